@@ -1,0 +1,375 @@
+package hal8999.blocks;
+
+import hal8999.core.state.EmulatorCore;
+import hal8999.font.Log;
+
+import java.io.File;
+
+public abstract class EmulatorThread implements Runnable{
+	private boolean pauseFlag;					// this is used to assess the pause state of the system
+	protected boolean fastForward;				// this is used by the system to assess whether the user wants to
+												// fast-forward or not
+	protected int speed;
+	public KeyboardInput display;
+	public AbstractTapeDeck[] banks;
+	public PrinterOutput cartridge;
+	public PaletteLoader input;
+	protected Machine outputA;
+	protected Machine outputB;
+	protected SoundDriver hostListener;
+	private int[][][] buffers;
+
+	private int[] selectedSlots = {0,-1,-1,-1};
+	private boolean[] readyFlags;
+	private int toggleMaskA;
+	private int toggleMaskB;
+	
+	protected EmulatorCore core;
+	private Thread thread;
+	protected boolean running; // this is used to determine whether the emulator has already started
+	protected boolean stopRequested;
+	private boolean idle;
+	private int sleepMillis;
+	private boolean firstRun = true;			// this is used to determine whether the system was just initialised
+
+	public static final void sendOutput(Machine machine){
+		String name = EmulatorCore.machineNames[machine.getId()];
+		Log.log(9,name, machine.getText(), true);
+	}
+	public EmulatorThread(ConfigReader config){
+		pauseFlag = config.clearFlag;
+		fastForward = false;
+		speed = config.doublerKnob.value;
+		buffers = config.indexTable;
+		readyFlags = new boolean[]{true,true,true,true};
+		toggleMaskA = config.tuneKnob.value;
+		toggleMaskB = config.traceKnob.value;
+		stopRequested = true;
+		sleepMillis = 10;
+	}
+
+	public abstract RelayDriver getHost();
+
+	public void configure(ConfigReader config, SoundDriver listener){
+		hostListener = listener;
+		setSlot(1, config.pitchKnob.value);
+		setSlot(2, config.speedKnob.value);
+		setSlot(3, config.ampKnob.value);
+	}
+
+	public final void connectOutputs(Machine objA, Machine objB){
+		if(firstRun)
+			objA.setLocked(input.pick(!firstRun));
+		else
+			objA.setFlag(input.pick(!firstRun));
+
+		outputA = objA;
+		outputB = objB;
+	}
+	private void disconnect(){
+		outputA = null;
+		outputB = null;
+	}
+	public final boolean reset(){
+		return resetWith(pauseFlag);
+	}
+	public final boolean resetWith(boolean hold){
+		boolean result = false;
+		if(running){
+			waitIdle();
+			applyReset(hold);
+			result = core.reset();
+		}
+		return result;
+	}
+	protected abstract void applyReset(boolean hold);
+
+	public final void waitIdle(){
+		if(!running) return;
+		stopRequested = false;
+		try{
+			while(!idle) Thread.sleep(10);
+		}
+		catch(final InterruptedException exc){
+			Log.error(null, exc);
+		}
+	}
+
+	public final void resume(){
+		setLatency(10);
+	}
+
+	public final void exit(){
+		waitIdle();
+		running = false;
+		stopRequested = true;
+		try{
+			while(isRunning()) Thread.sleep(10);
+		}
+		catch(final InterruptedException exc){
+			Log.error(null, exc);
+		}
+	}
+
+	protected abstract void onStop();
+
+	public final boolean pollIdle(){
+		if(idle) return core.isActive();
+		if(core.needsWait()) waitIdle();
+		return true;
+	}
+
+	public final boolean queryCore(int flags){ return core.query(flags); }
+	public final void setLatency(int delay){
+		sleepMillis = delay;
+
+		if(running && !core.canSleep() && !stopRequested){
+			stopRequested = true;
+		}
+	}
+	public final int setSpeed(int value){
+		waitIdle();
+		speed = value;
+		return value;
+	}
+
+	public final boolean toggleFastForward(){
+		waitIdle();
+		fastForward = !fastForward;
+		return fastForward;
+	}
+
+	public final boolean togglePause(){
+		pauseFlag = !pauseFlag;
+		return pauseFlag;
+	}
+
+	public final File exportFile(int flag, File path){
+		waitIdle();
+		File result = input.paletteFile(flag,path);
+		if(!running && outputA != null) outputA.setLocked(input.pick(running));
+		return result;
+	}
+	public final int selectBank(int index){
+		waitIdle();
+		input.select(index);
+		if(!running && outputA != null) outputA.setLocked(input.pick(running));
+		return index;
+	}
+
+	public final boolean hasInput(){ return PaletteLoader.supportsPalette(); }
+	public final void loadFile(File filename){ input.loadFile(filename); }
+	public final void loadFileRange(File filename, int start, int length){ input.showFile(filename,start,length); }
+	public final Machine getDisplay(){ return display; }
+	public final void refreshDisplay(){ display.setEnabled(true); }
+
+
+	public final File getBankFile(int unit,File infile){
+		waitIdle();
+		return display.loadKeymap(unit,infile);
+	}
+	public final String getDisplayName(){ return display.getFileName(); }
+	public final File getFileFor(File path){
+		waitIdle();
+		return display.loadKeyboard(path);
+	}
+	public final void setTitle(String message){
+		waitIdle();
+		display.feedText(message);
+	}
+	public final void setDisplayMode(int mode){ display.setType(mode); }
+	public File resolveDirectory(File infile){
+		if(infile.isFile()) return infile;
+		else return infile.getParentFile();
+	}
+	public final boolean isDisplayReady(){ return display.toggleAutoBlaster(); }
+	public final boolean hasFeature(int i){ return display.enableBlaster(i); }
+	public final String getBankName(int bank, boolean abbrev){ return banks[bank].getLabel(abbrev); }
+	public final File readBankFile(int bank, File filename, int offset){
+		waitIdle();
+		return banks[bank].open(filename,offset);
+	}
+	public final File writeBankFile(int bank, File directory){
+		waitIdle();
+		return banks[bank].openRecordFile(directory);
+	}
+	public final String getBankPath(int deck, boolean mode){ return banks[deck].getFileName(mode); }
+	public final String[] getBankDetails(int deck){ return banks[deck].getDetailLines(); }
+
+	public final String getKeymapLabel(int unit, int flags){
+		switch(flags){
+			case 0: return banks[unit].getKeymapName();
+			case 1: return banks[unit].getPanelName();
+			default: return null;
+		}
+	}
+	public final void setBankOption(int unit, int value){
+		waitIdle();
+		banks[unit].seek(value);
+	}
+	public final void resetBank(int deck){ banks[deck].toggleMonitor(); }
+	public final boolean isBankActive(int unit){ return banks[unit].toggleAutoMonitor(); }
+	public final File getCartridgeFile(File filename){
+		waitIdle();
+		return cartridge.setLogFile(filename);
+	}
+	public final String getCartridgeName(){
+		if(cartridge.logPath == null) return null;
+		else return new File(cartridge.logPath).getName();
+	}
+	public final boolean setSlot(int unit, int index){
+		boolean pending = true;
+		if(index == -1) return true;
+		if(index != selectedSlots[unit]){
+			waitIdle();
+			readyFlags[unit] = false;
+			readyFlags[0] = false;
+			selectedSlots[unit] = index;
+			hostListener.createSound(unit, index, buffers[unit][index]);
+			readyFlags[unit] = true;
+			readyFlags[0] = readyFlags[1] && readyFlags[2] && readyFlags[3];
+			pending = false;
+		}
+		return pending;
+	}
+	public final void writeByte(int unit, int index, int value){
+		buffers[unit][selectedSlots[unit]][index] = value;
+		hostListener.setParam(unit, index, value);
+	}
+	public final int readByte(int slot, int index){
+		return buffers[slot][selectedSlots[slot]][index];
+	}
+	public final String getMemoryLabel(int a, int b){
+		String text = hostListener.getLabel(a,b);
+		return text;
+	}
+	public final String resolveName(int slot, String str){
+		if(str != null) return str;
+		String text = hostListener.getStatus(slot);
+		return text;
+	}
+	public final void notifyFlush(int slot){
+		hostListener.setLevel(slot);
+	}
+	public boolean supportsSave(){ return false; }
+	public abstract void onFrame();
+	public abstract void onBoot();
+
+	public abstract File getSaveFile(File f);
+	public abstract File getStateFile(File f);
+
+	public final File resolveSavePath(File path){ return core.resolvePath(path); }
+	public final String getCoreName(){ return core.getName(); }
+
+	private boolean tickCore(int bit, boolean state){
+		boolean result = core.tick(bit,state);
+		if(core.needsFlush()){
+			waitIdle();
+			core.flush();
+		}
+		return result;
+	}
+	public final void setCoreOption(int index){ core.setOption(index); }
+	public final EmulatorCore getCore(){ return core; }
+	public final void setPaths(String[] defaults, String[] customs){
+		core.setPaths(0,defaults);
+		core.setPaths(1,customs);
+	}
+	public final boolean toggleOption(int bit){
+		int mask = (1 << bit);
+		boolean state = ((toggleMaskA ^ mask) & mask) == 0;
+
+		switch(bit){
+			case 0: state = tickCore(0,state); break;
+			case 1: state = tickCore(1,state); break;
+
+		}
+		if(state) toggleMaskA &= ~mask;
+		else toggleMaskA |= mask;
+		return state;
+	}
+	private boolean applyToggle(int bit, boolean enabled){
+		switch(bit){
+			case 0:
+				display.setVisible2(enabled);
+				break;
+			case 1:
+				core.setPaused(enabled);
+				break;
+			default:
+				enabled = false;
+				break;
+		}
+		return enabled;
+	}
+	public final boolean toggleMask(int index){
+		int mask = 1 << index;
+		boolean mode = ((toggleMaskB ^ mask) & mask) == 0;
+		if(mode = applyToggle(index,mode)) toggleMaskB &= ~mask;
+		else toggleMaskB |= mask;
+		return mode;
+	}
+	public final void refreshAll(){
+		int index = 7;
+		for(int mask = (1 << index); mask != 0; mask >>>= 1, index--){
+			if((toggleMaskB & mask) == 0)
+				applyToggle(index,true);
+		}
+	}
+	private boolean isRunning(){
+		if ((thread != null) && thread.isAlive()){
+			return true;
+		}
+		return false;
+	}
+	public final void start(){
+		if(isRunning()) return;
+		// Start a new thread
+		thread = new Thread(this);
+		thread.start();
+	}
+	public final void run(){
+		try{
+			boolean initial = firstRun;
+			onStart();
+			running = true;
+			if(firstRun){
+				Thread.sleep(250);
+			}
+			while(running){
+				runFrame(firstRun);
+				firstRun = false;
+				hostListener.stop();
+				if(banks != null){
+					for(int i = 0; i < banks.length; i++){
+						if(banks[i] != null) banks[i].close();
+					}
+				}
+				if(cartridge != null) cartridge.close();
+				idle = true;
+				core.prepareRun();
+				// wait until running is allowed again and all sound slots are ready
+				while(true){
+					if(stopRequested && readyFlags[0]){
+						Thread.sleep(sleepMillis);
+						if(stopRequested && readyFlags[0]){
+							idle = false;
+							break;
+						}
+					}
+					Thread.sleep(10);
+				}
+			}
+		}
+		catch(final InterruptedException exc){
+			Log.error("VM Thread", exc);
+		}
+		finally{
+			hostListener.exit();
+			onStop();
+			disconnect();
+		}
+	}
+	protected abstract void runFrame(boolean boot) throws InterruptedException;
+	protected abstract void onStart();
+}

@@ -1,0 +1,47 @@
+package hal8999.font;
+
+final class HeadTableWriter extends TaggedTable {
+    private int indexToLocFormat = 0;
+    
+    static {
+        String[] locFormats = {"0 (short format)", "1 (long format)"};
+        String[] macStyles = {"bold", "italic", "underline", "outline", "shadow", "condensed (narrow)", "extended"};
+    }
+    
+    static boolean isHead( int tag ) { return ( tag == 1751474532 ); }   // 'head'
+    
+    HeadTableWriter( FontHeader map, int offset, FontData fontData ) {
+        super(1751474532, offset, 54);   // 'head'
+        writeInt( 0x10000 );  
+        writeInt( fontData.fontRevision );
+        writeInt( indexToLocFormat );
+        writeInt( 0x5F0F3CF5 );
+        writeShort( 0 );        
+        writeShort( fontData.unitsPerEm);
+        writeLong( fontData.created );
+        writeLong( fontData.modified);
+        
+        writeShort( map.xMin );
+        writeShort( map.yMin );
+        writeShort( map.xMax );
+        writeShort( map.yMax );
+        writeShort(  0  );
+        writeShort( 8 );
+        writeShort( 2 ); 
+        writeShort( map.locFormat );   
+        writeShort( 0 );        
+        close();
+    }
+    
+    final int contentLength() {
+        return super.contentLength()-indexToLocFormat;
+    }
+    
+    final int writeTable( int[] data, int offset, FontHeader map ) {
+        indexToLocFormat = map.checkSumAdjustment;
+        pos=8;
+        writeInt(indexToLocFormat);
+        return super.writeTable(data,offset,map);
+    }
+    
+}

@@ -1,0 +1,73 @@
+package hal8999.j68.machine;
+
+import hal8999.blocks.Device;
+import hal8999.blocks.PrinterOutput;
+import hal8999.j68.peripheral.NullPia;
+import hal8999.j68.peripheral.Printer;
+
+/**
+ * I/Oポートを扱うクラス。
+ */
+public final class IoPort extends PrinterOutput implements Device {
+    private int latch;
+    private boolean pending;
+    private int cursor;
+
+    private Printer portF;
+    private NullPia queue;
+
+
+    public IoPort() {
+        close();
+    }
+
+    public final Device setTarget(Device device) {
+        if (device instanceof NullPia) {
+            queue = (NullPia) device;
+        } else {
+            portF = (Printer) device;
+            cursor = 0;
+        }
+        return device;
+    }
+
+    public final void setDepth(int param) {
+
+        queue.write(param);
+    }
+
+    public final int getDepth(int param) {
+
+        return param;
+    }
+
+    public final int getWidth() {
+
+        return queue.read();
+    }
+
+    public final void setWidth(int param) {
+
+        latch = param;
+
+        {
+            if (!pending) pending = true;
+            {
+                pending = false;
+
+                writeByte(latch);
+            }
+        }
+    }
+
+    public final int getHeight(int param) {
+        if ((param & 59) == 40) {
+
+            param &= 63;
+            param |= (active ? 1 << 7 : 0);
+        }
+        return param;
+    }
+
+
+}

@@ -1,0 +1,413 @@
+package hal8999.j68.machine;
+
+import hal8999.blocks.AbstractTapeDeck;
+import hal8999.blocks.ConfigReader;
+import hal8999.blocks.EmulatorThread;
+import hal8999.blocks.RelayDriver;
+import hal8999.blocks.SoundDriver;
+import hal8999.core.state.EmulatorCore;
+import hal8999.core.state.Mc6800Cpu;
+import hal8999.font.Log;
+import hal8999.font.OptionList;
+import hal8999.j68.MachineConfig;
+import hal8999.j68.memory.BankedMemory;
+import hal8999.j68.memory.MemoryBase;
+import hal8999.j68.memory.MemoryMap;
+import hal8999.j68.memory.MemoryMap2;
+import hal8999.j68.memory.SystemMemory;
+import hal8999.j68.tile.CrtRenderer;
+import hal8999.j68.tile.TileRenderer;
+
+import java.io.File;
+
+/**
+ * MB-6880シリーズのマシン再現
+ */
+public final class Machine extends EmulatorThread {
+    private KeyState keyState;
+    private Tape timer;
+    private CrtRenderer waveform;
+    private Mc6800Cpu sound;
+    private MemoryBase cpu;
+    private IoPort ioPort;
+
+    private boolean cpuEnabled;
+    private int cycleCounter;
+
+    private int flags;
+    private boolean powerOnFail;
+    private boolean pendingStop;
+
+    public Machine(MachineConfig parent) {
+        super(parent);
+
+
+        flags = parent.flags;
+
+
+        AbstractTapeDeck deck1 = new PcmCassette(parent);
+
+
+        keyState = new KeyState();
+        int[] video = new int[0x10000];
+
+        ioPort = new IoPort();
+        AbstractTapeDeck[] decks = {deck1};
+        switch (parent.model) {
+            default:
+
+                timer = new Tape(parent, this);
+                waveform = new CrtRenderer(parent, keyState, video);
+                cpu = new SystemMemory(parent, keyState, video, waveform, timer, ioPort, deck1);
+
+                break;
+
+
+            case 1:
+
+                timer = new Tape(parent, this);
+                waveform = new CrtRenderer(parent, keyState, video);
+                cpu = new MemoryMap2(parent, keyState, video, waveform, timer, ioPort, deck1);
+                break;
+
+            case 2:
+                timer = new Tape(parent, this);
+                waveform = new CrtRenderer(parent, keyState, video);
+                cpu = new BankedMemory(parent, keyState, video, waveform, timer, ioPort, deck1);
+                break;
+            case 3:
+
+                timer = new Tape(parent, this);
+                waveform = new TileRenderer(parent, keyState, video);
+                cpu = new MemoryMap(parent, keyState, video, (TileRenderer) waveform, timer, ioPort, deck1);
+                break;
+
+        }
+
+
+        powerOnFail = parent.failsPowerOnReset();
+
+
+        sound = new Mc6800Cpu(keyState, cpu);
+
+
+        core = new EmulatorCore(sound, cpu, "j68", "HD46800 ");
+
+        // 有効なデッキを2スロットずつ割り当て、残りのスロットは空にする
+        int count = decks.length;
+        for (int i = 0; i < decks.length; i++) {
+            if (decks[i] == null) count--;
+        }
+        if (count == 0) {
+            parent.deviceSlots = null;
+        } else {
+            int index = 0;
+            for (int slot = 0; slot < parent.deviceSlots.length; slot += 2) {
+                if (index < decks.length && decks[index] != null) {
+                    decks[index].bind(parent, index);
+                } else {
+                    parent.deviceSlots[slot] = null;
+                    parent.deviceSlots[slot + 1] = null;
+                }
+                index++;
+            }
+        }
+        clockUnit = timer;
+        display = waveform;
+        banks = decks;
+        ioUnit = ioPort;
+    }
+
+    public final RelayDriver getHost() {
+        return cpu.getTape();
+    }
+
+    public final void configure(ConfigReader dataSource, SoundDriver soundDriver) {
+        cpuEnabled = soundDriver.isEnabled();
+
+        super.configure(dataSource, soundDriver);
+    }
+
+    protected final void applyReset(boolean resetData) {
+        Log.println(resetData ? "RESET.clear" : "RESET");
+        pendingStop = false;
+        timer.setEnabled(false);
+
+        if (banks != null) {
+            for (int i = 0; i < banks.length; ++i) {
+                if (banks[i] != null) banks[i].reset();
+            }
+        }
+
+        waveform.resetVideo(resetData);
+        sound.reset();
+
+        ioPort.close();
+
+        hostListener.resetAll(resetData);
+        cpu.setEnabled(resetData);
+    }
+
+    protected final void onStop() {
+        waveform.exit();
+        timer.exit();
+    }
+
+    protected final void onStart() {
+        timer.setEnabled(tapeEnabled);
+    }
+
+    /**
+     * 1フレーム分の動作を行う。
+     */
+    protected final void runFrame(boolean resetData) throws InterruptedException {
+        boolean fastForward = this.fastForward;
+        int speed = this.speed;
+
+        boolean cycleExact = core.isCycleExact();
+
+
+        if (resetData) {
+            if (powerOnFail) Log.message("PowerON-RESET", "Failed");
+            else sound.reset();
+        }
+
+        waveform.attach(outputA);
+        cpuEnabled = hostListener.isRunning();
+
+
+        if (cycleExact) {
+            if (!cpuEnabled || fastForward) {
+                hostListener.start(fastForward);
+
+                for (; ; ) {
+                    if (cycleCounter >= 80486) {
+
+                        cycleCounter -= 80486;
+                        hostListener.throttle(fastForward);
+                        timer.clockPulse();
+                    }
+
+                    if (speed == 0) {
+                        cycleCounter += hostListener.advance(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    } else if (speed > 0) {
+                        cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    } else {
+                        cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    }
+                }
+            } else {
+                for (; ; ) {
+                    if (cycleCounter >= 80486) {
+
+                        cycleCounter -= 80486;
+                        hostListener.execute();
+                        timer.clockPulse();
+                    }
+
+                    if (speed == 0) {
+                        cycleCounter += hostListener.getPosition(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    } else if (speed > 0) {
+                        cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    } else {
+                        cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        if (core.isFrameDone() || !frameRunning) break;
+                    }
+                }
+            }
+            this.frameRunning = false;
+        } else {
+            if (!cpuEnabled || fastForward) {
+                hostListener.start(fastForward);
+
+                if (cycleCounter >= 80486) {
+
+                    cycleCounter -= 80486;
+                    hostListener.throttle(fastForward);
+                    timer.clockPulse();
+                }
+
+                while (frameRunning) {
+                    do {
+                        if (speed == 0) {
+                            cycleCounter += hostListener.advance(waveform.clock(sound.step() + MemoryBase.getFlags()));
+                        } else if (speed > 0) {
+                            cycleCounter += hostListener.advance(waveform.clock((sound.step() >>> speed) + MemoryBase.getFlags()));
+                        } else {
+                            cycleCounter += hostListener.advance(waveform.clock((sound.step() << -speed) + MemoryBase.getFlags()));
+                        }
+                    } while (cycleCounter < 80486);
+                    cycleCounter -= 80486;
+                    hostListener.throttle(fastForward);
+                    timer.clockPulse();
+                }
+
+            } else {
+                if (cycleCounter >= 80486) {
+
+                    cycleCounter -= 80486;
+                    hostListener.execute();
+                    timer.clockPulse();
+                }
+
+                while (frameRunning) {
+                    do {
+                        if (speed == 0) {
+                            cycleCounter += hostListener.getPosition(waveform.clock(sound.step() + MemoryBase.getFlags()));
+                        } else if (speed > 0) {
+                            cycleCounter += hostListener.getPosition(waveform.clock((sound.step() >>> speed) + MemoryBase.getFlags()));
+                        } else {
+                            cycleCounter += hostListener.getPosition(waveform.clock((sound.step() << -speed) + MemoryBase.getFlags()));
+                        }
+                    } while (cycleCounter < 80486);
+                    cycleCounter -= 80486;
+                    hostListener.execute();
+                    timer.clockPulse();
+                }
+            }
+        }
+    }
+
+    public final boolean isCpuEnabled() {
+        return cpuEnabled;
+    }
+
+    public final void handleTrigger(boolean isPushed, boolean isRelease) {
+        if (!running) return;
+        if (pendingStop) {
+            if (isRelease) keyState.releaseKey();
+            else cpu.setRomEnabled(true);
+            setSuspended(false);
+            resume();
+        } else {
+            if ((isPushed) && (isRelease)) {
+                pendingStop = true;
+                waitIdle();
+            } else {
+                if (isRelease) return;
+                cpu.setRomEnabled(isPushed);
+            }
+        }
+    }
+
+    /**
+     * 指定ビットの ON/OFF を反転する。
+     *
+     * @return ビットが0になったら true
+     */
+    public final boolean toggleFlag(int index) {
+
+        int bit;
+        flags ^= (bit = (1 << index)); //XOR
+        return ((flags & bit) == 0);
+
+    }
+
+    public final boolean hasWaveform() {
+
+        return waveform.hasStatus();
+    }
+
+    public final File resolveDirectory(File file) {
+
+        waitIdle();
+        Log.info("FullChar Patch", file.getName());
+        String str1 = file.getName().toUpperCase();
+        File ret;
+        if (str1.endsWith(".ASM")) {
+            ret = cpu.saveDumpAlt(file);
+        } else if (str1.endsWith(".HEX")) {
+            ret = cpu.saveDump(file);
+        } else if (str1.endsWith(".MOT") || (str1.endsWith(".S"))) {
+            ret = cpu.loadDump(file);
+        } else {
+            Log.message(null, file.getPath());
+            ret = file.getParentFile();
+        }
+        if (ret.isFile()) core.refresh();
+        return ret;
+    }
+
+    public final boolean supportsSave() {
+        return true;
+    }
+
+    public final void onFrame() {
+        waitIdle();
+        Log.message("Util:1", "デバッガ(メモリエディタ)をご利用ください");
+    }
+
+    public final void onBoot() {
+        waitIdle();
+        cpu.printMemoryMap();
+    }
+
+    public final File getSaveFile(File file) {
+        waitIdle();
+        File ret;
+
+        ret = cpu.saveDump(file);
+
+        core.refresh();
+        return ret;
+    }
+
+    public final File getStateFile(File file) {
+        waitIdle();
+
+        File ret;
+
+        ret = cpu.loadDump(file);
+
+        core.refresh();
+        return ret;
+    }
+
+    public static final OptionList createOptionList(int optCode) {
+        OptionList list = null;
+
+        switch (optCode) {
+            case 8:
+                list = new OptionList(
+                        new String[]{"x1/4", "x1/2", "x1", "x2", "x4", "x8", "x16", "x32", "x64"}, (byte) 0);
+                break;
+
+            case 9:
+
+                list = new OptionList(new String[]{"Debug : Main CPU [#1]", null}, null, 0xff);
+                break;
+
+            case 10:
+                list = new OptionList(new String[]{"Trace : GUI Thread - Keycode", "Trace : DEBUGGER - Register", null, null, null, null}, null,
+                        0xff);
+                break;
+
+            case 11:
+
+                list = new OptionList();
+                break;
+        }
+
+        return list;
+    }
+
+    public static final OptionList createMapOptions(int optCode, int optVal) {
+        OptionList ret = null;
+        switch (optCode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                ret = new OptionList(new String[]{null, null, null, null, null, null, null}, null, 0xfffff);
+                ret.select(0xffff | optVal);
+                return ret;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package hal8999.j68.peripheral;
+
+import hal8999.blocks.Machine;
+import hal8999.font.Log;
+
+public class NullBus implements Machine
+{
+	NullBus()
+	{
+	}
+
+	public NullBus(byte variant) {
+		Log.info("BUS", "== Null Board ==");
+	}
+	
+	@Override
+	public void		write(int a, int v)
+	{
+	}	
+	@Override
+	public int		read(int a, int v)
+	{
+		return v;
+	}
+	@Override
+	public void		setEnabled(boolean on)
+	{
+	}
+	@Override
+	public int		getVolume()
+	{
+		return 0;
+	}
+	@Override
+	public int		getSpeed()
+	{
+		return 0;
+	}
+	@Override
+	public int		getLevel()
+	{
+		return 0;
+	}
+	@Override
+	public void		setRange(int index, int level)
+	{
+	}
+	@Override
+	public String	formatValue(int index)
+	{
+		return null;
+	}
+
+
+	@Override
+	public final String	getTitle()
+	{
+		return "BUS : == NC ==";
+	}
+}
