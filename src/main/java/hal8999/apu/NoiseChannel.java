@@ -54,7 +54,7 @@ public final class NoiseChannel {
 			
 			switch(regIndex) {
 				case 0: {
-					int chdata = regs[0] = regs[0] & 960 | data & 15;
+					int chdata = regs[0] = regs[0] & 1008 | data & 15;
 					setPeriod(0, chdata);
 					break;
 				}
@@ -63,7 +63,7 @@ public final class NoiseChannel {
 					break;
 				}
 				case 2: {
-					int chdata = regs[1] = regs[1] & 960 | data & 15;
+					int chdata = regs[1] = regs[1] & 1008 | data & 15;
 					setPeriod(1, chdata);
 					break;
 				}
@@ -72,7 +72,7 @@ public final class NoiseChannel {
 					break;
 				}
 				case 4: {
-					int chdata = regs[2] = regs[2] & 960 | data & 15;
+					int chdata = regs[2] = regs[2] & 1008 | data & 15;
 					setPeriod(2, chdata);
 					break;
 				}
