@@ -6,165 +6,319 @@ import java.io.File;
 
 public interface Machine {
 
-  void fillPixels(int buffer[], int length);
+  default void fillPixels(int buffer[], int length) {
+    throw new UnsupportedOperationException();
+  }
 
-  void fillPixelsFlag(int buffer[], int length,
-      boolean longType);
+  default void fillPixelsFlag(int buffer[], int length,
+      boolean longType) {
+    throw new UnsupportedOperationException();
+  }
 
-  void exit();
+  default void exit() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setLevel(int value);
+  default void setLevel(int value) {
+    throw new UnsupportedOperationException();
+  }
 
-  void reset2();
+  default void reset2() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setPair(int position, int count);
+  default void setPair(int position, int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setMode(int position);
+  default void setMode(int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setSpeed(int value);
+  default void setSpeed(int value) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setVolume(int value);
+  default void setVolume(int value) {
+    throw new UnsupportedOperationException();
+  }
 
-  void loadScript(File file);
+  default void loadScript(File file) {
+    throw new UnsupportedOperationException();
+  }
 
-  void saveFile(File file, int pageSize, int dumpSize);
+  default void saveFile(File file, int pageSize, int dumpSize) {
+    throw new UnsupportedOperationException();
+  }
 
-  void copyFrom(Machine file);
+  default void copyFrom(Machine file) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setEnabled(boolean flag);
+  default void setEnabled(boolean flag) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getVolume();
+  default int getVolume() {
+    throw new UnsupportedOperationException();
+  }
 
-  int getSpeed();
+  default int getSpeed() {
+    throw new UnsupportedOperationException();
+  }
 
-  int getLevel();
+  default int getLevel() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setRange(int position, int buttonCode);
+  default void setRange(int position, int buttonCode) {
+    throw new UnsupportedOperationException();
+  }
 
-  String formatValue(int value);
+  default String formatValue(int value) {
+    throw new UnsupportedOperationException();
+  }
 
-  String getTitle();
+  default String getTitle() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isSet(int note);
+  default boolean isSet(int note) {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isActive(int index);
+  default boolean isActive(int index) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setBank(int index);
+  default void setBank(int index) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setChannel(int channel);
+  default void setChannel(int channel) {
+    throw new UnsupportedOperationException();
+  }
 
-  void clearBank();
+  default void clearBank() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isMuted(int type);
+  default boolean isMuted(int type) {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isReady();
+  default boolean isReady() {
+    throw new UnsupportedOperationException();
+  }
 
-  String getName();
+  default String getName() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isBusy();
+  default boolean isBusy() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isOpen();
+  default boolean isOpen() {
+    throw new UnsupportedOperationException();
+  }
 
-  String getLabel();
+  default String getLabel() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setTone(int position, int buttonCode);
+  default void setTone(int position, int buttonCode) {
+    throw new UnsupportedOperationException();
+  }
 
-  String formatTone(int position, int count);
+  default String formatTone(int position, int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getId();
+  default int getId() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setNames(String names[]);
+  default void setNames(String names[]) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setVisible2(boolean visible);
+  default void setVisible2(boolean visible) {
+    throw new UnsupportedOperationException();
+  }
 
   /**
    * 文字列を返します。
    */
-  String getText();
+  default String getText() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setLocked(boolean flag);
+  default void setLocked(boolean flag) {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isLocked();
+  default boolean isLocked() {
+    throw new UnsupportedOperationException();
+  }
 
-  int findIndex(String name, int position);
+  default int findIndex(String name, int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setRect(int position, int count, int width, int length);
+  default void setRect(int position, int count, int width, int length) {
+    throw new UnsupportedOperationException();
+  }
 
-  void refresh();
+  default void refresh() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setCursor2(int index);
+  default void setCursor2(int index) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getCursor();
+  default int getCursor2() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean setFlag(boolean flag);
+  default boolean setFlag(boolean flag) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getCommand();
+  default int getCommand() {
+    throw new UnsupportedOperationException();
+  }
 
-  int getPosition();
+  default int getPosition() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isDirty();
+  default boolean isDirty() {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean isEmpty();
+  default boolean isEmpty() {
+    throw new UnsupportedOperationException();
+  }
 
-  int getCount(int command);
+  default int getCount(int command) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getAt(int position, int count);
+  default int getAt(int position, int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  int appendTo(StringBuffer sb, int array[], int length, int position);
+  default int appendTo(StringBuffer sb, int array[], int length, int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  int indexOfString(String hex);
+  default int indexOfString(String hex) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getStep(int command);
+  default int getStep(int command) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getBank(int command);
+  default int getBank(int command) {
+    throw new UnsupportedOperationException();
+  }
 
-  int[] lookupArray(String buffer, int count, int current, int height);
+  default int[] lookupArray(String buffer, int count, int current, int height) {
+    throw new UnsupportedOperationException();
+  }
 
-  int[][] getTable();
+  default int[][] getTable() {
+    throw new UnsupportedOperationException();
+  }
 
-  String[] getNames();
+  default String[] getNames() {
+    throw new UnsupportedOperationException();
+  }
 
-  int indexOfValue(int array[], int length);
+  default int indexOfValue(int array[], int length) {
+    throw new UnsupportedOperationException();
+  }
 
-  boolean matchValues(int key, int array[], int length, int position);
+  default boolean matchValues(int key, int array[], int length, int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  int saveState(String name, int mRegisters[], int buffer, File addr,
-      int position);
+  default int saveState(String name, int mRegisters[], int buffer, File addr,
+      int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  String formatArray(int array[], int length, int level, int width,
-      int position);
+  default String formatArray(int array[], int length, int level, int width,
+      int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  int parseInto(int array[], String sb, int position);
+  default int parseInto(int array[], String sb, int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setDepth(int count);
+  default void setDepth(int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getDepth(int position);
+  default int getDepth(int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getWidth();
+  default int getWidth() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setWidth(int count);
+  default void setWidth(int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  int getHeight(int position);
+  default int getHeight(int position) {
+    throw new UnsupportedOperationException();
+  }
 
-  void attachHandler(EditorPopupMenu h);
+  default void attachHandler(EditorPopupMenu h) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setSize2(int length, int count);
+  default void setSize2(int length, int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  void setValue(int count, Object value);
+  default void setValue(int count, Object value) {
+    throw new UnsupportedOperationException();
+  }
 
-  void pause();
+  default void pause() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setTimeout(int count);
+  default void setTimeout(int count) {
+    throw new UnsupportedOperationException();
+  }
 
-  void resume();
+  default void resume() {
+    throw new UnsupportedOperationException();
+  }
 
-  void start();
+  default void start() {
+    throw new UnsupportedOperationException();
+  }
 
-  void stop();
+  default void stop() {
+    throw new UnsupportedOperationException();
+  }
 
-  void save();
+  default void save() {
+    throw new UnsupportedOperationException();
+  }
 
-  void setFlags(int pos);
+  default void setFlags(int pos) {
+    throw new UnsupportedOperationException();
+  }
 
 
 }

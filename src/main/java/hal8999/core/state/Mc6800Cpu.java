@@ -1081,7 +1081,7 @@ public final class Mc6800Cpu implements Machine {
 		}
 	}
 
-	public final int getCursor() {
+	public final int getCursor2() {
 		if (debugging) {
 			int flags = interrupts.getStatus();
 			if (flags > 0) {
