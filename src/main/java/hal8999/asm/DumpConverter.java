@@ -159,7 +159,7 @@ public final class DumpConverter
                            {
                               dmpData[i] &= 0xFF;
 
-                              Log.toHex(dmpData[i], 1);
+                              Log.hex(dmpData[i], 1);
 
                               checkSum[0] += dmpData[i];
                               checkSum[1] += dmpData[i];
@@ -234,7 +234,7 @@ public final class DumpConverter
                                  {
                                     errorVerticalSum[0] ++;
                                     for (int k = 0; k < dumpSize; ++k)
-                                       Log.toHex(verticalSum[i][k], 1);
+                                       Log.hex(verticalSum[i][k], 1);
                                     Log.toHexDigits(verticalSum[i][dumpSize], charUnit);
                                  }
                               }
@@ -259,7 +259,7 @@ public final class DumpConverter
                                  for (int k = 0; k < dumpSize; ++k)
                                  {
                                     if ((verticalSum[hSumIndex][k] & 0xFF) != dmpData[k])
-                                       Log.toHex(verticalSum[hSumIndex][k], 1);
+                                       Log.hex(verticalSum[hSumIndex][k], 1);
                                  }
 
                                  if ((verticalSum[hSumIndex][dumpSize] & mask) == (dmpData[dumpSize] & mask))
@@ -301,7 +301,7 @@ public final class DumpConverter
                            else
                               address = dumpAddress =  dumpAddress + dumpSize  & 0xFFFF;
 
-                           String testString = "" + Log.toHex(address, 2) + addressLeft;
+                           String testString = "" + Log.hex(address, 2) + addressLeft;
 
                            int     count     = 0;
                            String  dataLeft  = "";
@@ -420,7 +420,7 @@ public final class DumpConverter
                            {
                               dmpData[i] &= 0xFF;
 
-                              testString += (" " + Log.toHex(dmpData[i] & 0xFF, 1));
+                              testString += (" " + Log.hex(dmpData[i] & 0xFF, 1));
                               data[address++] = dmpData[i] & 0xFF;
 
                               checkSum[0] += dmpData[i];
@@ -482,7 +482,7 @@ public final class DumpConverter
                               if (checkSum[hSumIndex] != dmpData[dumpSize])
                               {
                                  Log.toHexDigits(checkSum[hSumIndex], charUnit);
-                                 Log.toHex(dumpAddress, 2);
+                                 Log.hex(dumpAddress, 2);
                                  errorSum[hSumIndex]++;
                               }
 
@@ -493,8 +493,8 @@ public final class DumpConverter
                                  if (blockValue != hSum)
                                  {
                                     Log.toHexDigits(blockValue, charUnit);
-                                    Log.toHex(blockStart, 2);
-                                    Log.toHex(dumpAddress + dumpSize - 1, 2);
+                                    Log.hex(blockStart, 2);
+                                    Log.hex(dumpAddress + dumpSize - 1, 2);
                                     totalSumError++;
                                  }
                                  blockStart = dumpAddress + dumpSize;
@@ -517,11 +517,11 @@ public final class DumpConverter
 
             Log.repeat('0', charUnit);
             for (int k = 0; k < dumpSize; ++k)
-               Log.toHex(verticalSum[hSumIndex][k], 1);
+               Log.hex(verticalSum[hSumIndex][k], 1);
             Log.toHexDigits(verticalSum[hSumIndex][dumpSize], charUnit);
          }
 
-         String address = Log.toHex(startAddress, 2) + "-" + Log.toHex(dumpAddress + dumpSize - 1, 2);
+         String address = Log.hex(startAddress, 2) + "-" + Log.hex(dumpAddress + dumpSize - 1, 2);
       }
       catch (IOException e)
       {

@@ -197,7 +197,7 @@ final class MacroTable {
             int p = name.indexOf('#');
             if (p >= 0) {
                 return new StringBuffer(name.substring(0, p +
-                    1)).append(Log.toPaddedString(counter, 2)).
+                    1)).append(Log.pad('0', counter, 2)).
                     append(name.substring(p + 1)).toString();
             }
         }

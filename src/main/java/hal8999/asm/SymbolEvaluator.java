@@ -266,7 +266,7 @@ final class SymbolEvaluator {
 				bw.write("\t");
 			}
 
-			bw.write("\t0" + Log.toHex(this.value[i], 2) + "H\n");
+			bw.write("\t0" + Log.hex(this.value[i], 2) + "H\n");
 		}
 	}
 

@@ -80,7 +80,7 @@ public final class TapeImageWriter {
     boolean hasPack = !hasSource;
     String rangePart = !fullRange ? ("\t0x" + Long.toHexString(offset).toUpperCase()) : "";
     String lengthPart = !toEnd ? ("\t0x" + Long.toHexString(length - 1L).toUpperCase()) : "";
-    String addressPart = !hasPackFlag ? ("\taddress=0x" + Log.toHex(packFlag, 2)) : "";
+    String addressPart = !hasPackFlag ? ("\taddress=0x" + Log.hex(packFlag, 2)) : "";
     fileInfo = "*BIN\t" + fileName + rangePart + lengthPart + addressPart + (!hasPack ? ("\tname=" + sourceName) : "");
     BufferedInputStream fileStream = null;
     try {
@@ -183,9 +183,9 @@ public final class TapeImageWriter {
     output.write(58);
     output.write(0);
     output.write(0);
-    String addrRange = Log.toHex(headerAddr, 2) + "-" + Log.toHex(dataEnd - 1, 2);
+    String addrRange = Log.hex(headerAddr, 2) + "-" + Log.hex(dataEnd - 1, 2);
     if (dataEnd > 65535) {
-      addrRange = addrRange + "(" + Log.toHex(dataEnd - 1, 3) + ")";
+      addrRange = addrRange + "(" + Log.hex(dataEnd - 1, 3) + ")";
     }
     output.flushBlock(TapeStream.appendCodeWith("MONITOR", -1, TapeStream.bracket(addrRange)));
     output.addMark(-1);

@@ -62,8 +62,8 @@ final class CmapTableWriter extends TaggedTable {
                         if( (code=ix & 0xff)!=0 && (c=mapData[ix])!='\0' ) {
                             int gi=charGlyphs[code];
                             if( codeForChar[c]!=0 && codeForChar[c]!=code )
-                                Log.warn("u"+Log.toHex(c,2)
-                                        , "chr$(&h"+Log.toHex(codeForChar[c],1)+"), chr$(&h"+Log.toHex(code,1)+")");
+                                Log.warn("u"+Log.hex(c,2)
+                                        , "chr$(&h"+Log.hex(codeForChar[c],1)+"), chr$(&h"+Log.hex(code,1)+")");
                             glyphForChar[c]=gi;
                             codeForChar[c]=code;
                             if( gi!=0 ) Os2Table.fillCodeBits(map, c);

@@ -40,7 +40,7 @@ public final class OptionList {
 
         for( int i = 0; i < labels.length; i++ ) {
             value[ i ] = values[i];
-            labels[ i ] = prefix+Log.formatDigits( value[ i ]
+            labels[ i ] = prefix+Log.pad( ' ', value[ i ]
                                    , digits )+suffix;
             enabled[ i ] = true;
             if( value[ i ]==initialValue ) {
@@ -174,7 +174,7 @@ public final class OptionList {
      @param valueStr 選択値の文字列
      */
     public final boolean isInvalidValueString( String valueStr )
-    { int val; try { val=Log.parseValue(valueStr); } catch( NumberFormatException nfex ) { return true; }
+    { int val; try { val=Log.parseIndex(valueStr); } catch( NumberFormatException nfex ) { return true; }
     return isInvalid( val ); }
     /**
      整数文字列が解釈できない、または選択できない値なら true を返す

@@ -272,7 +272,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         setPreferredSize(new Dimension(436, 17 * rowCount));
         setSize(getPreferredSize());
 
-        rowHeader.resize(rowCount, offset);
+        rowHeader.setRows(rowCount, offset);
 
     }
 

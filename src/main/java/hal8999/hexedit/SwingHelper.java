@@ -317,9 +317,9 @@ public final class SwingHelper
 		}
 		catch (Exception e)
 		{
-			Log.logError("LookAndFeel",e);
+			Log.error("LookAndFeel",e);
 			UIManager.LookAndFeelInfo[] feels=UIManager.getInstalledLookAndFeels();
-			for (int i=0;i<feels.length;i++) Log.logMessage(null,feels[i].toString());
+			for (int i=0;i<feels.length;i++) Log.info(null,feels[i].toString());
 		}
 	}
 
@@ -385,7 +385,7 @@ public final class SwingHelper
 
 	public static FileFilter createFilter(String description,String extension)
 	{
-		return new SuffixFileFilter(description,extension);
+		return new ExtensionFileFilter(description,new String[]{extension});
 	}
 
 

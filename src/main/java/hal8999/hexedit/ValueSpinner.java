@@ -24,6 +24,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.plaf.basic.BasicArrowButton;
 
 public final class ValueSpinner extends JPanel
 	implements ActionListener, FocusListener, MouseWheelListener, DocumentListener
@@ -61,12 +62,12 @@ public final class ValueSpinner extends JPanel
 		this.textField.getDocument().addDocumentListener(this);
 
 		//create spinner button
-		this.decButton = new ArrowButton(SwingConstants.NORTH);
+		this.decButton = new BasicArrowButton(SwingConstants.NORTH);
 		this.decButton.setActionCommand("dec");
 		this.decButton.addActionListener(this);
 
 		//create spinner button
-		this.incButton = new ArrowButton(SwingConstants.SOUTH);
+		this.incButton = new BasicArrowButton(SwingConstants.SOUTH);
 		this.incButton.setActionCommand("inc");
 		this.incButton.addActionListener(this);
 
@@ -157,7 +158,7 @@ public final class ValueSpinner extends JPanel
 		if(this.textField.isEnabled())
 		{
 			this.displayValue = value;
-			this.textField.setText("0x"+ Log.toHex(this.displayValue, 1));
+			this.textField.setText("0x"+ Log.hex(this.displayValue, 1));
 			this.textField.setFont(this.displayValue==this.value? this.dialogFont : this.monoFont);
 		}
 		else this.textField.setText("");
