@@ -890,7 +890,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			if(r!=null){
 				try{r.close();
 				}catch(IOException e){
-					Log.logError(null,e);
+					Log.error(null,e);
 				}
 			}
 		}
@@ -1146,7 +1146,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		desk .core.exit();
 		if(desk.fullScreenActive)desk.toggleFullScreen();
 		if(desk.cachedImage!=null)desk.cachedImage.flush();
-		Log.print("*** bye ***\n");
+		Log.shutdown("*** bye ***\n");
 	}
 	private File loadIndexedFile(int index,File selection){
 		flushTyper();
@@ -1294,7 +1294,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		switch(mode){
 			case 0:
 			this.trace=active;
-			Log.flag("GUI Thread[TRACE]",trace);
+			Log.logFlag("GUI Thread[TRACE]",trace);
 			if(this.trace){
 				Log.info(null,"--------------------");
 				Log.info(null," SHIFT_MASK     = "+InputEvent.SHIFT_MASK    );
@@ -1741,9 +1741,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 					return;
 				}
 			}catch(UnsupportedFlavorException e){
-				Log.logError(null,e);
+				Log.error(null,e);
 			}catch(IOException e){
-				Log.logError(null,e);
+				Log.error(null,e);
 			}
 			dtde.rejectDrop();
 		}
@@ -2246,7 +2246,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}
 		}
 		
-		if(suppress)Log.notice(null,"'"+actionCommand+"' Command Not Found");
+		if(suppress)Log.showNotice(null,"'"+actionCommand+"' Command Not Found");
 		
 		// resume process if not paused
 		if(!keepPaused)desk.core.resume();

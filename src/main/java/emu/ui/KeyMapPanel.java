@@ -144,7 +144,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 				if (sx < 0) sx = e_sx;
 				if (sy < 0) sy = e_sy;
 				if ((gi = grid.add(sx, sy, cx, cy, ci, "TEST")) == groupNext.length) {
-					groupNext = Log.grow(groupNext, 10);
+					groupNext = Log.growInts(groupNext, 10);
 				}
 				groupNext[gi] = gs;
 				// store vkeycode -> keyindex

@@ -51,7 +51,7 @@ public abstract class MachineConfig extends ConfigReader {
 		defaultCmdFile = new File(userDir, extension);
 
 		cmdFile = defaultCmdFile;
-		iniFile = new File(Log.changeExtension(commandLine.getAbsolutePath(),
+		iniFile = new File(Log.replaceExtension(commandLine.getAbsolutePath(),
 				".ini"));
 
 		setIniFile(iniFile);
@@ -97,7 +97,7 @@ public abstract class MachineConfig extends ConfigReader {
 		}
 		if (option.startsWith("KEY:")) {
 			int key;
-			if ((key = Log.parseKeyIndex(option)) < 0
+			if ((key = Log.parseIndex(option)) < 0
 					|| key >= keyCommands.length)
 				return true;
 
@@ -174,7 +174,7 @@ public abstract class MachineConfig extends ConfigReader {
 				try {
 					reader.close();
 				} catch (IOException ignore) {
-					Log.logError(null, ignore);
+					Log.error(null, ignore);
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public abstract class MachineConfig extends ConfigReader {
 		defaultWindowBounds = defaultScreenBounds = null;
 
 		if (currentFile != null)
-			Log.log(appTag, new StringBuffer(currentFile.getPath()).append(
+			Log.info(appTag, new StringBuffer(currentFile.getPath()).append(
 					protectedFlag ? " <protected>" : "").toString());
 	}
 
@@ -362,15 +362,15 @@ public abstract class MachineConfig extends ConfigReader {
 							.substring(index + 1)));
 				}
 			} catch (IOException ex) {
-				Log.logException(null, ex);
+				Log.error(null, ex);
 			} catch (NumberFormatException ex) {
-				Log.logException(null, ex);
+				Log.error(null, ex);
 			} finally {
 				if (reader != null) {
 					try {
 						reader.close();
 					} catch (IOException ignore) {
-						Log.logError(null, ignore);
+						Log.error(null, ignore);
 					}
 				}
 			}

@@ -200,9 +200,9 @@ public final class MonitorDialog extends JDialog
                 return;
             }
         } catch ( UnsupportedFlavorException ex ) {
-            Log.warning( "Monitor", ex );
+            Log.warn( "Monitor", ex );
         } catch ( IOException ex ) {
-            Log.warning( "Monitor", ex );
+            Log.warn( "Monitor", ex );
         }
         e.rejectDrop();
     }

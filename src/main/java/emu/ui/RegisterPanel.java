@@ -188,7 +188,7 @@ public abstract class RegisterPanel extends JPanel
             c.gridy = y;
             originalValues[ i ] = currentValues[ i ] = target.getCount( addresses[ i ] );
             valueFields[ i ] = new JTextField(
-                Log.formatHex( originalValues[ i ], widths[ i ] ), widths[ i ] << 1 );
+                Log.hex( originalValues[ i ], widths[ i ] ), widths[ i ] << 1 );
             if ( valueFont == null ) {
                 int asciiWidth = SwingHelper.getTextWidth( label, "'" );
                 labelBorder = BorderFactory.createCompoundBorder(
@@ -237,7 +237,7 @@ public abstract class RegisterPanel extends JPanel
             int addr = addresses[ i ];
             int count = target.getCount( addr );
             originalValues[ i ] = currentValues[ i ] = count;
-            valueFields[ i ].setText( Log.formatHex( count, widths[ i ] ) );
+            valueFields[ i ].setText( Log.hex( count, widths[ i ] ) );
             valueFields[ i ].setBackground( normalBackground );
             if ( addr == flagRegisterIndex ) {
                 updateFlagBoxes( ( count & 0xFF ) );
@@ -281,7 +281,7 @@ public abstract class RegisterPanel extends JPanel
         if ( !valueFields[ index ].hasFocus() ) {
             valueFields[ index ].setFont( valueFont );
         }
-        valueFields[ index ].setText( Log.formatHex( value, widths[ index ] ) );
+        valueFields[ index ].setText( Log.hex( value, widths[ index ] ) );
         valueFields[ index ].setBackground( ( value == originalValues[ index ] ? normalBackground : changedBackground ) );
         if ( verifyFlags && ( addr == flagRegisterIndex ) ) {
             updateFlagBoxes( ( value & 0xFF ) );

@@ -383,7 +383,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 	}
 	public final void loadScript(final File baseScriptFile) {
 		if (screenshotCount > 0) {
-			Log.notice("ScreenShot", "busy");
+			Log.showNotice("ScreenShot", "busy");
 			return;
 		} else {
 			final File script = Log.nextFile(baseScriptFile, ".png");
@@ -397,7 +397,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 	 */
 	public final void saveFile(final File baseScriptFile, final int frames, final int mixStrength) {
 		if (screenshotCount > 0) {
-			Log.notice("ScreenShot", "busy");
+			Log.showNotice("ScreenShot", "busy");
 			return;
 		}
 		screenshotFile = baseScriptFile;

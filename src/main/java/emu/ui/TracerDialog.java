@@ -162,9 +162,9 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 				return;
 			}
 		} catch(UnsupportedFlavorException ex) {
-			Log.logError("Tracer", ex);
+			Log.error("Tracer", ex);
 		} catch(IOException ex) {
-			Log.logError("Tracer", ex);
+			Log.error("Tracer", ex);
 		}
 		event.rejectDrop();
 	}
@@ -196,14 +196,14 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 			writer = Log.openWriter(file, headerText, footerText);
 			codeView.write(writer);
 		} catch(IOException ex) {
-			Log.logError("Tracer", ex);
+			Log.error("Tracer", ex);
 		} finally {
 			if(writer != null) {
 				try {
 					writer.flush();
 					writer.close();
 				} catch(IOException ex) {
-					Log.logError("Tracer", ex);
+					Log.error("Tracer", ex);
 				}
 			}
 		}
@@ -267,13 +267,13 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 
 					codeView.read(reader, codeView.getDocument());
 				} catch(IOException ex) {
-					Log.logError("Tracer", ex);
+					Log.error("Tracer", ex);
 				} finally {
 					if(reader != null) {
 						try {
 							reader.close();
 						} catch(IOException ex) {
-							Log.logError("Tracer", ex);
+							Log.error("Tracer", ex);
 						}
 					}
 				}

@@ -176,14 +176,14 @@ public abstract class AbstractTapeDeck {
     if ((statusFlags & 0x20) != 0) {
       setMonitoring(this.isHighPrecision || this.pausing);
       Log.println("------------------------------------------------");
-      printLine("#" + Log.padNumber(' ', this.tape.getLabelNumber(), 3), this.tape.getLabelName());
+      printLine("#" + Log.pad(' ', this.tape.getLabelNumber(), 3), this.tape.getLabelName());
       String subtitleName;
       if ((subtitleName = this.tape.getLabelSubtitle()) != null) {
-        Log.printLabeled(": *KEY", subtitleName);
+        Log.info(": *KEY", subtitleName);
       }
       String panelName;
       if ((panelName = this.tape.getLabelComment()) != null) {
-        Log.printLabeled(": *PNL", panelName);
+        Log.info(": *PNL", panelName);
       }
       String labelNote;
       if ((labelNote = this.tape.getLabelNote()) != null) {
@@ -195,7 +195,7 @@ public abstract class AbstractTapeDeck {
     }
     TapeStream tapeStream = this.tape;
     if ((statusFlags & 0x1) != 0) {
-      printLine(Log.padNumber('0', this.tape.getBlockIndex(), 4), this.tape.getBlockName());
+      printLine(Log.pad('0', this.tape.getBlockIndex(), 4), this.tape.getBlockName());
     }
     this.progressCounter = 0;
   }
@@ -204,9 +204,9 @@ public abstract class AbstractTapeDeck {
     this.currentLabel = currentLabel;
     this.currentDetail = currentDetail;
     if (this.pausing) {
-      Log.printLabeled(this.pausePrefix + this.currentLabel, this.currentDetail);
+      Log.info(this.pausePrefix + this.currentLabel, this.currentDetail);
     } else {
-      Log.printLabeled(this.playPrefix + this.currentLabel, this.currentDetail);
+      Log.info(this.playPrefix + this.currentLabel, this.currentDetail);
     }
   }
 
@@ -227,7 +227,7 @@ public abstract class AbstractTapeDeck {
     if (count == 999) {
       return "---%";
     }
-    return "" + Log.padNumber(' ', count, 3) + "%";
+    return "" + Log.pad(' ', count, 3) + "%";
   }
 
   public final String[] getDetailLines() {
@@ -274,7 +274,7 @@ public abstract class AbstractTapeDeck {
       if (this.recordFile == null) {
         this.recordFile = new RandomAccessFile(this.recordPath, "rw");
         this.recordFile.seek(this.recordFile.length());
-        Log.printLabeled(this.recordStatus, this.recordPath);
+        Log.info(this.recordStatus, this.recordPath);
       }
       this.recordFile.write(byteValue);
       if (this.progressCounter == 0) {
@@ -283,7 +283,7 @@ public abstract class AbstractTapeDeck {
       }
       this.progressCounter = this.progressCounter + 1 & this.WRITE_CYCLE_MASK;
     } catch (IOException ex) {
-      Log.logError(this.recorderTitle, ex);
+      Log.error(this.recorderTitle, ex);
     }
   }
 
@@ -296,7 +296,7 @@ public abstract class AbstractTapeDeck {
       this.recordFile = null;
       Log.clearStatus(this.recordStatus);
     } catch (IOException ex) {
-      Log.logError(this.recorderTitle, ex);
+      Log.error(this.recorderTitle, ex);
     }
   }
 

@@ -136,9 +136,9 @@ public abstract class ConfigReader {
     appTag = tag;
     userDir = System.getProperty("user.dir");
     userDirFile = new File(userDir);
-    Log.message(tag, new StringBuffer("appPath = ").append(
+    Log.info(tag, new StringBuffer("appPath = ").append(
         userDir).toString());
-    Log.message(tag, propertiesFile.getPath());
+    Log.info(tag, propertiesFile.getPath());
     pngDir = new File(userDir, "./_png");
     if (pngDir.isFile()) {
       pngDir = pngDir.getParentFile();
@@ -230,7 +230,7 @@ public abstract class ConfigReader {
                 if (token.hasMoreTokens()) {
                   temp = token.nextToken();
                   if (!temp.startsWith("//")) {
-                    result = Log.toFile(userDir,
+                    result = Log.resolveFile(userDir,
                         temp);
                     if (token.hasMoreTokens()) {
                       temp = token.nextToken();
@@ -242,7 +242,7 @@ public abstract class ConfigReader {
                   }
                 }
               } else {
-                result = Log.toFile(userDir,
+                result = Log.resolveFile(userDir,
                     temp);
                 if (token.hasMoreTokens()) {
                   temp = token.nextToken();
@@ -403,7 +403,7 @@ public abstract class ConfigReader {
               temp = token.nextToken();
               if (!temp.startsWith("//")) {
                 patchNames[index] = Log
-                    .toPath(userDir, temp);
+                    .resolvePath(userDir, temp);
                 patchFlags[index] = 0L;
                 patchOptions[index] = null;
                 while (token.hasMoreTokens()) {
@@ -445,7 +445,7 @@ public abstract class ConfigReader {
           .append(line.trim())
           .toString());
     } catch (FontException e) {
-      Log.message(null, e.
+      Log.info(null, e.
           getMessage());
     } finally {
       if (reader != null) {
@@ -464,7 +464,7 @@ public abstract class ConfigReader {
     if (token.hasMoreTokens()) {
       String temp = token.nextToken();
       if (!temp.startsWith("//")) {
-        return Log.toPath(userDir, temp);
+        return Log.resolvePath(userDir, temp);
       }
     }
     return null;

@@ -34,7 +34,7 @@ public abstract class EmulatorThread implements Runnable{
 
 	public static final void sendOutput(Machine machine){
 		String name = EmulatorCore.machineNames[machine.getId()];
-		Log.log(9,name, machine.getText(), true);
+		Log.info(name, machine.getText());
 	}
 	public EmulatorThread(ConfigReader config){
 		pauseFlag = config.clearFlag;

@@ -169,7 +169,7 @@ public final class KeyBuffer
 				}
 				catch ( java.io.IOException t )
 				{
-					Log.reportIgnored( "CmuUtil", t );
+					Log.warn( "CmuUtil", t );
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public final class KeyBuffer
 		dst.setDataFormat( 0x5 );
 		dst.open( fileName, path, -1 );
 
-		String initialCmdLine = Log.fromCodes( init );
+		String initialCmdLine = Log.codesToString( init );
 		initialCmdLine = initialCmdLine.substring( 0, initialCmdLine.length() - 1 );
 
 		for ( int i = 0; i < 10; i++ )

@@ -275,13 +275,13 @@ public abstract class KeyboardInput implements Machine
 			}
 		}
 
-		File file = Log.resolveFile(title, location);
+		File file = Log.selectInputFile(title, location);
 		if (file.isDirectory())
 		{
 			return file;
 		}
 
-		Log.announceConfig(title, file);
+		Log.info(title, file);
 
 		String line = "";
 		int lineNo = 0;
@@ -382,7 +382,7 @@ public abstract class KeyboardInput implements Machine
 							default :
 								code = toKeyCode(runes);
 						}
-					} else if ((glyph = Log.mapGlyph(MAP, runes)) > 0xff)
+					} else if ((glyph = Log.mapChar(MAP, runes)) > 0xff)
 					{
 						Log.reportError(title, new StringBuffer("Unknown CHR <U+").append(
 								Log.hex(glyph, 2)).append(">").toString(),
@@ -412,25 +412,25 @@ public abstract class KeyboardInput implements Machine
 		}
 		catch (java.io.IOException io)
 		{
-			Log.reportException(title, io, new StringBuffer("Line(").append(lineNo).append(
+			Log.reportError(title, io, new StringBuffer("Line(").append(lineNo).append(
 					") : ").append(line).toString());
 		}
 		catch (java.util.NoSuchElementException e1)
 		{
 			Log
-					.reportException(title, e1, new StringBuffer("Line(").append(lineNo)
+					.reportError(title, e1, new StringBuffer("Line(").append(lineNo)
 							.append(") : ").append(line).toString());
 		}
 		catch (java.lang.IndexOutOfBoundsException e2)
 		{
 			Log
-					.reportException(title, e2, new StringBuffer("Line(").append(lineNo)
+					.reportError(title, e2, new StringBuffer("Line(").append(lineNo)
 							.append(") : ").append(line).toString());
 		}
 		catch (java.lang.NumberFormatException e3)
 		{
 			Log
-					.reportException(title, e3, new StringBuffer("Line(").append(lineNo)
+					.reportError(title, e3, new StringBuffer("Line(").append(lineNo)
 							.append(") : ").append(line).toString());
 		}
 		finally
@@ -443,7 +443,7 @@ public abstract class KeyboardInput implements Machine
 				}
 				catch (java.io.IOException dummyE)
 				{
-					Log.reportIgnored(title, dummyE);
+					Log.warn(title, dummyE);
 				}
 			}
 		}
@@ -476,13 +476,13 @@ public abstract class KeyboardInput implements Machine
 		if (location == null)
 			return null;
 
-		File file = Log.resolveFile("Keyboard", location);
+		File file = Log.selectInputFile("Keyboard", location);
 
 		if (file.isDirectory())
 		{
 			return file;
 		}
-		Log.announceInput("Keyboard", file);
+		Log.info("Keyboard", file);
 
 		if (file.length() == 0)
 		{
@@ -499,8 +499,8 @@ public abstract class KeyboardInput implements Machine
 		}
 		catch (IOException err)
 		{
-			Log.reportReadError(err, file);
-			return Log.rejectFile(file);
+			Log.error(file.getPath(), err);
+			return Log.toDirectory(file);
 		}
 
 		return
@@ -548,8 +548,8 @@ public abstract class KeyboardInput implements Machine
 		}
 		catch (java.io.IOException cached)
 		{
-			Log.reportFailure(null, cached);
-			return Log.rejectFile(location);
+			Log.error(null, cached);
+			return Log.toDirectory(location);
 		}
 		finally
 		{
@@ -561,7 +561,7 @@ public abstract class KeyboardInput implements Machine
 				}
 				catch (java.io.IOException ignore)
 				{
-					Log.reportIgnored("Keyboard[Util]", ignore);
+					Log.warn("Keyboard[Util]", ignore);
 				}
 			}
 		}
@@ -590,8 +590,8 @@ public abstract class KeyboardInput implements Machine
 		}
 		catch (java.io.IOException cached)
 		{
-			Log.reportFailure(null, cached);
-			return Log.rejectFile(location);
+			Log.error(null, cached);
+			return Log.toDirectory(location);
 		}
 		finally
 		{
@@ -603,7 +603,7 @@ public abstract class KeyboardInput implements Machine
 				}
 				catch (java.io.IOException ignore)
 				{
-					Log.reportIgnored("Keyboard[Util]", ignore);
+					Log.warn("Keyboard[Util]", ignore);
 				}
 			}
 		}

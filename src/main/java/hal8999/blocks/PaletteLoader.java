@@ -37,7 +37,7 @@ public abstract class PaletteLoader {
 
   protected final File loadPalette(String tag, int index,
       File ex, int[] data) {
-    Log.logFile(tag, ex);
+    Log.info(tag, ex);
     int count = data.length;
     int colorIndex = 0;
     BufferedReader reader = null;

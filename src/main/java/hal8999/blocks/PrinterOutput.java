@@ -76,7 +76,7 @@ public abstract class PrinterOutput
 
 		logPath = null;
 
-		File file = Log.resolveOutputFile( "PRINTER[LogFile]", location );
+		File file = Log.selectOutputFile( "PRINTER[LogFile]", location );
 		if ( file.isDirectory() )
 		{
 			return file;
@@ -104,7 +104,7 @@ public abstract class PrinterOutput
 		}
 		catch ( IOException t1 )
 		{
-			Log.reportIgnored( "PRINTER", t1 );
+			Log.warn( "PRINTER", t1 );
 		}
 	}
 

@@ -235,11 +235,11 @@ public final class RelayDriver {
       if (tagID != 0x0101 && tempBufferSize > 0) {
         if (blockCount == 0) {
           stream.flushBlock(
-            TapeLoader.decodeFormat(decodeBuffers, tempBufferSize, blockSizeTotal, tapeFormat, "DataTag#" + Log.padLeft('0', dataCount, 3)));
+            TapeLoader.decodeFormat(decodeBuffers, tempBufferSize, blockSizeTotal, tapeFormat, "DataTag#" + Log.pad('0', dataCount, 3)));
         } else {
           stream.flushBlock(
             TapeLoader.decodeFormat(decodeBuffers, tempBufferSize, blockSizeTotal, tapeFormat,
-              "DataTag#" + Log.padLeft('0', dataCount - blockCount, 3) + "-" + Log.padLeft('0', dataCount, 3)));
+              "DataTag#" + Log.pad('0', dataCount - blockCount, 3) + "-" + Log.pad('0', dataCount, 3)));
         }
         tempBufferSize = 0;
       }

@@ -57,7 +57,7 @@ public final class TapeImageWriter {
     int[] sourceBytes = null;
     if (hasSource) {
       try {
-        sourceBytes = Log.parseCodes(sourceName, 6, 32);
+        sourceBytes = Log.toCodes(sourceName, 6, 32);
       } catch (NumberFormatException ex) {
         throw new FontException("BinUtil", ex);
       }
@@ -96,7 +96,7 @@ public final class TapeImageWriter {
         try {
           fileStream.close();
         } catch (IOException ex3) {
-          Log.logError("BinUtil", ex3);
+          Log.error("BinUtil", ex3);
         }
       }
     }
@@ -225,7 +225,7 @@ public final class TapeImageWriter {
         try {
           fileStream.close();
         } catch (IOException ex2) {
-          Log.logError("DatUtil", ex2);
+          Log.error("DatUtil", ex2);
         }
       }
     }
@@ -280,7 +280,7 @@ public final class TapeImageWriter {
         try {
           fileStream.close();
         } catch (IOException ex3) {
-          Log.logError("Tk8Util", ex3);
+          Log.error("Tk8Util", ex3);
         }
       }
     }

@@ -1,8 +1,22 @@
 package hal8999.font;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -18,13 +32,18 @@ public final class Log {
 
 	// ------------------------------------------------------------------ console
 
+	/** Console status fields (0 tape, 1 touch panel, 2 printer); no window takes status yet. */
+	private static final String[] statusFields = new String[3];
+	/** Length of the status line now on the console (0 = none). */
+	private static int statusShown;
+
 	private static PrintStream out() {
 		return System.out;
 	}
 
-	/** One log line: "[tag] text", or just the text when the tag is null. */
+	/** One log line: "tag : text", or just the text when the tag is null. */
 	private static String line(String tag, String text) {
-		return tag == null ? text : "[" + tag + "] " + text;
+		return tag == null ? text : tag + " : " + text;
 	}
 
 	/** Text of an exception for a log line: its message, or its class name if it has none. */
@@ -34,12 +53,45 @@ public final class Log {
 		return msg == null ? e.getClass().getName() : msg;
 	}
 
+	/** Writes text to the console, first wiping the status line and afterwards drawing it again. */
+	private static synchronized void emit(String text) {
+		PrintStream o = out();
+		if (statusShown > 0) o.print("\r" + repeat(' ', statusShown) + "\r");
+		o.print(text);
+		statusShown = 0;
+		if (text.endsWith("\n")) drawStatus();
+		o.flush();
+	}
+
+	private static void drawStatus() {
+		StringBuilder sb = new StringBuilder();
+		for (String f : statusFields) {
+			if (f == null) continue;
+			if (sb.length() > 0) sb.append("  ");
+			sb.append(f);
+		}
+		if (sb.length() == 0 && statusShown == 0) return;
+		int wipe = Math.max(0, statusShown - sb.length());
+		out().print("\r" + sb + repeat(' ', wipe) + (sb.length() == 0 ? "\r" : ""));
+		out().flush();
+		statusShown = sb.length();
+	}
+
+	public static void print(String text) {
+		emit(text);
+	}
+
+	public static void println(String text) {
+		emit(text + "\n");
+	}
+
+	/** An ordinary log line; msg may be any object (a File prints as its path). */
 	public static void info(String tag, Object msg) {
-		out().println(line(tag, String.valueOf(msg)));
+		println(line(tag, String.valueOf(msg)));
 	}
 
 	public static void warn(String tag, String msg) {
-		out().println(line(tag, "WARNING : " + msg));
+		println(line(tag, "WARNING : " + msg));
 	}
 
 	public static void warn(String tag, Throwable e) {
@@ -48,13 +100,123 @@ public final class Log {
 
 	/** An error with its exception; unexpected (non-checked) exceptions also print their stack trace. */
 	public static void error(String tag, Throwable e) {
-		out().println(line(tag, "ERROR : " + describe(e)));
+		println(line(tag, "ERROR : " + describe(e)));
 		if (e instanceof RuntimeException || e instanceof Error) e.printStackTrace(out());
+	}
+
+	/** An error in an input file, with where it happened (e.g. "Line(3) : ..."). */
+	public static void reportError(String tag, String msg, String where) {
+		println(line(tag, "ERROR : " + msg) + "\n" + where);
+	}
+
+	public static void reportError(String tag, Throwable e, String where) {
+		reportError(tag, describe(e), where);
+	}
+
+	/** A switch that was turned on or off. */
+	public static void logFlag(String name, boolean on) {
+		info(name, on ? "ON" : "OFF");
+	}
+
+	/** text with {@code prefix} before each of its lines (a final line break gets none). */
+	public static String indentLines(String text, String prefix) {
+		boolean last = text.endsWith("\n");
+		String body = last ? text.substring(0, text.length() - 1) : text;
+		return prefix + body.replace("\n", "\n" + prefix) + (last ? "\n" : "");
+	}
+
+	/** text centred in the blank middle of {@code frame} (e.g. "|      |"). */
+	public static String boxed(String text, String frame) {
+		int inner = frame.length() - 2;
+		if (text.length() + 2 > inner) return frame.charAt(0) + " " + text + " " + frame.charAt(frame.length() - 1);
+		int left = (inner - text.length()) / 2;
+		return frame.substring(0, 1 + left) + text + frame.substring(1 + left + text.length());
 	}
 
 	/** Called before a modal dialog is shown: flushes the console so the log is complete meanwhile. */
 	public static void prepareDialog() {
 		out().flush();
+	}
+
+	// ------------------------------------------------------------------ status (console until a window takes it)
+
+	/** Shows text in status field {@code field}; {@code alsoLog} also writes it as a log line. */
+	public static synchronized void showStatus(int field, String text, boolean alsoLog) {
+		statusFields[field] = text;
+		if (alsoLog) println(text);
+		else drawStatus();
+	}
+
+	public static void showStatus(int field, String label, String text, boolean alsoLog) {
+		showStatus(field, label + " " + text, alsoLog);
+	}
+
+	/** Ends what {@code label} was showing in the status line (recording stopped and so on). */
+	public static synchronized void clearStatus(String label) {
+		Arrays.fill(statusFields, null);
+		drawStatus();
+	}
+
+	/** The file a device now uses; null when it was taken out. */
+	public static void showFileName(String device, String name) {
+		info(device, name == null ? "(none)" : name);
+	}
+
+	/** A problem the user should see; {@code problem} is a message or an exception. */
+	public static void showError(String tag, Object problem) {
+		println(line(tag, "ERROR : " + (problem instanceof Throwable ? describe((Throwable) problem) : String.valueOf(problem))));
+	}
+
+	public static void showNotice(String tag, String msg) {
+		info(tag, msg);
+	}
+
+	/**
+	 * A setting changed (e.g. the printer's log file). Nothing in the program reads settings back
+	 * (the .ini keeps only the window position), so the change is only reported.
+	 */
+	public static void putSetting(String key, String value) {
+		info(key, value == null ? "(none)" : value);
+	}
+
+	// ------------------------------------------------------------------ start-up and shutdown
+
+	/** Start-up: a clean status line, and uncaught exceptions reported through the log. */
+	public static void init() {
+		Arrays.fill(statusFields, null);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> error(t.getName(), e));
+	}
+
+	/** "1.6:20251231" (Java version : build date) as shown in the banner and by -version. */
+	public static String formatVersion(String version) {
+		int colon = version.indexOf(':');
+		if (colon < 0) return "Version " + version;
+		String date = version.substring(colon + 1);
+		if (date.length() == 8) date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+		return "Version " + version.substring(0, colon) + " (" + date + ")";
+	}
+
+	/**
+	 * Compares the running Java's version with the one before the colon of "1.6:20251231":
+	 * 1 (and a message) when the running Java is older, else 0.
+	 */
+	public static int checkVersion(String version) {
+		int colon = version.indexOf(':');
+		String[] need = (colon < 0 ? version : version.substring(0, colon)).split("\\.");
+		int major = Integer.parseInt(need[0]);
+		// "1.x" is the old numbering of Java x
+		if (major == 1 && need.length > 1) major = Integer.parseInt(need[1]);
+		if (Runtime.version().feature() < major) {
+			println("Java " + major + " or later is required (running " + System.getProperty("java.version") + ")");
+			return 1;
+		}
+		return 0;
+	}
+
+	/** Prints the message and ends the program (window close, Exit). */
+	public static void shutdown(String message) {
+		print(message);
+		System.exit(0);
 	}
 
 	// ------------------------------------------------------------------ numbers to text
@@ -86,6 +248,16 @@ public final class Log {
 	public static String pad(char fill, int v, int width) {
 		String s = Integer.toString(v);
 		return s.length() >= width ? s : repeat(fill, width - s.length()) + s;
+	}
+
+	/** text left-aligned in {@code width} characters, filled on the right with {@code fill}. */
+	public static String pad(String text, char fill, int width) {
+		return text.length() >= width ? text : text + repeat(fill, width - text.length());
+	}
+
+	/** The 16 low bits of v in binary. */
+	public static String binary(int v) {
+		return Integer.toBinaryString(0x10000 | (v & 0xFFFF)).substring(1);
 	}
 
 	// ------------------------------------------------------------------ text to numbers
@@ -139,6 +311,18 @@ public final class Log {
 		}
 	}
 
+	/**
+	 * The numbers of an option such as "-boot0x1000,0x2000" (or "-test=1,2") into {@code values},
+	 * as many as there are and fit. Throws NumberFormatException.
+	 */
+	public static void parseInts(String s, int[] values) {
+		int eq = s.indexOf('=');
+		int i = eq + 1;
+		if (eq < 0) while (i < s.length() && !Character.isDigit(s.charAt(i))) i++;
+		String[] parts = s.substring(i).split(",");
+		for (int k = 0; k < parts.length && k < values.length; k++) values[k] = parseNumber(parts[k]);
+	}
+
 	// ------------------------------------------------------------------ arrays
 
 	public static int[] growInts(int[] a, int extra) {
@@ -157,6 +341,11 @@ public final class Log {
 		return Arrays.copyOf(a, a.length + extra);
 	}
 
+	/** A copy twice as long. */
+	public static String[][] growStringTable(String[][] a) {
+		return Arrays.copyOf(a, Math.max(1, a.length * 2));
+	}
+
 	// ------------------------------------------------------------------ characters
 
 	/** The machine's one-byte code for c in {@code charset}; -1 when c has no one-byte code there. */
@@ -168,6 +357,272 @@ public final class Log {
 			warn("Charset", e);
 		}
 		return -1;
+	}
+
+	/** The machine's code of c in {@code charset} (for text typed in), or c itself when it has none. */
+	public static int mapChar(String charset, char c) {
+		int code = charCode(charset, c);
+		return code < 0 ? c : code;
+	}
+
+	/**
+	 * Characters that show the machine's codes 0-255 when no font of its own is loaded:
+	 * ASCII, the JIS X 0201 katakana at A1-DF, '.' for the rest.
+	 */
+	public static final char[] defaultChars = new char[256];
+
+	static {
+		for (int i = 0; i < 256; i++) {
+			defaultChars[i] = i >= 0x20 && i < 0x7F ? (char) i : i >= 0xA1 && i <= 0xDF ? (char) (0xFF61 + i - 0xA1) : '.';
+		}
+	}
+
+	/**
+	 * The codes of text (one per char, each 0-255). With {@code fill} >= 0 the result has exactly
+	 * {@code length} codes, cut or filled with {@code fill}; with fill < 0 it has the text's length,
+	 * or is null when the text is longer than {@code length}. Throws NumberFormatException for a
+	 * char without a one-byte code.
+	 */
+	public static int[] toCodes(String text, int length, int fill) {
+		if (fill < 0 && text.length() > length) return null;
+		int[] codes = new int[fill < 0 ? text.length() : length];
+		Arrays.fill(codes, fill);
+		for (int i = 0; i < codes.length && i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c > 0xFF) throw new NumberFormatException("Bad Character : " + c);
+			codes[i] = c;
+		}
+		return codes;
+	}
+
+	/** The text of codes[from..to), ending early at a 0 code. */
+	public static String codesToString(int[] codes, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to && i < codes.length && codes[i] != 0; i++) sb.append((char) (codes[i] & 0xFF));
+		return sb.toString();
+	}
+
+	public static String codesToString(int[] codes) {
+		return codesToString(codes, 0, codes.length);
+	}
+
+	/** A cfg text with its escapes \t \n \r \\ turned into the characters. */
+	public static String escape(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' && i + 1 < text.length()) {
+				char n = text.charAt(++i);
+				c = n == 't' ? '\t' : n == 'n' ? '\n' : n == 'r' ? '\r' : n;
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Text to type in: full-width ASCII and the ideographic space become ASCII; a BOM goes. */
+	public static String normalizeText(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '\uFF01' && c <= '\uFF5E') c = (char) (c - 0xFEE0);
+			else if (c == '\u3000') c = ' ';
+			else if (c == '\uFEFF') continue;
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	// ------------------------------------------------------------------ files and readers
+
+	/** name resolved against dir (or the working directory) unless it is absolute. */
+	public static File resolveFile(String dir, String name) {
+		File f = new File(name);
+		if (!f.isAbsolute()) f = new File(dir, name);
+		return f.getAbsoluteFile().toPath().normalize().toFile();
+	}
+
+	public static String resolvePath(String dir, String name) {
+		return resolveFile(dir, name).getPath();
+	}
+
+	/**
+	 * The file a device (named {@code device}) should read; when it is no readable file, a
+	 * directory to choose one from instead.
+	 */
+	public static File selectInputFile(String device, File file) {
+		File f = file.getAbsoluteFile();
+		if (f.isDirectory() || f.isFile()) return f;
+		warn(device, "File Not Found : " + f.getPath());
+		return toDirectory(f);
+	}
+
+	/** The file a device should write; a directory (to choose a file from) when one is given. */
+	public static File selectOutputFile(String device, File file) {
+		return file.getAbsoluteFile();
+	}
+
+	/** The directory of a file (to choose another one from); the working directory if it has none. */
+	public static File toDirectory(File file) {
+		File dir = file.getAbsoluteFile();
+		while (dir != null && !dir.isDirectory()) dir = dir.getParentFile();
+		return dir != null ? dir : new File(System.getProperty("user.dir"));
+	}
+
+	/** path with its extension (if any) replaced by {@code ext} (e.g. ".ini"). */
+	public static String replaceExtension(String path, String ext) {
+		int dot = path.lastIndexOf('.');
+		int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar));
+		return (dot > slash ? path.substring(0, dot) : path) + ext;
+	}
+
+	/**
+	 * The next unused numbered file: in {@code base} when it is a directory (0001.png, 0002.png …),
+	 * else next to it (base0001.png …).
+	 */
+	public static File nextFile(File base, String ext) {
+		File dir = base.isDirectory() ? base : base.getAbsoluteFile().getParentFile();
+		String prefix = base.isDirectory() ? "" : base.getName();
+		int n = 1;
+		String[] names = dir == null ? null : dir.list();
+		if (names != null) {
+			for (String name : names) {
+				if (!name.startsWith(prefix) || !name.endsWith(ext)) continue;
+				try {
+					n = Math.max(n, Integer.parseInt(name.substring(prefix.length(), name.length() - ext.length())) + 1);
+				} catch (NumberFormatException e) {
+					// not one of ours
+				}
+			}
+		}
+		return new File(dir, prefix + pad('0', n, 4) + ext);
+	}
+
+	public static BufferedReader openReader(File file) throws IOException {
+		return new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()));
+	}
+
+	/** The charset a byte-order mark at the start of the file names, or null. */
+	public static String detectBom(File file) throws IOException {
+		byte[] b = new byte[3];
+		int n;
+		try (InputStream in = new FileInputStream(file)) {
+			n = in.readNBytes(b, 0, 3);
+		}
+		if (n >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) return "UTF-8";
+		if (n >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) return "UTF-16BE";
+		if (n >= 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xFE) return "UTF-16LE";
+		return null;
+	}
+
+	/**
+	 * The encoding of a text file: "UTF-8" when its bytes are UTF-8 with at least one non-ASCII
+	 * character, else "Windows-31J"; null when it is no text (control codes other than tab, CR, LF).
+	 */
+	public static String detectEncoding(File file) throws IOException {
+		byte[] data = Files.readAllBytes(file.toPath());
+		boolean ascii = true;
+		for (byte b : data) {
+			int c = b & 0xFF;
+			if (c < 0x20 && c != '\t' && c != '\r' && c != '\n' && c != 0x1A) return null;
+			if (c >= 0x80) ascii = false;
+		}
+		if (ascii) return "Windows-31J";
+		try {
+			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data));
+			return "UTF-8";
+		} catch (CharacterCodingException e) {
+			return "Windows-31J";
+		}
+	}
+
+	/** The name of an encoding for the log. */
+	public static String encodingName(String encoding) {
+		return encoding == null ? "RAW" : Charset.forName(encoding).displayName();
+	}
+
+	/** A reader of a text file in the BOM's encoding, else the detected one. */
+	public static BufferedReader openEncodedReader(File file, String bomEncoding, String encoding) throws IOException {
+		String cs = bomEncoding != null ? bomEncoding : encoding != null ? encoding : Charset.defaultCharset().name();
+		return new BufferedReader(new InputStreamReader(new FileInputStream(file), cs));
+	}
+
+	/** Skips a byte-order mark at the start of the reader. */
+	public static void prepareReader(BufferedReader reader, String encoding) throws IOException {
+		reader.mark(1);
+		if (reader.read() != '\uFEFF') reader.reset();
+	}
+
+	// The tracer's .dbg file: an optional header (the "//" comment lines at its top) and footer
+	// (the "//" comment lines at its end) that the tracer keeps; the editor shows the body between.
+
+	private static final class BodyReader extends BufferedReader {
+		final int headerLines;
+
+		BodyReader(String body, int headerLines) {
+			super(new StringReader(body));
+			this.headerLines = headerLines;
+		}
+	}
+
+	private static String[] splitLines(File file) throws IOException {
+		String text = new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
+		return text.isEmpty() ? new String[0] : text.split("(?<=\n)");
+	}
+
+	private static boolean isComment(String line) {
+		return line.startsWith("//");
+	}
+
+	/** The header of a .dbg file, or null when it has none. */
+	public static String readHeader(File file) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (String l : splitLines(file)) {
+			if (!isComment(l)) break;
+			sb.append(l);
+		}
+		return sb.length() == 0 ? null : sb.toString();
+	}
+
+	/** The footer of a .dbg file, or null when it has none. */
+	public static String readFooter(File file) throws IOException {
+		String[] lines = splitLines(file);
+		int start = lines.length;
+		while (start > 0 && isComment(lines[start - 1])) start--;
+		boolean bodyBefore = false;
+		for (int i = 0; i < start; i++) bodyBefore |= !isComment(lines[i]);
+		if (!bodyBefore || start == lines.length) return null;
+		return String.join("", Arrays.asList(lines).subList(start, lines.length));
+	}
+
+	/** A reader of the body of a .dbg file: the text between header and footer. */
+	public static BufferedReader openReader(File file, String header, String footer) throws IOException {
+		String text = new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
+		int from = header != null && text.startsWith(header) ? header.length() : 0;
+		int to = footer != null && text.endsWith(footer) && text.length() - footer.length() >= from ? text.length() - footer.length() : text.length();
+		int headerLines = (int) text.substring(0, from).chars().filter(c -> c == '\n').count();
+		return new BodyReader(text.substring(from, to), headerLines);
+	}
+
+	/** The line number before the body of a reader from {@link #openReader(File, String, String)} (for the editor's numbering). */
+	public static int readBody(BufferedReader reader, String footer) {
+		return reader instanceof BodyReader ? ((BodyReader) reader).headerLines : 0;
+	}
+
+	/** A writer of a .dbg file: it writes the header first and the footer when closed. */
+	public static BufferedWriter openWriter(File file, String header, final String footer) throws IOException {
+		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), Charset.defaultCharset())) {
+			private boolean closed;
+
+			@Override
+			public void close() throws IOException {
+				if (!closed && footer != null) write(footer);
+				closed = true;
+				super.close();
+			}
+		};
+		if (header != null) w.write(header);
+		return w;
 	}
 
 	// ------------------------------------------------------------------ FontException messages

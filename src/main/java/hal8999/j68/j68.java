@@ -29,7 +29,7 @@ public final class j68 {
                     if (args[i].equals("-version")) showVersion = true;
                     else if (args[i].equals("-help")) flag = true;
                     else
-                        Log.message(args[i], "Unknown Option");
+                        Log.info(args[i], "Unknown Option");
                 } else {
                     try {
                         cfgFile = new File(args[i]).getCanonicalFile();

@@ -34,7 +34,7 @@ public final class BasExporter {
 
 		int[] header = null;
 		try {
-			header = Log.parseHeader(titleStr, 6, 0);
+			header = Log.toCodes(titleStr, 6, 0);
 		} catch(NumberFormatException ex) {
 			throw new FontException("BasUtil", ex);
 		}
@@ -68,7 +68,7 @@ public final class BasExporter {
 				try {
 					reader.close();
 				} catch(IOException ex) {
-					Log.logError("BasUtil", ex);
+					Log.error("BasUtil", ex);
 				}
 			}
 		}
@@ -91,7 +91,7 @@ public final class BasExporter {
 		targetTape.setDataFormat(-1);
 		targetTape.open(command, dir, -1);
 
-		String headerStr = Log.formatHeader(header);
+		String headerStr = Log.codesToString(header);
 
 		{ //1 header
 			for(int i = 0; i < 10; ++i) {

@@ -63,7 +63,7 @@ public final class CasConverter  {
 				try {
 					reader.close();
 				} catch (IOException e2) {
-					Log.printError("CasUtil", e2);
+					Log.error("CasUtil", e2);
 				}
 			}
 		}

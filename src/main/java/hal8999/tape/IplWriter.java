@@ -58,7 +58,7 @@ public final class IplWriter {
 			throw new FontException("IplUtil","No Data","IPL String Not Found");
 		//get the data
 		int [] data; try{
-			data = Log.parseData(command,radixes[mode],-1);
+			data = Log.toCodes(command,radixes[mode],-1);
 		}catch(NumberFormatException ex){
 			throw new FontException("IplUtil",ex);
 		}

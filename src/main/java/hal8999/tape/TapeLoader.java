@@ -327,7 +327,7 @@ public final class TapeLoader {
 								return TapeStream.appendCodeWith(formatNames[type],
 									currentMode,
 									new StringBuffer()
-										.append(TapeStream.describeNamedSpan(Log.formatNumber(address>>>16,2),address,-1))
+										.append(TapeStream.describeNamedSpan(Log.hex(address>>>16,2),address,-1))
 										.append(TapeStream.describeByteCount(dataSize)).toString());
 							}
 						}

@@ -149,11 +149,11 @@ public final class TapeStream {
 	}
 
 	public static String bracketValues(int[] data, int count) {
-		return new StringBuffer(" [").append(Log.listValues(data, count)).append("]").toString();
+		return new StringBuffer(" [").append(Log.codesToString(data, count, data.length)).append("]").toString();
 	}
 
 	public static String bracketHeader(int[] data) {
-		return new StringBuffer(" [").append(Log.listRange(data, 6, 12)).append("]").toString();
+		return new StringBuffer(" [").append(Log.codesToString(data, 6, 12)).append("]").toString();
 	}
 
 	public static String bracket(String text) {
@@ -306,7 +306,7 @@ public final class TapeStream {
 	private void addEntry(int code, int v) {
 
 		if (entryCount == entries.length) {
-			entries = Log.growMatrix(entries, 32);
+			entries = Log.growIntTables(entries, 32);
 		}
 
 		entries[entryCount] = new int[] {code, v};
@@ -438,7 +438,7 @@ public final class TapeStream {
 
 				if (blockCount == blocks.length) {
 
-					blocks = Log.growMatrix(blocks, 16);
+					blocks = Log.growIntTables(blocks, 16);
 					blockNames = Log.growStrings(blockNames, 16);
 
 					filenames = Log.growStrings(filenames, 16);
@@ -559,7 +559,7 @@ public final class TapeStream {
     
 		int mask = statusMask;
     
-		int lNumLen =  Log.digits(labelCount);
+		int lNumLen =  Log.digitCount(labelCount);
 		String blank;
 		String prefix; 
 
@@ -593,7 +593,7 @@ public final class TapeStream {
 				   .append(labels[v][0]).append('\n');
 				if (v == -1) {
 					if (labels[v][1] != null)
-						log.append(Log.indent(labels[v][1],blank)).append('\n');
+						log.append(Log.indentLines(labels[v][1],blank)).append('\n');
 				}
 				flag |= 0x20;
 				break;

@@ -1,6 +1,6 @@
 package hal8999.j68.machine;
 
-import hal8999.blocks.Device;
+import hal8999.blocks.Machine;
 import hal8999.blocks.PrinterOutput;
 import hal8999.j68.peripheral.NullPia;
 import hal8999.j68.peripheral.Printer;
@@ -8,7 +8,7 @@ import hal8999.j68.peripheral.Printer;
 /**
  * I/Oポートを扱うクラス。
  */
-public final class IoPort extends PrinterOutput implements Device {
+public final class IoPort extends PrinterOutput implements Machine {
     private int latch;
     private boolean pending;
     private int cursor;
@@ -21,7 +21,7 @@ public final class IoPort extends PrinterOutput implements Device {
         close();
     }
 
-    public final Device setTarget(Device device) {
+    public final Machine setTarget(Machine device) {
         if (device instanceof NullPia) {
             queue = (NullPia) device;
         } else {

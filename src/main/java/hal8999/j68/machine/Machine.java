@@ -168,7 +168,7 @@ public final class Machine extends EmulatorThread {
 
 
         if (resetData) {
-            if (powerOnFail) Log.message("PowerON-RESET", "Failed");
+            if (powerOnFail) Log.info("PowerON-RESET", "Failed");
             else sound.reset();
         }
 
@@ -326,7 +326,7 @@ public final class Machine extends EmulatorThread {
         } else if (str1.endsWith(".MOT") || (str1.endsWith(".S"))) {
             ret = cpu.loadDump(file);
         } else {
-            Log.message(null, file.getPath());
+            Log.info(null, file.getPath());
             ret = file.getParentFile();
         }
         if (ret.isFile()) core.refresh();
@@ -339,7 +339,7 @@ public final class Machine extends EmulatorThread {
 
     public final void onFrame() {
         waitIdle();
-        Log.message("Util:1", "デバッガ(メモリエディタ)をご利用ください");
+        Log.info("Util:1", "デバッガ(メモリエディタ)をご利用ください");
     }
 
     public final void onBoot() {

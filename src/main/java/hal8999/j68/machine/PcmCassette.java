@@ -70,7 +70,7 @@ public final class PcmCassette extends AbstractTapeDeck {
         if (param != baudIndex) {
 
             if (baudRates[param] != null) {
-                Log.message("PCM2CMT", baudRates[param]);
+                Log.info("PCM2CMT", baudRates[param]);
             }
             baudIndex = param;
         }

@@ -163,7 +163,7 @@ void  printMemoryMap ()
 	}
 	
 	Log.println("MemoryMap :");
-	Log.row(
+	Log.info(
 	"  -- address --",
 		buf.append(Log.pad("---- read ----",
 					' ', 16))
@@ -176,7 +176,7 @@ void  printMemoryMap ()
 	{
 		next = this.memoryMap[j];
 		
-		Log.row(
+		Log.info(
 			new StringBuffer("  0x").append(Log.hex(adr, 2))
 			.append("-0x").append(Log.hex(next - 1, 2))
 			.toString(),

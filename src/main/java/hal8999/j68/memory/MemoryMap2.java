@@ -33,7 +33,7 @@ public final class MemoryMap2 extends MemoryBase {
 				limit = 0x2000; break;
 		}
 		
-		Log.log("RAM", (limit >>> 10) + "K");
+		Log.info("RAM", (limit >>> 10) + "K");
 		
 		// cleanup ram (force)
 		init(true);

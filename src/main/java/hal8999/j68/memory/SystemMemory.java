@@ -32,7 +32,7 @@ SystemMemory (J68 machine, KeyState bus,
 		this.limit = 0x2000;
 	}
 	
-	Log.row("RAM", new StringBuffer().append(this.limit>>>10).append("K").toString());
+	Log.info("RAM", new StringBuffer().append(this.limit>>>10).append("K").toString());
 	
 	this.init(true);
 	

@@ -13,11 +13,9 @@ public class NullBus implements Machine
 		Log.info("BUS", "== Null Board ==");
 	}
 	
-	@Override
 	public void		write(int a, int v)
 	{
 	}	
-	@Override
 	public int		read(int a, int v)
 	{
 		return v;

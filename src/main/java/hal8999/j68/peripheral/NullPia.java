@@ -13,11 +13,9 @@ public class NullPia implements Machine
 		Log.info("PIA", "== Null Board ==");
 	}
 	
-	@Override
 	public void		write(int v)
 	{
 	}
-	@Override
 	public int		read()
 	{
 		return 0x00FF;
