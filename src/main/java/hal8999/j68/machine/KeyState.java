@@ -40,7 +40,7 @@ public final class KeyState extends StatusFlags {
         holdCount = 0;
     }
 
-    protected final int getStatus() {
+    public final int getStatus() {
         if (holdCount > 0) {
             if (--holdCount == 0) setFlags(1);
         }

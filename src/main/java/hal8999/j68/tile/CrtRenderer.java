@@ -202,7 +202,7 @@ public class CrtRenderer extends PaletteLoader
 			if(0 == scanline) {
 				refreshLevel();
 				sink.reset2();
-				bus.setFlag(4);
+				bus.setFlags(4);
 			}
 			int ppu=  scanline << 8;
 			int mpu= ppu >>> 3;
