@@ -25,7 +25,7 @@ public final class Mc6800Cpu implements Machine {
 	
 	private Mc6800Cpu(final StatusFlags flags, final BusPort port, final byte r) {
 		interrupts = flags;
-		mainMemory = port;
+		mainMemory = activeMemory = port;
 		condCodes = (0xc0);
 		pc = (int)(Math.random() * 0x10000);
 		sp = (int)(Math.random() * 0x10000);
@@ -50,11 +50,13 @@ public final class Mc6800Cpu implements Machine {
 				// nmi
 				v = NMIV;
 				// push pc, x, a, b, status
-				pushPc();
-				pushIndex();
-				push(accA);
-				push(accB);
-				push(condCodes);
+				if (!waiting) {
+					pushPc();
+					pushIndex();
+					push(accA);
+					push(accB);
+					push(condCodes);
+				}
 				waiting = false;
 				// status |= I
 				condCodes |= 0x10;
@@ -82,11 +84,13 @@ public final class Mc6800Cpu implements Machine {
 				// irq, only when not masked
 				v = IRQV;
 				
-				pushPc();
-				pushIndex();
-				push(accA);
-				push(accB);
-				push(condCodes);
+				if (!waiting) {
+					pushPc();
+					pushIndex();
+					push(accA);
+					push(accB);
+					push(condCodes);
+				}
 				waiting = false;
 				// status |= I
 				condCodes |= 0x10;
@@ -245,7 +249,7 @@ public final class Mc6800Cpu implements Machine {
 			pc = (popWord());
 			return 320;
 		case 0x3b: // RTI
-			condCodes = ((popByte()| 0xc0) & (~0x10));
+			condCodes = (popByte()| 0xc0);
 			accB = (popByte());
 			accA = (popByte());
 			ix = (popWord());
