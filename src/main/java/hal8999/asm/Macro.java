@@ -120,6 +120,7 @@ final class Macro {
     Macro(final int paramCount, final boolean invalid) {
         this(invalid);
         if (invalid) return;
+        this.params = new String[0];
         this.paramCount = paramCount;
     }
     /**
@@ -169,7 +170,7 @@ final class Macro {
             int params_found = 0;
             while (line_index < line_length) {
                 int start_index = Assembler.skipChars(line, line_index,
-                    line_length, "()~!*/%+-&^|<>=?: \t,");
+                    line_length, "()~!*/%+-&^|<>=?: \t,#");
                 line_index = Assembler.scanOperand(line, start_index,
                     line_length, "()~!*/%+-&^|<>=?: \t,;");
                 // If the scanning did not advance, then we

@@ -176,6 +176,7 @@ final class SymbolEvaluator {
 				if ((value | (final_ ? 0x010000 : 0x000000)) != this.value[i]) {
 					throw new FontException("Redefined Symbol");
 				}
+				this.symbolDefined[i] = true;
 
 				return value;
 			}
@@ -474,7 +475,7 @@ final class SymbolEvaluator {
 
 			final int[] codes = new int[len];
 			for (int i = 0; i < len; i++) {
-				codes[i] = Assembler.charIndex(string, i, charset);
+				codes[i] = Log.charCode(charset, string.charAt(i));
 			}
 
 			return codes;
@@ -541,7 +542,7 @@ final class SymbolEvaluator {
 				names[index++] = null;
 			} else if (Assembler.isQuotedString(expression, start, i)) {
 				if (i - start == 3) {
-					codes[index] = Assembler.charIndex(expression, start + 1, charset);
+					codes[index] = Log.charCode(charset, expression.charAt(start + 1));
 					names[index++] = null;
 				} else {
 					codes[index] = 0;

@@ -3,7 +3,7 @@ package hal8999.j68.memory;
 import hal8999.blocks.Machine;
 import hal8999.blocks.RelayDriver;
 import hal8999.asm.Assembler;
-import hal8999.blocks.asm.TextAssembler;
+import hal8999.asm.TextAssembler;
 import hal8999.mpu.MpuPort;
 import hal8999.core.state.BusPort;
 import hal8999.core.state.Mc6800Cpu;
