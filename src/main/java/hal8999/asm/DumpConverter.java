@@ -20,6 +20,7 @@ public final class DumpConverter
    public static String convert(int[] data, BufferedReader in, int lineCount) throws FontException
    {
       String line = "";
+      StringBuffer report = new StringBuffer();
 
       java.util.Arrays.fill(data, -1);
 
@@ -481,8 +482,7 @@ public final class DumpConverter
                            {
                               if (checkSum[hSumIndex] != dmpData[dumpSize])
                               {
-                                 Log.toHexDigits(checkSum[hSumIndex], charUnit);
-                                 Log.hex(dumpAddress, 2);
+                                 report.append(testString).append(sumAddress).append(" ### ").append(Log.toHexDigits(checkSum[hSumIndex], charUnit)).append("\n");
                                  errorSum[hSumIndex]++;
                               }
 
@@ -492,9 +492,7 @@ public final class DumpConverter
                                  int blockValue = totalSum & mask;
                                  if (blockValue != hSum)
                                  {
-                                    Log.toHexDigits(blockValue, charUnit);
-                                    Log.hex(blockStart, 2);
-                                    Log.hex(dumpAddress + dumpSize - 1, 2);
+                                    report.append("### ").append(Log.hex(blockStart, 2)).append("-").append(Log.hex(dumpAddress + dumpSize - 1, 2)).append(" ").append(Log.toHexDigits(blockValue, charUnit)).append("\n");
                                     totalSumError++;
                                  }
                                  blockStart = dumpAddress + dumpSize;
@@ -522,6 +520,7 @@ public final class DumpConverter
          }
 
          String address = Log.hex(startAddress, 2) + "-" + Log.hex(dumpAddress + dumpSize - 1, 2);
+         return report.append(address).append(" ").append(checkSumNames[hSumIndex + 1]).toString();
       }
       catch (IOException e)
       {
@@ -535,8 +534,6 @@ public final class DumpConverter
       {
          throw new FontException("Dmp2Obj", "Converter Error", "Error : " + e.getMessage() + "\nLine(" + lineCount + ") : " + line);
       }
-
-      return "";
    }
 
    private static String extractComment(String comment)
