@@ -113,6 +113,8 @@ public abstract class ConfigReader {
 
   public OptionList typerKnob;
 
+  public OptionList blasterRate;
+
   public OptionList contrastKnob;
 
   public File commentFiles[];

@@ -83,7 +83,7 @@ public abstract class KeyboardInput implements Machine
 	public KeyboardInput(ConfigReader system, String label)
 	{
 		this(system, label, (byte) 0);
-		if (system.keyboard == null)
+		if (system.typerKnob == null)
 		{
 			return;
 		}
@@ -92,14 +92,14 @@ public abstract class KeyboardInput implements Machine
 		defaultKey = 13;
 
 		touchTable = new SpatialGrid(256, 256);
-		setType(system.keyboardType.value);
+		setType(system.typerKnob.selected);
 	}
 
 	private KeyboardInput(ConfigReader system, String label, byte dummy)
 	{
 		if (system.blasterRate != null)
 		{
-			int mul = system.blasterRate.value;
+			int mul = system.blasterRate.selected;
 			applyBlaster(Math.abs(mul), mul > 0);
 		}
 		MAP = label;
