@@ -42,7 +42,7 @@ public abstract class AbstractTapeDeck {
   
   private final String configName;
 
-  public final void init(ConfigReader cfg, int mode) {
+  public final void bind(ConfigReader cfg, int mode) {
     this.isHighPrecision = cfg.commentPause[mode];
     int n = mode + 1;
     this.playerTitle = "CMT #" + n + " [PLAYER]";
@@ -75,7 +75,7 @@ public abstract class AbstractTapeDeck {
     }
   }
 
-  public final void setPlaying(boolean playing) {
+  public final void setRelay(boolean playing) {
     if (playing == this.active) return;
     this.active = playing;
     if (playing) {
@@ -99,7 +99,7 @@ public abstract class AbstractTapeDeck {
     }
   }
 
-  public void printIdle() {
+  protected void printIdle() {
     Log.showStatus(0, "[*___*]     ", false);
   }
 
@@ -340,7 +340,7 @@ public abstract class AbstractTapeDeck {
     return this.playLabel;
   }
 
-  public final String getMonitorLabel() {
+  public final String getDescription() {
     return this.monitorTitle;
   }
 }

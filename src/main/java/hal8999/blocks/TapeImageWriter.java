@@ -11,34 +11,34 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class TapeImageWriter {
-  public AbstractTapeDeck deck;
-  public int gain;
-  public int level;
-  public int doubleLevel;
+  public AbstractTapeDeck output;
+  public int pulseThreshold;
+  public int longPulsesPerBit;
+  public int shortPulsesPerBit;
   private boolean inData;
-  public int nc;
-  public int ns;
-  public int hc;
-  public int dc;
-  public int lastBit;
-  public int checksum;
+  public int longPulses;
+  public int shortPulses;
+  public int highCount;
+  public int lowCount;
+  public int bitIndex;
+  public int shiftData;
 
   public TapeImageWriter() {}
 
   public final void setLevel(int value) {
-    this.doubleLevel = ((this.level = value) << 1);
+    this.shortPulsesPerBit = ((this.longPulsesPerBit = value) << 1);
   }
 
   public final void clear() {
-    this.nc = (this.ns = (this.hc = (this.dc = 0)));
-    this.lastBit = -1;
-    this.checksum = 0;
+    this.longPulses = (this.shortPulses = (this.highCount = (this.lowCount = 0)));
+    this.bitIndex = -1;
+    this.shiftData = 0;
   }
 
   public TapeImageWriter(AbstractTapeDeck deck, int level, int gain) {
     this();
-    this.deck = deck;
-    this.gain = gain;
+    this.output = deck;
+    this.pulseThreshold = gain;
     this.inData = true;
     setLevel(level);
     clear();

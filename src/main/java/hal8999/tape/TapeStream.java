@@ -91,7 +91,7 @@ public final class TapeStream {
 		return new StringBuffer().append(text).append(formatString(fm)).toString();
 	}
 
-	public static String insertFormat(String text, int fm, String tail) {
+	public static String appendCodeWith(String text, int fm, String tail) {
 		return new StringBuffer().append(text).append(formatString(fm)).append(tail).toString();
 	}
 
@@ -148,11 +148,11 @@ public final class TapeStream {
 		}
 	}
 
-	public static String bracketValues(int[] data, int count) {
+	public static String describeIndex(int[] data, int count) {
 		return new StringBuffer(" [").append(Log.codesToString(data, count, data.length)).append("]").toString();
 	}
 
-	public static String bracketHeader(int[] data) {
+	public static String describeArray(int[] data) {
 		return new StringBuffer(" [").append(Log.codesToString(data, 6, 12)).append("]").toString();
 	}
 
@@ -160,12 +160,12 @@ public final class TapeStream {
 		return new StringBuffer(" [").append(text).append("]").toString();
 	}
 
-	public static String rangeString(int start, int end) {
+	public static String describeSpan(int start, int end) {
 		return new StringBuffer(" [").append(Log.hex(start, 2)).append("-")
 				.append(end < 0 ? "????" : Log.hex(end - 1, 2)).append("]").toString();
 	}
 
-	public static String namedRangeString(String name, int start, int end) {
+	public static String describeNamedSpan(String name, int start, int end) {
 		return new StringBuffer(" [").append(name).append(":").append(Log.hex(start, 2)).append("-")
 				.append(end < 0 ? "????" : Log.hex(end - 1, 2)).append("]").toString();
 	}
@@ -182,7 +182,7 @@ public final class TapeStream {
 				.append(Log.hex(value, 2)).append("]").toString();
 	}
 
-	public static String byteCountString(int count) {
+	public static String describeByteCount(int count) {
 		return new StringBuffer(" (").append(count).append("byte)").toString();
 	}
 
@@ -944,16 +944,7 @@ public final class TapeStream {
 				int remaining = blocks[blockIndex].length - blockPos;
 				if (remaining <= 16) {
 
-					entryIndex++;
-					if (entryIndex == entryCount) {
-						entryIndex  = 0;
-						labelIndex   = 0;
-						blockNumber	 = 0;
-						blockIndex	 = 0;
-						status   |= 0x80;
-					}
-
-					advanceTo(entryIndex);
+					advanceTo(entryIndex+1 == entryCount ? 0 : entryIndex+1);
 					return remaining;
 				}
 				else {

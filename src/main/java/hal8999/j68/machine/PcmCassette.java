@@ -75,11 +75,11 @@ public final class PcmCassette extends AbstractTapeDeck {
             baudIndex = param;
         }
 
-        decoder.setLevel(rate);
+        decoder.setLevel(options.rateOf(rate));
     }
 
     public final int readInput() {
-        if (tape != null && !monitoring) {
+        if (tape != null && !pausing) {
             return read(tape.read());
         } else {
             return 0;
@@ -149,7 +149,7 @@ public final class PcmCassette extends AbstractTapeDeck {
 
     public final void reset() {
         super.reset();
-        setPlaying(false);
+        setRelay(false);
     }
 
     protected final void printIdle() {
