@@ -66,7 +66,7 @@ final class CmapTableWriter extends TaggedTable {
                                         , "chr$(&h"+Log.hex(codeForChar[c],1)+"), chr$(&h"+Log.hex(code,1)+")");
                             glyphForChar[c]=gi;
                             codeForChar[c]=code;
-                            if( gi!=0 ) Os2Table.fillCodeBits(map, c);
+                            if( gi!=0 ) Os2Table.addCodePoint(map, c);
                         }
                     }
                     ArrayList segStart = new ArrayList();

@@ -4,12 +4,12 @@ public final class GlyphDataTable extends FontData {
 
     public GlyphDataTable(FontHeader fontHead, long startTime, long endTime, int[][] glyph_texts, String[] chars_utf16) {
         this(fontHead, 0, startTime, endTime, glyph_texts);
-        this.encodingRecords = new int[][]{{1, 0, 0, 0}, {3, 0, 1041, 4}};
-        this.charMaps = new char[this.encodingRecords.length][];
-        this.charMaps[1] = new char[256];
-        System.arraycopy(CharMaps.SINGLE_BYTE, 0, this.charMaps[1], 0, 256);
+        this.cmapEncodings = new int[][]{{1, 0, 0, 0}, {3, 0, 1041, 4}};
+        this.cmapCodeTables = new char[this.cmapEncodings.length][];
+        this.cmapCodeTables[1] = new char[256];
+        System.arraycopy(CharMaps.SINGLE_BYTE, 0, this.cmapCodeTables[1], 0, 256);
         this.codePageRanges = -9223372034707292160L;
-        this.nameStrings = new String[this.encodingRecords.length][];
+        this.nameStrings = new String[this.cmapEncodings.length][];
 
         for(int index = 0; index < this.nameStrings.length; ++index) {
             this.nameStrings[index] = chars_utf16;
@@ -23,28 +23,28 @@ public final class GlyphDataTable extends FontData {
         this.quarterEm = this.unitsPerEm / 4;
         int glyph_count = glyph_texts.length;
         fontHead.glyphCount = glyph_count;
-        fontHead.metricsCount = glyph_count;
+        fontHead.hMetricCount = glyph_count;
         fontHead.advanceWidths = new int[glyph_count];
         fontHead.leftSideBearings = new int[glyph_count];
-        fontHead.locaOffsets = new int[glyph_count + 1];
+        fontHead.glyphOffsets = new int[glyph_count + 1];
         this.glyphs = new Glyph[glyph_count];
         int loca_size = 0;
 
         for(int i = 0; i < glyph_count; ++i) {
-            fontHead.locaOffsets[i] = loca_size;
+            fontHead.glyphOffsets[i] = loca_size;
             glyphs[i] = new TextGlyph(fontHead, this, glyph_texts[i], i);
             loca_size += this.glyphs[i].length;
         }
 
-        fontHead.locaOffsets[glyph_count] = loca_size;
+        fontHead.glyphOffsets[glyph_count] = loca_size;
         int ysc = fontHead.strikeoutSize;
         fontHead.strikeoutSize = ysc / 2;
         fontHead.underlinePosition = fontHead.underlinePosition - ysc - ysc / 4;
         fontHead.strikeoutPosition -= ysc / 4;
         this.fontFlags = 0;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        fontHead.locaFormat = 1;
+        this.created = startTime;
+        this.modified = endTime;
+        fontHead.locFormat = 1;
         this.subscriptXSize = this.unitsPerEm / 4;
         this.subscriptYSize = this.unitsPerEm / 4;
         this.subscriptYOffset = -fontHead.yMin;

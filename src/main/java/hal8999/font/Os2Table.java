@@ -204,9 +204,9 @@ final class Os2Table extends TaggedTable {
                     fontHead.unicodeRanges[range.bit >>> 5] |= 1 << (range.bit & 31);
                 } else {
                     // Ranges without an OS/2 bit are reported instead of flagged
-                    FontUtil.reportRange(range.name == null
-                            ? new StringBuffer("u").append(FontUtil.hex(range.top, 2)).append("-").append(FontUtil.hex(range.last, 2)).toString()
-                            : range.name, (new StringBuffer("u")).append(FontUtil.hex(codePoint, 2)).toString());
+                    Log.info(range.name == null
+                            ? new StringBuffer("u").append(Log.hex(range.top, 2)).append("-").append(Log.hex(range.last, 2)).toString()
+                            : range.name, (new StringBuffer("u")).append(Log.hex(codePoint, 2)).toString());
                 }
             }
         }
@@ -243,11 +243,11 @@ final class Os2Table extends TaggedTable {
         this.writeShort(64);
         this.writeShort(fontHead.firstCodePoint);
         this.writeShort(fontHead.lastCodePoint);
-        this.writeShort(fontHead.ascent);
-        this.writeShort(fontHead.descent);
+        this.writeShort(fontHead.ascender);
+        this.writeShort(fontHead.descender);
         this.writeShort(0);
-        this.writeShort(fontHead.ascent);
-        this.writeShort(-fontHead.descent);
+        this.writeShort(fontHead.ascender);
+        this.writeShort(-fontHead.descender);
         this.writeInt((int)(table.codePageRanges >>> 32));
         this.writeInt((int)table.codePageRanges);
         this.writeShort(fontHead.xHeight);
