@@ -207,7 +207,7 @@ public final class KeyBuffer
 			dst.write( init[ i ] );
 		}
 
-		dst.flushBlock( TapeStream.insertFormat( "AMDEK:COMPU-MUSIC", 0x5, TapeStream.bracket( initialCmdLine ) ) );
+		dst.flushBlock( TapeStream.appendCodeWith( "AMDEK:COMPU-MUSIC", 0x5, TapeStream.bracket( initialCmdLine ) ) );
 		dst.addMark( 0x788 );
 		// Begin Data Block
 		dst.open( "//\t" + fileName, path, -1 );
@@ -267,7 +267,7 @@ public final class KeyBuffer
 			}
 		}
 
-		dst.flushBlock( TapeStream.insertFormat( "COMPU-MUSIC", 0x5, TapeStream.byteCountString( bytes + 3 ) ) );
+		dst.flushBlock( TapeStream.appendCodeWith( "COMPU-MUSIC", 0x5, TapeStream.describeByteCount( bytes + 3 ) ) );
 
 		dst.addMark( -1 );
 		dst.addSpace( -1 );
