@@ -2,7 +2,7 @@ package emu.ui;
 
 import hal8999.blocks.Machine;
 import hal8999.core.state.DataWindow;
-import hal8999.core.memory.state.MemoryImporter;
+import hal8999.core.state.MemoryImporter;
 import hal8999.font.Log;
 import hal8999.hexedit.BinEditor;
 import hal8999.hexedit.EditorPopupMenu;

@@ -48,7 +48,7 @@ public class SoundOutput extends SoundDriver
         int frameSize = ( channels << 1 );
         format = new AudioFormat( sampleRate, 16, channels, true, true );
         bufferSize = ( frameSize * sampleRate * config.soundLevels[ 0 ] ) / 1000;
-        setLevel( config.smoothKnob.smoothPercent );
+        setLevel( config.smoothKnob.selected );
         if ( enabled = openLine() ) {
             buffer = new byte[ ( 2 * frameSize * sampleRate ) / 600 ];
             line.start();
@@ -70,7 +70,7 @@ public class SoundOutput extends SoundDriver
             }
             line.open( format, bufferSize );
             bufferSize = line.getBufferSize();
-        } catch ( LineUnavailableException e ) {
+        } catch ( LineUnavailableException | IllegalArgumentException e ) {
             Log.error( "SoundIF", e );
             line = null;
         }

@@ -173,7 +173,7 @@ public abstract class ConfigReader {
         .toString();
     patchFlags = new long[patchNames.length];
     patchOptions = new String[patchNames.length];
-    String line = null;
+    String line = "";
     int count = 0;
     BufferedReader reader = null;
     try {

@@ -27,10 +27,10 @@ public abstract class EmulatorThread implements Runnable{
 	protected EmulatorCore core;
 	private Thread thread;
 	protected boolean running; // this is used to determine whether the emulator has already started
-	protected boolean stopRequested;
+	protected volatile boolean stopRequested;
 	private boolean idle;
 	private int sleepMillis;
-	private boolean firstRun = true;			// this is used to determine whether the system was just initialised
+	protected boolean firstRun = true;			// this is used to determine whether the system was just initialised
 
 	public static final void sendOutput(Machine machine){
 		String name = EmulatorCore.machineNames[machine.getId()];
@@ -39,11 +39,11 @@ public abstract class EmulatorThread implements Runnable{
 	public EmulatorThread(ConfigReader config){
 		pauseFlag = config.clearFlag;
 		fastForward = false;
-		speed = config.doublerKnob.value;
+		speed = config.doublerKnob.selected;
 		buffers = config.indexTable;
 		readyFlags = new boolean[]{true,true,true,true};
-		toggleMaskA = config.tuneKnob.value;
-		toggleMaskB = config.traceKnob.value;
+		toggleMaskA = config.tuneKnob.selected;
+		toggleMaskB = config.traceKnob.selected;
 		stopRequested = true;
 		sleepMillis = 10;
 	}
@@ -52,16 +52,16 @@ public abstract class EmulatorThread implements Runnable{
 
 	public void configure(ConfigReader config, SoundDriver listener){
 		hostListener = listener;
-		setSlot(1, config.pitchKnob.value);
-		setSlot(2, config.speedKnob.value);
-		setSlot(3, config.ampKnob.value);
+		setSlot(1, config.pitchKnob.selected);
+		setSlot(2, config.speedKnob.selected);
+		setSlot(3, config.ampKnob.selected);
 	}
 
 	public final void connectOutputs(Machine objA, Machine objB){
 		if(firstRun)
-			objA.setLocked(input.pick(!firstRun));
+			objA.setSpeed(input.pick(!firstRun));
 		else
-			objA.setFlag(input.pick(!firstRun));
+			objA.setVolume(input.pick(!firstRun));
 
 		outputA = objA;
 		outputB = objB;
@@ -147,17 +147,17 @@ public abstract class EmulatorThread implements Runnable{
 	public final File exportFile(int flag, File path){
 		waitIdle();
 		File result = input.paletteFile(flag,path);
-		if(!running && outputA != null) outputA.setLocked(input.pick(running));
+		if(!running && outputA != null) outputA.setSpeed(input.pick(running));
 		return result;
 	}
 	public final int selectBank(int index){
 		waitIdle();
 		input.select(index);
-		if(!running && outputA != null) outputA.setLocked(input.pick(running));
+		if(!running && outputA != null) outputA.setSpeed(input.pick(running));
 		return index;
 	}
 
-	public final boolean hasInput(){ return PaletteLoader.supportsPalette(); }
+	public boolean hasInput(){ return PaletteLoader.supportsPalette(); }
 	public final void loadFile(File filename){ input.loadFile(filename); }
 	public final void loadFileRange(File filename, int start, int length){ input.showFile(filename,start,length); }
 	public final Machine getDisplay(){ return display; }

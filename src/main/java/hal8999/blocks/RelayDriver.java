@@ -4,7 +4,7 @@ import hal8999.tape.TapeLoader;
 import hal8999.tape.TapeStream;
 import hal8999.font.FontException;
 import hal8999.font.Log;
-import hal8999.j68.Machine;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.IoPort;
 import hal8999.j68.machine.PcmCassette;
 import hal8999.j68.memory.MemoryBase;
@@ -15,9 +15,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class RelayDriver {
-  public RelayDriver(Machine machineRef, MemoryBase memory, IoPort factory, PcmCassette cassette) {
-    sampleRate = machineRef.soundSettings[1];
-    int[] initial = machineRef.soundDefaults[0][0];
+  public RelayDriver(MachineConfig machineRef, MemoryBase memory, IoPort factory, PcmCassette cassette) {
+    sampleRate = machineRef.soundLevels[1];
+    int[] initial = machineRef.indexTable[0][0];
     this.sounds = memory;
     this.factory = factory;
     configure(0, initial[0]);

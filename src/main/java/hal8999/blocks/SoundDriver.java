@@ -2,12 +2,12 @@ package hal8999.blocks;
 
 import hal8999.font.Log;
 import hal8999.font.OptionList;
-import hal8999.j68.machine.peripheral.AuxSpec;
-import hal8999.j68.machine.peripheral.ConfiguredAuxSpec;
-import hal8999.j68.machine.peripheral.DefaultAuxSpec;
-import hal8999.j68.machine.peripheral.PrimarySynthSpec;
-import hal8999.j68.machine.peripheral.SecondarySynthSpec;
-import hal8999.j68.machine.peripheral.SynthSpec;
+import hal8999.j68.peripheral.DcsgAdapter;
+import hal8999.j68.peripheral.NullBus;
+import hal8999.j68.peripheral.NullPia;
+import hal8999.j68.peripheral.Printer;
+import hal8999.j68.peripheral.SynthBmug;
+import hal8999.j68.peripheral.SynthIo;
 
 public abstract class SoundDriver {
   public static final OptionList createLabels(int which) {
@@ -270,26 +270,26 @@ public abstract class SoundDriver {
   public final void createSound(int slot, int kind, int[] values) {
     RelayDriver relay = this.relay;
     int rate = relay.sampleRate;
-    SoundChannel voice;
+    Machine voice;
     if (slot == 1) {
-      SynthSpec spec;
+      NullBus spec;
       switch (kind) {
-        case 1: spec = new PrimarySynthSpec(rate, values); break;
-        case 2: spec = new PrimarySynthSpec(rate, values, (byte) 0); break;
-        case 5: spec = new SecondarySynthSpec(rate, values); break;
-        case 6: spec = new SecondarySynthSpec(rate, values, (byte) 0); break;
-        default: spec = new SynthSpec((byte) 0); break;
+        case 1: spec = new SynthBmug(rate, values); break;
+        case 2: spec = new SynthBmug(rate, values, (byte) 0); break;
+        case 5: spec = new SynthIo(rate, values); break;
+        case 6: spec = new SynthIo(rate, values, (byte) 0); break;
+        default: spec = new NullBus((byte) 0); break;
       }
-      voice = relay.sounds.createSynthChannel(spec);
+      voice = relay.sounds.attach(spec);
     } else if (slot == 2) {
-      AuxSpec spec;
+      NullPia spec;
       switch (kind) {
-        case 1: spec = new ConfiguredAuxSpec(rate, values); break;
-        default: spec = new AuxSpec((byte) 0); break;
+        case 1: spec = new DcsgAdapter(rate, values); break;
+        default: spec = new NullPia((byte) 0); break;
       }
-      voice = relay.factory.createAuxChannel(spec);
+      voice = relay.factory.setTarget(spec);
     } else {
-      voice = relay.factory.createAuxChannel(new DefaultAuxSpec((byte) 0));
+      voice = relay.factory.setTarget(new Printer((byte) 0));
     }
     switch (slot) {
       case 1: this.voice1 = voice; break;
@@ -318,7 +318,7 @@ public abstract class SoundDriver {
 
   protected boolean enabled;
   protected RelayDriver relay;
-  protected SoundChannel voice1;
-  protected SoundChannel voice2;
-  protected SoundChannel voice3;
+  protected Machine voice1;
+  protected Machine voice2;
+  protected Machine voice3;
 }

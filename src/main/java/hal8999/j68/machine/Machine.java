@@ -42,10 +42,10 @@ public final class Machine extends EmulatorThread {
         super(parent);
 
 
-        flags = parent.flags;
+        flags = parent.mask;
 
 
-        AbstractTapeDeck deck1 = new PcmCassette(parent);
+        PcmCassette deck1 = new PcmCassette(parent);
 
 
         keyState = new KeyState();
@@ -53,7 +53,7 @@ public final class Machine extends EmulatorThread {
 
         ioPort = new IoPort();
         AbstractTapeDeck[] decks = {deck1};
-        switch (parent.model) {
+        switch (parent.level) {
             default:
 
                 timer = new Tape(parent, this);
@@ -85,7 +85,7 @@ public final class Machine extends EmulatorThread {
         }
 
 
-        powerOnFail = parent.failsPowerOnReset();
+        powerOnFail = parent.isReady();
 
 
         sound = new Mc6800Cpu(keyState, cpu);
@@ -99,23 +99,23 @@ public final class Machine extends EmulatorThread {
             if (decks[i] == null) count--;
         }
         if (count == 0) {
-            parent.deviceSlots = null;
+            parent.commentFiles = null;
         } else {
             int index = 0;
-            for (int slot = 0; slot < parent.deviceSlots.length; slot += 2) {
+            for (int slot = 0; slot < parent.commentFiles.length; slot += 2) {
                 if (index < decks.length && decks[index] != null) {
                     decks[index].bind(parent, index);
                 } else {
-                    parent.deviceSlots[slot] = null;
-                    parent.deviceSlots[slot + 1] = null;
+                    parent.commentFiles[slot] = null;
+                    parent.commentFiles[slot + 1] = null;
                 }
                 index++;
             }
         }
-        clockUnit = timer;
-        display = waveform;
+        display = timer;
+        input = waveform;
         banks = decks;
-        ioUnit = ioPort;
+        cartridge = ioPort;
     }
 
     public final RelayDriver getHost() {
@@ -154,7 +154,7 @@ public final class Machine extends EmulatorThread {
     }
 
     protected final void onStart() {
-        timer.setEnabled(tapeEnabled);
+        timer.setEnabled(firstRun);
     }
 
     /**
@@ -190,13 +190,13 @@ public final class Machine extends EmulatorThread {
 
                     if (speed == 0) {
                         cycleCounter += hostListener.advance(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     } else if (speed > 0) {
                         cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     } else {
                         cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     }
                 }
             } else {
@@ -210,17 +210,17 @@ public final class Machine extends EmulatorThread {
 
                     if (speed == 0) {
                         cycleCounter += hostListener.getPosition(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     } else if (speed > 0) {
                         cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     } else {
                         cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !frameRunning) break;
+                        if (core.isFrameDone() || !stopRequested) break;
                     }
                 }
             }
-            this.frameRunning = false;
+            this.stopRequested = false;
         } else {
             if (!cpuEnabled || fastForward) {
                 hostListener.start(fastForward);
@@ -232,7 +232,7 @@ public final class Machine extends EmulatorThread {
                     timer.clockPulse();
                 }
 
-                while (frameRunning) {
+                while (stopRequested) {
                     do {
                         if (speed == 0) {
                             cycleCounter += hostListener.advance(waveform.clock(sound.step() + MemoryBase.getFlags()));
@@ -255,7 +255,7 @@ public final class Machine extends EmulatorThread {
                     timer.clockPulse();
                 }
 
-                while (frameRunning) {
+                while (stopRequested) {
                     do {
                         if (speed == 0) {
                             cycleCounter += hostListener.getPosition(waveform.clock(sound.step() + MemoryBase.getFlags()));
@@ -282,7 +282,7 @@ public final class Machine extends EmulatorThread {
         if (pendingStop) {
             if (isRelease) keyState.releaseKey();
             else cpu.setRomEnabled(true);
-            setSuspended(false);
+            pendingStop = false;
             resume();
         } else {
             if ((isPushed) && (isRelease)) {
@@ -308,7 +308,7 @@ public final class Machine extends EmulatorThread {
 
     }
 
-    public final boolean hasWaveform() {
+    public final boolean hasInput() {
 
         return waveform.hasStatus();
     }
@@ -404,7 +404,7 @@ public final class Machine extends EmulatorThread {
             case 2:
             case 3:
                 ret = new OptionList(new String[]{null, null, null, null, null, null, null}, null, 0xfffff);
-                ret.select(0xffff | optVal);
+                ret.select(0xffff & optVal);
                 return ret;
         }
 

@@ -1,8 +1,8 @@
 package hal8999.j68.memory;
 
-import hal8999.core.state.debug.MemoryDebug;
+import hal8999.core.state.EmulatorCore;
 import hal8999.font.Log;
-import hal8999.j68.Machine;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.IoPort;
 import hal8999.j68.machine.KeyState;
 import hal8999.j68.machine.PcmCassette;
@@ -14,7 +14,7 @@ import java.util.Arrays;
 public final class BankedMemory extends MemoryBase {
 
     public BankedMemory(
-            Machine machine,
+            MachineConfig machine,
             KeyState keyboard,
             int[] ram,
             CrtRenderer io,
@@ -24,9 +24,9 @@ public final class BankedMemory extends MemoryBase {
     ) {
         super(machine, keyboard, ram, io, tape, bus, extension);
 
-        MemoryDebug.checkRom("BIOS[R_81]", rom, 0xb000, 0x3000, machine.banks[5], machine.bankSizes[5]);
+        EmulatorCore.loadRom("BIOS[R_81]", romData, 0xb000, 0x3000, machine.patchNames[5], machine.patchFlags[5]);
 
-        limit = (machine.model == 1 ?
+        limit = (machine.ramOption == 1 ?
             0x8000 : 0x4000);
 
         Log.info("RAM",
@@ -56,18 +56,18 @@ public final class BankedMemory extends MemoryBase {
         // work ram alternates 64-byte blocks of 0xff and 0x00
         for (int i = 0; i < limit; pat ^= 0xff) {
             final int end = i + 64;
-            while (i < end) ram[i++] = pat;
+            while (i < end) ramData[i++] = pat;
         }
 
         // unmapped area between ram and basic rom reads as 0xff
         for (int i = limit; i < 0xb000; i++) {
-            rom[i] = 0xff;
+            romData[i] = 0xff;
         }
 
         // i/o area: write side cleared, read side 0xff
         for (int i = 0xe800; i < 0xf000; i++) {
-            rom[i] = 0x00;
-            ram[i] = 0xff;
+            romData[i] = 0x00;
+            ramData[i] = 0xff;
         }
 
         vramBank = 0;
@@ -90,10 +90,10 @@ public final class BankedMemory extends MemoryBase {
 
         if (addr < limit) {
 
-            return ram[addr];
+            return ramData[addr];
 
         } else if (addr < 0xe800) {
-            return rom[addr];
+            return romData[addr];
         }
 
         if (addr < 0xee00) {
@@ -101,26 +101,26 @@ public final class BankedMemory extends MemoryBase {
             switch(addr) {
             case 0xe800:
                 // extension pio
-                value = extensionPio.readPortA();
-                ram[addr] = value;
+                value = pio.readPortA();
+                ramData[addr] = value;
                 break;
             case 0xe801:
                 // extension pio
-                value = extensionPio.readPortB();
-                ram[addr] = value;
+                value = pio.readCtrlA();
+                ramData[addr] = value;
                 break;
             case 0xe802:
                 // extension pio
-                value = extensionPio.readPortC();
-                ram[addr] = value;
+                value = pio.readPortB();
+                ramData[addr] = value;
                 break;
             case 0xe803:
                 // extension pio
-                value = extensionPio.readControl();
-                ram[addr] = value;
+                value = pio.readCtrlB();
+                ramData[addr] = value;
                 break;
             default:
-                value = extension.readExtension(addr, ram[addr]);
+                value = extension.read(addr, ramData[addr]);
                 break;
             }
 
@@ -133,49 +133,49 @@ public final class BankedMemory extends MemoryBase {
             switch(bank) {
             case 0xee00:
                 // cassette
-                tape.control((addr & 0x20) == 0x20, getWaitStates());
-                return ram[addr];
+                tape.setActive((addr & 0x20) == 0x20, getWaitStates());
+                return ramData[addr];
 
             case 0xee80:
                 // cassette
-                ram[addr] = value = tape.read();
+                ramData[addr] = value = tape.read();
                 return value;
 
             case 0xeec0:
-                ram[addr] = value = io.readBank(vramBank);
+                ramData[addr] = value = io.read(vramBank);
                 return value;
 
             case 0xef00:
-                return ram[addr];
+                return ramData[addr];
 
             case 0xef40:
                 this.bus.holdCount = 3;
-                return ram[addr];
+                return ramData[addr];
 
             case 0xef80:
                 // i/o state
-                ram[addr] = value = this.ioState;
+                ramData[addr] = value = this.ioState;
                 break;
 
             default:
-                return ram[addr];
+                return ramData[addr];
             }
 
             return value;
         }
 
-        return rom[addr];
+        return romData[addr];
     }
 
     protected final int read(final int addr) {
 
         if(addr < limit) {
 
-            return ram[addr];
+            return ramData[addr];
 
         } else if (addr < 0xe800) {
 
-            return rom[addr];
+            return romData[addr];
         }
 
         if (addr < 0xee00) {
@@ -184,30 +184,30 @@ public final class BankedMemory extends MemoryBase {
             switch(addr) {
             case 0xe800:
                 // extension pio
-                value = extensionPio.readPortA();
-                ram[addr] = value;
+                value = pio.readPortA();
+                ramData[addr] = value;
                 return value;
 
             case 0xe801:
                 // extension pio
-                value = extensionPio.readPortB();
-                ram[addr] = value;
+                value = pio.readCtrlA();
+                ramData[addr] = value;
                 return value;
 
             case 0xe802:
                 // extension pio
-                value = extensionPio.readPortC();
-                ram[addr] = value;
+                value = pio.readPortB();
+                ramData[addr] = value;
                 return value;
 
             case 0xe803:
                 // extension pio
-                value = extensionPio.readControl();
-                ram[addr] = value;
+                value = pio.readCtrlB();
+                ramData[addr] = value;
                 return value;
 
             default:
-                value = extension.readExtension(addr, ram[addr]);
+                value = extension.read(addr, ramData[addr]);
                 return value;
             }
         }
@@ -218,32 +218,32 @@ public final class BankedMemory extends MemoryBase {
 
             switch(bank) {
             case 0xee00:
-                tape.control((addr & 0x20) == 0x20, getWaitStates());
-                return ram[addr];
+                tape.setActive((addr & 0x20) == 0x20, getWaitStates());
+                return ramData[addr];
 
             case 0xee80:
-                return ram[addr] = tape.read();
+                return ramData[addr] = tape.read();
 
             case 0xeec0:
-                return ram[addr] = io.readBank(vramBank);
+                return ramData[addr] = io.read(vramBank);
 
             case 0xef00:
-                return ram[addr];
+                return ramData[addr];
 
             case 0xef40:
                 this.bus.holdCount = 3;
-                return ram[addr];
+                return ramData[addr];
 
             case 0xef80:
                 // i/o state
-                return ram[addr] = ioState;
+                return ramData[addr] = ioState;
 
             default:
-                return ram[addr];
+                return ramData[addr];
             }
         }
 
-        return rom[addr];
+        return romData[addr];
     }
 
     protected final void write(final int addr, final int value) {
@@ -251,7 +251,7 @@ public final class BankedMemory extends MemoryBase {
         if(addr < limit) {
             // work ram
 
-            ram[addr] = value;
+            ramData[addr] = value;
 
         } else if (addr < 0xe800) {
             // rom read-only
@@ -262,26 +262,26 @@ public final class BankedMemory extends MemoryBase {
 
         } else {
 
-            rom[addr] = value;
+            romData[addr] = value;
 
             if (addr < 0xee00) {
 
                 switch(addr) {
                 case 0xe800:
                     // extension pio
-                    extensionPio.writePortA(value);
+                    pio.writePortA(value);
                     return;
                 case 0xe801:
                     // extension pio
-                    extensionPio.writePortB(value);
+                    pio.writeCtrlA(value);
                     return;
                 case 0xe802:
                     // extension pio
-                    extensionPio.writePortC(value);
+                    pio.writePortB(value);
                     return;
                 case 0xe803:
                     // extension pio
-                    extensionPio.writeControl(value);
+                    pio.writeCtrlB(value);
                     return;
                 default:
                     extension.write(addr, value);
@@ -294,12 +294,12 @@ public final class BankedMemory extends MemoryBase {
 
                 switch(addressSoftSwitch) {
                 case 0xee00:
-                    tape.control((addr & 0x20) == 0x20, getWaitStates());
+                    tape.setActive((addr & 0x20) == 0x20, getWaitStates());
                     break;
 
                 case 0xee40:
                     // strobe while value == 0xff
-                    keyboard.setStrobe((value == 0xff));
+                    keyboard.setEnabled((value == 0xff));
                     break;
 
                 case 0xee80:
@@ -337,73 +337,73 @@ public final class BankedMemory extends MemoryBase {
 
         switch(step) {
         case 2: // bank ram, system work
-            trunc = MemoryDebug.sliceRange(0x000, 0x0ff, address, length);
+            trunc = EmulatorCore.selectRange(0x000, 0x0ff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 3: // bank ram, vram
-            trunc = MemoryDebug.sliceRange(0x100, 0x3ff, address, length);
+            trunc = EmulatorCore.selectRange(0x100, 0x3ff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 4: // bank ram, 16/32k user ram
-            trunc = MemoryDebug.sliceRange(0x400, limit - 1, address, length);
+            trunc = EmulatorCore.selectRange(0x400, limit - 1, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 6: // rom, blank
-            trunc = MemoryDebug.sliceRange(limit, 0xafff, address, length);
+            trunc = EmulatorCore.selectRange(limit, 0xafff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(rom, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(romData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 7: // rom, basic
-            trunc = MemoryDebug.sliceRange(0xb000, 0xdfff, address, length);
+            trunc = EmulatorCore.selectRange(0xb000, 0xdfff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(rom, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(romData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 9: // i/o bank ram dump
-            trunc = MemoryDebug.sliceRange(0xee00, 0xefff, address, length);
+            trunc = EmulatorCore.selectRange(0xee00, 0xefff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 11: // rom, monitor
-            trunc = MemoryDebug.sliceRange(0xf000, 0xffff, address, length);
+            trunc = EmulatorCore.selectRange(0xf000, 0xffff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(rom, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(romData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 14: // rom, printer / mt-2
-            trunc = MemoryDebug.sliceRange(0xe000, 0xe7ff, address, length);
+            trunc = EmulatorCore.selectRange(0xe000, 0xe7ff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(rom, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(romData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 15: // ext i/o
-            trunc = MemoryDebug.sliceRange(0xe800, 0xedff, address, length);
+            trunc = EmulatorCore.selectRange(0xe800, 0xedff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         case 16: // whole bank ram dump
-            trunc = MemoryDebug.sliceRange(0x0000, 0xffff, address, length);
+            trunc = EmulatorCore.selectRange(0x0000, 0xffff, address, length);
             if (trunc == null) return null;
-            System.arraycopy(ram, address, trunc, 0, trunc.length);
-            MemoryDebug.setLabel(name, blockName(step));
+            System.arraycopy(ramData, address, trunc, 0, trunc.length);
+            EmulatorCore.reportDump(name, blockName(step));
             break;
 
         }
@@ -481,41 +481,41 @@ public final class BankedMemory extends MemoryBase {
             final boolean write = (datum == 1);
 
             // ram
-            System.arraycopy(this.ram, 0, save, 0, this.limit);
+            System.arraycopy(this.ramData, 0, save, 0, this.limit);
             // rom
-            System.arraycopy(this.rom, this.limit, save, this.limit, 0x10000 - this.limit);
+            System.arraycopy(this.romData, this.limit, save, this.limit, 0x10000 - this.limit);
 
             if (!write) {
                 // read map shows the i/o read side
-                System.arraycopy(this.ram, 0xe800, save, 0xe800, 0x0800);
+                System.arraycopy(this.ramData, 0xe800, save, 0xe800, 0x0800);
             }
 
             return 0x0000;
         case 2:
-            System.arraycopy(ram, 0x0000, save, 0, save.length);
+            System.arraycopy(ramData, 0x0000, save, 0, save.length);
             return 0x0000;
         case 3:
-            System.arraycopy(ram, 0x0100, save, 0, save.length);
+            System.arraycopy(ramData, 0x0100, save, 0, save.length);
             return 0x0100;
         case 4:
-            System.arraycopy(ram, 0x0400, save, 0, save.length);
+            System.arraycopy(ramData, 0x0400, save, 0, save.length);
             return 0x0400;
         case 11:
-            System.arraycopy(rom, 0xf000, save, 0, save.length);
+            System.arraycopy(romData, 0xf000, save, 0, save.length);
             return 0xf000;
         case 7:
-            System.arraycopy(rom, 0xb000, save, 0, save.length);
+            System.arraycopy(romData, 0xb000, save, 0, save.length);
             return 0xb000;
         case 14:
-            System.arraycopy(rom, 0xe000, save, 0, save.length);
+            System.arraycopy(romData, 0xe000, save, 0, save.length);
             return 0xe000;
 
         case 9:
-            System.arraycopy(ram, 0xe800, save, 0, save.length);
+            System.arraycopy(ramData, 0xe800, save, 0, save.length);
             return 0xe800;
 
         case 10:
-            System.arraycopy(rom, 0xe800, save, 0, save.length);
+            System.arraycopy(romData, 0xe800, save, 0, save.length);
             return 0xe800;
         }
 
@@ -531,7 +531,7 @@ public final class BankedMemory extends MemoryBase {
             int pos = offset;
 
             if (pos < this.limit) {
-                int copy = copyBlock(save, pos, this.limit, this.ram, pos, length);
+                int copy = copyBlock(save, pos, this.limit, this.ramData, pos, length);
 
                 length -= copy;
                 if (length == 0) return false;
@@ -550,7 +550,7 @@ public final class BankedMemory extends MemoryBase {
 
             if (pos < 0xe000) {
 
-                int copy = copyBlock(save, pos, 0xe000, this.rom, pos, length);
+                int copy = copyBlock(save, pos, 0xe000, this.romData, pos, length);
 
                 length -= copy;
                 if (length == 0) return false;
@@ -560,7 +560,7 @@ public final class BankedMemory extends MemoryBase {
             // printer / mt-2 rom
             if (pos < 0xe800) {
 
-                int copy = copyBlock(save, pos, 0xe800, this.rom, pos, length);
+                int copy = copyBlock(save, pos, 0xe800, this.romData, pos, length);
 
                 length -= copy;
                 if (length == 0) return false;
@@ -577,26 +577,26 @@ public final class BankedMemory extends MemoryBase {
                 pos += copy;
             }
 
-            System.arraycopy(save, pos, this.rom, pos, length);
+            System.arraycopy(save, pos, this.romData, pos, length);
             return false;
 
         case 2:
-            System.arraycopy(save, offset, this.ram, offset, length);
+            System.arraycopy(save, offset, this.ramData, offset, length);
             return false;
         case 3:
-            System.arraycopy(save, offset, this.ram, offset + 0x100, length);
+            System.arraycopy(save, offset, this.ramData, offset + 0x100, length);
             return false;
         case 4:
-            System.arraycopy(save, offset, this.ram, offset + 0x400, length);
+            System.arraycopy(save, offset, this.ramData, offset + 0x400, length);
             return false;
         case 11:
-            System.arraycopy(save, offset, this.rom, offset + 0xf000, length);
+            System.arraycopy(save, offset, this.romData, offset + 0xf000, length);
             return false;
         case 7:
-            System.arraycopy(save, offset, this.rom, offset + 0xb000, length);
+            System.arraycopy(save, offset, this.romData, offset + 0xb000, length);
             return false;
         case 14:
-            System.arraycopy(save, offset, this.rom, offset + 0xe000, length);
+            System.arraycopy(save, offset, this.romData, offset + 0xe000, length);
             return false;
 
         case 9:

@@ -7,9 +7,10 @@ import hal8999.asm.TextAssembler;
 import hal8999.mpu.MpuPort;
 import hal8999.core.state.BusPort;
 import hal8999.core.state.Mc6800Cpu;
-import hal8999.blocks.core.state.Scourge;
+import hal8999.core.state.EmulatorCore;
+import hal8999.core.state.MemoryImporter;
 import hal8999.font.Log;
-import hal8999.j68.J68;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.IoPort;
 import hal8999.j68.machine.KeyState;
 import hal8999.j68.machine.PcmCassette;
@@ -73,7 +74,7 @@ int ioWait;
 
 
 
-MemoryBase (J68 machine, KeyState bus,
+MemoryBase (MachineConfig machine, KeyState bus,
 		int[] ramTable, CrtRenderer keyboard, Tape io, IoPort ioPort, PcmCassette tapeSound)
 /**/{
 	
@@ -86,8 +87,8 @@ MemoryBase (J68 machine, KeyState bus,
 	this.io = io;
 	this.tape = new RelayDriver(machine, this, ioPort, tapeSound);
 	
-	Scourge.load("BIOS[R_68]", this.romData, 0xF000, 0x1000, machine.romImages[0], machine.romParams[0]);
-	Scourge.load("BIOS[R_EX]", this.romData, 0xE000, 0x800, machine.romImages[3], machine.romParams[3]);
+	EmulatorCore.loadRom("BIOS[R_68]", this.romData, 0xF000, 0x1000, machine.patchNames[0], machine.patchFlags[0]);
+	EmulatorCore.loadRom("BIOS[R_EX]", this.romData, 0xE000, 0x800, machine.patchNames[3], machine.patchFlags[3]);
 }
 
 
@@ -202,7 +203,7 @@ public final
 	
 	this.indexOfValue(work, 0);
 	
-	ret = Scourge.saveBlock(null,
+	ret = MemoryImporter.importHex(null,
 			work, 0, out);
 	
 	this.matchValues(0,
@@ -221,7 +222,7 @@ public final
 	
 	this.indexOfValue(work, 0);
 	
-	ret = Scourge.loadBlock(null,
+	ret = MemoryImporter.importMot(null,
 			work, 0, file);
 	
 	this.matchValues(0,

@@ -2,7 +2,7 @@ package hal8999.j68.memory;
 
 import hal8999.core.state.EmulatorCore;
 import hal8999.font.Log;
-import hal8999.j68.Machine;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.KeyState;
 import hal8999.j68.machine.PcmCassette;
 import hal8999.j68.machine.IoPort;
@@ -28,13 +28,13 @@ public final class MemoryMap extends MemoryBase {
     private boolean extendedRam;
     private int ramTop;
 
-    public MemoryMap(Machine machine, KeyState bus, int[] rom, TileRenderer tiler, Tape tape, IoPort io, PcmCassette wav) {
+    public MemoryMap(MachineConfig machine, KeyState bus, int[] rom, TileRenderer tiler, Tape tape, IoPort io, PcmCassette wav) {
         super(machine, bus, rom, tiler, tape, io, wav);
         extRegisters = tiler;
-        EmulatorCore.loadRom("BIOS[R_85]", romData, 0xb000, 0x3000, machine.romPaths[6], machine.romNames[6]);
+        EmulatorCore.loadRom("BIOS[R_85]", romData, 0xb000, 0x3000, machine.patchNames[6], machine.patchFlags[6]);
         shadowRam = new int[0x10000];
         ioValues = new int[0x10000];
-        extendedRam = machine.ramMode == 1;
+        extendedRam = machine.ramOption == 1;
         limit = extendedRam ? 0x10000 : 0x4000;
         ramTop = extendedRam ? 0xb000 : 0x4000;
         Log.info("RAM", new StringBuffer().append(limit >>> 10).append("K").toString());
@@ -102,13 +102,13 @@ public final class MemoryMap extends MemoryBase {
                 return ramData[addr];
             switch (addr) {
                 case 59392:
-                    return ramData[addr] = pio.readRegister0();
+                    return ramData[addr] = pio.readPortA();
                 case 59393:
-                    return ramData[addr] = pio.readRegister1();
+                    return ramData[addr] = pio.readCtrlA();
                 case 59394:
-                    return ramData[addr] = pio.readRegister2();
+                    return ramData[addr] = pio.readPortB();
                 case 59395:
-                    return ramData[addr] = pio.readRegister3();
+                    return ramData[addr] = pio.readCtrlB();
             }
             return extension.read(addr, ioValues[addr]);
         } else if (addr < 0xf000) {
@@ -125,7 +125,7 @@ public final class MemoryMap extends MemoryBase {
                 case 61312:
                     return ioValues[addr] = ioState;
                 case 60928:
-                    tape.setOutput((addr & 0x20) == 32, getWaitStates());
+                    tape.setActive((addr & 0x20) == 32, getWaitStates());
                     return ioValues[addr];
                 default:
                     return ioValues[addr];
@@ -147,13 +147,13 @@ public final class MemoryMap extends MemoryBase {
                 return ramData[addr];
             switch (addr) {
                 case 59392:
-                    return ramData[addr] = pio.readRegister0();
+                    return ramData[addr] = pio.readPortA();
                 case 59393:
-                    return ramData[addr] = pio.readRegister1();
+                    return ramData[addr] = pio.readCtrlA();
                 case 59394:
-                    return ramData[addr] = pio.readRegister2();
+                    return ramData[addr] = pio.readPortB();
                 case 59395:
-                    return ramData[addr] = pio.readRegister3();
+                    return ramData[addr] = pio.readCtrlB();
             }
             return extension.read(addr, ioValues[addr]);
         } else if (addr < 0xf000) {
@@ -170,7 +170,7 @@ public final class MemoryMap extends MemoryBase {
                 case 61312:
                     return ioValues[addr] = ioState;
                 case 60928:
-                    tape.setOutput((addr & 0x20) == 32, getWaitStates());
+                    tape.setActive((addr & 0x20) == 32, getWaitStates());
                     return ioValues[addr];
                 case 60992:
                     return ioValues[addr];
@@ -223,16 +223,16 @@ public final class MemoryMap extends MemoryBase {
                 }
                 switch (addr) {
                     case 59392:
-                        pio.writeRegister0(data);
+                        pio.writePortA(data);
                         return;
                     case 59393:
-                        pio.writeRegister1(data);
+                        pio.writeCtrlA(data);
                         return;
                     case 59394:
-                        pio.writeRegister2(data);
+                        pio.writePortB(data);
                         return;
                     case 59395:
-                        pio.writeRegister3(data);
+                        pio.writeCtrlB(data);
                         return;
                     case 59536:
                         extRegisters.setSampleValue(data);
@@ -258,7 +258,7 @@ public final class MemoryMap extends MemoryBase {
                         return;
                     case 60928:
                     case 60960:
-                        tape.setOutput((addr & 0x20) == 32, getWaitStates());
+                        tape.setActive((addr & 0x20) == 32, getWaitStates());
                         return;
                     case 61056:
                     case 61088:

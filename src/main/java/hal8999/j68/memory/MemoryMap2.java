@@ -2,7 +2,7 @@ package hal8999.j68.memory;
 
 import hal8999.core.state.EmulatorCore;
 import hal8999.font.Log;
-import hal8999.j68.Machine;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.KeyState;
 import hal8999.j68.machine.PcmCassette;
 import hal8999.j68.machine.Tape;
@@ -14,7 +14,7 @@ import java.util.Arrays;
 // no banks
 // has ram in io space
 public final class MemoryMap2 extends MemoryBase {
-	public MemoryMap2(Machine machine, KeyState keyboard,
+	public MemoryMap2(MachineConfig machine, KeyState keyboard,
 		int[] data, CrtRenderer crt,
 		Tape tape, IoPort io, PcmCassette pcm
 	) {
@@ -22,12 +22,12 @@ public final class MemoryMap2 extends MemoryBase {
 		
 		EmulatorCore.loadRom(
 			"BIOS[R_L2]", romData, 0xb000, 0x3000,
-			machine.romNames[4], machine.romPaths[4]
+			machine.patchNames[4], machine.patchFlags[4]
 		);
 		
 		// no banks
 		// 32k | 8k
-		switch(machine.model) {
+		switch(machine.ramOption) {
 			case 1: limit = 0x8000; break;
 			default:
 				limit = 0x2000; break;
@@ -114,17 +114,17 @@ public final class MemoryMap2 extends MemoryBase {
 				
 				case 0xe801:
 				{
-					ramData[address] = pio.readPortB();
+					ramData[address] = pio.readCtrlA();
 				} return ramData[address];
 				
 				case 0xe802:
 				{
-					ramData[address] = pio.readPortC();
+					ramData[address] = pio.readPortB();
 				} return ramData[address];
 				
 				case 0xe803:
 				{
-					ramData[address] = pio.readControl();
+					ramData[address] = pio.readCtrlB();
 				} return ramData[address];
 			}
 			
@@ -136,7 +136,7 @@ public final class MemoryMap2 extends MemoryBase {
 			switch(i) {
 				case 0xee00:
 				{
-					tape.setMotor((address & 0x20) == 0x20, getWaitStates());
+					tape.setActive((address & 0x20) == 0x20, getWaitStates());
 				} return ramData[address];
 				
 				case 0xee80:
@@ -145,7 +145,7 @@ public final class MemoryMap2 extends MemoryBase {
 				} return ramData[address];
 				
 				case 0xEEC0: {
-					ramData[address] = io.readPort(vramBank);
+					ramData[address] = io.read(vramBank);
 				} return ramData[address];
 				
 				case 0xef00:
@@ -179,17 +179,17 @@ public final class MemoryMap2 extends MemoryBase {
 				
 				case 0xe801:
 				{
-					ramData[address] = pio.readPortB();
+					ramData[address] = pio.readCtrlA();
 				} return ramData[address];
 				
 				case 0xe802:
 				{
-					ramData[address] = pio.readPortC();
+					ramData[address] = pio.readPortB();
 				} return ramData[address];
 				
 				case 0xe803:
 				{
-					ramData[address] = pio.readControl();
+					ramData[address] = pio.readCtrlB();
 				} return ramData[address];
 			}
 			
@@ -201,7 +201,7 @@ public final class MemoryMap2 extends MemoryBase {
 			switch(i) {
 				case 0xee00:
 				{
-					tape.setMotor((address & 0x20) == 0x20, getWaitStates());
+					tape.setActive((address & 0x20) == 0x20, getWaitStates());
 				} return ramData[address];
 				
 				case 0xee80:{
@@ -209,7 +209,7 @@ public final class MemoryMap2 extends MemoryBase {
 				} return ramData[address];
 				
 			case 0xEEC0: {
-					ramData[address] = io.readPort(vramBank);
+					ramData[address] = io.read(vramBank);
 				} return ramData[address];
 				
 				case 0xef00:
@@ -250,17 +250,17 @@ public final class MemoryMap2 extends MemoryBase {
 				
 				case 0xe801:
 				{
-					pio.writePortB(value);
+					pio.writeCtrlA(value);
 				} return;
 				
 				case 0xe802:
 				{
-					pio.writePortC(value);
+					pio.writePortB(value);
 				} return;
 				
 				case 0xe803:
 				{
-					pio.writeControl(value);
+					pio.writeCtrlB(value);
 				} return;
 			}
 			
@@ -273,12 +273,12 @@ public final class MemoryMap2 extends MemoryBase {
 		switch(i) {
 				case 0xee00:
 				{
-					tape.setMotor((address & 0x20) == 0x20, getWaitStates());
+					tape.setActive((address & 0x20) == 0x20, getWaitStates());
 				} return;
 			
 			case 0xEE40:
 			{
-				keyboard.setLowerLine(value == 0xff);
+				keyboard.setEnabled(value == 0xff);
 			} return;
 			
 			// tape write
@@ -324,121 +324,121 @@ public final class MemoryMap2 extends MemoryBase {
 		switch(type) {
 			case 2:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0, 0xff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 				
 			case 3:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0x100, 0x3ff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 4:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0x400, limit - 1,
 					align, size
 				)) == null) return null;
 
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 14:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0xE000, 0xE7ff,
 					align, size
 				)) == null) return null;
 
 				System.arraycopy(romData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 7:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0xB000, 0xdfff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(romData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 11:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0xF000, 0xffff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(romData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 6:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					limit, 0xAFFF,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(romData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 9:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0xee00, 0xefff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 15:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0xe800, 0xedff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 			
 			case 16:
 			{
-				if ((buffer = EmulatorCore.allocateBuffer(
+				if ((buffer = EmulatorCore.selectRange(
 					0, 0xffff,
 					align, size
 				)) == null) return null;
 				
 				System.arraycopy(ramData, align, buffer, 0, buffer.length);
-				EmulatorCore.logBlock(id, blockName(type));
+				EmulatorCore.reportDump(id, blockName(type));
 				return buffer;
 			}
 		}

@@ -1,8 +1,8 @@
 package hal8999.j68.memory;
 
-import hal8999.blocks.core.state.Scourge;
+import hal8999.core.state.EmulatorCore;
 import hal8999.font.Log;
-import hal8999.j68.J68;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.IoPort;
 import hal8999.j68.machine.KeyState;
 import hal8999.j68.machine.PcmCassette;
@@ -16,12 +16,12 @@ class SystemMemory extends MemoryBase
 /****************************************************************/
 {
 public
-SystemMemory (J68 machine, KeyState bus,
+SystemMemory (MachineConfig machine, KeyState bus,
 		int[] ramTable, CrtRenderer keyboard, Tape io, IoPort ioPort, PcmCassette tapeSound)
 /**/{
 	super(machine, bus, ramTable, keyboard, io, ioPort, tapeSound);
 	
-	Scourge.load("BIOS[R_80]", this.romData, 0xD000, 0x1000, machine.romImages[1], machine.romParams[1]);
+	EmulatorCore.loadRom("BIOS[R_80]", this.romData, 0xD000, 0x1000, machine.patchNames[1], machine.patchFlags[1]);
 	
 	switch (machine.ramOption)
 	{
@@ -318,93 +318,93 @@ int[] lookupArray (String name, int block, int adr, int limit)
 	switch (block)
 	{
 	  case 2:
-		if ((buf = Scourge.sliceRange(0x0000, 0x00FF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0x0000, 0x00FF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 3:
-		if ((buf = Scourge.sliceRange(0x0100, 0x03FF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0x0100, 0x03FF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 4:
-		if ((buf = Scourge.sliceRange(0x0400, this.limit - 1, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0x0400, this.limit - 1, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 6:
-		if ((buf = Scourge.sliceRange(this.limit, 0xCFFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(this.limit, 0xCFFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.romData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 7:
-		if ((buf = Scourge.sliceRange(0xD000, 0xDFFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0xD000, 0xDFFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.romData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 9:
-		if ((buf = Scourge.sliceRange(0xEE00, 0xEFFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0xEE00, 0xEFFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 14:
-		if ((buf = Scourge.sliceRange(0xE000, 0xE7FF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0xE000, 0xE7FF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.romData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 15:
-		if ((buf = Scourge.sliceRange(0xE800, 0xEDFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0xE800, 0xEDFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 11:
-		if ((buf = Scourge.sliceRange(0xF000, 0xFFFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0xF000, 0xFFFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.romData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  case 16:
-		if ((buf = Scourge.sliceRange(0x0000, 0xFFFF, adr, limit)) == null)
+		if ((buf = EmulatorCore.selectRange(0x0000, 0xFFFF, adr, limit)) == null)
 			return null;
 		
 		System.arraycopy(this.ramData, adr, buf, 0, buf.length);
 		
-		Scourge.setLabel(name, this.blockName(block));
+		EmulatorCore.reportDump(name, this.blockName(block));
 		return buf;
 	
 	  default:

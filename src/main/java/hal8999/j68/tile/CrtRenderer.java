@@ -3,7 +3,7 @@ package hal8999.j68.tile;
 import hal8999.blocks.Machine;
 import hal8999.blocks.PaletteLoader;
 import hal8999.font.Log;
-import hal8999.j68.Config;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.KeyState;
 
 import java.io.BufferedInputStream;
@@ -55,14 +55,14 @@ public class CrtRenderer extends PaletteLoader
 		phaseTable[262]= 803331;
 	}
 
-	public CrtRenderer(Config creator, KeyState ctrl, int[] source)
+	public CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source)
 	{
 		this(creator, ctrl, source, null);
-		paletteFile(0, creator.paletteFiles[0]);
+		paletteFile(0, creator.displayFiles[0]);
 		resetVideo(true);
 	}
 
-	CrtRenderer(Config creator, KeyState ctrl, int[] source, int modeTable[])
+	CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source, int modeTable[])
 	{
 		pixelBase= 256;
 		pixelData= source;
@@ -80,8 +80,8 @@ public class CrtRenderer extends PaletteLoader
 
 		// font image: for each character code, one byte per pixel row
 		final String		tag= "CGEN[FONT]";
-		final String		fontPath= creator.romPaths[2];
-		final long			fontOffset= creator.romOffsets[2];
+		final String		fontPath= creator.patchNames[2];
+		final long			fontOffset= creator.patchFlags[2];
 		boolean				failed= false;
 		BufferedInputStream	stream= null;
 		try
@@ -191,7 +191,6 @@ public class CrtRenderer extends PaletteLoader
 /**
  * Main body of CRT display emulator.
  */
-	@Override
 	public int	clock(int delta)
 	{
 		if((state+= delta) < nextThreshold)
@@ -244,6 +243,7 @@ public class CrtRenderer extends PaletteLoader
 //----
 	public final File	paletteFile(int index, File resource)
 	{
+		if(null == modeTables[index]) modeTables[index]= new int[9];
 		File	loaded= loadPalette(getModeName(index), index, resource, palette);
 		onModeChanged(index, modeTables[index]);
 		select(index);

@@ -1,6 +1,6 @@
 package hal8999.j68.tile;
 
-import hal8999.j68.Machine;
+import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.KeyState;
 
 public final class TileRenderer extends CrtRenderer {
@@ -22,7 +22,7 @@ public final class TileRenderer extends CrtRenderer {
 	private boolean flipped, interlaced, active, sampleOverride;
 	private int channelIndex, sampleValue;
 	
-	public TileRenderer(Machine machine,KeyState keyState,int[] initColors) {
+	public TileRenderer(MachineConfig machine,KeyState keyState,int[] initColors) {
 		super(machine,keyState,initColors,new int[palette.length]);
 		
 		for(int i=256;i<buffer.length;i++) buffer[i]=savedBuffer[i]=(int)(Math.random()*256);
@@ -33,9 +33,9 @@ public final class TileRenderer extends CrtRenderer {
 		
 		tileColors=new int[2];
 		
-		flipped=machine.flipped;
-		setBandPalette(0,machine.palettes[0]);
-		setBandPalette(1,machine.palettes[1]);
+		flipped=machine.noise;
+		paletteFile(0,machine.displayFiles[0]);
+		paletteFile(1,machine.displayFiles[1]);
 		
 		mode=-1;
 		resetVideo(true);
@@ -77,7 +77,6 @@ public final class TileRenderer extends CrtRenderer {
 		clearLineCache();
 	}
 	
-	@Override
 	public final void setSample(int address,int data) {
 		pixelData[address]=data;
 		if(sampleOverride) buffer[address]=sampleValue;
@@ -125,7 +124,7 @@ public final class TileRenderer extends CrtRenderer {
 		if(scanline<192) {
 			if(scanline==0) {
 				refreshLevel();
-				sink.startFrame();
+				sink.reset2();
 				
 				bus.setFlags(4);
 			}
@@ -164,7 +163,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.markDirty(i<<3,scanline);
+							sink.setPair(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -186,7 +185,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.markDirty(i<<3,scanline);
+							sink.setPair(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -216,7 +215,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.markDirty(i<<3,scanline);
+							sink.setPair(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -237,7 +236,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.markDirty(i<<3,scanline);
+							sink.setPair(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -248,7 +247,7 @@ public final class TileRenderer extends CrtRenderer {
 			pixelBase=0x100+((scanline&0xf8)<<2);
 			cursorOffset+=32;
 		}else {
-			sink.endFrame(outLevel);
+			sink.setMode(outLevel);
 			scanline=0;
 			nextThreshold=0;
 			state-=803331;
@@ -291,7 +290,7 @@ public final class TileRenderer extends CrtRenderer {
 				frameBuffer[dp++]=(r=add&0x202)==0?c1:r==0x202?c0:c2;
 				frameBuffer[dp++]=(r=add&0x101)==0?c1:r==0x101?c0:c2;
 				
-				sink.markDirty(i<<3,scanline);
+				sink.setPair(i<<3,scanline);
 				lineCache[dpoff]=add;
 				dpoff++;
 			}
@@ -324,7 +323,7 @@ public final class TileRenderer extends CrtRenderer {
 			frameBuffer[dp++]=(r=add&0x202)==0?c1:r==0x202?c0:c2;
 			frameBuffer[dp++]=(r=add&0x101)==0?c1:r==0x101?c0:c2;
 			
-			sink.markDirty(i<<3,scanline);
+			sink.setPair(i<<3,scanline);
 			lineCache[dpoff]=add;
 			dpoff++;
 		}

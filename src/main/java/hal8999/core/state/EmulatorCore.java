@@ -1,0 +1,297 @@
+package hal8999.core.state;
+
+import hal8999.blocks.EmulatorThread;
+import hal8999.blocks.Machine;
+import hal8999.font.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+/**
+ * Runs the CPU for the machine thread: plain or, while the debugger is on, one
+ * debug-aware step at a time with break checks; holds the run after a break or a
+ * single step; tells the monitor and tracer windows; loads ROM images.
+ */
+public final class EmulatorCore {
+	// the log names of the CPUs, by Machine.getId()
+	public static final String[] machineNames = new String[2];
+
+	public static final char[] digits = "0123456789ABCDEF".toCharArray();
+
+	private final Mc6800Cpu cpu;
+	private final Machine memory;
+	private final String id;
+	private final ArrayList<Machine> listeners = new ArrayList<Machine>();
+
+	// the debug bus is switched in; the run stopped itself; the run is held until Run is pressed
+	private boolean exact, done, hold, trace;
+	// steps left of a single step, breaks to pass, the only break command that stops (-1: any)
+	private int steps, skips, command = -1;
+	private String name;
+
+	public EmulatorCore(Mc6800Cpu cpu, Machine memory, String id, String cpuName) {
+		this.cpu = cpu;
+		this.memory = memory;
+		this.id = id;
+		machineNames[cpu.getId()] = cpuName;
+	}
+
+	/** Reads size bytes of the file from offset into dst at adr; a missing or short file leaves 0xFF. */
+	public static void loadRom(String tag, int[] dst, int adr, int size, String path, long offset) {
+		Arrays.fill(dst, adr, adr + size, 0xFF);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+			in.skipNBytes(offset);
+			for (int i = 0; i < size; i++)
+				dst[adr + i] = in.read() & 0xFF;
+			Log.info(tag, path);
+		} catch (IOException e) {
+			Log.error(tag, e);
+		}
+	}
+
+	/** A buffer for the addresses from adr on, at most length of them and none past hi; null when adr is outside lo..hi. */
+	public static int[] selectRange(int lo, int hi, int adr, int length) {
+		if (adr < lo || adr > hi || length <= 0)
+			return null;
+		return new int[Math.min(length, hi - adr + 1)];
+	}
+
+	public static void reportDump(String name, String block) {
+		Log.info(name, block);
+	}
+
+	/** Hex dump of size bytes of page from index (address base + index) with a character column. */
+	public static String formatTable(int[] page, int index, int base, int size, char[] digits) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < size; i += 16) {
+			sb.append(Log.hex(base + index + i, 2)).append(" :");
+			int n = Math.min(16, size - i);
+			for (int k = 0; k < n; k++) {
+				int v = page[index + i + k];
+				sb.append(' ').append(digits[v >>> 4 & 15]).append(digits[v & 15]);
+			}
+			sb.append(" : ");
+			for (int k = 0; k < n; k++) {
+				int v = page[index + i + k] & 0xFF;
+				sb.append(v >= 0x20 && v < 0x7F ? (char)v : '.');
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	public static String formatDecimal(int[] page, int index, int base, int size) {
+		return format(page, index, base, size, 1, 10);
+	}
+
+	public static String formatHex(int[] page, int index, int base, int size) {
+		return format(page, index, base, size, 1, 16);
+	}
+
+	// bytes as source data, 16 a line: style 0 $12, 1 12H, 2 0x12, 3 &H12
+	public static String formatHexRadix(int[] page, int index, int base, int size, int style) {
+		String[] prefixes = { "$", "", "0x", "&H" };
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < size; i++)
+			sb.append(i % 16 == 0 ? i == 0 ? "" : "\n" : ",").append(prefixes[style & 3])
+				.append(Log.hex(page[index + i], 1)).append((style & 3) == 1 ? "H" : "");
+		return sb.append('\n').toString();
+	}
+
+	public static String formatWord(int[] page, int index, int base, int size, int radix) {
+		return format(page, index, base, size, 2, radix);
+	}
+
+	public static String formatLong(int[] page, int index, int base, int size, int radix) {
+		return format(page, index, base, size, 4, radix);
+	}
+
+	// 16 bytes a line, each line led by its address; values of bytes bytes (big endian) in radix
+	private static String format(int[] page, int index, int base, int size, int bytes, int radix) {
+		int width = Long.toString((1L << (bytes * 8)) - 1, radix).length();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i + bytes <= size; i += bytes) {
+			if (i % 16 == 0)
+				sb.append(i == 0 ? "" : "\n").append(Log.hex(base + index + i, 2)).append(" :");
+			long v = 0;
+			for (int k = 0; k < bytes; k++)
+				v = v << 8 | page[index + i + k] & 0xFF;
+			String s = Long.toString(v, radix).toUpperCase();
+			sb.append(' ').append(Log.repeat(radix == 10 ? ' ' : '0', width - s.length())).append(s);
+		}
+		return sb.append('\n').toString();
+	}
+
+	public final Machine getMachine(int index) {
+		return index == cpu.getId() ? cpu : null;
+	}
+
+	public final Machine getTarget(int index) {
+		return getMachine(index);
+	}
+
+	public final void addListener(Machine listener) {
+		listeners.add(listener);
+	}
+
+	public final DataWindow getBus() {
+		return new DataWindow(memory);
+	}
+
+	/** Runs through the debugger (one step at a time with break checks) while it is switched in. */
+	public final boolean isCycleExact() {
+		return exact;
+	}
+
+	/** One debug step; a break (that is not passed) or the end of a single step ends the run. */
+	public final int nextCycles() {
+		int cycles = cpu.getCursor2();
+		if (cpu.setFlag(true) && (command < 0 || cpu.getCommand() == command) && --skips < 0
+				|| steps > 0 && --steps == 0)
+			done = true;
+		return cycles;
+	}
+
+	public final boolean isFrameDone() {
+		return done;
+	}
+
+	/** After the machine's reset: forgets a pending step; answers whether the run stays held. */
+	public final boolean reset() {
+		done = false;
+		steps = skips = 0;
+		return hold;
+	}
+
+	/** Run (or Pause) pressed while the machine is idle: releases the hold; answers whether it stays held. */
+	public final boolean isActive() {
+		hold = false;
+		return hold;
+	}
+
+	/** Pause pressed while the machine runs: it is to stop and stay held. */
+	public final boolean needsWait() {
+		hold = true;
+		return hold;
+	}
+
+	/** Debug step button: 0 a single step, n > 0 run to the n-th break; answers whether the machine counts as paused. */
+	public final boolean query(int mode) {
+		hold = false;
+		steps = mode == 0 ? 1 : 0;
+		skips = mode - 1;
+		return mode == 0;
+	}
+
+	/** Whether a resume must leave the machine stopped. */
+	public final boolean canSleep() {
+		return hold;
+	}
+
+	/** Debugger of CPU #bit on or off (the bus is switched by flush); answers whether it is on. */
+	public final boolean tick(int bit, boolean state) {
+		Machine target = getMachine(bit);
+		if (target == null)
+			return false;
+		target.setLocked(state);
+		return state;
+	}
+
+	public final boolean needsFlush() {
+		return cpu.isLocked() != exact;
+	}
+
+	/** Switches the debug bus in or out, as the debugger is on or off; to be called while the machine is idle. */
+	public final void flush() {
+		exact = cpu.isLocked();
+		cpu.setCursor2(exact ? 0 : -2);
+		done = false;
+	}
+
+	/** Debug command: only break entries of this command stop the run (-1: all). */
+	public final void setOption(int command) {
+		this.command = command;
+	}
+
+	/** Names of the break entries of CPU #index in the trace (null: their kinds). */
+	public final void setPaths(int index, String[] names) {
+		Machine target = getMachine(index);
+		if (target != null)
+			target.setNames(names);
+	}
+
+	/** Trace of every debug step on or off. */
+	public final void setPaused(boolean on) {
+		trace = on;
+		cpu.setVisible2(on);
+	}
+
+	/** The machine has gone idle: prints the trace, and holds it and tells the windows if it stopped itself. */
+	public final void prepareRun() {
+		if (trace && exact)
+			EmulatorThread.sendOutput(cpu);
+		if (!done)
+			return;
+		done = false;
+		hold = true;
+		for (Machine listener : listeners) {
+			if (cpu.getPosition() >= 0)
+				listener.setTimeout(0);
+			else
+				listener.resume();
+		}
+	}
+
+	/** Memory was loaded: the windows show it again. */
+	public final void refresh() {
+		for (Machine listener : listeners)
+			listener.start();
+	}
+
+	/**
+	 * Loads the break entries of a debug file, one a line: kind (IRQ SWI NMI M1 MR MW PC),
+	 * then for the memory kinds an address or first-last in hex, then an optional command;
+	 * null clears them. Answers the file, or null when it can't be read.
+	 */
+	public final File resolvePath(File file) {
+		cpu.refresh();
+		name = null;
+		if (file == null)
+			return null;
+		try (BufferedReader reader = Log.openReader(file)) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				StringTokenizer token = new StringTokenizer(line, " \t-");
+				if (!token.hasMoreTokens() || line.startsWith("//"))
+					continue;
+				String kind = token.nextToken();
+				int index = cpu.findIndex(kind, token.hasMoreTokens() ? 0 : -1);
+				if (index < 0) {
+					Log.warn(id, line);
+					continue;
+				}
+				int first = index < 3 ? 0 : Integer.parseInt(token.nextToken(), 16);
+				int last = index >= 3 && line.indexOf('-') > 0 ? Integer.parseInt(token.nextToken(), 16) : first;
+				cpu.setRect(index, first, last, token.hasMoreTokens() ? Integer.parseInt(token.nextToken()) : 0);
+			}
+		} catch (IOException | RuntimeException e) {
+			Log.error(id, e);
+			cpu.refresh();
+			return null;
+		}
+		name = file.getName();
+		return file;
+	}
+
+	/** The name of the loaded debug file, null when none is. */
+	public final String getName() {
+		return name;
+	}
+}
