@@ -1,0 +1,194 @@
+package hal8999.j68.machine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import emu.ui.SoundOutput;
+import hal8999.core.state.DataWindow;
+import hal8999.j68.MachineConfig;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The machine built from the stand-in config (stubs/j68.cfg), run without a window. */
+class MachineTest {
+	static final File CFG = new File("stubs/j68.cfg");
+	static final String BANNER = "MB-6880 STAND-IN MONITOR";
+
+	@TempDir
+	Path dir;
+
+	final Screen screen = new Screen();
+	Machine machine;
+
+	/** The view the CRT draws into. */
+	static final class Screen implements hal8999.blocks.Machine {
+		volatile int[] pixels;
+		volatile int frames;
+		final byte[] font;
+
+		Screen() {
+			try {
+				font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public void fillPixels(int[] buffer, int color) {
+			pixels = buffer;
+		}
+
+		public void setSpeed(int color) {
+		}
+
+		public void setLevel(int color) {
+		}
+
+		public void exit() {
+		}
+
+		public void reset2() {
+		}
+
+		public void setPair(int x, int y) {
+		}
+
+		public void setMode(int color) {
+			frames++;
+		}
+
+		/** Whether text stands at column col of text row row: lit exactly where its glyphs have dots. */
+		boolean shows(int col, int row, String text) {
+			int[] p = pixels;
+			if (p == null)
+				return false;
+			int blank = p[191 * 256 + 255];
+			for (int i = 0; i < text.length(); i++)
+				for (int y = 0; y < 8; y++)
+					for (int x = 0; x < 8; x++) {
+						boolean dot = (font[text.charAt(i) * 8 + y] >> 7 - x & 1) == 1;
+						if (dot != (p[(row * 8 + y) * 256 + (col + i) * 8 + x] != blank))
+							return false;
+					}
+			return true;
+		}
+	}
+
+	Machine build(File cfgFile) {
+		MachineConfig cfg = new MachineConfig(cfgFile, "/res/relay");
+		machine = new Machine(cfg);
+		machine.configure(cfg, SoundOutput.create(cfg, machine.getHost()));
+		machine.connectOutputs(screen, null);
+		return machine;
+	}
+
+	// the stand-in config with another SYSTEM line
+	File system(String line) throws Exception {
+		String text = Files.readString(CFG.toPath()).replaceFirst("SYSTEM\t\\S+", "SYSTEM\t" + line);
+		return Files.writeString(dir.resolve("j68.cfg"), text).toFile();
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue(i < 500, "timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	@AfterEach
+	void exit() {
+		if (machine != null)
+			machine.exit();
+	}
+
+	@Test
+	void standInMonitorShowsItsBannerAndThePrompt() throws Exception {
+		build(CFG).start();
+		await(() -> screen.shows(0, 0, BANNER) && screen.shows(0, 2, ">\u007f"));
+	}
+
+	@Test
+	void keyPressedOnTheKeyboardIsEchoedOnTheScreen() throws Exception {
+		build(CFG).start();
+		await(() -> screen.shows(0, 2, ">\u007f"));
+		hal8999.blocks.Machine keys = machine.getDisplay();
+		keys.isSet(KeyEvent.VK_A);
+		await(() -> screen.shows(0, 2, ">A\u007f"));
+		keys.isActive(KeyEvent.VK_A);
+		keys.isSet(KeyEvent.VK_SHIFT);
+		keys.isSet(KeyEvent.VK_B);
+		await(() -> screen.shows(0, 2, ">Ab\u007f"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "0,1", "1,0", "2,1", "3,0" })
+	void eachModelBoots(String system) throws Exception {
+		build(system(system)).start();
+		await(() -> screen.shows(0, 0, BANNER));
+	}
+
+	@Test
+	void silentMachineRunsSixtyFramesASecond() throws Exception {
+		build(CFG).start();
+		await(() -> screen.frames > 0);
+		int first = screen.frames;
+		Thread.sleep(2000);
+		int frames = screen.frames - first;
+		assertTrue(frames > 90 && frames < 150, frames + " frames in 2 s");
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = ';', value = { "1,0; 255", "1,1; 0" })
+	void ramOptionOfTheSystemLineSizesTheRam(String system, int at7FC0) throws Exception {
+		DataWindow bus = build(system(system)).getCore().getBus();
+		// above 8K the address space reads $FF; 32K of RAM starts with $FF and $00 by turns every $40 bytes
+		assertEquals(at7FC0, bus.currentPage[0x7FC0]);
+		assertEquals(0xFF, bus.currentPage[0x7F80]);
+	}
+
+	@Test
+	void hexAndMotorolaFilesLoadIntoMemoryUpToABrokenLine() throws Exception {
+		build(CFG);
+		File hex = Files.writeString(dir.resolve("a.hex"), ":03100000010203E7\n:ZZ\n:0210030004FFE8\n").toFile();
+		File mot = Files.writeString(dir.resolve("a.s"), "S0030000FC\nS1061010AABBCCA8\nS9030000FC\n").toFile();
+		machine.getSaveFile(hex);
+		machine.getStateFile(mot);
+		DataWindow bus = machine.getCore().getBus();
+		int[] memory = bus.currentPage;
+		assertEquals(1, memory[0x1000]);
+		assertEquals(3, memory[0x1002]);
+		assertEquals(0x00, memory[0x1003]); // the RAM as it was, not the 04 after the broken line
+		assertEquals(0xAA, memory[0x1010]);
+		assertEquals(0xCC, memory[0x1012]);
+	}
+
+	@Test
+	void breakEntryHoldsTheMachineAndAStepRunsOneInstruction() throws Exception {
+		build(CFG);
+		File dbg = Files.writeString(dir.resolve("a.dbg"), "PC\tF107\n").toFile();
+		assertEquals(dbg, machine.resolveSavePath(dbg));
+		assertTrue(machine.toggleOption(0));
+		machine.start();
+		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
+		// $F107: LDAA #$86, the first instruction of the frame interrupt
+		await(() -> machine.getCore().canSleep());
+		assertEquals(0xF109, cpu.getCount(0));
+		machine.resume();
+		Thread.sleep(100);
+		assertEquals(0xF109, cpu.getCount(0));
+		assertTrue(machine.queryCore(0));
+		machine.resume();
+		await(() -> cpu.getCount(0) == 0xF10C && machine.getCore().canSleep());
+	}
+}
