@@ -1275,4 +1275,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     }
 
+    public int getHexDigitValue(char c) {
+        int digit = "0123456789abcdef0123456789ABCDEF".indexOf(c);
+        return digit < 0 ? -1 : digit & 0xF;
+    }
 }

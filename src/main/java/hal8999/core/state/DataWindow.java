@@ -51,6 +51,10 @@ public final class DataWindow {
 		seek(0,0);
 	}
 
+	public final String getName(int index){
+		return names[indexMap[index]];
+	}
+
 	public final int offsetOf(int index, int column){
 		return offsetMap[index] + column;
 	}
@@ -92,7 +96,7 @@ public final class DataWindow {
 		return false;
 	}
 
-	public final String formatValue(int flags, int size, int base){
+	public final String dump(int flags, int size, int base){
 		switch(base){
 			case 0: case 1:
 				return EmulatorCore.formatTable(currentPage, flags,
@@ -122,7 +126,7 @@ public final class DataWindow {
 				return owner.formatArray(currentPage, flags, value, size, base);
 		}
 	}
-	public final String formatValueWith(int flags, int size,
+	public final String hdata(int flags, int size,
 														 int base, int format){
 		switch(base){
 			case 4:
@@ -137,7 +141,7 @@ public final class DataWindow {
 				return EmulatorCore.formatLong(currentPage, flags,
 						value, size, format);
 
-			default: return formatValue(flags, size, base);
+			default: return dump(flags, size, base);
 		}
 	}
 	public final int lookupValue(int[] array,String input,int type){

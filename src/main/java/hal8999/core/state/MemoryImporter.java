@@ -1,10 +1,13 @@
 package hal8999.core.state;
 
+import hal8999.asm.DumpConverter;
+import hal8999.font.FontException;
 import hal8999.font.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Loads memory images into a page whose first entry is the byte at address base.
@@ -12,6 +15,53 @@ import java.io.IOException;
  */
 public final class MemoryImporter {
 	private MemoryImporter() {
+	}
+
+	/** A raw image: the file's bytes from the start of the page. */
+	public static int importBinary(String name, int[] page, int base, File file) {
+		try {
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			int length = Math.min(bytes.length, page.length);
+			for (int i = 0; i < length; i++)
+				page[i] = bytes[i] & 0xFF;
+			return length << 16;
+		} catch (IOException e) {
+			Log.error(name, e);
+			return 0;
+		}
+	}
+
+	/** A text file: its characters, one byte each, from the start of the page. */
+	public static int importAscii(String name, int[] page, int base, File file) {
+		int length = 0;
+		try (BufferedReader reader = Log.openReader(file)) {
+			int c;
+			while ((c = reader.read()) != -1 && length < page.length)
+				page[length++] = c & 0xFF;
+		} catch (IOException e) {
+			Log.error(name, e);
+		}
+		return length << 16;
+	}
+
+	/** A hex dump listing with checksums (DumpConverter); what it reports goes to the log. */
+	public static int importDump(String name, int[] page, int base, File file) {
+		int[] memory = new int[0x10000];
+		try (BufferedReader reader = Log.openReader(file)) {
+			Log.info(name, DumpConverter.convert(memory, reader, 0));
+		} catch (IOException | FontException e) {
+			Log.error(name, e);
+			return 0;
+		}
+		int low = page.length, high = -1;
+		for (int i = 0; i < page.length && base + i < memory.length; i++) {
+			if (memory[base + i] < 0)
+				continue;
+			page[i] = memory[base + i];
+			low = Math.min(low, i);
+			high = i;
+		}
+		return high < 0 ? 0 : low | (high - low + 1) << 16;
 	}
 
 	/** Intel HEX: ":LLAAAATT data CC"; type 00 is data, 01 ends the file. */

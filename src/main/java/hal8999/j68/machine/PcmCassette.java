@@ -44,7 +44,7 @@ public final class PcmCassette extends AbstractTapeDeck {
 
     public PcmCassette(MachineConfig machine) {
         super(machine, 4);
-        int iholdrate = machine.rates[1];
+        int iholdrate = machine.soundLevels[1];
         int baudRate = (int) Math.round(iholdrate / 2400.0);
         int bufferSize = (baudRate << 1);
 
