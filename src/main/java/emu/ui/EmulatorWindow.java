@@ -219,25 +219,25 @@ implements DropTargetListener,ActionListener,KeyListener{
 		
 		this.presetNames=config.cpu1Commands;
 		this.presetValues=config.cpu2Commands;
-			if(config.escapeMode){
-				setPresets(config.escapeMode);
-			}
 		sysSlotPrefix="SYS.slot:";
-		cSlotAssign=new StringBuffer().append(config.cSlotName).append("=").toString();
-		cSlotPrefix=new StringBuffer().append(config.cSlotName).append(".slot:").toString();
-		dSlotAssign=new StringBuffer().append(config.dSlotName).append("=").toString();
-		dSlotPrefix=new StringBuffer().append(config.dSlotName).append(".slot:").toString();
-		eSlotAssign=new StringBuffer().append(config.eSlotName).append("=").toString();
-		eSlotPrefix=new StringBuffer().append(config.eSlotName).append(".slot:").toString();
+		cSlotAssign=new StringBuffer().append(config.sectionOne).append("=").toString();
+		cSlotPrefix=new StringBuffer().append(config.sectionOne).append(".slot:").toString();
+		dSlotAssign=new StringBuffer().append(config.sectionTwo).append("=").toString();
+		dSlotPrefix=new StringBuffer().append(config.sectionTwo).append(".slot:").toString();
+		eSlotAssign=new StringBuffer().append(config.sectionThree).append("=").toString();
+		eSlotPrefix=new StringBuffer().append(config.sectionThree).append(".slot:").toString();
 		
 		int[] cpuSpeeds=config.levels;
 		
 		//----- cpu
 		this.running=config.powerOn;
 		this.boost=false;
-		this.doubler=config.doublerOptions.selected;
+		this.doubler=config.doublerKnob.selected;
 			this.core=createCore(config);
 			this.core.configure(config,SoundOutput.create(config,this.core.getHost()));
+			if(config.escapeMode){
+				setPresets(config.escapeMode);
+			}
 		this.cpu=this.core.getDisplay();
 			OptionList typerConfig=createConfig(config);
 			if(typerConfig!=null){
@@ -274,7 +274,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		initFullScreen(config);
 		
 		//----- start
-		loadCmtTapes(config.cmtIndices);
+		loadCmtTapes(config.commentPauseCounts);
 		refresh();
 		enableInputMethods(false);
 		addKeyListener(this);
@@ -353,12 +353,12 @@ implements DropTargetListener,ActionListener,KeyListener{
 	protected abstract OptionList createConfig(MachineConfig cfg);
 	
 	private void loadFiles(MachineConfig config){
-		this.crtFiles=config.crtFiles;
-		this.mediaFiles=config.mediaFiles;
-		this.cmtFiles=config.cmtFiles;
-		this.printerFile=config.printerFile;
-		this.screenShotDir=config.screenShotDir;
-		this.utilDir=config.utilDir;
+		this.crtFiles=config.displayFiles;
+		this.mediaFiles=config.inputFiles;
+		this.cmtFiles=config.commentFiles;
+		this.printerFile=config.printFile;
+		this.screenShotDir=config.pngDir;
+		this.utilDir=config.dumpDir;
 		this.debugFile=config.debugFile;
 		if(this.cmtFiles!=null){
 			// recorder directories
@@ -371,8 +371,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.printerFile.mkdirs();
 		if(this.crtFiles!=null){
 			this.screenShotDir.mkdirs();
-			this.burstIndex=config.burstOptions.selected;
-			this.mixerIndex=config.mixerOptions.selected;
+			this.burstIndex=config.levelKnob.selected;
+			this.mixerIndex=config.gammaKnob.selected;
 		}
 		this.utilDir.mkdirs();
 		
@@ -389,7 +389,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}
 		}
 		
-		if(config.typerOptions!=null){
+		if(config.typerKnob!=null){
 			if(this.mediaFiles[2].isFile()){
 				this.mediaFiles[2]=this.core.getFileFor(this.mediaFiles[2]);
 			}
@@ -524,7 +524,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}
 			return;
 		}
-		if(config.stretchPercent!=100){
+		if(config.quality!=100){
 			Log.warn("FullScreen","Unavailable in stretch mode");
 			return;
 		}
@@ -775,10 +775,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 		menu.addSeparator();
 			JMenu m;
 			m=new JMenu("Screen Shot (Burst)");
-			this.burstGroup=SwingHelper.createRadioGroup(this,m,cfg.burstOptions,"SS.burst=");
+			this.burstGroup=SwingHelper.createRadioGroup(this,m,cfg.levelKnob,"SS.burst=");
 			menu.add(m);
 			m=new JMenu("Screen Shot (Mixer)");
-			this.mixerGroup=SwingHelper.createRadioGroup(this,m,cfg.mixerOptions,"SS.mixer=");
+			this.mixerGroup=SwingHelper.createRadioGroup(this,m,cfg.gammaKnob,"SS.mixer=");
 			menu.add(m);
 		menu.addSeparator();
 			this.redrawItem=SwingHelper.addCheckBoxMenuItem(this,menu,"Force Redraw","CRT.redraw",cfg.redrawMode);
@@ -811,7 +811,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.cmtSearchMenus[0].setVisible(false);
 			menu.add(this.cmtSearchMenus[0]);
 		this.cmtPauseItems[0]=
-			SwingHelper.addCheckBoxMenuItem(this,menu,"Pause Mode",chooseCmtFile+".pause",config.pauseFlags[0]);
+			SwingHelper.addCheckBoxMenuItem(this,menu,"Pause Mode",chooseCmtFile+".pause",config.commentPause[0]);
 	}
 	protected final void registerKeys(JComponent target,MachineConfig config,OptionList vkeys,OptionList freqs){
 		BufferedReader r=null;
@@ -825,20 +825,20 @@ implements DropTargetListener,ActionListener,KeyListener{
 				String token=st.nextToken();
 				if(token.startsWith("//"))continue;
 				if(token.startsWith("Doubler=")){
-					if(config.doublerOptions.isInvalidIntString(token))continue;
+					if(config.doublerKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("SS.burst=")){
-					if(config.burstOptions.isInvalidIntString(token))continue;
+					if(config.levelKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("SS.mixer=")){
-					if(config.mixerOptions.isInvalidIntString(token))continue;
+					if(config.gammaKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("LOCK:")){
 					if(config.lockOptions==null ||
 						config.lockOptions.isInvalidValueString(token))continue;
 				}else if(token.startsWith("Typer=")){
-					if(config.typerOptions==null ||
-						config.typerOptions.isInvalidIntString(token))continue;
+					if(config.typerKnob==null ||
+						config.typerKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("Blaster=")){
-					if(config.blasterOptions==null ||
-						config.blasterOptions.isInvalidIntString(token))continue;
+					if(config.blasterRate==null ||
+						config.blasterRate.isInvalidIntString(token))continue;
 				}else if(token.startsWith("VKEY=")){
 					if(vkeys.isInvalidIntString(token))continue;
 				}else if (token.equals("+Typer.#mod")){
@@ -855,15 +855,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}else if(token.startsWith(this.eSlotPrefix)){
 					if(isSlotUnset(3,token))continue;
 				}else if(token.startsWith(this.cSlotAssign)){
-					if(config.cSlotOptions.isInvalidIntString(token))continue;
+					if(config.pitchKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith(this.dSlotAssign)){
-					if(config.dSlotOptions.isInvalidIntString(token))continue;
+					if(config.speedKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith(this.eSlotAssign)){
-					if(config.eSlotOptions.isInvalidIntString(token))continue;
+					if(config.ampKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("Trace:")){
-					if(config.traceOptions.isInvalidValueString(token))continue;
+					if(config.traceKnob.isInvalidValueString(token))continue;
 				}else if(token.startsWith("Debug:")){
-					if(config.debugOptions.isInvalidValueString(token))continue;
+					if(config.tuneKnob.isInvalidValueString(token))continue;
 				}else if(token.startsWith("Debug.step=")){
 					if(freqs.isInvalidIntString(token))continue;
 				}else{
@@ -1166,7 +1166,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			int cs = this.cellSize;
 			int cellCount = 512/this.cellSize + ((512%this.cellSize==0)?0:1);
 			int totalWidth = cellCount * cs;
-			int displayWidth = this.typerPanel.getKeyboardWidth();
+			int displayWidth = this.typerPanel.getImageWidth();
 			int xOff = (totalWidth-displayWidth)/2;
 			this.typerDialog=new KeyboardDialog(this,this.typerPanel,xOff);
 			placeWindow(this.typerDialog,11,this);
@@ -1231,7 +1231,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		String chooseCmtFile="CMT:"+(channel+1)+'=';
 		this.cmtFiles[channel]=this.core.readBankFile(index,f,retries);
 		setFileLabel(this.cmtPlayerItems[index],this.core.getBankPath(index,false));// REFRESH
-		String[]list=this.core.getSearchNames(index);
+		String[]list=this.core.getBankDetails(index);
 		if(list==null){
 			this.cmtSearchMenus[index].setVisible(false);
 			return;
@@ -1259,10 +1259,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 	}
 	
 	protected final void updatePrinter(){
-		if(this.core.getCartridgeLabel()==null){
+		if(this.core.getCartridgeName()==null){
 			if(!this.printerFile.isDirectory()){
 				this.printerFile=this.core.getCartridgeFile(this.printerFile);
-				setFileLabel(this.printerItem,this.core.getCartridgeLabel());// REFRESH
+				setFileLabel(this.printerItem,this.core.getCartridgeName());// REFRESH
 				if(this.core.supportsSave()){
 					applySlotSelection(3,"PRN=0");
 				}
@@ -1281,7 +1281,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.slotMenus[slotIndex][slot].setText(this.core.resolveName(slotIndex,slotLabel));
 			this.slotMenus[slotIndex][slot].setEnabled(slotLabel!=null);
 			this.slotMenus[slotIndex][slot].setVisible(slot==0||slotLabel!=null);
-			SwingHelper.setSelectedIndex(this.slotGroupGrid[slotIndex][slot],this.core.readByte(slotIndex,slot));
+			SwingHelper.selectItem(this.slotGroupGrid[slotIndex][slot],this.core.readByte(slotIndex,slot));
 		}
 	}
 	private void applySlotSetting(int slot,String cmd){
@@ -1796,7 +1796,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					File file;
 					if((file=SwingHelper.saveFile(window,"Printer[LogFile]",window.printerFile))!=null){
 						window.printerFile=window.core.getCartridgeFile(file);
-						setFileLabel(window.printerItem,window.core.getCartridgeLabel());// REFRESH
+						setFileLabel(window.printerItem,window.core.getCartridgeName());// REFRESH
 						if(window.core.supportsSave()){
 							window.applySlotSelection(3,"PRN=0");
 						}
@@ -1822,7 +1822,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					int index =(window.crtItems==null ?0:Log.parseIndex(path)-1);
 					File file;
 					if((file=window.chooseFile(index,window.crtFiles[index]))!=null){
-						window.crtFiles[index]=window.core.loadCrtFile(index,file);
+						window.crtFiles[index]=window.core.exportFile(index,file);
 						if(window.crtItems==null){
 							String name;
 							window. crtFileItem.setText(name=window.crtFiles[index].getName());
@@ -1886,7 +1886,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			if(!this.running){
 				this.paused=reset();
 			}else{
-				this.paused=this.core.pause();
+				this.paused=this.core.pollIdle();
 			}
 		}else if(actionCommand.equals("ResetKEY")){
 			this.requestFocus();
@@ -1947,13 +1947,13 @@ implements DropTargetListener,ActionListener,KeyListener{
 							case 2:window.core.setBankOption(index,0);break;
 							// go to end of tape
 							case 3:window.core.setBankOption(index,-1);break;
-							case 4:window.core.advanceTape(index);break;
+							case 4:window.core.resetBank(index);break;
 							// apply the key map and touch panel of the tape
 							case 5:{
 								File keyMap=window.mediaFiles[3]!=null ? window.mediaFiles[3] : window.mediaFiles[0];
 								String keyMapPath;
 								File newKeyMap;
-								if((keyMapPath=window.core.getMapPath(index,0))==null){
+								if((keyMapPath=window.core.getKeymapLabel(index,0))==null){
 									window.mediaFiles[3]=null;
 									newKeyMap=window.mediaFiles[0];
 								}else{
@@ -1964,7 +1964,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 								}
 								File panel=window.mediaFiles[4]!=null ? window.mediaFiles[4] : window.mediaFiles[1];
 								String panelPath;
-								if((panelPath=window.core.getMapPath(index,1))==null){
+								if((panelPath=window.core.getKeymapLabel(index,1))==null){
 									window.mediaFiles[4]=null;
 									window.loadIndexedFile(1,(File)null);
 								}else{
@@ -1981,7 +1981,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 								window.refreshPanelLabel();
 								break;
 							}
-							case 6:window.cmtPauseItems[index].setSelected(window.core.toggleTapePause(index));break;
+							case 6:window.cmtPauseItems[index].setSelected(window.core.isBankActive(index));break;
 							default:
 								suppress=true;
 						}
@@ -2030,7 +2030,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			EmulatorWindow window=this;
 			debugIndex=Log.parseIndex(actionCommand);
 			if(window.interactive){
-				window.debugItems[debugIndex].setSelected(window.core.queryCoreFlag(debugIndex));
+				window.debugItems[debugIndex].setSelected(window.core.toggleOption(debugIndex));
 				switch(debugIndex){
 					case 0:case 1:
 					boolean dbg;

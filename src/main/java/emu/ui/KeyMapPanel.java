@@ -178,15 +178,15 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		// link each key to the next key with the same code, wrapping around
 		for (int i = 0; i < len; i++) {
 			groupPrev[i] = i;
-			final long vk = grid.getCode(i);
+			final long vk = grid.keyAt(i);
 			checkgr:{
 				final int[] a = groupPrev;
-				for (int j = i+1; j < len; j++) if (grid.getCode(j) == vk) {
+				for (int j = i+1; j < len; j++) if (grid.keyAt(j) == vk) {
 					a[i] = j;
 					break checkgr;
 				}
 				for (int j = 0; j < i; j++) {
-					if (grid.getCode(j) == vk) {
+					if (grid.keyAt(j) == vk) {
 						a[i] = j;
 						break checkgr;
 					}
@@ -198,17 +198,17 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		final int[] a = groupNext;
 		groupNext = new int[len];
 		for (int i = 0; i < len; i++) {
-			final long vk = grid.getCode(i);
+			final long vk = grid.keyAt(i);
 			final int ri = a[i];
 			groupNext[i] = i;	// empty
 			checkgn:{
 				final int[] b = groupNext;
-				for (int j = i+1; j < len; j++) if (ri != -1 && a[j] == ri && grid.getCode(j) == vk) {
+				for (int j = i+1; j < len; j++) if (ri != -1 && a[j] == ri && grid.keyAt(j) == vk) {
 					b[i] = j;
 					break checkgn;
 				}
 				for (int j = 0; j < i; j++) {
-					if (ri != -1 && a[j] == ri && grid.getCode(j) == vk) {
+					if (ri != -1 && a[j] == ri && grid.keyAt(j) == vk) {
 						b[i] = j;
 						break checkgn;
 					}
@@ -255,7 +255,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 
 
 	private void press(final int keyIndex, final boolean button1Down) {
-		boolean handled = onPress(keyIndex, grid.getCode(keyIndex), button1Down);
+		boolean handled = onPress(keyIndex, grid.keyAt(keyIndex), button1Down);
 		if (handled) return;
 
 		int tidx = keyIndex;
@@ -266,7 +266,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 	protected abstract boolean onPress(int keyIndex, long ks, boolean button1Down);
 	private void release(final int keyIndex, final boolean button1Down) {
 		pressedIndex = -1;		// input(mouse)
-		boolean handled = onRelease(keyIndex, grid.getCode(keyIndex), button1Down);
+		boolean handled = onRelease(keyIndex, grid.keyAt(keyIndex), button1Down);
 		if (handled) return;
 
 		int tidx = keyIndex;
@@ -308,14 +308,14 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 
 	public final void mousePressed(final MouseEvent e) {
 		int index;
-		if ((index = grid.indexAt(e.getX(), e.getY())) != -1) {
+		if ((index = grid.find(e.getX(), e.getY())) != -1) {
 			press(index, (e.getModifiers() & InputEvent.BUTTON1_MASK) > 0);
 		}
 		e.consume();
 	}
 	public final void mouseReleased(final MouseEvent e) {
 		int index;
-		if ((index = grid.indexAt(e.getX(), e.getY())) != -1) {
+		if ((index = grid.find(e.getX(), e.getY())) != -1) {
 			release(index, (e.getModifiers() & InputEvent.BUTTON1_MASK) > 0);
 		}
 		e.consume();
@@ -336,7 +336,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 	public final void mouseDragged(final MouseEvent e) {
 		if (pressedIndex != -1) {
 			int index;
-			if ((index = grid.indexAt(e.getX(), e.getY())) != pressedIndex) {
+			if ((index = grid.find(e.getX(), e.getY())) != pressedIndex) {
 				release(pressedIndex, (e.getModifiers() & InputEvent.BUTTON1_MASK) > 0);
 				if (index != -1) {
 					press(index, (e.getModifiers() & InputEvent.BUTTON1_MASK) > 0);
@@ -344,7 +344,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 			}
 		} else {
 			int index;
-			if ((index = grid.indexAt(e.getX(), e.getY())) != -1) {
+			if ((index = grid.find(e.getX(), e.getY())) != -1) {
 				press(index, (e.getModifiers() & InputEvent.BUTTON1_MASK) > 0);
 			}
 		}

@@ -39,6 +39,9 @@ public abstract class MachineConfig extends ConfigReader {
 
 	public int vkey;
 
+	public OptionList lockOptions;
+	public int levels[];
+
 	private int defaultWindowBounds[] = { windowBounds[0], windowBounds[1],
 			windowBounds[2], windowBounds[3], windowBounds[4] };
 

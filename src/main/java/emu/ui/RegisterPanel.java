@@ -72,7 +72,7 @@ public abstract class RegisterPanel extends JPanel
         this.flagNames = bitNames;
         originalValues = new int[ addresses.length ];
         currentValues = new int[ addresses.length ];
-        changedBackground = SwingHelper.modifiedColor;
+        changedBackground = SwingHelper.accentColor;
         int style;
         int status = target.getPosition();
         // position -2 shows "---", position -1 shows "pause"

@@ -84,7 +84,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 
 		sourceWidth = width;
 		sourceHeight = height;
-		scalePercent = config.scalePercent;
+		scalePercent = config.quality;
 
 		flipped = config.redrawMode;
 

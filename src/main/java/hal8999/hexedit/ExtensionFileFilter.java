@@ -28,7 +28,7 @@ final class ExtensionFileFilter extends FileFilter
 
 	public final boolean accept(File file)
 	{
-		if (file.isDirectory()) return true;
+		if (file.isDirectory() || extensions==null) return true;
 		String name = file.getName().toLowerCase();
 		for (int i = 0; i < extensions.length; i++)
 		{
