@@ -1,0 +1,51 @@
+package hal8999.j68;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The main window started as j68 starts it, on the stand-in config (needs a display). */
+class MainWindowTest {
+	@Test
+	void powerOnShowsTheStandInMonitorsBannerOnTheScreenPanel() throws Exception {
+		MainWindow window = new MainWindow(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"), true);
+		try {
+			window.setVisible(true);
+			window.startEmulation();
+			Thread.sleep(200); // an action within 125 ms of the last one is dropped
+			SwingUtilities.invokeAndWait(window.resetItem::doClick);
+			// the top text row lights exactly the dots of the banner's glyphs
+			byte[] font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
+			int dots = 0;
+			for (char c : "MB-6880 STAND-IN MONITOR".toCharArray())
+				for (int y = 0; y < 8; y++)
+					dots += Integer.bitCount(font[c * 8 + y] & 0xFF);
+			for (int i = 0; litInTopRow(window) != dots; i++) {
+				assertTrue(i < 200, "no banner on the screen panel");
+				Thread.sleep(50);
+			}
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
+	}
+
+	// pixels of text row 0 that differ from the blank bottom right corner, as the screen panel paints them
+	static int litInTopRow(MainWindow window) throws Exception {
+		BufferedImage image = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> window.display.paint(image.getGraphics()));
+		int blank = image.getRGB(255, 191), lit = 0;
+		for (int y = 0; y < 8; y++)
+			for (int x = 0; x < 256; x++)
+				if (image.getRGB(x, y) != blank)
+					lit++;
+		return lit;
+	}
+}
