@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emu.ui.SoundOutput;
+import hal8999.core.state.CpuDebugger;
 import hal8999.core.state.DataWindow;
 import hal8999.j68.MachineConfig;
 
@@ -127,6 +128,8 @@ class MachineTest {
 		await(() -> screen.shows(0, 2, ">A\u007f"));
 		keys.isActive(KeyEvent.VK_A);
 		keys.isSet(KeyEvent.VK_SHIFT);
+		int frames = screen.frames;
+		await(() -> screen.frames > frames + 1); // SHIFT is down by the scan that sees B
 		keys.isSet(KeyEvent.VK_B);
 		await(() -> screen.shows(0, 2, ">Ab\u007f"));
 	}
@@ -175,20 +178,24 @@ class MachineTest {
 
 	@Test
 	void breakEntryHoldsTheMachineAndAStepRunsOneInstruction() throws Exception {
+		// the first instruction of the frame interrupt (vector at $FFF8), and the two after it
+		byte[] rom = Files.readAllBytes(Path.of("stubs/rom/monitor.bin"));
+		int irq = (rom[0xFF8] & 0xFF) << 8 | rom[0xFF9] & 0xFF;
+		int next = irq + CpuDebugger.LENGTHS[CpuDebugger.MODES[rom[irq - 0xF000] & 0xFF]];
+		int after = next + CpuDebugger.LENGTHS[CpuDebugger.MODES[rom[next - 0xF000] & 0xFF]];
 		build(CFG);
-		File dbg = Files.writeString(dir.resolve("a.dbg"), "PC\tF107\n").toFile();
+		File dbg = Files.writeString(dir.resolve("a.dbg"), "PC\t" + Integer.toHexString(irq) + "\n").toFile();
 		assertEquals(dbg, machine.resolveSavePath(dbg));
 		assertTrue(machine.toggleOption(0));
 		machine.start();
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
-		// $F107: LDAA #$86, the first instruction of the frame interrupt
 		await(() -> machine.getCore().canSleep());
-		assertEquals(0xF109, cpu.getCount(0));
+		assertEquals(next, cpu.getCount(0));
 		machine.resume();
 		Thread.sleep(100);
-		assertEquals(0xF109, cpu.getCount(0));
+		assertEquals(next, cpu.getCount(0));
 		assertTrue(machine.queryCore(0));
 		machine.resume();
-		await(() -> cpu.getCount(0) == 0xF10C && machine.getCore().canSleep());
+		await(() -> cpu.getCount(0) == after && machine.getCore().canSleep());
 	}
 }
