@@ -47,9 +47,8 @@ MPTR    EQU  $02            ; 2: scratch pointer of the main program
 IPTR    EQU  $04            ; 2: scratch pointer of the IRQ handler
 HEADP   EQU  $06            ; 2: next free place in BUF (IRQ handler)
 TAILP   EQU  $08            ; 2: next key to take from BUF (main program)
-ROW     EQU  $0A            ; row being scanned
+ROW     EQU  $0A            ; row being scanned, with bit 7 set
 NEW     EQU  $0B            ; keys of the row pressed since the last scan
-SHIFT   EQU  $0C            ; 0 while SHIFT is down
 INDEX   EQU  $0D            ; key table index: row * 8 + bit
 PREV    EQU  $10            ; 8: keys down at the last scan, a byte per row
 BUF     EQU  $20            ; 16: keys typed, ASCII
@@ -204,18 +203,12 @@ NMI     LDS  #STACK         ; drop what was running
 
 ; ---------------------------------------------------------------- IRQ (frame)
 ; scans rows 0-6 and puts the keys pressed since the last frame in BUF
-IRQ     LDAA #$86           ; row 6 first, for SHIFT
-        STAA KEYPORT
-        LDAA KEYPORT
-        ANDA #$08
-        STAA SHIFT
-        CLR  ROW
-IRQ1    LDAA ROW
-        ORAA #$80           ; bit 7 = 1: NMI not held
-        STAA KEYPORT
+IRQ     LDAA #$80           ; row 0; bit 7 = 1: NMI not held
+IRQ1    STAA KEYPORT
+        STAA ROW
         LDAB KEYPORT
         COMB                ; B = keys down now
-        LDAA ROW            ; IPTR = PREV + ROW
+        ANDA #$07           ; IPTR = PREV + row
         ADDA #PREV
         STAA IPTR+1
         CLR  IPTR
@@ -227,7 +220,7 @@ IRQ1    LDAA ROW
         ANDA NEW            ; down now and not before
         STAA NEW
         LDAA ROW
-        ASLA
+        ASLA                ; row * 8 (bit 7 goes out)
         ASLA
         ASLA
         STAA INDEX
@@ -237,21 +230,25 @@ IRQ2    LSR  NEW            ; next bit into C
 IRQ3    INC  INDEX
         TST  NEW
         BNE  IRQ2
-        INC  ROW
         LDAA ROW
-        CMPA #7
+        INCA
+        CMPA #$87
         BNE  IRQ1
 SWI     RTI
 
-; DECODE: puts the ASCII code of key INDEX (shifted while SHIFT is down)
-; in BUF; keys without a code (SHIFT) and keys for a full buffer are dropped
-DECODE  LDAA #TABHI
-        STAA IPTR
+; DECODE: puts the ASCII code of key INDEX in BUF, shifted while SHIFT is
+; down; SHIFT is read after the key, so a key pressed after SHIFT comes
+; shifted. Keys without a code (SHIFT) and keys for a full buffer are dropped
+DECODE  LDAA #$86           ; row 6
+        STAA KEYPORT
+        LDAB KEYPORT
         LDAA INDEX
-        TST  SHIFT
+        ANDB #$08           ; 0 while SHIFT is down
         BNE  DEC1
         ADDA #$40           ; SHIFTED = KEYTAB + $40
 DEC1    STAA IPTR+1
+        LDAA #TABHI
+        STAA IPTR
         LDX  IPTR
         LDAA 0,X
         BEQ  DEC9
