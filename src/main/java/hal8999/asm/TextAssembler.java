@@ -312,11 +312,13 @@ public final class TextAssembler extends Assembler {
 		} else if (operand.startsWith("#")) {
 			final String expression = operand.substring(1);
 			if (codes[CpuDebugger.IMM] >= 0) {
+				final int value = this.value(expression, 0xFF);
 				this.emit(codes[CpuDebugger.IMM]);
-				this.emit(this.value(expression, 0xFF));
+				this.emit(value);
 			} else if (codes[CpuDebugger.IMM16] >= 0) {
+				final int value = this.value(expression, 0xFFFF);
 				this.emit(codes[CpuDebugger.IMM16]);
-				this.emitWord(this.value(expression, 0xFFFF));
+				this.emitWord(value);
 			} else {
 				throw new FontException("Syntax Error");
 			}
@@ -325,8 +327,9 @@ public final class TextAssembler extends Assembler {
 					|| !Assembler.substringTrimmed(operand, comma + 1, operand.length()).equalsIgnoreCase("X")) {
 				throw new FontException("Syntax Error");
 			}
+			final int value = comma == 0 ? 0 : this.value(operand.substring(0, comma), 0xFF);
 			this.emit(codes[CpuDebugger.IDX]);
-			this.emit(comma == 0 ? 0 : this.value(operand.substring(0, comma), 0xFF));
+			this.emit(value);
 		} else {
 			// direct when the value is known in pass 1 and fits in a byte
 			if (this.pass == 1) {
@@ -334,11 +337,13 @@ public final class TextAssembler extends Assembler {
 						|| this.symbols.evaluateOrDefault(operand, -1) > 0xFF);
 			}
 			if (this.longForms.get(this.statementIndex++)) {
+				final int value = this.value(operand, 0xFFFF);
 				this.emit(codes[CpuDebugger.EXT]);
-				this.emitWord(this.value(operand, 0xFFFF));
+				this.emitWord(value);
 			} else {
+				final int value = this.value(operand, 0xFF);
 				this.emit(codes[CpuDebugger.DIR]);
-				this.emit(this.value(operand, 0xFF));
+				this.emit(value);
 			}
 		}
 	}

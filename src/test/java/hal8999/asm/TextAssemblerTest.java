@@ -79,6 +79,9 @@ class TextAssemblerTest {
 		int[] buf = new int[16];
 		assertEquals(2, new TextAssembler().assembleStatement(buf, "LDAA #$12"));
 		assertArrayEquals(new int[] { 0x86, 0x12 }, Arrays.copyOf(buf, 2));
+		// $ is the address of the instruction, not of its operand
+		assertEquals(3, new TextAssembler().assembleStatement(buf, "LDX #$"));
+		assertArrayEquals(new int[] { 0xCE, 0x00, 0x00 }, Arrays.copyOf(buf, 3));
 	}
 
 	@Test
