@@ -396,6 +396,14 @@ public final class Machine extends EmulatorThread {
         return list;
     }
 
+    // スロットに挿すボード (添え字 = SoundDriver.createSound の kind)
+    private static final String[][] mapLabels = {
+            {null, null, null, null, null, null, null},
+            {"== NC ==", "Synthesizer Unit [BMUG] - AY38910", "Synthesizer Unit [BMUG] - AY38910 ($E8C0-$E8C3)",
+                    null, null, "Synthesizer Unit [I/O] - AY38910", "Synthesizer Unit [I/O] - AY38910 ($E880-$E883)"},
+            {"== NC ==", "MUSIC Adapter [BMUG] - SN76489"},
+            {"== PRINTER =="}};
+
     public static final OptionList createMapOptions(int optCode, int optVal) {
         OptionList ret = null;
         switch (optCode) {
@@ -403,7 +411,7 @@ public final class Machine extends EmulatorThread {
             case 1:
             case 2:
             case 3:
-                ret = new OptionList(new String[]{null, null, null, null, null, null, null}, null, 0xfffff);
+                ret = new OptionList(mapLabels[optCode], 0);
                 ret.select(0xffff & optVal);
                 return ret;
         }

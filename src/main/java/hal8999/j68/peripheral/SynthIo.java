@@ -15,7 +15,7 @@ implements Machine
 	private int			latched;
 
 	public SynthIo(int clock, int[] options) {
-		this(clock, options, 0xE8C0, 0xFF00);
+		this(clock, options, 0xE8C0 & 0xFF00, 0xFF00);
 		Log.info("   ", "CS = %" + Log.binary(0xFF00));
 	}
 
