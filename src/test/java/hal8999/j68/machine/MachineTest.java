@@ -198,4 +198,49 @@ class MachineTest {
 		machine.resume();
 		await(() -> cpu.getCount(0) == after && machine.getCore().canSleep());
 	}
+
+	// the stand-in's test program: prints "HELLO J68" LF CR, then plays 754560 / (16 * $76) Hz on the BUS board
+	static final File TONE = new File("stubs/sound/tone.asm");
+
+	@Test
+	void boardInTheBusSlotTurnsRegisterWritesIntoAToneInTheMixedOutput() throws Exception {
+		File wav = dir.resolve("out.wav").toFile();
+		System.setProperty("wavout.file", wav.getPath());
+		try {
+			build(new File("stubs/sound.cfg"));
+		} finally {
+			System.clearProperty("wavout.file");
+		}
+		machine.setSlot(1, 1);
+		machine.resolveDirectory(TONE);
+		machine.start();
+		int rate = 48000;
+		await(() -> wav.length() > 44 + 2 * rate);
+		// 16-bit mono little-endian: rising crossings of the middle level over the last half second
+		java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		short[] samples = new short[rate / 2];
+		data.position(44 + 2 * rate - samples.length * 2);
+		data.asShortBuffer().get(samples);
+		int min = Short.MAX_VALUE, max = Short.MIN_VALUE, edges = 0;
+		for (short v : samples) {
+			min = Math.min(min, v);
+			max = Math.max(max, v);
+		}
+		for (int n = 1, mid = (min + max) / 2; n < samples.length; n++)
+			if (samples[n - 1] <= mid && samples[n] > mid)
+				edges++;
+		assertTrue(max - min > 1000, "silent");
+		assertEquals(754560 / 16 / 0x76, edges * 2, 4);
+	}
+
+	@Test
+	void bytesWrittenToPiaPortBLandInThePrinterFile() throws Exception {
+		File out = Files.createFile(dir.resolve("printer.txt")).toFile();
+		build(CFG);
+		machine.getCartridgeFile(out);
+		machine.resolveDirectory(TONE);
+		machine.start();
+		await(() -> out.length() == 11);
+		assertEquals("HELLO J68\n\r", Files.readString(out.toPath()));
+	}
 }
