@@ -1,6 +1,6 @@
 ; tone.asm - a test program for the sound board and the printer (our own, for the stand-ins)
 ;
-; Load it with Keyboard > Patch File... (or drop it on the window), then System > RESET.
+; Load it with Keyboard > Patch File..., then System > RESET.
 ; It points the reset vector at $1000, where it
 ;   - sends "HELLO J68" and LF CR to the printer: PIA port B at $E802, CRB ($E803) = $2C
 ;     (data register, CB2 strobe after each write);
