@@ -114,8 +114,8 @@ public abstract class EmulatorThread implements Runnable{
 	protected abstract void onStop();
 
 	public final boolean pollIdle(){
-		if(idle) return core.isActive();
-		if(core.needsWait()) waitIdle();
+		if(idle && !core.isActive()) return false;
+		if(idle || core.needsWait()) waitIdle();
 		return true;
 	}
 

@@ -595,11 +595,11 @@ public final class Log {
 		return String.join("", Arrays.asList(lines).subList(start, lines.length));
 	}
 
-	/** A reader of the body of a .dbg file: the text between header and footer. */
+	/** A reader of the body of a .dbg file: the text after the header, up to the footer only when there is no header (the tracer then keeps no footer to write back). */
 	public static BufferedReader openReader(File file, String header, String footer) throws IOException {
 		String text = new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
 		int from = header != null && text.startsWith(header) ? header.length() : 0;
-		int to = footer != null && text.endsWith(footer) && text.length() - footer.length() >= from ? text.length() - footer.length() : text.length();
+		int to = header == null && footer != null && text.endsWith(footer) && text.length() - footer.length() >= from ? text.length() - footer.length() : text.length();
 		int headerLines = (int) text.substring(0, from).chars().filter(c -> c == '\n').count();
 		return new BodyReader(text.substring(from, to), headerLines);
 	}

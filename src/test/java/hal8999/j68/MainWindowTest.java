@@ -1,7 +1,12 @@
 package hal8999.j68;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import emu.ui.TracerDialog;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,9 +15,13 @@ import java.nio.file.Path;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The main window started as j68 starts it, on the stand-in config (needs a display). */
 class MainWindowTest {
+	@TempDir
+	Path dir;
+
 	@Test
 	void powerOnShowsTheStandInMonitorsBannerOnTheScreenPanel() throws Exception {
 		MainWindow window = new MainWindow(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"), true);
@@ -47,5 +56,30 @@ class MainWindowTest {
 				if (image.getRGB(x, y) != blank)
 					lit++;
 		return lit;
+	}
+
+	@Test
+	void tracerSavesTheDbgFileWithItsCommentsAndLoadsItAgain() throws Exception {
+		String text = "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n// end\n";
+		Path dbg = Files.writeString(dir.resolve("a.dbg"), text);
+		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-DBG\t" + dbg + "\n");
+		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		try {
+			window.setVisible(true);
+			window.startEmulation();
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, 0, "Util:7")));
+			SwingUtilities.invokeAndWait(() -> {}); // the tracer has read the file
+			TracerDialog tracer = null;
+			for (Window w : window.getOwnedWindows())
+				if (w instanceof TracerDialog)
+					tracer = (TracerDialog) w;
+			SwingUtilities.invokeAndWait(tracer::save); // Ctrl+S
+			assertEquals(text, Files.readString(dbg));
+			assertEquals("a.dbg", window.core.getCoreName());
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
 	}
 }

@@ -170,9 +170,9 @@ public final class EmulatorCore {
 		return hold;
 	}
 
-	/** Run (or Pause) pressed while the machine is idle: releases the hold; answers whether it stays held. */
+	/** Run (or Pause) pressed while the machine is idle: releases the hold, or sets it if none; answers whether it stays held. */
 	public final boolean isActive() {
-		hold = false;
+		hold = !hold;
 		return hold;
 	}
 
@@ -258,7 +258,8 @@ public final class EmulatorCore {
 	/**
 	 * Loads the break entries of a debug file, one a line: kind (IRQ SWI NMI M1 MR MW PC),
 	 * then for the memory kinds an address or first-last in hex, then an optional command;
-	 * null clears them. Answers the file, or null when it can't be read.
+	 * a line may start with # (the editor marks it as a break), a ;; line is switched off,
+	 * and // starts a comment. null clears them. Answers the file, or null when it can't be read.
 	 */
 	public final File resolvePath(File file) {
 		cpu.refresh();
@@ -268,8 +269,9 @@ public final class EmulatorCore {
 		try (BufferedReader reader = Log.openReader(file)) {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				StringTokenizer token = new StringTokenizer(line, " \t-");
-				if (!token.hasMoreTokens() || line.startsWith("//"))
+				line = line.replaceFirst("//.*", "");
+				StringTokenizer token = new StringTokenizer(line, " \t-#");
+				if (!token.hasMoreTokens() || line.startsWith(";;"))
 					continue;
 				String kind = token.nextToken();
 				int index = cpu.findIndex(kind, token.hasMoreTokens() ? 0 : -1);

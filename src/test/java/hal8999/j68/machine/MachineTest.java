@@ -1,6 +1,7 @@
 package hal8999.j68.machine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emu.ui.SoundOutput;
@@ -9,7 +10,9 @@ import hal8999.core.state.DataWindow;
 import hal8999.j68.MachineConfig;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -197,5 +200,48 @@ class MachineTest {
 		assertTrue(machine.queryCore(0));
 		machine.resume();
 		await(() -> cpu.getCount(0) == after && machine.getCore().canSleep());
+	}
+
+	@Test
+	void traceListsTheInstructionsRunUpToTheBreakOfTheDbgFileAndTheStep() throws Exception {
+		// PUTC at $F083: LDX CURSOR, STAA 0,X, ...; the banner is printed through it
+		build(CFG);
+		File dbg = Files.writeString(dir.resolve("a.dbg"), "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n").toFile();
+		assertEquals(dbg, machine.resolveSavePath(dbg));
+		assertTrue(machine.toggleOption(0));
+		assertTrue(machine.toggleMask(1));
+		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			machine.start();
+			await(() -> machine.getCore().canSleep());
+			assertEquals(0xF085, cpu.getCount(0));
+			assertTrue(machine.queryCore(0));
+			machine.resume();
+			await(() -> cpu.getCount(0) == 0xF087 && machine.getCore().canSleep());
+		} finally {
+			System.setOut(out);
+		}
+		String trace = log.toString();
+		assertTrue(trace.contains("F000 : 0F          : SEI"));
+		assertTrue(trace.contains("F083 : DE 00       : LDX $00            ; SP=1FFB IX=F182 A=4D B=00 CCR=D8 <PC>\n"));
+		assertTrue(trace.contains("F085 : A7 00       : STAA 0,X           ; SP=1FFB IX=0100 A=4D B=00 CCR=D0\n"));
+	}
+
+	@Test
+	void pauseWhileTheMachineIsIdleHoldsItAndPauseAgainReleasesIt() throws Exception {
+		build(CFG).start();
+		await(() -> screen.frames > 0);
+		machine.waitIdle(); // a menu is open
+		assertTrue(machine.pollIdle());
+		machine.resume();
+		int frames = screen.frames;
+		Thread.sleep(200);
+		assertEquals(frames, screen.frames);
+		assertFalse(machine.pollIdle());
+		machine.resume();
+		await(() -> screen.frames > frames);
 	}
 }
