@@ -2,7 +2,8 @@ package hal8999.font;
 
 /**
  * A glyph outlined from a bitmap: one int per pixel row, bit 7 the leftmost of 8 pixels.
- * Each pixel is a square of 1/8 em; the cell's last row lies below the baseline.
+ * Each pixel is 1/16 em wide and 1/8 em tall (a half-width cell, as the monitor's text column has);
+ * the cell's last two rows lie below the baseline (the text column's baseline is 12 of 16 pixels down).
  * The outline follows the edges between set and clear pixels, outer contours clockwise.
  */
 final class TextGlyph extends Glyph {
@@ -11,7 +12,7 @@ final class TextGlyph extends Glyph {
     TextGlyph(FontHeader fontHead, FontData fontData, int[] glyph_text, int index) {
         int rows = glyph_text.length;
         int p = fontData.unitsPerEm / COLUMNS;
-        int top = fontData.unitsPerEm - p;
+        int top = fontData.unitsPerEm - 2 * p;
         charCode = index;
 
         // cell measures, the same for every glyph
@@ -61,14 +62,14 @@ final class TextGlyph extends Glyph {
                 int prev = loop[(i + n - 1) % n], v = loop[i], next = loop[(i + 1) % n];
                 if (v - prev == next - v) continue;
                 pointCount++;
-                xCoords[pointCount] = v % w * p;
+                xCoords[pointCount] = v % w * p / 2;
                 yCoords[pointCount] = top - v / w * p;
                 flags[pointCount] = 1;   // on curve, x and y as 16-bit deltas
             }
             endPoints[contourCount++] = pointCount - 1;
         }
 
-        int advance = COLUMNS * p;
+        int advance = COLUMNS * p / 2;
         fontHead.advanceWidths[index] = advance;
         fontHead.advanceWidthMax = Math.max(fontHead.advanceWidthMax, advance);
         if (isEmpty()) return;

@@ -8,6 +8,7 @@ import emu.ui.RegisterPanel;
 import emu.ui.ScreenPanel;
 import hal8999.blocks.EmulatorThread;
 import hal8999.blocks.Machine;
+import hal8999.font.KeyLayout;
 import hal8999.font.OptionList;
 import hal8999.hexedit.SwingHelper;
 
@@ -15,6 +16,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
@@ -43,6 +45,14 @@ public final class MainWindow extends EmulatorWindow{
 	}
 	protected OptionList createConfig(emu.ui.MachineConfig cfg){
 		return null;
+	}
+	/** The machine's character font (FONT ROM) for the monitor's text column; null if the ROM cannot be read. */
+	protected KeyLayout createKeyLayout(emu.ui.MachineConfig cfg){
+		try{
+			return new KeyLayout(cfg.patchNames[2],cfg.patchFlags[2]);
+		}catch(IOException e){
+			return null;
+		}
 	}
 	
 	protected void initMenus(EditorMenuBar menuBar,emu.ui.MachineConfig config,OptionList typerConfig){
