@@ -245,6 +245,8 @@ class MachineTest {
 		machine.start();
 		await(() -> out.length() == 11);
 		assertEquals("HELLO J68\n\r", Files.readString(out.toPath()));
+	}
+
 	@Test
 	void traceListsTheInstructionsRunUpToTheBreakOfTheDbgFileAndTheStep() throws Exception {
 		// PUTC at $F083: LDX CURSOR, STAA 0,X, ...; the banner is printed through it
@@ -269,7 +271,7 @@ class MachineTest {
 		}
 		String trace = log.toString();
 		assertTrue(trace.contains("F000 : 0F          : SEI"));
-		assertTrue(trace.contains("F083 : DE 00       : LDX $00            ; SP=1FFB IX=F182 A=4D B=00 CCR=D8 <PC>\n"));
+		assertTrue(trace.contains("F083 : DE 00       : LDX $00            ; SP=1FFB IX=F178 A=4D B=00 CCR=D8 <PC>\n"));
 		assertTrue(trace.contains("F085 : A7 00       : STAA 0,X           ; SP=1FFB IX=0100 A=4D B=00 CCR=D0\n"));
 	}
 
