@@ -1718,10 +1718,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					@SuppressWarnings("unchecked") List<File> list=(List<File>)t.getTransferData(DataFlavor.javaFileListFlavor);
 					for(File file: list){
 						if(!file.isFile())continue;
-						if(this.cmtPlayerItems[0]!=null && anyFilter.accept(file)){
-							loadCmtTape(0,file,1);
-							break;
-						}else if(textFilter.accept(file)){
+						if(textFilter.accept(file)){
 							this.mediaFiles[2]=loadFile(file);
 							break;
 						}else if(hexFilter.accept(file)){
@@ -1732,6 +1729,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 							break;
 						}else if(debugFilter.accept(file)){
 							requestDebugFile(file);
+							break;
+						}else if(this.cmtPlayerItems[0]!=null && anyFilter.accept(file)){
+							loadCmtTape(0,file,1);
 							break;
 						}
 					}

@@ -1,6 +1,7 @@
 package hal8999.j68;
 
 import hal8999.font.Log;
+import hal8999.font.OptionList;
 import hal8999.j68.machine.Machine;
 
 import java.io.File;
@@ -40,6 +41,9 @@ public final class MachineConfig extends emu.ui.MachineConfig {
         ampKnob = Machine.createMapOptions(3, 0);
         keyCommands = new String[typerKnob.length];
         keyBackgrounds = new int[] {-1, -1, -1, -1};
+        // LOCK:0 = SHIFT ロック; 連射は毎秒の回数 (負なら切った状態で始まる)
+        lockOptions = new OptionList(new String[] {"SHIFT Lock"}, null, 0);
+        blasterRate = new OptionList(new int[] {2, 5, 10, 15, 30}, "", " /sec", -10);
 
         init(cfg, "BUS", "PIA", "PRN");
 

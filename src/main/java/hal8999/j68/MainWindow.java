@@ -11,6 +11,7 @@ import hal8999.blocks.Machine;
 import hal8999.font.OptionList;
 import hal8999.hexedit.SwingHelper;
 
+import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
@@ -42,7 +43,7 @@ public final class MainWindow extends EmulatorWindow{
 		return new hal8999.j68.machine.Machine((MachineConfig)cfg);
 	}
 	protected OptionList createConfig(emu.ui.MachineConfig cfg){
-		return null;
+		return new OptionList(new String[]{"MB-6880"},0);
 	}
 	
 	protected void initMenus(EditorMenuBar menuBar,emu.ui.MachineConfig config,OptionList typerConfig){
@@ -212,10 +213,12 @@ public final class MainWindow extends EmulatorWindow{
 	protected void showAbout(){
 		SwingHelper.showInfoDialog(this,"About","j68 - MB-6880 Series Emulator",j68.VERSION,"Copyright (c)2016-2025 Taro YAMADA");
 	}
+	// the layout's picture and key map: keyboard.png/.map beside KeyboardPanel, or the KEY:n file and its .map
 	protected KeyMapPanel createTyperWindow(Machine keyboard,int index,String name,int bgType){
-		return null;
+		return new KeyboardPanel(this,keyboard,"keyboard",name,bgType<0 ? Color.LIGHT_GRAY : new Color(bgType));
 	}
 	protected void configureTyper(KeyMapPanel panel,int index,String name,int bgType){
+		panel.loadImages("keyboard",name,bgType<0 ? Color.LIGHT_GRAY : new Color(bgType));
 	}
 	protected RegisterPanel createMemoryView(Machine cpu){
 		return new CpuRegisterPanel(cpu);

@@ -137,6 +137,10 @@ public final class Tape extends KeyboardInput
 		super(config, "JIS_X0201");
 		this.machine = machine;
 		System.arraycopy(BUILTIN, 0, keymap, 0, keymap.length);
+		if (config.inputFiles[0].isFile())
+		{
+			loadKeymap(0, config.inputFiles[0]);
+		}
 	}
 
 	/**
