@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hal8999.j68.machine.Tape;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -21,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Clicks on the virtual keyboard and the touch panel of the main window, the machine not running (needs a display). */
+/** Clicks on the virtual keyboard and the touch panel of the main window and a file dropped on it, the machine not running (needs a display). */
 class KeyboardWindowTest {
 	@TempDir
 	Path dir;
@@ -57,6 +65,44 @@ class KeyboardWindowTest {
 		press(keyboard, 112, 208); // SHIFT, lock 0
 		assertEquals(0xF7, tape.read(6));
 		assertTrue(window.lockItems[0].isSelected());
+	}
+
+	@Test
+	void droppedTextFileIsTypedNotPlayedAsATape() throws Exception {
+		File text = Files.writeString(dir.resolve("a.txt"), "B").toFile();
+		DropTargetDropEvent drop = new DropTargetDropEvent(new DropTarget(new Canvas(), null).getDropTargetContext(),
+				new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return true;
+			}
+
+			public void acceptDrop(int action) {
+			}
+
+			public Transferable getTransferable() {
+				return new FileList(text);
+			}
+
+			public void dropComplete(boolean success) {
+			}
+		};
+		window.drop(drop);
+		tape.clockPulse();
+		assertEquals(0xFB, tape.read(2)); // B: row 2, bit 2
+	}
+
+	record FileList(File file) implements Transferable {
+		public DataFlavor[] getTransferDataFlavors() {
+			return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+		}
+
+		public boolean isDataFlavorSupported(DataFlavor flavor) {
+			return true;
+		}
+
+		public Object getTransferData(DataFlavor flavor) {
+			return List.of(file);
+		}
 	}
 
 	@Test

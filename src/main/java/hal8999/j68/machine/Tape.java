@@ -38,7 +38,8 @@ import java.util.Arrays;
  * presses the bits <code>mask</code> of <code>row</code> (0-15; 16 = BREAK)
  * for the host key <code>keyCode</code>, with SHIFT when <code>modifier</code>
  * is 1; <code>-1 first last</code> takes the built-in map for the host keys
- * <code>first</code> to <code>last</code>.
+ * <code>first</code> to <code>last</code>. The cfg's -KEY file is loaded at
+ * start.
  *
  * Key codes queued for typing in: 0x100 | SHIFT 0x80 | row * 8 + bit; 0 is a
  * pause. <code>\pSRB</code> in a touch panel gives row R, bit B, with SHIFT
