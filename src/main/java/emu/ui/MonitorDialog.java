@@ -170,15 +170,15 @@ public final class MonitorDialog extends JDialog
                             break;
                         } else if ( binFileFilter.accept( f ) ) {
                             emulator.pauseOrResume( true );
-                            memoryEditor.importFile( f, 1 );
+                            memoryEditor.importFile( f, 0 );
                             break;
                         } else if ( hexFileFilter.accept( f ) ) {
                             emulator.pauseOrResume( true );
-                            memoryEditor.importFile( f, 2 );
+                            memoryEditor.importFile( f, 1 );
                             break;
                         } else if ( motFileFilter.accept( f ) ) {
                             emulator.pauseOrResume( true );
-                            memoryEditor.importFile( f, 3 );
+                            memoryEditor.importFile( f, 2 );
                             break;
                         } else if ( dumpFileFilter.accept( f ) ) {
                             emulator.pauseOrResume( true );
@@ -211,17 +211,17 @@ public final class MonitorDialog extends JDialog
 
     public final void pause()
     {
-        SwingStateTask.runAndWait( this, 17 );
+        SwingStateTask.runLater( this, 17 );
     }
 
     public final void setTimeout( int msec )
     {
-        SwingStateTask.runAndWait( this, 50 );
+        SwingStateTask.runLater( this, 50 );
     }
 
     public final void resume()
     {
-        SwingStateTask.runAndWait( this, 51 );
+        SwingStateTask.runLater( this, 51 );
     }
 
     public final void start()

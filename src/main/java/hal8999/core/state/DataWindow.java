@@ -93,7 +93,7 @@ public final class DataWindow {
 
 	public final boolean writeValue(int mode, int extra){
 		owner.matchValues(baseIndex,currentPage, mode, extra);
-		return false;
+		return true;
 	}
 
 	public final String dump(int flags, int size, int base){

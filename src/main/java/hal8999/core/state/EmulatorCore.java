@@ -35,6 +35,8 @@ public final class EmulatorCore {
 	// steps left of a single step, breaks to pass, the only break command that stops (-1: any)
 	private int steps, skips, command = -1;
 	private String name;
+	// the monitor's view of the memory: to be read again once the machine has run or memory was loaded
+	private DataWindow bus;
 
 	public EmulatorCore(Mc6800Cpu cpu, Machine memory, String id, String cpuName) {
 		this.cpu = cpu;
@@ -142,7 +144,7 @@ public final class EmulatorCore {
 	}
 
 	public final DataWindow getBus() {
-		return new DataWindow(memory);
+		return bus = new DataWindow(memory);
 	}
 
 	/** Runs through the debugger (one step at a time with break checks) while it is switched in. */
@@ -235,6 +237,8 @@ public final class EmulatorCore {
 
 	/** The machine has gone idle: prints the trace, and holds it and tells the windows if it stopped itself. */
 	public final void prepareRun() {
+		if (bus != null)
+			bus.dirty = true;
 		if (trace && exact)
 			EmulatorThread.sendOutput(cpu);
 		if (!done)
@@ -251,6 +255,8 @@ public final class EmulatorCore {
 
 	/** Memory was loaded: the windows show it again. */
 	public final void refresh() {
+		if (bus != null)
+			bus.dirty = true;
 		for (Machine listener : listeners)
 			listener.start();
 	}

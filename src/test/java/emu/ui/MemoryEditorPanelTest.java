@@ -1,0 +1,120 @@
+package emu.ui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hal8999.hexedit.BinEditor;
+import hal8999.j68.MachineConfig;
+import hal8999.j68.machine.Machine;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** The monitor's memory editor over the stand-in machine's memory (Current Map, address = index). */
+class MemoryEditorPanelTest {
+	@TempDir
+	Path dir;
+
+	Machine machine;
+	MemoryEditorPanel panel;
+
+	@BeforeEach
+	void open() {
+		machine = new Machine(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"));
+		panel = new MemoryEditorPanel(machine.getCore().getBus(), null, null, new char[256], "");
+	}
+
+	// the machine's memory as it reads now
+	int[] memory(int address, int length) {
+		int[] bytes = new int[length];
+		System.arraycopy(machine.getCore().getBus().currentPage, address, bytes, 0, length);
+		return bytes;
+	}
+
+	// the nth component of the type inside c, depth first
+	static <T extends Component> T find(Container c, Class<T> type, int nth) {
+		List<T> found = new ArrayList<>();
+		collect(c, type, found);
+		return found.get(nth);
+	}
+
+	static <T extends Component> void collect(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				collect((Container) child, type, found);
+		}
+	}
+
+	// format numbers as the monitor's drop handler passes them: 0 .rom/.bin, 1 .hex, 2 .mot, 4 .dmp, 7 .asm
+	@ParameterizedTest
+	@CsvSource(delimiter = ';', value = {
+			"a.hex; 1; :03100000010203E7\\n:00000001FF\\n; 1000; 01 02 03",
+			"a.mot; 2; S1061010AABBCCA8\\nS9030000FC\\n; 1010; AA BB CC",
+			"a.dmp; 4; 0110 : 01 02 03 04 05 06 07 08 : 24\\n; 0110; 01 02 03 04 05 06 07 08",
+			"a.asm; 7; \\tORG\\t$1020\\n\\tLDAA\\t#$12\\n\\tSTAA\\t$0100\\n\\tEND\\n; 1020; 86 12 B7 01 00" })
+	void importedFilePutsItsBytesAtTheirAddresses(String name, int format, String text, String at, String bytes)
+			throws Exception {
+		File file = Files.writeString(dir.resolve(name), text.replace("\\n", "\n").replace("\\t", "\t")).toFile();
+		panel.importFile(file, format);
+		int[] expected = java.util.Arrays.stream(bytes.split(" ")).mapToInt(b -> Integer.parseInt(b, 16)).toArray();
+		assertArrayEquals(expected, memory(Integer.parseInt(at, 16), expected.length));
+	}
+
+	@Test
+	void rawImageFillsTheRegionFromItsStart() throws Exception {
+		panel.importFile(Files.write(dir.resolve("a.bin"), new byte[] { 0x7E, (byte) 0xF0, 0x00 }).toFile(), 0);
+		assertArrayEquals(new int[] { 0x7E, 0xF0, 0x00 }, memory(0, 3));
+	}
+
+	@Test
+	void dumpLineWithAWrongSumIsReported() throws Exception {
+		File dmp = Files.writeString(dir.resolve("a.dmp"), "0110 : 01 02 03 04 05 06 07 08 : 24\n"
+				+ "0118 : 11 12 13 14 15 16 17 18 : A5\n").toFile();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			panel.importFile(dmp, 4);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString().contains("0118 : 11 12 13 14 15 16 17 18 : A5 ### A4"), log.toString());
+	}
+
+	@Test
+	void asmSearchSelectsTheAssembledBytes() throws Exception {
+		panel.importFile(Files.writeString(dir.resolve("a.hex"), ":03123400CE56781B\n").toFile(), 1);
+		find(find(panel, SearchPanel.class, 0), JTextField.class, 0).setText("ASM:LDX #$5678");
+		panel.actionPerformed(new ActionEvent(this, 0, "searchNext"));
+		assertArrayEquals(new int[] { 0x1234, 3 }, find(panel, BinEditor.class, 0).getSelection()[0]);
+	}
+
+	@Test
+	void hexDigitsTypedInTheEditorWriteTheMachinesMemory() {
+		BinEditor editor = find(panel, BinEditor.class, 0);
+		editor.setPosition(0x0100);
+		for (char c : "4142".toCharArray())
+			editor.keyTyped(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+		assertArrayEquals(new int[] { 0x41, 0x42 }, memory(0x0100, 2));
+	}
+}
