@@ -107,6 +107,7 @@ public final class MainWindow extends EmulatorWindow{
 		//----- CMT
 		if(config.commentFiles!=null){
 			menu=new JMenu("CMT");
+			SwingHelper.updateFilter(anyFilter,"cmt,cas,t88,bas,bin,cmu,n80,dat - Tape Image",new String[]{".cmt",".cas",".t88",".bas",".bin",".cmu",".n80",".dat"});
 			addCmtMenus(menu,config);
 			SwingHelper.addMenuItem(this,menu,"Next Label","CMT:1+",null);
 			SwingHelper.addMenuItem(this,menu,"Previous Label","CMT:1-",null);

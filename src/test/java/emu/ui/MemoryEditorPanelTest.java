@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hal8999.core.state.MemoryImporter;
 import hal8999.hexedit.BinEditor;
 import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.Machine;
@@ -49,6 +50,19 @@ class MemoryEditorPanelTest {
 		return bytes;
 	}
 
+	// what the program logs while job runs
+	static String log(Runnable job) {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return log.toString();
+	}
+
 	// the nth component of the type inside c, depth first
 	static <T extends Component> T find(Container c, Class<T> type, int nth) {
 		List<T> found = new ArrayList<>();
@@ -90,15 +104,8 @@ class MemoryEditorPanelTest {
 	void dumpLineWithAWrongSumIsReported() throws Exception {
 		File dmp = Files.writeString(dir.resolve("a.dmp"), "0110 : 01 02 03 04 05 06 07 08 : 24\n"
 				+ "0118 : 11 12 13 14 15 16 17 18 : A5\n").toFile();
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(log, true));
-		try {
-			panel.importFile(dmp, 4);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(log.toString().contains("0118 : 11 12 13 14 15 16 17 18 : A5 ### A4"), log.toString());
+		String log = log(() -> panel.importFile(dmp, 4));
+		assertTrue(log.contains("0118 : 11 12 13 14 15 16 17 18 : A5 ### A4"), log);
 	}
 
 	@Test
@@ -107,6 +114,31 @@ class MemoryEditorPanelTest {
 		find(find(panel, SearchPanel.class, 0), JTextField.class, 0).setText("ASM:LDX #$5678");
 		panel.actionPerformed(new ActionEvent(this, 0, "searchNext"));
 		assertArrayEquals(new int[] { 0x1234, 3 }, find(panel, BinEditor.class, 0).getSelection()[0]);
+	}
+
+	// what the popup's Copy (HEX), (MOT), (DMP:ASCII) and (DMP:I/O) give, read back by the importer of that format
+	@ParameterizedTest
+	@CsvSource({ "8, a.hex", "9, a.mot", "4, a.dmp", "5, a.dmp" })
+	void copiedBytesReadBackAtTheirAddresses(int mode, String name) throws Exception {
+		BinEditor editor = find(panel, BinEditor.class, 0);
+		editor.setPosition(0xF000);
+		for (int i = 0; i < 19; i++) // select $F000-$F013 of the monitor ROM
+			editor.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_RIGHT,
+					KeyEvent.CHAR_UNDEFINED));
+		String copy = log(() -> panel.copyOrDump(mode, false));
+		File file = Files.writeString(dir.resolve(name), copy).toFile();
+		int[] page = new int[0x10000];
+		String report = log(() -> {
+			if (name.endsWith(".hex"))
+				MemoryImporter.importHex("t", page, 0, file);
+			else if (name.endsWith(".mot"))
+				MemoryImporter.importMot("t", page, 0, file);
+			else
+				MemoryImporter.importDump("t", page, 0, file);
+		});
+		assertArrayEquals(memory(0xF000, 20), java.util.Arrays.copyOfRange(page, 0xF000, 0xF014), copy);
+		assertEquals(0, page[0xF018], copy); // a dump listing fills its last line up to $F017
+		assertTrue(!report.contains("###"), report);
 	}
 
 	@Test

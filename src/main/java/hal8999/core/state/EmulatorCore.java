@@ -89,16 +89,48 @@ public final class EmulatorCore {
 		return sb.toString();
 	}
 
+	/** Copy (HEX): Intel HEX records of 16 bytes and the end record. */
 	public static String formatDecimal(int[] page, int index, int base, int size) {
-		return format(page, index, base, size, 1, 10);
+		return records(page, index, base, size, false);
 	}
 
+	/** Copy (MOT): Motorola S1 records of 16 bytes and the S9 end record. */
 	public static String formatHex(int[] page, int index, int base, int size) {
-		return format(page, index, base, size, 1, 16);
+		return records(page, index, base, size, true);
 	}
 
-	// bytes as source data, 16 a line: style 0 $12, 1 12H, 2 0x12, 3 &H12
+	private static String records(int[] page, int index, int base, int size, boolean mot) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < size; i += 16) {
+			int n = Math.min(16, size - i), adr = base + index + i & 0xFFFF;
+			int sum = (mot ? n + 3 : n) + (adr >>> 8) + adr;
+			sb.append(mot ? "S1" + Log.hex(n + 3, 1) : ":" + Log.hex(n, 1)).append(Log.hex(adr, 2)).append(mot ? "" : "00");
+			for (int k = 0; k < n; k++) {
+				sum += page[index + i + k];
+				sb.append(Log.hex(page[index + i + k], 1));
+			}
+			sb.append(Log.hex(mot ? ~sum : -sum, 1)).append('\n');
+		}
+		return sb.append(mot ? "S9030000FC\n" : ":00000001FF\n").toString();
+	}
+
+	// style 0 DMP:ASCII, 1 DMP:I/O: a hex dump listing (DumpConverter), 8 bytes a line (the last one filled up
+	// from the page) and their sum with the address bytes (ASCII) or without (I/O);
+	// styles 2, 3: bytes as source data, 16 a line, 0x12 and &H12
 	public static String formatHexRadix(int[] page, int index, int base, int size, int style) {
+		if (style < 2) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < size; i += 8) {
+				int adr = base + index + i & 0xFFFF, sum = style == 0 ? (adr >>> 8) + adr : 0;
+				sb.append(Log.hex(adr, 2)).append(" :");
+				for (int k = 0; k < 8 && index + i + k < page.length; k++) {
+					sum += page[index + i + k];
+					sb.append(' ').append(Log.hex(page[index + i + k], 1));
+				}
+				sb.append(" : ").append(Log.hex(sum, 1)).append('\n');
+			}
+			return sb.toString();
+		}
 		String[] prefixes = { "$", "", "0x", "&H" };
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < size; i++)
