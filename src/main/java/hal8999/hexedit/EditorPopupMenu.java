@@ -107,7 +107,7 @@ public final class EditorPopupMenu extends JPopupMenu
 
 	public final void mouseEntered(MouseEvent e) {}
 
-	public final void mousePressed(MouseEvent e) {}
+	public final void mousePressed(MouseEvent e) { mouseReleased(e); }
 
 	public final void mouseClicked(MouseEvent e) {}
 }
