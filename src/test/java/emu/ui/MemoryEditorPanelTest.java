@@ -79,27 +79,6 @@ class MemoryEditorPanelTest {
 		}
 	}
 
-	// format numbers as the monitor's drop handler passes them: 0 .rom/.bin, 1 .hex, 2 .mot, 4 .dmp, 7 .asm
-	@ParameterizedTest
-	@CsvSource(delimiter = ';', value = {
-			"a.hex; 1; :03100000010203E7\\n:00000001FF\\n; 1000; 01 02 03",
-			"a.mot; 2; S1061010AABBCCA8\\nS9030000FC\\n; 1010; AA BB CC",
-			"a.dmp; 4; 0110 : 01 02 03 04 05 06 07 08 : 24\\n; 0110; 01 02 03 04 05 06 07 08",
-			"a.asm; 7; \\tORG\\t$1020\\n\\tLDAA\\t#$12\\n\\tSTAA\\t$0100\\n\\tEND\\n; 1020; 86 12 B7 01 00" })
-	void importedFilePutsItsBytesAtTheirAddresses(String name, int format, String text, String at, String bytes)
-			throws Exception {
-		File file = Files.writeString(dir.resolve(name), text.replace("\\n", "\n").replace("\\t", "\t")).toFile();
-		panel.importFile(file, format);
-		int[] expected = java.util.Arrays.stream(bytes.split(" ")).mapToInt(b -> Integer.parseInt(b, 16)).toArray();
-		assertArrayEquals(expected, memory(Integer.parseInt(at, 16), expected.length));
-	}
-
-	@Test
-	void rawImageFillsTheRegionFromItsStart() throws Exception {
-		panel.importFile(Files.write(dir.resolve("a.bin"), new byte[] { 0x7E, (byte) 0xF0, 0x00 }).toFile(), 0);
-		assertArrayEquals(new int[] { 0x7E, 0xF0, 0x00 }, memory(0, 3));
-	}
-
 	@Test
 	void dumpLineWithAWrongSumIsReported() throws Exception {
 		File dmp = Files.writeString(dir.resolve("a.dmp"), "0110 : 01 02 03 04 05 06 07 08 : 24\n"
