@@ -121,6 +121,14 @@ class MemoryEditorPanelTest {
 	}
 
 	@Test
+	void disassembleAndMemoryDumpGoToTheLog() {
+		find(panel, BinEditor.class, 0).setPosition(0xF000); // SEI at the monitor ROM's start
+		assertEquals("addr : +0 +1 +2 +3 : - - - - - - - - - -;\nF000 : 0F          : SEI                ;\n",
+				log(() -> panel.actionPerformed(new ActionEvent(this, 0, "dump=0"))));
+		assertEquals("F000 : 0F : .\n", log(() -> panel.actionPerformed(new ActionEvent(this, 0, "dump=1"))));
+	}
+
+	@Test
 	void hexDigitsTypedInTheEditorWriteTheMachinesMemory() {
 		BinEditor editor = find(panel, BinEditor.class, 0);
 		editor.setPosition(0x0100);
