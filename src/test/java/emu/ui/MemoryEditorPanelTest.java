@@ -95,9 +95,9 @@ class MemoryEditorPanelTest {
 		assertArrayEquals(new int[] { 0x1234, 3 }, find(panel, BinEditor.class, 0).getSelection()[0]);
 	}
 
-	// what the popup's Copy (HEX), (MOT), (DMP:ASCII) and (DMP:I/O) give, read back by the importer of that format
+	// what the popup's Copy (HEX), (MOT) and (DMP:ASCII, I/O, TECH08, TECH16) give, read back by the importer of that format
 	@ParameterizedTest
-	@CsvSource({ "8, a.hex", "9, a.mot", "4, a.dmp", "5, a.dmp" })
+	@CsvSource({ "8, a.hex", "9, a.mot", "4, a.dmp", "5, a.dmp", "6, a.dmp", "7, a.dmp" })
 	void copiedBytesReadBackAtTheirAddresses(int mode, String name) throws Exception {
 		BinEditor editor = find(panel, BinEditor.class, 0);
 		editor.setPosition(0xF000);
@@ -116,7 +116,7 @@ class MemoryEditorPanelTest {
 				MemoryImporter.importDump("t", page, 0, file);
 		});
 		assertArrayEquals(memory(0xF000, 20), java.util.Arrays.copyOfRange(page, 0xF000, 0xF014), copy);
-		assertEquals(0, page[0xF018], copy); // a dump listing fills its last line up to $F017
+		assertEquals(0, page[0xF020], copy); // a dump listing fills its last line up, to $F01F at most
 		assertTrue(!report.contains("###"), report);
 	}
 

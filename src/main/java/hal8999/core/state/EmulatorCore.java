@@ -114,52 +114,37 @@ public final class EmulatorCore {
 		return sb.append(mot ? "S9030000FC\n" : ":00000001FF\n").toString();
 	}
 
-	// style 0 DMP:ASCII, 1 DMP:I/O: a hex dump listing (DumpConverter), 8 bytes a line (the last one filled up
-	// from the page) and their sum with the address bytes (ASCII) or without (I/O);
-	// styles 2, 3: bytes as source data, 16 a line, 0x12 and &H12
+	// hex dump listings (DumpConverter) with the line's sum: style 0 DMP:ASCII, 8 bytes a line, the sum with the
+	// address bytes; 1 DMP:I/O, 8 bytes, without them; 2 DMP:TECH08 and 3 DMP:TECH16, 8 and 16 bytes, with them.
+	// The last line is filled up from the page.
 	public static String formatHexRadix(int[] page, int index, int base, int size, int style) {
-		if (style < 2) {
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < size; i += 8) {
-				int adr = base + index + i & 0xFFFF, sum = style == 0 ? (adr >>> 8) + adr : 0;
-				sb.append(Log.hex(adr, 2)).append(" :");
-				for (int k = 0; k < 8 && index + i + k < page.length; k++) {
-					sum += page[index + i + k];
-					sb.append(' ').append(Log.hex(page[index + i + k], 1));
-				}
-				sb.append(" : ").append(Log.hex(sum, 1)).append('\n');
+		int width = style == 3 ? 16 : 8;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < size; i += width) {
+			int adr = base + index + i & 0xFFFF, sum = style == 1 ? 0 : (adr >>> 8) + adr;
+			sb.append(Log.hex(adr, 2)).append(" :");
+			for (int k = 0; k < width && index + i + k < page.length; k++) {
+				sum += page[index + i + k];
+				sb.append(' ').append(Log.hex(page[index + i + k], 1));
 			}
-			return sb.toString();
+			sb.append(" : ").append(Log.hex(sum, 1)).append('\n');
 		}
-		String[] prefixes = { "$", "", "0x", "&H" };
+		return sb.toString();
+	}
+
+	// Copy (BAS:DATA): BASIC DATA lines of count bytes in decimal, numbered from 1000 by 10
+	public static String formatWord(int[] page, int index, int base, int size, int count) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < size; i++)
-			sb.append(i % 16 == 0 ? i == 0 ? "" : "\n" : ",").append(prefixes[style & 3])
-				.append(Log.hex(page[index + i], 1)).append((style & 3) == 1 ? "H" : "");
+			sb.append(i % count == 0 ? (i == 0 ? "" : "\n") + (1000 + i / count * 10) + " DATA " : ",").append(page[index + i]);
 		return sb.append('\n').toString();
 	}
 
-	public static String formatWord(int[] page, int index, int base, int size, int radix) {
-		return format(page, index, base, size, 2, radix);
-	}
-
-	public static String formatLong(int[] page, int index, int base, int size, int radix) {
-		return format(page, index, base, size, 4, radix);
-	}
-
-	// 16 bytes a line, each line led by its address; values of bytes bytes (big endian) in radix
-	private static String format(int[] page, int index, int base, int size, int bytes, int radix) {
-		int width = Long.toString((1L << (bytes * 8)) - 1, radix).length();
+	// Copy (ASM:DB): DB lines of count bytes in hex
+	public static String formatLong(int[] page, int index, int base, int size, int count) {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i + bytes <= size; i += bytes) {
-			if (i % 16 == 0)
-				sb.append(i == 0 ? "" : "\n").append(Log.hex(base + index + i, 2)).append(" :");
-			long v = 0;
-			for (int k = 0; k < bytes; k++)
-				v = v << 8 | page[index + i + k] & 0xFF;
-			String s = Long.toString(v, radix).toUpperCase();
-			sb.append(' ').append(Log.repeat(radix == 10 ? ' ' : '0', width - s.length())).append(s);
-		}
+		for (int i = 0; i < size; i++)
+			sb.append(i % count == 0 ? (i == 0 ? "" : "\n") + "\tDB\t" : ",").append('$').append(Log.hex(page[index + i], 1));
 		return sb.append('\n').toString();
 	}
 
