@@ -22,24 +22,30 @@ class MainWindowTest {
 	@TempDir
 	Path dir;
 
+	// shows the window, presses POWER ON and waits until the top text row lights exactly the dots of the banner's glyphs;
+	// answers that count
+	static int powerOnAndAwaitBanner(MainWindow window) throws Exception {
+		window.setVisible(true);
+		window.startEmulation();
+		Thread.sleep(200); // an action within 125 ms of the last one is dropped
+		SwingUtilities.invokeAndWait(window.resetItem::doClick);
+		byte[] font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
+		int dots = 0;
+		for (char c : "MB-6880 STAND-IN MONITOR".toCharArray())
+			for (int y = 0; y < 8; y++)
+				dots += Integer.bitCount(font[c * 8 + y] & 0xFF);
+		for (int i = 0; litInTopRow(window) != dots; i++) {
+			assertTrue(i < 200, "no banner on the screen panel");
+			Thread.sleep(50);
+		}
+		return dots;
+	}
+
 	@Test
 	void powerOnShowsTheStandInMonitorsBannerOnTheScreenPanel() throws Exception {
 		MainWindow window = new MainWindow(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"), true);
 		try {
-			window.setVisible(true);
-			window.startEmulation();
-			Thread.sleep(200); // an action within 125 ms of the last one is dropped
-			SwingUtilities.invokeAndWait(window.resetItem::doClick);
-			// the top text row lights exactly the dots of the banner's glyphs
-			byte[] font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
-			int dots = 0;
-			for (char c : "MB-6880 STAND-IN MONITOR".toCharArray())
-				for (int y = 0; y < 8; y++)
-					dots += Integer.bitCount(font[c * 8 + y] & 0xFF);
-			for (int i = 0; litInTopRow(window) != dots; i++) {
-				assertTrue(i < 200, "no banner on the screen panel");
-				Thread.sleep(50);
-			}
+			powerOnAndAwaitBanner(window);
 			window.core.exit();
 		} finally {
 			SwingUtilities.invokeAndWait(window::dispose);

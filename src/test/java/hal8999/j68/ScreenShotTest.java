@@ -24,19 +24,7 @@ class ScreenShotTest {
 		config.pngDir = dir.toFile();   // the cfg's -PNG folder
 		MainWindow window = new MainWindow(config, true);
 		try {
-			window.setVisible(true);
-			window.startEmulation();
-			Thread.sleep(200); // an action within 125 ms of the last one is dropped
-			SwingUtilities.invokeAndWait(window.resetItem::doClick);
-			byte[] font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
-			int dots = 0;
-			for (char c : "MB-6880 STAND-IN MONITOR".toCharArray())
-				for (int y = 0; y < 8; y++)
-					dots += Integer.bitCount(font[c * 8 + y] & 0xFF);
-			for (int i = 0; MainWindowTest.litInTopRow(window) != dots; i++) {
-				assertTrue(i < 200, "no banner on the screen panel");
-				Thread.sleep(50);
-			}
+			int dots = MainWindowTest.powerOnAndAwaitBanner(window);
 			JMenuItem shot = null;
 			JMenu screen = window.getJMenuBar().getMenu(1);
 			for (int i = 0; i < screen.getItemCount(); i++)
