@@ -349,6 +349,7 @@ public abstract class ConfigReader {
           if (token.hasMoreTokens()) {
             temp = token.nextToken();
             if (!temp.startsWith("//")) {
+              Log.parseInts(temp, new int[2]); // model,ram: a bad number is reported with its line
               systemName = temp;
             } else {
               systemName = names[1];

@@ -145,6 +145,21 @@ class MachineTest {
 	}
 
 	@Test
+	void malformedSystemLineIsReportedWithItsLineAndTheDefaultModelStays() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		MachineConfig cfg;
+		try {
+			cfg = new MachineConfig(system("1,x"), "/res/relay");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString().contains("Line(5) : SYSTEM\t1,x"), log.toString());
+		assertEquals(0, cfg.level);
+	}
+
+	@Test
 	void silentMachineRunsSixtyFramesASecond() throws Exception {
 		build(CFG).start();
 		await(() -> screen.frames > 0);
