@@ -337,6 +337,7 @@ public abstract class EmulatorThread implements Runnable{
 				Thread.sleep(250);
 			}
 			while(running){
+				core.startRun();
 				runFrame(firstRun);
 				firstRun = false;
 				hostListener.stop();

@@ -3,6 +3,7 @@ package emu.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import hal8999.font.Log;
 import hal8999.hexedit.BinEditor;
 import hal8999.j68.MachineConfig;
 import hal8999.j68.MainWindow;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -106,5 +108,25 @@ class MonitorDialogTest {
 		BinEditor editor = MemoryEditorPanelTest.find(monitor, BinEditor.class, 0);
 		editor.setPosition(0x0120);
 		assertEquals("58", editor.getValue());
+	}
+
+	@Test
+	void openMonitorShowsMemoryAndRegistersAsTheMachineLeftThemWithDebugOff() throws Exception {
+		window.setVisible(true); // the machine is switched on
+		window.startEmulation();
+		Thread.sleep(200); // an action within 125 ms of the last one is dropped
+		SwingUtilities.invokeAndWait(window.resetItem::doClick);
+		BinEditor editor = MemoryEditorPanelTest.find(monitor, BinEditor.class, 0);
+		editor.setPosition(0x0141); // the cursor after the first prompt, once the machine has booted
+		for (int i = 0; i < 20 && !"7F".equals(editor.getValue()); i++) {
+			window.pauseOrResume(false);
+			Thread.sleep(250); // a run of the machine starts with some 50 ms of timer calibration
+			window.pauseOrResume(true); // as the monitor's activation holds the machine
+			SwingUtilities.invokeAndWait(() -> {}); // the monitor has been told
+		}
+		assertEquals("7F", editor.getValue());
+		JTextField pc = MemoryEditorPanelTest.find(MemoryEditorPanelTest.find(monitor, CpuRegisterPanel.class, 0), JTextField.class, 0);
+		assertEquals(Log.hex(window.core.getCore().getMachine(0).getCount(0), 2), pc.getText());
+		window.core.exit();
 	}
 }

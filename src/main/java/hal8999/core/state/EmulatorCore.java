@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the CPU for the machine thread: plain or, while the debugger is on, one
@@ -28,7 +28,8 @@ public final class EmulatorCore {
 	private final Mc6800Cpu cpu;
 	private final Machine memory;
 	private final String id;
-	private final ArrayList<Machine> listeners = new ArrayList<Machine>();
+	// added by the windows while the machine thread tells them
+	private final CopyOnWriteArrayList<Machine> listeners = new CopyOnWriteArrayList<Machine>();
 
 	// the debug bus is switched in; the run stopped itself; the run is held until Run is pressed
 	private boolean exact, done, hold, trace;
@@ -252,16 +253,20 @@ public final class EmulatorCore {
 		cpu.setVisible2(on);
 	}
 
-	/** The machine has gone idle: prints the trace, and holds it and tells the windows if it stopped itself. */
+	/** The machine is released: the windows show it running. */
+	public final void startRun() {
+		for (Machine listener : listeners)
+			listener.pause();
+	}
+
+	/** The machine has gone idle: prints the trace, holds it if it stopped itself, and tells the windows. */
 	public final void prepareRun() {
 		if (bus != null)
 			bus.dirty = true;
 		if (trace && exact)
 			EmulatorThread.sendOutput(cpu);
-		if (!done)
-			return;
+		hold |= done;
 		done = false;
-		hold = true;
 		for (Machine listener : listeners) {
 			if (cpu.getPosition() >= 0)
 				listener.setTimeout(0);
