@@ -455,7 +455,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
 
                     if(mode == 0)
                     {
-                        e = charSet.indexOf(chr);
+                        e = Log.charCode(charSet, chr);
 
                         if(e <= 0)
                         {
@@ -497,7 +497,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
                     }
                     else
                     {
-                        e = charSet.indexOf(chr);
+                        e = Log.charCode(charSet, chr);
 
                         if(e <= 0)
                         {

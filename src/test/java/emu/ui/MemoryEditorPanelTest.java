@@ -40,7 +40,7 @@ class MemoryEditorPanelTest {
 	@BeforeEach
 	void open() {
 		machine = new Machine(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"));
-		panel = new MemoryEditorPanel(machine.getCore().getBus(), null, null, new char[256], "");
+		panel = new MemoryEditorPanel(machine.getCore().getBus(), null, null, new char[256], "JIS_X0201"); // as Tape names it
 	}
 
 	// the machine's memory as it reads now
@@ -93,6 +93,14 @@ class MemoryEditorPanelTest {
 		find(find(panel, SearchPanel.class, 0), JTextField.class, 0).setText("ASM:LDX #$5678");
 		panel.actionPerformed(new ActionEvent(this, 0, "searchNext"));
 		assertArrayEquals(new int[] { 0x1234, 3 }, find(panel, BinEditor.class, 0).getSelection()[0]);
+	}
+
+	@Test
+	void ascSearchFindsAKatakanaCharacter() throws Exception {
+		panel.importFile(Files.writeString(dir.resolve("a.hex"), ":02123400B1B255\n").toFile(), 1);
+		find(find(panel, SearchPanel.class, 0), JTextField.class, 0).setText("ASC:\uFF71\uFF72"); // ｱｲ
+		panel.actionPerformed(new ActionEvent(this, 0, "searchNext"));
+		assertArrayEquals(new int[] { 0x1234, 2 }, find(panel, BinEditor.class, 0).getSelection()[0]);
 	}
 
 	// what the popup's Copy (HEX), (MOT) and (DMP:ASCII, I/O, TECH08, TECH16) give, read back by the importer of that format
