@@ -213,6 +213,7 @@ public final class TextAssembler extends Assembler {
 			this.symbols.setProgramCounter(this.symbols.getProgramCounter()
 					+ this.symbols.evaluateMasked(operand, -1, 0xFFFF));
 			return;
+		case "DB":
 		case "FCB":
 		case "FCC":
 			for (final String expression : split(operand)) {
