@@ -88,7 +88,8 @@ public abstract class EmulatorThread implements Runnable{
 		if(!running) return;
 		stopRequested = false;
 		try{
-			while(!idle) Thread.sleep(10);
+			// asked again while waiting: a resume from another thread meanwhile would let the run go on
+			while(!idle){ Thread.sleep(10); stopRequested = false; }
 		}
 		catch(final InterruptedException exc){
 			Log.error(null, exc);
