@@ -138,7 +138,6 @@ public final class MainWindow extends EmulatorWindow{
 		SwingHelper.addMenuItem(this,menu,"Type File...","+Typer.#INP",null);
 		sub=new JMenu("Typer");
 		if(config.typerKnob!=null && (this.typerGroup=SwingHelper.createRadioGroup(this,sub,config.typerKnob,"Typer="))!=null)menu.add(sub);
-		this.r2kItem=SwingHelper.addCheckBoxMenuItem(this,menu,"Romaji -> Kana","Typer.R2K",false);
 		this.lockItems=new JCheckBoxMenuItem[6];
 		if(config.lockOptions!=null){
 			for(int i=0;i<config.lockOptions.labels.length && i<this.lockItems.length;i++)
@@ -159,6 +158,7 @@ public final class MainWindow extends EmulatorWindow{
 		this.panelItem.setSelected(this.core.getDisplayName()!=null);
 		this.modItem=addCheckMenuItem(menu,"Patch File...","+Typer.#mod",this.mediaFiles[5].isFile() ? this.mediaFiles[5].getName() : null,"Typer.#mod");
 		this.modItem.setSelected(false);
+		this.typerModified=true;// the patch file item applies its file and a key may open Patch File...
 		menuBar.add(menu);
 		
 		//----- Sound slots and printer

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,24 @@ class MainWindowTest {
 		}
 	}
 
+	@Test
+	void inpFileOfTheCfgIsTypedAtThePromptAfterPowerOn() throws Exception {
+		Path text = Files.writeString(dir.resolve("a.txt"), "AB\nC\n");
+		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-INP\t" + text + "\n");
+		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		try {
+			window.setVisible(true); // OPTION -power: the machine starts as the window opens
+			window.startEmulation();
+			for (int i = 0; !new String(memory(window), 0x0140, 64).matches(">AB +>C .*"); i++) { // text rows 2 and 3
+				assertTrue(i < 200, "not typed");
+				Thread.sleep(50);
+			}
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
+	}
+
 	// pixels of text row 0 that differ from the blank bottom right corner, as the screen panel paints them
 	static int litInTopRow(MainWindow window) throws Exception {
 		BufferedImage image = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
@@ -62,6 +81,36 @@ class MainWindowTest {
 				if (image.getRGB(x, y) != blank)
 					lit++;
 		return lit;
+	}
+
+	@Test
+	void patchFileItemOfTheCfgAppliesItsFileAgainAfterResetClearsTheMemory() throws Exception {
+		Path hex = Files.writeString(dir.resolve("a.hex"), ":04100000DEADBEEFB4\n:00000001FF\n");
+		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-MOD\t" + hex + "\n");
+		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		try {
+			powerOnAndAwaitBanner(window);
+			click(window.modItem);
+			assertEquals(0xDE, memory(window)[0x1000]);
+			click(window.resetClearItem);
+			click(window.resetItem);
+			assertEquals(0x00, memory(window)[0x1000]);
+			click(window.modItem); // off
+			click(window.modItem); // on again
+			assertEquals(0xDE, memory(window)[0x1000]);
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
+	}
+
+	static void click(AbstractButton item) throws Exception {
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(item::doClick);
+	}
+
+	static int[] memory(MainWindow window) {
+		return window.core.getCore().getBus().currentPage;
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public final class Machine extends EmulatorThread {
     }
 
     protected final void onStart() {
-        timer.setEnabled(firstRun);
+        timer.powerOn();
     }
 
     /**

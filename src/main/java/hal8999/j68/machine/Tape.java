@@ -133,6 +133,9 @@ public final class Tape extends KeyboardInput
 
 	private boolean blastOff;
 
+	/** Set at power on: typing waits until the machine reads the keyboard. */
+	private boolean booting;
+
 	public Tape(MachineConfig config, Machine machine)
 	{
 		super(config, "JIS_X0201");
@@ -149,6 +152,7 @@ public final class Tape extends KeyboardInput
 	 */
 	public int read(int row)
 	{
+		booting = false;
 		int keys = typed[row];
 		if (!blastOff)
 		{
@@ -176,7 +180,7 @@ public final class Tape extends KeyboardInput
 			blastOff = !blastOff;
 		}
 
-		if (keyBuffer == null)
+		if (keyBuffer == null || booting)
 		{
 			return;
 		}
@@ -207,6 +211,15 @@ public final class Tape extends KeyboardInput
 			}
 		}
 		typeCount = 2 * typeDelay;
+	}
+
+	/**
+	 * Power on: the keys queued before (the cfg's -INP file) are typed in
+	 * once the machine has booted and reads the keyboard.
+	 */
+	void powerOn()
+	{
+		booting = true;
 	}
 
 	public void setEnabled(boolean flag)
@@ -258,14 +271,6 @@ public final class Tape extends KeyboardInput
 	{
 		Arrays.fill(down, false);
 		update();
-	}
-
-	/**
-	 * Kana: this keyboard has none.
-	 */
-	public boolean isReady()
-	{
-		return false;
 	}
 
 	/**
