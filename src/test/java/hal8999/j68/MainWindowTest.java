@@ -53,11 +53,16 @@ class MainWindowTest {
 		}
 	}
 
+	// the main window on the stand-in config with the cfg line option<TAB>path of a file holding text
+	MainWindow windowWith(String option, String name, String text) throws Exception {
+		Path file = Files.writeString(dir.resolve(name), text);
+		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + option + "\t" + file + "\n");
+		return new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+	}
+
 	@Test
 	void inpFileOfTheCfgIsTypedAtThePromptAfterPowerOn() throws Exception {
-		Path text = Files.writeString(dir.resolve("a.txt"), "AB\nC\n");
-		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-INP\t" + text + "\n");
-		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		MainWindow window = windowWith("-INP", "a.txt", "AB\nC\n");
 		try {
 			window.setVisible(true); // OPTION -power: the machine starts as the window opens
 			window.startEmulation();
@@ -85,9 +90,7 @@ class MainWindowTest {
 
 	@Test
 	void patchFileItemOfTheCfgAppliesItsFileAgainAfterResetClearsTheMemory() throws Exception {
-		Path hex = Files.writeString(dir.resolve("a.hex"), ":04100000DEADBEEFB4\n:00000001FF\n");
-		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-MOD\t" + hex + "\n");
-		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		MainWindow window = windowWith("-MOD", "a.hex", ":04100000DEADBEEFB4\n:00000001FF\n");
 		try {
 			powerOnAndAwaitBanner(window);
 			click(window.modItem);
@@ -116,9 +119,7 @@ class MainWindowTest {
 	@Test
 	void tracerSavesTheDbgFileWithItsCommentsAndLoadsItAgain() throws Exception {
 		String text = "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n// end\n";
-		Path dbg = Files.writeString(dir.resolve("a.dbg"), text);
-		Path cfg = Files.writeString(dir.resolve("j68.cfg"), Files.readString(Path.of("stubs/j68.cfg")) + "-DBG\t" + dbg + "\n");
-		MainWindow window = new MainWindow(new MachineConfig(cfg.toFile(), "/res/relay"), true);
+		MainWindow window = windowWith("-DBG", "a.dbg", text);
 		try {
 			window.setVisible(true);
 			window.startEmulation();
@@ -130,7 +131,7 @@ class MainWindowTest {
 				if (w instanceof TracerDialog)
 					tracer = (TracerDialog) w;
 			SwingUtilities.invokeAndWait(tracer::save); // Ctrl+S
-			assertEquals(text, Files.readString(dbg));
+			assertEquals(text, Files.readString(dir.resolve("a.dbg")));
 			assertEquals("a.dbg", window.core.getCoreName());
 			window.core.exit();
 		} finally {
