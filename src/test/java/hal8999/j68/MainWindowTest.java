@@ -28,8 +28,7 @@ class MainWindowTest {
 	static int powerOnAndAwaitBanner(MainWindow window) throws Exception {
 		window.setVisible(true);
 		window.startEmulation();
-		Thread.sleep(200); // an action within 125 ms of the last one is dropped
-		SwingUtilities.invokeAndWait(window.resetItem::doClick);
+		click(window.resetItem);
 		byte[] font = Files.readAllBytes(Path.of("stubs/rom/font.bin"));
 		int dots = 0;
 		for (char c : "MB-6880 STAND-IN MONITOR".toCharArray())
@@ -108,7 +107,7 @@ class MainWindowTest {
 	}
 
 	static void click(AbstractButton item) throws Exception {
-		Thread.sleep(200);
+		Thread.sleep(200); // an action within 125 ms of the last one is dropped
 		SwingUtilities.invokeAndWait(item::doClick);
 	}
 
