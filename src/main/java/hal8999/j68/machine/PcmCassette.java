@@ -126,8 +126,10 @@ public final class PcmCassette extends AbstractTapeDeck {
                 decoder.shortPulses = 0;
             }
         }
-        if (decoder.bitIndex >= 9 && (decoder.shiftData & 0x100) != 0) {
-            decoder.output.write(decoder.shiftData & 0xff);
+        if (decoder.bitIndex >= 9) {
+            if ((decoder.shiftData & 0x100) != 0) {
+                decoder.output.write(decoder.shiftData & 0xff);
+            }
             decoder.shiftData = 0;
             decoder.bitIndex = -1;
             decoder.shortPulses = 0;

@@ -79,29 +79,50 @@ class CassetteTest {
 		assertArrayEquals(TAPE, play(bin));
 	}
 
+	/** Writes bit 0 of $EE80 as a lead of 2400 Hz, then each byte as a start bit, 8 data bits and the given stop bits;
+	 *  a 0 is 4 cycles of 1200 Hz, a 1 is 8 cycles of 2400 Hz. */
+	void send(byte[] data, int... stop) {
+		for (int k = 0; k < 30; k++)
+			bit(1);
+		for (byte b : data) {
+			bit(0);
+			for (int k = 0; k < 8; k++)
+				bit(b >> k & 1);
+			for (int s : stop)
+				bit(s);
+		}
+	}
+
+	void bit(int v) {
+		int cycle = v == 0 ? 40 : 20;
+		for (int i = 0; i < BIT; i++) {
+			relay.write(i % cycle < cycle / 2 ? 1 : 0);
+			relay.nextOutput();
+		}
+	}
+
 	@Test
 	void bitsWrittenAtThePortWhileRecordingMakeACmtThatPlaysBack() throws Exception {
 		File cmt = dir.resolve("r.cmt").toFile();
 		machine.writeBankFile(0, cmt);
 		relay.setOn(true);
-		// bit 0 of $EE80: a lead of 2400 Hz, then each byte as a start bit, 8 data bits and 2 stop bits;
-		// a 0 is 4 cycles of 1200 Hz, a 1 is 8 cycles of 2400 Hz
-		for (int i = 0; i < 30 * BIT; i++) {
-			relay.write(i % 20 < 10 ? 1 : 0);
-			relay.nextOutput();
-		}
-		for (byte b : TAPE)
-			for (int k = -1; k < 10; k++) {
-				int cycle = (k < 0 || k < 8 && (b >> k & 1) == 0) ? 40 : 20;
-				for (int i = 0; i < BIT; i++) {
-					relay.write(i % cycle < cycle / 2 ? 1 : 0);
-					relay.nextOutput();
-				}
-			}
+		send(TAPE, 1, 1);
 		relay.setOn(false);
 
 		assertArrayEquals(TAPE, Files.readAllBytes(cmt.toPath()));
 		assertArrayEquals(TAPE, play(cmt));
+	}
+
+	@Test
+	void aFrameWithoutItsStopBitIsDroppedAndTheFramesAfterItAreRecorded() throws Exception {
+		File cmt = dir.resolve("r.cmt").toFile();
+		machine.writeBankFile(0, cmt);
+		relay.setOn(true);
+		send(bytes(0x55), 0, 1);
+		send(TAPE, 1, 1);
+		relay.setOn(false);
+
+		assertArrayEquals(TAPE, Files.readAllBytes(cmt.toPath()));
 	}
 
 	@Test
