@@ -107,7 +107,7 @@ final class BinaryFile {
 			}
 			acc -= value;
 		}
-		return acc & 0xff;
+		return acc & accMask;
 	}
 
 	int xorBytes(int count, int acc) {

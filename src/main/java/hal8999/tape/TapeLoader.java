@@ -309,7 +309,10 @@ public final class TapeLoader {
 							currentMode,
 							TapeStream.describeIndex(workbuf,6));
 					case 5:
-						if((workbuf[1] << 8 | workbuf[2]) == 0xea68) type = 6;
+						if((workbuf[1] << 8 | workbuf[2]) == 0xea68){
+							type = 6;
+							workbuf[4] = 0x98;
+						}
 					case 6: case 9: case 11: case 13: case 16:
 						if(!check8(workbuf,1,2,workbuf[3])){
 							workbuf[0] = type;
@@ -323,7 +326,7 @@ public final class TapeLoader {
 							final int address = (workbuf[1] << 24 | workbuf[2] << 16 |
 									 workbuf[3] << 8 | workbuf[4]);
 							workbuf[0] = type;
-							if(tempbuf[7] + 9 == dataSize){
+							if(bufferedSize > 7 && tempbuf[bufIndex+7] + 9 == dataSize-bufIndex){
 								return TapeStream.appendCodeWith(formatNames[type],
 									currentMode,
 									new StringBuffer()
@@ -347,7 +350,7 @@ public final class TapeLoader {
 						}
 						continue;
 					case 17:
-						if(workbuf[12] == 0x3a && tailCheck8(workbuf,13,workbuf[15]) &&
+						if(workbuf[12] == 0x3a && !tailCheck8(workbuf,13,workbuf[15]) &&
 							workbuf[16] == 0x3a){
 							workbuf[0] = 25;
 							return TapeStream.appendCodeWith(formatNames[25],

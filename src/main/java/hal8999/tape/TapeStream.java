@@ -591,7 +591,7 @@ public final class TapeStream {
 			case 1:	// label
 				log.append(prefix).append(Log.pad(' ',v+1,lNumLen)).append(" : ")
 				   .append(labels[v][0]).append('\n');
-				if (v == -1) {
+				if (v != -1) {
 					if (labels[v][1] != null)
 						log.append(Log.indentLines(labels[v][1],blank)).append('\n');
 				}

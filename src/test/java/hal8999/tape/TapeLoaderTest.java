@@ -66,6 +66,31 @@ class TapeLoaderTest {
 		assertTrue(tape.dump().contains("r.cmt<*,8N> (5byte)"));
 	}
 
+	/** A block led by ten 0xAA, a name, and a record {@code 3A 12 34 ck 3A} whose checksum is the sum of its address. */
+	private static int[] wbyte(int sum) {
+		int[] lead = new int[10];
+		Arrays.fill(lead, 0xAA);
+		return concat(lead, new int[] {'W', 'B', 'Y', 'T', 'E', ' ', 0x3A, 0x12, 0x34, sum, 0x3A,
+				0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07});
+	}
+
+	@Test
+	void cmtBlockIsNamedWriteByteFormatOnlyWhenItsRecordChecksumHolds() throws Exception {
+		TapeStream good = TapeLoader.openTape(file(dir, "g.cmt", wbyte(0x46)), 1, null);
+		TapeStream bad = TapeLoader.openTape(file(dir, "b.cmt", wbyte(0x47)), 1, null);
+
+		assertTrue(good.dump().contains("I/O:WBYTE<*,8N> [WBYTE ] (28byte)"), good.dump());
+		assertTrue(bad.dump().contains("b.cmt<*,8N> (28byte)"), bad.dump());
+	}
+
+	@Test
+	void binaryFileSumsAndDifferencesKeepTheBitsOfTheMask() throws Exception {
+		BinaryFile data = new BinaryFile(file(dir, "d.bin", 0x01, 0x02, 0x01, 0x02));
+
+		assertEquals(0x1003, data.sumBytes(2, 0x1000, 0xFFFF));
+		assertEquals(0x0FFD, data.diffBytes(2, 0x1000, 0xFFFF));
+	}
+
 	@Test
 	void t88TagsBecomeGapsAndJoinedDataBlocks() throws Exception {
 		File t88 = file(dir, "t.t88", t88(tag(0x0001, 0x00, 0x01), tag(0x103, 0, 0, 0, 0, 0xC0, 0x12, 0, 0),
