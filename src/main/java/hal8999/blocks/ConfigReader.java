@@ -475,7 +475,11 @@ public abstract class ConfigReader {
 
   private void loadSection(StringTokenizer token, int sect)
       throws FontException, IOException {
-    File target = new File(readPath(token));
+    String path = readPath(token);
+    if (path == null) {
+      return; // the line names no file
+    }
+    File target = new File(path);
     String name = null;
     String line = null;
     int count = 0;

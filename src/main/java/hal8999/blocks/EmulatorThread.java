@@ -28,7 +28,7 @@ public abstract class EmulatorThread implements Runnable{
 	private Thread thread;
 	protected boolean running; // this is used to determine whether the emulator has already started
 	protected volatile boolean stopRequested;
-	private boolean idle;
+	private volatile boolean idle;
 	private int sleepMillis;
 	protected boolean firstRun = true;			// this is used to determine whether the system was just initialised
 
@@ -367,6 +367,9 @@ public abstract class EmulatorThread implements Runnable{
 			Log.error("VM Thread", exc);
 		}
 		finally{
+			// ended, also by an exception in a frame: waits for idle return from now on
+			running = false;
+			idle = true;
 			hostListener.exit();
 			onStop();
 			disconnect();

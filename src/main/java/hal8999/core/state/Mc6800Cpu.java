@@ -36,6 +36,7 @@ public final class Mc6800Cpu implements Machine {
 
 	public final void reset() {
 		waiting = false;
+		condCodes |= 0x10; // a reset masks IRQ until the program clears I
 		pc = readWord(0xfffe);
 		Log.info("MC6800", "PC=$"+Log.hex(pc,2));
 		interrupts.reset();

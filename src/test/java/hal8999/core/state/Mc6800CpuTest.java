@@ -113,6 +113,18 @@ class Mc6800CpuTest {
 	}
 
 	@Test
+	void irqRightAfterResetWaitsUntilTheProgramClearsTheMask() {
+		load(0x8E, 0x01, 0xFF, 0x0E, 0x01); // LDS #$01FF, CLI, NOP
+		assertTrue(interruptMask());
+		flags.setFlags(4);
+		cpu.step(); // LDS runs, the IRQ stays pending
+		assertPcSp(0x103, 0x1FF);
+		cpu.step(); // CLI
+		cpu.step();
+		assertPcSp(0x200, 0x1F8);
+	}
+
+	@Test
 	void disassembleWritesTheBytesAsMotorolaSource() {
 		int[] code = { 0x86, 0x12, 0x97, 0x80, 0xFE, 0x12, 0x34, 0xA7, 0x05,
 				0xCE, 0x12, 0x34, 0x26, 0xF2, 0x87, 0x39 };
@@ -148,7 +160,7 @@ class Mc6800CpuTest {
 		assertTrue(cpu.setFlag(true));
 		assertEquals(0, cpu.getPosition());
 		assertEquals(7, cpu.getCommand());
-		assertEquals("0102 : 97 80       : STAA $80           ; SP=01FF IX=0000 A=12 B=00 CCR=C0 <MW>\n", cpu.getText());
+		assertEquals("0102 : 97 80       : STAA $80           ; SP=01FF IX=0000 A=12 B=00 CCR=D0 <MW>\n", cpu.getText());
 
 		cpu.refresh();
 		cpu.getAt(0, 0x102);
@@ -159,7 +171,7 @@ class Mc6800CpuTest {
 
 	@Test
 	void debuggerTracesStepsAndStopsAtAnInterruptEntry() {
-		load(0x01, 0x20, 0xFE); // NOP, BRA *
+		load(0x0E, 0x20, 0xFE); // CLI, BRA *
 		cpu.getAt(1, 0x1FF);
 		cpu.getAt(2, 0);
 		cpu.getAt(4, 0);
@@ -176,7 +188,7 @@ class Mc6800CpuTest {
 		cpu.getCursor2();
 		assertTrue(cpu.setFlag(true));
 		assertEquals(3, cpu.getCommand());
-		assertEquals("0100 : 01          : NOP                ; SP=01FF IX=0000 A=00 B=00 CCR=C0\n"
+		assertEquals("0100 : 0E          : CLI                ; SP=01FF IX=0000 A=00 B=00 CCR=D0\n"
 				+ "0101 : 20 FE       : BRA $0101          ; SP=01FF IX=0000 A=00 B=00 CCR=C0\n"
 				+ "0101 : 20 FE       : BRA $0101          ; SP=01FF IX=0000 A=00 B=00 CCR=C0\n"
 				+ "0101 :             : IRQ                ; SP=01FF IX=0000 A=00 B=00 CCR=C0 <IRQ>\n",

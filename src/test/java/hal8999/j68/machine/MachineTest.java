@@ -2,6 +2,7 @@ package hal8999.j68.machine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emu.ui.SoundOutput;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -157,6 +160,13 @@ class MachineTest {
 		}
 		assertTrue(log.toString().contains("Line(5) : SYSTEM\t1,x"), log.toString());
 		assertEquals(0, cfg.level);
+	}
+
+	@Test
+	void sectionLinesWithoutAFileAreSkippedAndTheLinesAfterThemAreRead() throws Exception {
+		File cfg = system("1,0");
+		Files.writeString(cfg.toPath(), "BUS\nPIA\t// none\n" + Files.readString(cfg.toPath()));
+		assertEquals(1, new MachineConfig(cfg, "/res/relay").level);
 	}
 
 	@Test
@@ -303,5 +313,24 @@ class MachineTest {
 		assertFalse(machine.pollIdle());
 		machine.resume();
 		await(() -> screen.frames > frames);
+	}
+
+	@Test
+	void waitForIdleReturnsOnceAnExceptionInAFrameHasEndedTheRun() throws Exception {
+		AtomicBoolean thrown = new AtomicBoolean();
+		build(CFG).connectOutputs(new hal8999.blocks.Machine() {
+			public void setSpeed(int color) {
+			}
+
+			public void fillPixels(int[] buffer, int color) {
+				thrown.set(true);
+				throw new IllegalStateException("the view fails");
+			}
+		}, null);
+		Machine ended = machine;
+		machine = null; // exit() waits for idle too
+		ended.start();
+		await(thrown::get);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), ended::waitIdle);
 	}
 }
