@@ -35,7 +35,7 @@ public final class KeyBuffer
 
 	public final void setSource( int[] bytes )
 	{
-		source = bytes;
+		source = ( bytes.length == 0 ) ? null : bytes;
 		sourcePos = 0;
 	}
 

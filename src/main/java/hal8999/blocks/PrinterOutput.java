@@ -53,7 +53,9 @@ public abstract class PrinterOutput
 		}
 		catch ( java.io.IOException ioe )
 		{
+			Log.error( "PRINTER", ioe );
 			setLogFile( null );
+			return false;
 		}
 		return true;
 	}
@@ -96,11 +98,11 @@ public abstract class PrinterOutput
 			return;
 		}
 
-		try
+		// the stream is closed and dropped even when the flush fails
+		try ( BufferedOutputStream stream = output )
 		{
-			output.flush();
-			output.close();
 			output = null;
+			stream.flush();
 		}
 		catch ( IOException t1 )
 		{

@@ -71,6 +71,9 @@ public final class TapeImageWriter {
     if (length > fileSize) {
       length = fileSize;
     }
+    if (length <= offset) {
+      throw new FontException("BinUtil", "Illegal Parameter", "Start : " + offset + "\nEnd : " + (length - 1L), inputFile);
+    }
     String fileInfo;
     String parentPath = inputFile.getParent();
     String fileName = inputFile.getName();

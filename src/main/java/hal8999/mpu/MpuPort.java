@@ -56,7 +56,7 @@ public final class MpuPort {
 	public final int readPortB() {
 		if (debug) { return traceRead(1, false); }
 		if ((ctrlFlags[1] & 4) == 0) return portDirs[1];
-		return bus.getWidth() & (portDirs[1] ^ 0xff);
+		return 0; // port B inputs read as 0, as in read() and traceRead()
 	}
 	
 	public final int readCtrlB() {

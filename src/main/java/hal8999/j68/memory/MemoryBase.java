@@ -130,7 +130,7 @@ int  getWaitStates ()
 		return 2;
 	
 	if (this.ioWait < 0xB000)
-		return 2;
+		return 1;
 	if (this.ioWait < 0xE000)
 		return 0;
 	if (this.ioWait < 0xF000)
@@ -184,7 +184,7 @@ void  printMemoryMap ()
 			new StringBuffer()
 			.append(Log.pad(this.blockName(this.getStep(adr)),
 					' ', 16))
-			.append(this.blockName(this.getStep(adr)))  .toString()
+			.append(this.blockName(this.getBank(adr)))  .toString()
 		);
 		
 		adr = next;

@@ -437,6 +437,12 @@ public final class MemoryMap extends MemoryBase {
                 return "< blank >";
             case 5:
                 return "USER RAM";
+            case 12:
+                return "VRAM #1";
+            case 13:
+                return "VRAM #2";
+            case 16:
+                return "MAIN RAM";
         }
         return null;
     }
@@ -553,7 +559,7 @@ public final class MemoryMap extends MemoryBase {
                     j += copied;
                 }
                 if (j < 60928) {
-                    copied = copyBlock(source, j, 59648, bank2Enabled
+                    copied = copyBlock(source, j, 60928, !bank2Enabled
                             || !extendedRam ? null : ramData, j, k);
                     if ((k -= copied) == 0)
                         return false;

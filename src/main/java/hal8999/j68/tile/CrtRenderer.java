@@ -125,7 +125,7 @@ public class CrtRenderer extends PaletteLoader
  */
 	public void resetVideo(boolean retainEnabled)
 	{
-		if(attached) sink.setLevel(colorOff);
+		if(sink != null) sink.setLevel(colorOff);
 		clearLineCache();
 	}
 /**
@@ -311,7 +311,7 @@ public class CrtRenderer extends PaletteLoader
  */
 	public final void	loadFile(File scriptFile)
 	{
-		if (!attached) return;
+		if (sink == null) return;
 		sink.loadScript(scriptFile);
 	}
 /**
@@ -322,7 +322,7 @@ public class CrtRenderer extends PaletteLoader
  */
 	public final void	showFile(File bitmapFile, int w, int h)
 	{
-		if (!attached) return;
+		if (sink == null) return;
 		sink.saveFile(bitmapFile, w, h);
 	}
 }
