@@ -256,21 +256,25 @@ public final class DumpConverter
                               if (count <= dumpSize)
                               {
                                  errorVerticalSum[0] ++;
+                                 report.append(sumErrorLabel);
 
                                  for (int k = 0; k < dumpSize; ++k)
                                  {
                                     if ((verticalSum[hSumIndex][k] & 0xFF) != dmpData[k])
-                                       Log.hex(verticalSum[hSumIndex][k], 1);
+                                       report.append(" ").append(Log.hex(verticalSum[hSumIndex][k], 1));
+                                    else
+                                       report.append("   ");
                                  }
 
+                                 report.append(hSumFix);
                                  if ((verticalSum[hSumIndex][dumpSize] & mask) == (dmpData[dumpSize] & mask))
-                                    Log.repeat(' ', charUnit);
+                                    report.append(Log.repeat(' ', charUnit));
                                  else
                                  {
                                     int width = sumMode == 0 ? 2 : charUnit;
-                                    Log.repeat('*', charUnit - width);
-                                    Log.toHexDigits(verticalSum[hSumIndex][dumpSize], width);
+                                    report.append(Log.repeat('*', charUnit - width)).append(Log.toHexDigits(verticalSum[hSumIndex][dumpSize], width));
                                  }
+                                 report.append("\n");
                               }
                            }
 
@@ -507,16 +511,17 @@ public final class DumpConverter
             }
          }
 
-         // ### data after the last sum line
+         // ### data after the last sum line (the first sum while the kind is unknown, as on the sum lines)
          if (sumLineFound && memoryDataCount > 0)
          {
-            errorSum     [hSumIndex]++;
-            errorVerticalSum[hSumIndex]++;
+            int sumIndex = hSumIndex == -1 ? 0 : hSumIndex;
+            errorSum     [sumIndex]++;
+            errorVerticalSum[sumIndex]++;
 
             Log.repeat('0', charUnit);
             for (int k = 0; k < dumpSize; ++k)
-               Log.hex(verticalSum[hSumIndex][k], 1);
-            Log.toHexDigits(verticalSum[hSumIndex][dumpSize], charUnit);
+               Log.hex(verticalSum[sumIndex][k], 1);
+            Log.toHexDigits(verticalSum[sumIndex][dumpSize], charUnit);
          }
 
          String address = Log.hex(startAddress, 2) + "-" + Log.hex(dumpAddress + dumpSize - 1, 2);
