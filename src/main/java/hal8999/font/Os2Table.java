@@ -241,8 +241,8 @@ final class Os2Table extends TaggedTable {
         for (int index = 0; index < 4; ++index) this.writeByte(table.vendorId.charAt(index));
 
         this.writeShort(64);
-        this.writeShort(fontHead.firstCodePoint);
-        this.writeShort(fontHead.lastCodePoint);
+        this.writeShort(Math.min(fontHead.firstCodePoint, 0xFFFF));   // 0xFFFF stands for any code beyond the BMP
+        this.writeShort(Math.min(fontHead.lastCodePoint, 0xFFFF));
         this.writeShort(fontHead.ascender);
         this.writeShort(fontHead.descender);
         this.writeShort(0);

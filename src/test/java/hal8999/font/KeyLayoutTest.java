@@ -1,6 +1,7 @@
 package hal8999.font;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Font;
@@ -37,5 +38,18 @@ class KeyLayoutTest {
 			for (int col = 0; col < 8; col++)
 				if ((image.getRGB(col * 2 + 1, row * 4 + 2) & 0xFFFFFF) != 0) drawn[row] |= 0x80 >> col;
 		assertArrayEquals(a, drawn);
+	}
+
+	@Test
+	void os2CharRangeStopsAtFFFFForCodesBeyondTheBmp() {
+		FontHeader map = new FontHeader();
+		FontData fontData = new GlyphDataTable(map, 0, 0, new int[256][8], new String[7]);
+		Os2Table.addCodePoint(map, 0xF041);
+		Os2Table.addCodePoint(map, 0x1F600);
+		int[] data = new int[12 + 16 + 96];
+		new Os2Table(map, 0, fontData).writeTable(data, 28, map);
+		// usFirstCharIndex and usLastCharIndex at 64 and 66 in the table
+		assertEquals(0xF041, data[28 + 64] << 8 | data[28 + 65]);
+		assertEquals(0xFFFF, data[28 + 66] << 8 | data[28 + 67]);
 	}
 }
