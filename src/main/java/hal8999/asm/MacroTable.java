@@ -196,8 +196,8 @@ final class MacroTable {
         if (counterActive > 0) {
             int p = name.indexOf('#');
             if (p >= 0) {
-                return new StringBuffer(name.substring(0, p +
-                    1)).append(Log.pad('0', counter, 2)).
+                return new StringBuffer(name.substring(0,
+                    p)).append(Log.pad('0', counter, 2)).
                     append(name.substring(p + 1)).toString();
             }
         }

@@ -91,7 +91,7 @@ final class SymbolEvaluator {
 		this.symbolDefined = new boolean[5000];
 		this.symbolNames[0] = "$";
 
-		this.setProgramCounter(0);
+		this.setProgramCounter(programCounter);
 
 		this.functions = new FunctionMacro[19];
 
@@ -279,11 +279,8 @@ final class SymbolEvaluator {
 		String lineString = "";
 		String charset = "Windows-31J";
 
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(
-					f), charset));
-
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+				new FileInputStream(f), charset))) {
 			while ((lineString = br.readLine()) != null) {
 				lineCount++;
 
