@@ -68,6 +68,7 @@ public final class EditorPopupMenu extends JPopupMenu implements MouseListener
 	}
 	
 	public final void mousePressed (MouseEvent event) {
+		this.mouseReleased (event);
 	}
 	public final void mouseReleased (MouseEvent event) {
 		if (!this.isEnabled ())

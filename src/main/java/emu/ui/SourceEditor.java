@@ -325,8 +325,10 @@ public final class SourceEditor extends JTextPane implements Machine, ActionList
 	}
 	public final void changedUpdate (DocumentEvent e) {
 	}
+	// only text edits are undone: the colouring is redone after each of them
 	public final void undoableEditHappened (UndoableEditEvent e) {
-		this.undoManager.addEdit (e.getEdit ());
+		if (((DocumentEvent)e.getEdit ()).getType () != DocumentEvent.EventType.CHANGE)
+			this.undoManager.addEdit (e.getEdit ());
 	}
 	public final void setValue (int flags, Object param) {
 		DocumentEvent documentEvent = (DocumentEvent)param;

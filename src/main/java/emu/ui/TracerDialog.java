@@ -163,8 +163,12 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 			}
 		} catch(UnsupportedFlavorException ex) {
 			Log.error("Tracer", ex);
+			event.dropComplete(false);
+			return;
 		} catch(IOException ex) {
 			Log.error("Tracer", ex);
+			event.dropComplete(false);
+			return;
 		}
 		event.rejectDrop();
 	}
@@ -197,6 +201,7 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 			codeView.write(writer);
 		} catch(IOException ex) {
 			Log.error("Tracer", ex);
+			return;
 		} finally {
 			if(writer != null) {
 				try {
@@ -204,6 +209,7 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 					writer.close();
 				} catch(IOException ex) {
 					Log.error("Tracer", ex);
+					return;
 				}
 			}
 		}
@@ -268,6 +274,8 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 					codeView.read(reader, codeView.getDocument());
 				} catch(IOException ex) {
 					Log.error("Tracer", ex);
+					codeView.setEnabled(false);
+					break updateState;
 				} finally {
 					if(reader != null) {
 						try {

@@ -3,16 +3,25 @@ package hal8999.j68;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import emu.ui.EditorPopupMenu;
+import emu.ui.SourceEditor;
 import emu.ui.TracerDialog;
 
+import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -115,23 +124,82 @@ class MainWindowTest {
 		return window.core.getCore().getBus().currentPage;
 	}
 
+	// shows the window and opens Util > Tracer on the cfg's -DBG file
+	static TracerDialog openTracer(MainWindow window) throws Exception {
+		window.setVisible(true);
+		window.startEmulation();
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, 0, "Util:7")));
+		SwingUtilities.invokeAndWait(() -> {}); // the tracer has read the file
+		TracerDialog tracer = null;
+		for (Window w : window.getOwnedWindows())
+			if (w instanceof TracerDialog)
+				tracer = (TracerDialog) w;
+		return tracer;
+	}
+
+	// the tracer's part at that place of its window: the editor (CENTER) or the panel of the Update button (NORTH)
+	static Object part(TracerDialog tracer, String place) {
+		return ((BorderLayout) tracer.getContentPane().getLayout()).getLayoutComponent(place);
+	}
+
+	static SourceEditor editor(TracerDialog tracer) {
+		return (SourceEditor) ((JScrollPane) part(tracer, BorderLayout.CENTER)).getViewport().getView();
+	}
+
 	@Test
 	void tracerSavesTheDbgFileWithItsCommentsAndLoadsItAgain() throws Exception {
 		String text = "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n// end\n";
 		MainWindow window = windowWith("-DBG", "a.dbg", text);
 		try {
-			window.setVisible(true);
-			window.startEmulation();
-			Thread.sleep(200);
-			SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, 0, "Util:7")));
-			SwingUtilities.invokeAndWait(() -> {}); // the tracer has read the file
-			TracerDialog tracer = null;
-			for (Window w : window.getOwnedWindows())
-				if (w instanceof TracerDialog)
-					tracer = (TracerDialog) w;
+			TracerDialog tracer = openTracer(window);
 			SwingUtilities.invokeAndWait(tracer::save); // Ctrl+S
 			assertEquals(text, Files.readString(dir.resolve("a.dbg")));
 			assertEquals("a.dbg", window.core.getCoreName());
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
+	}
+
+	@Test
+	void tracerEditorOpensItsPopupOnThePressAndRedoesTheTypingThatUndoTookBack() throws Exception {
+		MainWindow window = windowWith("-DBG", "a.dbg", "#PC\tF083\n");
+		try {
+			SourceEditor editor = editor(openTracer(window));
+			EditorPopupMenu popup = (EditorPopupMenu) Arrays.stream(editor.getMouseListeners()).filter(l -> l instanceof EditorPopupMenu)
+					.findAny().get();
+			SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0,
+					InputEvent.BUTTON3_DOWN_MASK, 20, 5, 1, true))); // the right button's press: the popup trigger on X11
+			assertTrue(popup.isVisible());
+			SwingUtilities.invokeAndWait(() -> {
+				popup.setVisible(false);
+				editor.setCaretPosition(0);
+				editor.replaceSelection("X"); // typed
+			});
+			SwingUtilities.invokeAndWait(() -> editor.actionPerformed(new ActionEvent(editor, 0, "undo"))); // Ctrl+Z
+			SwingUtilities.invokeAndWait(() -> {}); // the line is coloured again
+			assertEquals("#PC\tF083\n", editor.getText());
+			SwingUtilities.invokeAndWait(() -> editor.actionPerformed(new ActionEvent(editor, 0, "redo"))); // Ctrl+Y
+			assertEquals("X#PC\tF083\n", editor.getText());
+			window.core.exit();
+		} finally {
+			SwingUtilities.invokeAndWait(window::dispose);
+		}
+	}
+
+	@Test
+	void tracerKeepsItsEditsUnsavedWhenTheFileCannotBeWritten() throws Exception {
+		MainWindow window = windowWith("-DBG", "a.dbg", "#PC\tF083\n");
+		try {
+			TracerDialog tracer = openTracer(window);
+			SwingUtilities.invokeAndWait(() -> editor(tracer).replaceSelection("X"));
+			Files.delete(dir.resolve("a.dbg"));
+			Files.createDirectory(dir.resolve("a.dbg")); // no file can be written there, not even by root
+			SwingUtilities.invokeAndWait(tracer::save); // Ctrl+S
+			JButton update = (JButton) ((BorderLayout) ((Container) part(tracer, BorderLayout.NORTH)).getLayout())
+					.getLayoutComponent(BorderLayout.EAST);
+			assertTrue(update.isEnabled());
 			window.core.exit();
 		} finally {
 			SwingUtilities.invokeAndWait(window::dispose);
