@@ -405,10 +405,11 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
         markDirty();
         int old = cursor;
-        cursor += count;
+        // filled up to the last byte: the cursor stays on it
+        cursor += i < data.length ? count : count - 1;
         selStart = cursor;
         selEnd = cursor;
-        position += count;
+        position += cursor - old;
         caret = position;
 
         listener.setSize2(old, count);
@@ -417,10 +418,11 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
     }
 
     final void selectAll() {
+        cursor = 0;
         selStart = 0;
         selEnd = data.length - 1;
-        position = startColumn;
-        caret = startColumn + selEnd;
+        position = (position & 0x10000) | startColumn;
+        caret = (position & 0x10000) | startColumn + selEnd;
         repaint();
     }
 
@@ -1054,6 +1056,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         int pos;
         if ((pos = (row << 4 | (col & 15)) - jcomponent.startColumn) < 0)
             pos = 0;
+        else if (pos >= jcomponent.data.length)
+            pos = jcomponent.data.length - 1;
         jcomponent.cursor = pos;
         jcomponent.selStart = pos;
         jcomponent.selEnd = pos;

@@ -77,6 +77,7 @@ public final class EditorPopupMenu extends JPopupMenu
 		add(selAllItem);
 		add(copyItem);
 		add(pasteItem);
+		add(backupItem);
 		add(restoreItem);
 		addSeparator();
 

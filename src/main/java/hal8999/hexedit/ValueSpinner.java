@@ -202,7 +202,7 @@ public final class ValueSpinner extends JPanel
 			int hex=-1;
 
 			try { hex = Integer.decode(action).intValue(); }
-			catch(NumberFormatException nfe) {}
+			catch(NumberFormatException nfe) { cancel(); return; }
 
 			commitValue(hex, false);
 		}

@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hal8999.core.state.MemoryImporter;
 import hal8999.hexedit.BinEditor;
+import hal8999.hexedit.SwingHelper;
 import hal8999.j68.MachineConfig;
 import hal8999.j68.machine.Machine;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -143,5 +146,41 @@ class MemoryEditorPanelTest {
 		for (char c : "4142".toCharArray())
 			editor.keyTyped(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 		assertArrayEquals(new int[] { 0x41, 0x42 }, memory(0x0100, 2));
+	}
+
+	static void type(BinEditor editor, char c) {
+		editor.keyTyped(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+	}
+
+	@Test
+	void pasteUpToTheLastByteLeavesTheCursorOnIt() {
+		BinEditor editor = find(panel, BinEditor.class, 0);
+		editor.setPosition(0xFFFE);
+		SwingHelper.setClipboardText("1234");
+		editor.getActionMap().get("paste").actionPerformed(null); // Ctrl+V
+		assertEquals("34", editor.getValue());
+	}
+
+	@Test
+	void selectAllFromTheCharacterColumnTypesACharacterAtTheFirstByte() {
+		BinEditor editor = find(panel, BinEditor.class, 0);
+		editor.setPosition(0x10100); // the character cell of $0100
+		editor.getActionMap().get("selectAll").actionPerformed(null); // Ctrl+A
+		type(editor, 'B');
+		assertArrayEquals(new int[] { 'B' }, memory(0x0000, 1));
+	}
+
+	@Test
+	void clickPastTheDataInTheLastRowPutsTheCursorOnTheLastByte() {
+		int[] data = new int[20]; // the last row holds $10-$13
+		BinEditor editor = (BinEditor) BinEditor.createScrollPane(data, new int[20], 0, null, new char[256], "JIS_X0201",
+				new hal8999.blocks.Machine() {
+					public void setSize2(int at, int count) { // told of each write
+					}
+				}).getViewport().getView();
+		editor.mousePressed(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 10 * 18 + 5, 17 + 5,
+				1, false)); // the hex cell +A of that row
+		type(editor, '4');
+		assertEquals(0x40, data[19]);
 	}
 }
