@@ -501,7 +501,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				windowHeight=adjustedBaseHeight*scale/100+windowChromeHeight;
 				if(windowWidth>this.screenWidth || windowHeight>this.screenHeight){
 					scale-=25;
-					if(scale>100)continue;
+					if(scale>=100)continue;
 				}
 				if(scale==this.baseSize[0] && windowSize.equals(preferredSize))return;
 				break;
@@ -874,17 +874,20 @@ implements DropTargetListener,ActionListener,KeyListener{
 				if(!st.hasMoreTokens())continue;
 				token=st.nextToken();
 				if(token.startsWith("//"))continue;
-				keyCode=Integer.parseInt(token);
-				if(!st.hasMoreTokens())continue;
-				token=st.nextToken();
-				if(token.startsWith("//"))continue;
-				modifiers=Integer.parseInt(token);
+				try{
+					keyCode=Integer.parseInt(token);
+					if(!st.hasMoreTokens())continue;
+					token=st.nextToken();
+					if(token.startsWith("//"))continue;
+					modifiers=Integer.parseInt(token);
+				}catch(NumberFormatException e){
+					Log.error((String)null,(Throwable)e);
+					continue;
+				}
 				target.registerKeyboardAction(this,path,KeyStroke.getKeyStroke(keyCode,modifiers)
 					,JComponent.WHEN_IN_FOCUSED_WINDOW);
 			}
 		}catch(IOException e){
-			Log.error((String)null,(Throwable)e);
-		}catch(NumberFormatException e){
 			Log.error((String)null,(Throwable)e);
 		}finally{
 			if(r!=null){
@@ -967,7 +970,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					break;
 				}
 				displayScale-=25;
-			}while(displayScale>100);
+			}while(displayScale>=100);
 			Window sizeSet = desk;
 			desk.setSize(0,0);
 			sizeSet.setSize(desiredWidth,desiredHeight);
@@ -1469,7 +1472,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 						newHeight = anchorPoint.y;
 					}
 				}else{
-					newY = anchorPoint.y + newHeight;
+					newY = anchorPoint.y + anchor.getHeight();
 					if (screenHeight-newY < newHeight){
 						newY = screenHeight - newHeight;
 					}
@@ -1742,8 +1745,12 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}
 			}catch(UnsupportedFlavorException e){
 				Log.error(null,e);
+				dtde.dropComplete(false);
+				return;
 			}catch(IOException e){
 				Log.error(null,e);
+				dtde.dropComplete(false);
+				return;
 			}
 			dtde.rejectDrop();
 		}

@@ -201,8 +201,12 @@ public final class MonitorDialog extends JDialog
             }
         } catch ( UnsupportedFlavorException ex ) {
             Log.warn( "Monitor", ex );
+            e.dropComplete( false );
+            return;
         } catch ( IOException ex ) {
             Log.warn( "Monitor", ex );
+            e.dropComplete( false );
+            return;
         }
         e.rejectDrop();
     }

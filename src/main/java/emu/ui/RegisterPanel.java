@@ -102,7 +102,7 @@ public abstract class RegisterPanel extends JPanel
         stateLabel.setBackground( stateBackgrounds[ style ] );
         Dimension d = stateLabel.getPreferredSize();
         d.width += SwingHelper.getMaxTextWidth( stateLabel, stateNames ) -
-                   SwingHelper.getMaxTextWidth( stateLabel, stateNames );
+                   SwingHelper.getTextWidth( stateLabel, stateLabel.getText() );
         stateLabel.setMinimumSize( d );
         stateLabel.setMaximumSize( d );
         stateLabel.setPreferredSize( d );
