@@ -144,7 +144,7 @@ class MemoryEditorPanelTest {
 		BinEditor editor = find(panel, BinEditor.class, 0);
 		editor.setPosition(0x0100);
 		for (char c : "4142".toCharArray())
-			editor.keyTyped(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			type(editor, c);
 		assertArrayEquals(new int[] { 0x41, 0x42 }, memory(0x0100, 2));
 	}
 
