@@ -300,7 +300,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		repaintRegion(0, 0, width, height);
 	}
 
-	public final void reset2() {
+	public final void startFrame() {
 		paddingX = 8;
 		paddingY = 1;
 		reversed = flipped;

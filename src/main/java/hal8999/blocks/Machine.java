@@ -23,7 +23,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void reset2() {
+  default void startFrame() {
     throw new UnsupportedOperationException();
   }
 

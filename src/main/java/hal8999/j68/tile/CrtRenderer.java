@@ -200,7 +200,7 @@ public class CrtRenderer extends PaletteLoader
 		{
 			if(0 == scanline) {
 				refreshLevel();
-				sink.reset2();
+				sink.startFrame();
 				bus.setFlags(4);
 			}
 			int ppu=  scanline << 8;

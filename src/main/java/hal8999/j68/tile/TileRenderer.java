@@ -124,7 +124,7 @@ public final class TileRenderer extends CrtRenderer {
 		if(scanline<192) {
 			if(scanline==0) {
 				refreshLevel();
-				sink.reset2();
+				sink.startFrame();
 				
 				bus.setFlags(4);
 			}

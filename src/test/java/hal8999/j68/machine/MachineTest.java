@@ -65,7 +65,7 @@ class MachineTest {
 		public void exit() {
 		}
 
-		public void reset2() {
+		public void startFrame() {
 		}
 
 		public void setPair(int x, int y) {
