@@ -292,10 +292,10 @@ public abstract class EmulatorThread implements Runnable{
 	private boolean applyToggle(int bit, boolean enabled){
 		switch(bit){
 			case 0:
-				display.setVisible2(enabled);
+				display.setTrace(enabled);
 				break;
 			case 1:
-				core.setPaused(enabled);
+				core.setTrace(enabled);
 				break;
 			default:
 				enabled = false;

@@ -692,7 +692,7 @@ public abstract class KeyboardInput implements Machine
 		return autoBlaster;
 	}
 
-	public final void setVisible2(boolean vis)
+	public final void setTrace(boolean vis)
 	{
 		Log.logFlag("Keyboard[TRACE]", vis);
 		trace = vis;

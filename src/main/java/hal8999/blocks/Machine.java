@@ -143,7 +143,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setVisible2(boolean visible) {
+  default void setTrace(boolean visible) {
     throw new UnsupportedOperationException();
   }
 

@@ -120,7 +120,7 @@ public final class CpuDebugger {
 	private final int[] interruptMasks = new int[3];
 	private int pending = -1;
 	private boolean idle;
-	private boolean visible;
+	private boolean trace;
 	private int position = -2;
 	private int command = -1;
 	private final StringBuffer text = new StringBuffer();
@@ -166,7 +166,7 @@ public final class CpuDebugger {
 		else if (!idle)
 			hits |= debugMemory.flagMask[registers[0]];
 		int hit = Integer.numberOfTrailingZeros(hits);
-		if ((visible || hits != 0) && !idle) {
+		if ((trace || hits != 0) && !idle) {
 			appendStep(text);
 			if (hits != 0)
 				text.append(" <").append(names != null && hit < names.length && names[hit] != null ? names[hit] : KINDS[kinds[hit]]).append('>');
@@ -226,8 +226,8 @@ public final class CpuDebugger {
 	}
 
 	// tracing on or off: every debug step is written to the text
-	void setVisible(boolean flag) {
-		visible = flag;
+	void setTrace(boolean flag) {
+		trace = flag;
 	}
 
 	/** The trace gathered since the last call, or else the registers as they are now. */

@@ -248,9 +248,9 @@ public final class EmulatorCore {
 	}
 
 	/** Trace of every debug step on or off. */
-	public final void setPaused(boolean on) {
+	public final void setTrace(boolean on) {
 		trace = on;
-		cpu.setVisible2(on);
+		cpu.setTrace(on);
 	}
 
 	/** The machine is released: the windows show it running. */

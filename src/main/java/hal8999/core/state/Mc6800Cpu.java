@@ -1022,8 +1022,8 @@ public final class Mc6800Cpu implements Machine {
 		debugger.setNames(names);
 	}
 	
-	public final void setVisible2(final boolean flag) {
-		debugger.setVisible(flag);
+	public final void setTrace(final boolean flag) {
+		debugger.setTrace(flag);
 	}
 
 	public final String getText() {

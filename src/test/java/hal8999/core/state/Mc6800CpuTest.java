@@ -179,7 +179,7 @@ class Mc6800CpuTest {
 		cpu.setRect(cpu.findIndex("IRQ", -1), 0, 0, 3);
 		cpu.setLocked(true);
 		cpu.setCursor2(0);
-		cpu.setVisible2(true);
+		cpu.setTrace(true);
 		for (int n = 0; n < 3; n++) {
 			cpu.getCursor2();
 			assertFalse(cpu.setFlag(true));
