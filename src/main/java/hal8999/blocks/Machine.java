@@ -174,11 +174,11 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setCursor2(int index) {
+  default void switchBus(int index) {
     throw new UnsupportedOperationException();
   }
 
-  default int getCursor2() {
+  default int stepTraced() {
     throw new UnsupportedOperationException();
   }
 

@@ -172,7 +172,7 @@ public final class EmulatorCore {
 
 	/** One debug step; a break (that is not passed) or the end of a single step ends the run. */
 	public final int nextCycles() {
-		int cycles = cpu.getCursor2();
+		int cycles = cpu.stepTraced();
 		if (cpu.setFlag(true) && (command < 0 || cpu.getCommand() == command) && --skips < 0
 				|| steps > 0 && --steps == 0)
 			done = true;
@@ -231,7 +231,7 @@ public final class EmulatorCore {
 	/** Switches the debug bus in or out, as the debugger is on or off; to be called while the machine is idle. */
 	public final void flush() {
 		exact = cpu.isLocked();
-		cpu.setCursor2(exact ? 0 : -2);
+		cpu.switchBus(exact ? 0 : -2);
 		done = false;
 	}
 

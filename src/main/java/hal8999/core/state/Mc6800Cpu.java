@@ -1072,7 +1072,7 @@ public final class Mc6800Cpu implements Machine {
 		debugger.refresh();
 	}
 	
-	public final void setCursor2(final int flags) {
+	public final void switchBus(final int flags) {
 		// activate memory switch
 		if (debug) {
 			activeMemory = debugger.debugMemory;
@@ -1086,7 +1086,7 @@ public final class Mc6800Cpu implements Machine {
 		}
 	}
 
-	public final int getCursor2() {
+	public final int stepTraced() {
 		if (debugging) {
 			int flags = interrupts.getStatus();
 			if (flags > 0) {

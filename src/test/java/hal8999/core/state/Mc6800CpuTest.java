@@ -152,11 +152,11 @@ class Mc6800CpuTest {
 		cpu.setRect(cpu.findIndex("MW $80", 0), 0x80, 0x80, 7);
 		assertEquals(-2, cpu.getPosition());
 		cpu.setLocked(true);
-		cpu.setCursor2(0);
+		cpu.switchBus(0);
 		assertEquals(-1, cpu.getPosition());
-		cpu.getCursor2();
+		cpu.stepTraced();
 		assertFalse(cpu.setFlag(true));
-		cpu.getCursor2();
+		cpu.stepTraced();
 		assertTrue(cpu.setFlag(true));
 		assertEquals(0, cpu.getPosition());
 		assertEquals(7, cpu.getCommand());
@@ -164,7 +164,7 @@ class Mc6800CpuTest {
 
 		cpu.refresh();
 		cpu.getAt(0, 0x102);
-		cpu.getCursor2();
+		cpu.stepTraced();
 		assertFalse(cpu.setFlag(true));
 		assertEquals(-1, cpu.getPosition());
 	}
@@ -178,14 +178,14 @@ class Mc6800CpuTest {
 		assertEquals(-1, cpu.findIndex("MW", -1));
 		cpu.setRect(cpu.findIndex("IRQ", -1), 0, 0, 3);
 		cpu.setLocked(true);
-		cpu.setCursor2(0);
+		cpu.switchBus(0);
 		cpu.setTrace(true);
 		for (int n = 0; n < 3; n++) {
-			cpu.getCursor2();
+			cpu.stepTraced();
 			assertFalse(cpu.setFlag(true));
 		}
 		flags.setFlags(4);
-		cpu.getCursor2();
+		cpu.stepTraced();
 		assertTrue(cpu.setFlag(true));
 		assertEquals(3, cpu.getCommand());
 		assertEquals("0100 : 0E          : CLI                ; SP=01FF IX=0000 A=00 B=00 CCR=D0\n"
@@ -196,9 +196,9 @@ class Mc6800CpuTest {
 		assertEquals("PC=0200 SP=01F8 IX=0000 A=00 B=00 CCR=D0", cpu.getText());
 
 		cpu.setLocked(false);
-		cpu.setCursor2(-2);
+		cpu.switchBus(-2);
 		assertEquals(-2, cpu.getPosition());
-		cpu.getCursor2();
+		cpu.stepTraced();
 		assertPcSp(0x101, 0x1FF);
 	}
 }
