@@ -520,7 +520,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
         return i;
     }
 
-    public final void setSize2(int param, int val)
+    public final void bytesChanged(int param, int val)
     {
         if(model.writeValue(param, val))
         {

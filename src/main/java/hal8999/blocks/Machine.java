@@ -284,7 +284,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setSize2(int length, int count) {
+  default void bytesChanged(int start, int count) {
     throw new UnsupportedOperationException();
   }
 

@@ -289,7 +289,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         if (selEnd == selStart) {
             if (data[cursor] != originalData[cursor]) {
                 data[cursor] = originalData[cursor];
-                listener.setSize2(cursor, 1);
+                listener.bytesChanged(cursor, 1);
             }
             if (backspace)
                 movePrev(true);
@@ -300,7 +300,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         for (int i = selStart; i <= selEnd; i++) {
             if (data[i] != originalData[i]) {
                 data[i] = originalData[i];
-                listener.setSize2(i, 1);
+                listener.bytesChanged(i, 1);
             }
         }
 
@@ -412,7 +412,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         position += cursor - old;
         caret = position;
 
-        listener.setSize2(old, count);
+        listener.bytesChanged(old, count);
 
         repaintFrom(position);
     }
@@ -732,7 +732,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         }
 
         repaintRange(findat, findat + replacedlen);
-        listener.setSize2(findat, replacedlen);
+        listener.bytesChanged(findat, replacedlen);
     }
 
     public final static void warnReplaceAll() {
@@ -1000,13 +1000,13 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
             } else {
                 data[cursor] = (data[cursor] & 0xf) | ((digit & 0xf) << 4);
             }
-            listener.setSize2(cursor, 1);
+            listener.bytesChanged(cursor, 1);
         } else {
             int code;
             if ((code = Log.charCode(charset, ch)) <= 0)
                 return;
             data[cursor] = code;
-            listener.setSize2(cursor, 1);
+            listener.bytesChanged(cursor, 1);
         }
         moveNext(false);
     }
@@ -1022,7 +1022,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
             for (int i = start; i <= end; i++)
                 data[i] = ch;
-            listener.setSize2(start, end - start + 1);
+            listener.bytesChanged(start, end - start + 1);
             repaintRange(position, caret);
         }
     }

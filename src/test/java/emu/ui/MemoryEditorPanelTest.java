@@ -175,7 +175,7 @@ class MemoryEditorPanelTest {
 		int[] data = new int[20]; // the last row holds $10-$13
 		BinEditor editor = (BinEditor) BinEditor.createScrollPane(data, new int[20], 0, null, new char[256], "JIS_X0201",
 				new hal8999.blocks.Machine() {
-					public void setSize2(int at, int count) { // told of each write
+					public void bytesChanged(int at, int count) { // told of each write
 					}
 				}).getViewport().getView();
 		editor.mousePressed(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 10 * 18 + 5, 17 + 5,
