@@ -260,23 +260,23 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setDepth(int count) {
+  default void writePortA(int data) {
     throw new UnsupportedOperationException();
   }
 
-  default int getDepth(int position) {
+  default int readCtrlA(int control) {
     throw new UnsupportedOperationException();
   }
 
-  default int getWidth() {
+  default int readPortA() {
     throw new UnsupportedOperationException();
   }
 
-  default void setWidth(int count) {
+  default void writePortB(int data) {
     throw new UnsupportedOperationException();
   }
 
-  default int getHeight(int position) {
+  default int readCtrlB(int control) {
     throw new UnsupportedOperationException();
   }
 

@@ -45,12 +45,12 @@ public final class MpuPort {
 	public final int readPortA() {
 		if (debug) { return traceRead(0, false); }
 		if ((ctrlFlags[0] & 4) == 0) return portDirs[0];
-		return bus.getWidth() & (portDirs[0] ^ 0xff);
+		return bus.readPortA() & (portDirs[0] ^ 0xff);
 	}
 	
 	public final int readCtrlA() {
 		if (debug) { return traceRead(0, true); }
-		return ctrlFlags[0] = bus.getDepth(ctrlFlags[0]);
+		return ctrlFlags[0] = bus.readCtrlA(ctrlFlags[0]);
 	}
 	
 	public final int readPortB() {
@@ -61,7 +61,7 @@ public final class MpuPort {
 	
 	public final int readCtrlB() {
 		if (debug) { return traceRead(1, true); }
-		return ctrlFlags[1] = bus.getHeight(ctrlFlags[1]);
+		return ctrlFlags[1] = bus.readCtrlB(ctrlFlags[1]);
 	}
 	
 	public final int read(int n) {
@@ -70,19 +70,19 @@ public final class MpuPort {
 		if (debug) return traceRead(port, (n & 0x1) == 1);
 		
 		if ((n & 0x1) == 1) {
-			return ctrlFlags[port] = port == 0 ? bus.getDepth(ctrlFlags[port]) : bus.getHeight(ctrlFlags[port]);
+			return ctrlFlags[port] = port == 0 ? bus.readCtrlA(ctrlFlags[port]) : bus.readCtrlB(ctrlFlags[port]);
 		}
 		
 		if ((ctrlFlags[port] & 4) == 0) return portDirs[port];
 		
 		// port B inputs read as 0 here
-		final int n2 = port == 0 ? bus.getWidth() : 0;
+		final int n2 = port == 0 ? bus.readPortA() : 0;
 		return n2 & (portDirs[port] ^ 0xff);
 	}
 	
 	private int traceRead(int port, boolean isCtrlReg) {
 		if (isCtrlReg) {
-			final int n = port == 0 ? bus.getDepth(ctrlFlags[port]) : bus.getHeight(ctrlFlags[port]);
+			final int n = port == 0 ? bus.readCtrlA(ctrlFlags[port]) : bus.readCtrlB(ctrlFlags[port]);
 			System.out.println("\tMPU <- " + label + ((":CR" + portNames[port]) + "  : $" + Log.hex(n, 1)));
 			return ctrlFlags[port] = n;
 		}
@@ -93,7 +93,7 @@ public final class MpuPort {
 			return n;
 		}
 		final int n2 = n ^ 0xff;
-		final int n3 = port == 0 ? bus.getWidth() : 0;
+		final int n3 = port == 0 ? bus.readPortA() : 0;
 		System.out.println("\tMPU <- " + label + (":DR" + portNames[port] + "  : $"+ Log.hex(n3, 1) + " & $" + Log.hex(n2, 1)));
 		return n3 & n2;
 	}
@@ -102,7 +102,7 @@ public final class MpuPort {
 		if (debug) { traceWrite(0, false, n); return; }
 		
 		if ((ctrlFlags[0] & 4) == 0) { portDirs[0] = n; return; }
-		bus.setDepth(latchedA = (n & portDirs[0]));
+		bus.writePortA(latchedA = (n & portDirs[0]));
 	}
 	
 	public final void writeCtrlA(int n) {
@@ -113,7 +113,7 @@ public final class MpuPort {
 	public final void writePortB(int n) {
 		if (debug) { traceWrite(1, false, n); return; }
 		if ((ctrlFlags[1] & 4) == 0) { portDirs[1] = n; return; }
-		bus.setWidth(latchedB = (n & portDirs[1]));
+		bus.writePortB(latchedB = (n & portDirs[1]));
 	}
 	
 	public final void writeCtrlB(int n) {
@@ -137,9 +137,9 @@ public final class MpuPort {
 		}
 		
 		if (port == 0) {
-			bus.setDepth(latchedA = (val & portDirs[port]));
+			bus.writePortA(latchedA = (val & portDirs[port]));
 		} else {
-			bus.setWidth(latchedB = (val & portDirs[port]));
+			bus.writePortB(latchedB = (val & portDirs[port]));
 		}
 	}
 	
@@ -164,9 +164,9 @@ public final class MpuPort {
 		final int n = portDirs[port];
 		System.out.println("\tMPU -> " + label + (":DR" + portNames[port] + "  : $" + Log.hex(val, 1) + " & $" + Log.hex(n, 1)));
 		if (port == 0) {
-			bus.setDepth(latchedA = (val & n));
+			bus.writePortA(latchedA = (val & n));
 		} else {
-			bus.setWidth(latchedB = (val & n));
+			bus.writePortB(latchedB = (val & n));
 		}
 	}
 	

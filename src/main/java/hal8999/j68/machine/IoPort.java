@@ -31,22 +31,22 @@ public final class IoPort extends PrinterOutput implements Machine {
         return device;
     }
 
-    public final void setDepth(int param) {
+    public final void writePortA(int param) {
 
         queue.write(param);
     }
 
-    public final int getDepth(int param) {
+    public final int readCtrlA(int param) {
 
         return param;
     }
 
-    public final int getWidth() {
+    public final int readPortA() {
 
         return queue.read();
     }
 
-    public final void setWidth(int param) {
+    public final void writePortB(int param) {
 
         latch = param;
 
@@ -60,7 +60,7 @@ public final class IoPort extends PrinterOutput implements Machine {
         }
     }
 
-    public final int getHeight(int param) {
+    public final int readCtrlB(int param) {
         if ((param & 59) == 40) {
 
             param &= 63;

@@ -94,19 +94,19 @@ implements Machine
 	}
 
 	@Override
-	public final void	setDepth(int value)
+	public final void	writePortA(int value)
 	{
 		dispatchPort(pia.getLatchedB(), value);
 	}
 
 	@Override
-	public final int	getDepth(int value)
+	public final int	readCtrlA(int value)
 	{
 		return value;
 	}
 
 	@Override
-	public final int	getWidth()
+	public final int	readPortA()
 	{
 		int port= pia.getLatchedB();
 
@@ -119,13 +119,13 @@ implements Machine
 	}
 
 	@Override
-	public final void	setWidth(int a)
+	public final void	writePortB(int a)
 	{
 		dispatchPort(a, pia.getLatchedA());
 	}
 
 	@Override
-	public final int	getHeight(int height)
+	public final int	readCtrlB(int height)
 	{
 		return height;
 	}
