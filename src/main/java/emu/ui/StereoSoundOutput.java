@@ -16,11 +16,11 @@ public final class StereoSoundOutput extends SoundOutput
         for ( state += sample; state >= nextThreshold; ) {
             extrasum  = relay.outputLevel;
             if ( relay.mode == 0 ) {
-                int dataIn = relay.io.readInput();
+                int dataIn = relay.cassette.readInput();
                 relay.readValue = ( dataIn & 0x00FF );
                 extrasum   += ( dataIn & 0xFF00 );
             } else if ( relay.mode == 1 ) {
-                relay.io.onPulse( relay.bitCount );
+                relay.cassette.onPulse( relay.bitCount );
                 extrasum   += relay.bitValue;
             }
             if ( relay.pending ) {

@@ -15,17 +15,17 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class RelayDriver {
-  public RelayDriver(MachineConfig machineRef, MemoryBase memory, IoPort factory, PcmCassette cassette) {
-    sampleRate = machineRef.soundLevels[1];
-    int[] initial = machineRef.indexTable[0][0];
-    this.sounds = memory;
-    this.factory = factory;
+  public RelayDriver(MachineConfig config, MemoryBase memory, IoPort ioPort, PcmCassette cassette) {
+    sampleRate = config.soundLevels[1];
+    int[] initial = config.indexTable[0][0];
+    this.memory = memory;
+    this.ioPort = ioPort;
     configure(0, initial[0]);
     tables = new int[6][1024];
     BufferedInputStream stream = null;
     try {
-      stream = new BufferedInputStream(machineRef.romStream);
-      stream.skip(1024 * machineRef.romBank);
+      stream = new BufferedInputStream(config.romStream);
+      stream.skip(1024 * config.romBank);
       for (int index = 0; index < 1024; index++) {
         byte value = (byte) stream.read();
         tables[0][index] = 0;
@@ -50,7 +50,7 @@ public final class RelayDriver {
     step = (sampleRate > 24000) ? 1 : 2;
     on = false;
     mode = -1;
-    io = cassette;
+    this.cassette = cassette;
     configure(2, initial[2]);
     write(0x3F);
   }
@@ -58,11 +58,11 @@ public final class RelayDriver {
   public final int nextOutput() {
     int value = outputLevel;
     if (mode == 0) {
-      int data = io.readInput();
+      int data = cassette.readInput();
       readValue = (data & 0xFF);
       value += (data & 0xFF00);
     } else if (mode == 1) {
-      io.onPulse(bitCount);
+      cassette.onPulse(bitCount);
       value += bitValue;
     }
     if (pending) {
@@ -89,13 +89,13 @@ public final class RelayDriver {
         }
         break;
       case 1: this.currentTable = tables[param]; break;
-      case 2: this.onValue = (io.generateWave(param)); break;
+      case 2: this.onValue = (cassette.generateWave(param)); break;
     }
   }
 
   public final void setActive(boolean active, int baud) {
     if (active) {
-      io.setBaudRate(baud);
+      cassette.setBaudRate(baud);
     }
     setOn(active);
   }
@@ -116,7 +116,7 @@ public final class RelayDriver {
     bitCount = 0;
     readValue = 0;
     bitValue = 0;
-    io.setRelay(state);
+    cassette.setRelay(state);
   }
 
   public final int read() {
@@ -155,9 +155,9 @@ public final class RelayDriver {
   public int sampleRate;
   public boolean on;
   public int mode;
-  public MemoryBase sounds;
-  public IoPort factory;
-  public PcmCassette io;
+  public MemoryBase memory;
+  public IoPort ioPort;
+  public PcmCassette cassette;
   public int extra;
 
   private static void fail(String message) throws FontException {

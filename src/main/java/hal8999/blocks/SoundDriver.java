@@ -242,7 +242,7 @@ public abstract class SoundDriver {
             case 1:
               return "Relay Sound";
             case 2:
-              return relayRef.io.getDescription();
+              return relayRef.cassette.getDescription();
           }
         }
         break;
@@ -280,16 +280,16 @@ public abstract class SoundDriver {
         case 6: spec = new SynthIo(rate, values, (byte) 0); break;
         default: spec = new NullBus((byte) 0); break;
       }
-      voice = relay.sounds.attach(spec);
+      voice = relay.memory.attach(spec);
     } else if (slot == 2) {
       NullPia spec;
       switch (kind) {
         case 1: spec = new DcsgAdapter(rate, values); break;
         default: spec = new NullPia((byte) 0); break;
       }
-      voice = relay.factory.setTarget(spec);
+      voice = relay.ioPort.setTarget(spec);
     } else {
-      voice = relay.factory.setTarget(new Printer((byte) 0));
+      voice = relay.ioPort.setTarget(new Printer((byte) 0));
     }
     switch (slot) {
       case 1: this.voice1 = voice; break;
