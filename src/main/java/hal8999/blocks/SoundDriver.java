@@ -169,7 +169,7 @@ public abstract class SoundDriver {
     for (int i = 4; i > 0; i--) {
       timestamps[i - 1] = timestamps[i] - 50L;
     }
-    _state = 0;
+    pendingUnits = 0;
     counter = 0;
     index = 0;
   }
@@ -184,7 +184,7 @@ public abstract class SoundDriver {
       nextThreshold = thresholds[thresholdIndex];
       thresholdIndex = (thresholdIndex + 1) % thresholds.length;
     }
-    _state += amount;
+    pendingUnits += amount;
     return amount;
   }
 
@@ -193,9 +193,9 @@ public abstract class SoundDriver {
     if (force) {
       return;
     }
-    while (_state >= currentInterval) {
+    while (pendingUnits >= currentInterval) {
       Thread.sleep(silentMsec);
-      _state -= currentInterval;
+      pendingUnits -= currentInterval;
     }
     if (++counter == 30) {
       lastTime = System.currentTimeMillis();
@@ -234,15 +234,13 @@ public abstract class SoundDriver {
     switch (which) {
       case 0:
         {
-          RelayDriver relayRef = this.relay;
-          int kind = param;
-          switch (kind) {
+          switch (param) {
             case 0:
               return "BEEP";
             case 1:
               return "Relay Sound";
             case 2:
-              return relayRef.cassette.getDescription();
+              return relay.cassette.getDescription();
           }
         }
         break;
@@ -257,7 +255,6 @@ public abstract class SoundDriver {
     switch (which) {
       case 0:
         {
-          RelayDriver relay = this.relay;
           return "SYS : == NC ==";
         }
       case 1: return voice1.getTitle();
@@ -268,7 +265,6 @@ public abstract class SoundDriver {
   }
 
   public final void createSound(int slot, int kind, int[] values) {
-    RelayDriver relay = this.relay;
     int rate = relay.sampleRate;
     Machine voice;
     if (slot == 1) {
@@ -306,7 +302,7 @@ public abstract class SoundDriver {
   private final int silentMsec;
   private int baseWait;
   private int maxWait;
-  private int _state;
+  private int pendingUnits;
   private int minInterval;
   private int intervalScale;
   private int currentInterval;
