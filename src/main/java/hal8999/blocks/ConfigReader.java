@@ -32,7 +32,7 @@ public abstract class ConfigReader {
 
   private String[] patchOptions;
 
-  public int colorCount;
+  public int cpuClock;
 
   public int level;
 

@@ -107,14 +107,14 @@ public abstract class SoundDriver {
   }
 
   public SoundDriver(ConfigReader config, RelayDriver relay) {
-    int colorCount = config.colorCount;
+    int cpuClock = config.cpuClock;
     sampleRate = config.soundLevels[1];
     smoothMsec = config.smoothCount;
     Log.info("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMsec).append("msec").toString());
     silentMsec = config.silentCount;
     Log.info("SoundIF", new StringBuffer("SILENT = ").append(silentMsec).append("msec").toString());
     this.relay = relay;
-    float ratio = (float) (colorCount << 6) / (float) sampleRate;
+    float ratio = (float) (cpuClock << 6) / sampleRate;
     float accum = 0f;
     for (int prev = 0, i = 0; i < thresholds.length; i++) {
       accum += ratio;
@@ -122,7 +122,7 @@ public abstract class SoundDriver {
       prev = (int) accum;
     }
     nextThreshold = thresholds[0];
-    baseWait = ((colorCount * 30) / 600) << 6;
+    baseWait = ((cpuClock * 30) / 600) << 6;
     maxWait = baseWait << 1;
   }
 
