@@ -855,15 +855,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}else if(token.startsWith(this.eSlotPrefix)){
 					if(isSlotUnset(3,token))continue;
 				}else if(token.startsWith(this.cSlotAssign)){
-					if(config.pitchKnob.isInvalidIntString(token))continue;
+					if(config.cSlotKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith(this.dSlotAssign)){
-					if(config.speedKnob.isInvalidIntString(token))continue;
+					if(config.dSlotKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith(this.eSlotAssign)){
-					if(config.ampKnob.isInvalidIntString(token))continue;
+					if(config.eSlotKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("Trace:")){
 					if(config.traceKnob.isInvalidValueString(token))continue;
 				}else if(token.startsWith("Debug:")){
-					if(config.tuneKnob.isInvalidValueString(token))continue;
+					if(config.debugKnob.isInvalidValueString(token))continue;
 				}else if(token.startsWith("Debug.step=")){
 					if(freqs.isInvalidIntString(token))continue;
 				}else{

@@ -44,7 +44,7 @@ public abstract class ConfigReader {
 
   public boolean clearFlag = false;
 
-  public OptionList tuneKnob;
+  public OptionList debugKnob;
 
   public OptionList traceKnob;
 
@@ -80,11 +80,11 @@ public abstract class ConfigReader {
 
   public String sectionThree;
 
-  public OptionList pitchKnob;
+  public OptionList cSlotKnob;
 
-  public OptionList speedKnob;
+  public OptionList dSlotKnob;
 
-  public OptionList ampKnob;
+  public OptionList eSlotKnob;
 
   public int indexTable[][][];
 

@@ -42,7 +42,7 @@ public abstract class EmulatorThread implements Runnable{
 		speed = config.doublerKnob.selected;
 		buffers = config.indexTable;
 		readyFlags = new boolean[]{true,true,true,true};
-		toggleMaskA = config.tuneKnob.selected;
+		toggleMaskA = config.debugKnob.selected;
 		toggleMaskB = config.traceKnob.selected;
 		stopRequested = true;
 		sleepMillis = 10;
@@ -52,9 +52,9 @@ public abstract class EmulatorThread implements Runnable{
 
 	public void configure(ConfigReader config, SoundDriver listener){
 		hostListener = listener;
-		setSlot(1, config.pitchKnob.selected);
-		setSlot(2, config.speedKnob.selected);
-		setSlot(3, config.ampKnob.selected);
+		setSlot(1, config.cSlotKnob.selected);
+		setSlot(2, config.dSlotKnob.selected);
+		setSlot(3, config.eSlotKnob.selected);
 	}
 
 	public final void connectOutputs(Machine objA, Machine objB){

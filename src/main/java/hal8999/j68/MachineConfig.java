@@ -33,12 +33,12 @@ public final class MachineConfig extends emu.ui.MachineConfig {
         cpuClock = 754560;
         indexTable = new int[][][] {new int[1][3], new int[7][1], new int[2][1], new int[1][1]};
         doublerKnob = Machine.createOptionList(8);
-        tuneKnob = Machine.createOptionList(9);
+        debugKnob = Machine.createOptionList(9);
         traceKnob = Machine.createOptionList(10);
         typerKnob = Machine.createOptionList(11);
-        pitchKnob = Machine.createMapOptions(1, 0);
-        speedKnob = Machine.createMapOptions(2, 0);
-        ampKnob = Machine.createMapOptions(3, 0);
+        cSlotKnob = Machine.createMapOptions(1, 0);
+        dSlotKnob = Machine.createMapOptions(2, 0);
+        eSlotKnob = Machine.createMapOptions(3, 0);
         keyCommands = new String[typerKnob.length];
         keyBackgrounds = new int[] {-1, -1, -1, -1};
         // LOCK:0 = SHIFT ロック; 連射は毎秒の回数 (負なら切った状態で始まる)

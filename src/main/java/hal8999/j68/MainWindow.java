@@ -167,7 +167,7 @@ public final class MainWindow extends EmulatorWindow{
 		String[] assigns={this.cSlotAssign,this.dSlotAssign,this.eSlotAssign};
 		String[] prefixes={this.cSlotPrefix,this.dSlotPrefix,this.eSlotPrefix};
 		String[] names={config.sectionOne,config.sectionTwo,config.sectionThree};
-		OptionList[] boards={config.pitchKnob,config.speedKnob,config.ampKnob};
+		OptionList[] boards={config.cSlotKnob,config.dSlotKnob,config.eSlotKnob};
 		for(int slot=1;slot<=3;slot++){
 			sub=new JMenu(names[slot-1]);
 			addGroupMenu(sub,slot,assigns[slot-1],boards[slot-1]);
@@ -181,7 +181,7 @@ public final class MainWindow extends EmulatorWindow{
 		
 		//----- Util
 		menu=new JMenu("Util");
-		this.debugItems=SwingHelper.addMenuItems(this,menu,config.tuneKnob,"Debug:");
+		this.debugItems=SwingHelper.addMenuItems(this,menu,config.debugKnob,"Debug:");
 		this.traceItems=SwingHelper.addMenuItems(this,menu,config.traceKnob,"Trace:");
 		menu.addSeparator();
 		this.debugFileItem=addCheckMenuItem(menu,"Tracer File...","+DBG",config.debugFile.isFile() ? config.debugFile.getName() : null,"DBG");
