@@ -27,7 +27,7 @@ public abstract class EmulatorThread implements Runnable{
 	protected EmulatorCore core;
 	private Thread thread;
 	protected boolean running; // this is used to determine whether the emulator has already started
-	protected volatile boolean stopRequested;
+	protected volatile boolean runAllowed;
 	private volatile boolean idle;
 	private int sleepMillis;
 	protected boolean firstRun = true;			// this is used to determine whether the system was just initialised
@@ -44,7 +44,7 @@ public abstract class EmulatorThread implements Runnable{
 		readyFlags = new boolean[]{true,true,true,true};
 		toggleMaskA = config.debugKnob.selected;
 		toggleMaskB = config.traceKnob.selected;
-		stopRequested = true;
+		runAllowed = true;
 		sleepMillis = 10;
 	}
 
@@ -86,10 +86,10 @@ public abstract class EmulatorThread implements Runnable{
 
 	public final void waitIdle(){
 		if(!running) return;
-		stopRequested = false;
+		runAllowed = false;
 		try{
 			// asked again while waiting: a resume from another thread meanwhile would let the run go on
-			while(!idle){ Thread.sleep(10); stopRequested = false; }
+			while(!idle){ Thread.sleep(10); runAllowed = false; }
 		}
 		catch(final InterruptedException exc){
 			Log.error(null, exc);
@@ -103,7 +103,7 @@ public abstract class EmulatorThread implements Runnable{
 	public final void exit(){
 		waitIdle();
 		running = false;
-		stopRequested = true;
+		runAllowed = true;
 		try{
 			while(isRunning()) Thread.sleep(10);
 		}
@@ -124,8 +124,8 @@ public abstract class EmulatorThread implements Runnable{
 	public final void setLatency(int delay){
 		sleepMillis = delay;
 
-		if(running && !core.canSleep() && !stopRequested){
-			stopRequested = true;
+		if(running && !core.canSleep() && !runAllowed){
+			runAllowed = true;
 		}
 	}
 	public final int setSpeed(int value){
@@ -352,9 +352,9 @@ public abstract class EmulatorThread implements Runnable{
 				core.prepareRun();
 				// wait until running is allowed again and all sound slots are ready
 				while(true){
-					if(stopRequested && readyFlags[0]){
+					if(runAllowed && readyFlags[0]){
 						Thread.sleep(sleepMillis);
-						if(stopRequested && readyFlags[0]){
+						if(runAllowed && readyFlags[0]){
 							idle = false;
 							break;
 						}

@@ -190,13 +190,13 @@ public final class Machine extends EmulatorThread {
 
                     if (speed == 0) {
                         cycleCounter += hostListener.advance(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     } else if (speed > 0) {
                         cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     } else {
                         cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     }
                 }
             } else {
@@ -210,17 +210,17 @@ public final class Machine extends EmulatorThread {
 
                     if (speed == 0) {
                         cycleCounter += hostListener.getPosition(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     } else if (speed > 0) {
                         cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     } else {
                         cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
-                        if (core.isFrameDone() || !stopRequested) break;
+                        if (core.isFrameDone() || !runAllowed) break;
                     }
                 }
             }
-            this.stopRequested = false;
+            this.runAllowed = false;
         } else {
             if (!cpuEnabled || fastForward) {
                 hostListener.start(fastForward);
@@ -232,7 +232,7 @@ public final class Machine extends EmulatorThread {
                     timer.clockPulse();
                 }
 
-                while (stopRequested) {
+                while (runAllowed) {
                     do {
                         if (speed == 0) {
                             cycleCounter += hostListener.advance(waveform.clock(sound.step() + MemoryBase.getFlags()));
@@ -255,7 +255,7 @@ public final class Machine extends EmulatorThread {
                     timer.clockPulse();
                 }
 
-                while (stopRequested) {
+                while (runAllowed) {
                     do {
                         if (speed == 0) {
                             cycleCounter += hostListener.getPosition(waveform.clock(sound.step() + MemoryBase.getFlags()));
