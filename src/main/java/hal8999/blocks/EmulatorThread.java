@@ -10,10 +10,10 @@ public abstract class EmulatorThread implements Runnable{
 	protected boolean fastForward;				// this is used by the system to assess whether the user wants to
 												// fast-forward or not
 	protected int speed;
-	public KeyboardInput display;
-	public AbstractTapeDeck[] banks;
-	public PrinterOutput cartridge;
-	public PaletteLoader input;
+	public KeyboardInput keyboard;
+	public AbstractTapeDeck[] decks;
+	public PrinterOutput printer;
+	public PaletteLoader renderer;
 	protected Machine outputA;
 	protected Machine outputB;
 	protected SoundDriver hostListener;
@@ -59,9 +59,9 @@ public abstract class EmulatorThread implements Runnable{
 
 	public final void connectOutputs(Machine objA, Machine objB){
 		if(firstRun)
-			objA.setSpeed(input.pick(!firstRun));
+			objA.setSpeed(renderer.pick(!firstRun));
 		else
-			objA.setVolume(input.pick(!firstRun));
+			objA.setVolume(renderer.pick(!firstRun));
 
 		outputA = objA;
 		outputB = objB;
@@ -147,76 +147,76 @@ public abstract class EmulatorThread implements Runnable{
 
 	public final File exportFile(int flag, File path){
 		waitIdle();
-		File result = input.paletteFile(flag,path);
-		if(!running && outputA != null) outputA.setSpeed(input.pick(running));
+		File result = renderer.paletteFile(flag,path);
+		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
 		return result;
 	}
 	public final int selectBank(int index){
 		waitIdle();
-		input.select(index);
-		if(!running && outputA != null) outputA.setSpeed(input.pick(running));
+		renderer.select(index);
+		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
 		return index;
 	}
 
 	public boolean hasInput(){ return PaletteLoader.supportsPalette(); }
-	public final void loadFile(File filename){ input.loadFile(filename); }
-	public final void loadFileRange(File filename, int start, int length){ input.showFile(filename,start,length); }
-	public final Machine getDisplay(){ return display; }
-	public final void refreshDisplay(){ display.setEnabled(true); }
+	public final void loadFile(File filename){ renderer.loadFile(filename); }
+	public final void loadFileRange(File filename, int start, int length){ renderer.showFile(filename,start,length); }
+	public final Machine getDisplay(){ return keyboard; }
+	public final void refreshDisplay(){ keyboard.setEnabled(true); }
 
 
 	public final File getBankFile(int unit,File infile){
 		waitIdle();
-		return display.loadKeymap(unit,infile);
+		return keyboard.loadKeymap(unit,infile);
 	}
-	public final String getDisplayName(){ return display.getFileName(); }
+	public final String getDisplayName(){ return keyboard.getFileName(); }
 	public final File getFileFor(File path){
 		waitIdle();
-		return display.loadKeyboard(path);
+		return keyboard.loadKeyboard(path);
 	}
 	public final void setTitle(String message){
 		waitIdle();
-		display.feedText(message);
+		keyboard.feedText(message);
 	}
-	public final void setDisplayMode(int mode){ display.setType(mode); }
+	public final void setDisplayMode(int mode){ keyboard.setType(mode); }
 	public File resolveDirectory(File infile){
 		if(infile.isFile()) return infile;
 		else return infile.getParentFile();
 	}
-	public final boolean isDisplayReady(){ return display.toggleAutoBlaster(); }
-	public final boolean hasFeature(int i){ return display.enableBlaster(i); }
-	public final String getBankName(int bank, boolean abbrev){ return banks[bank].getLabel(abbrev); }
+	public final boolean isDisplayReady(){ return keyboard.toggleAutoBlaster(); }
+	public final boolean hasFeature(int i){ return keyboard.enableBlaster(i); }
+	public final String getBankName(int bank, boolean abbrev){ return decks[bank].getLabel(abbrev); }
 	public final File readBankFile(int bank, File filename, int offset){
 		waitIdle();
-		return banks[bank].open(filename,offset);
+		return decks[bank].open(filename,offset);
 	}
 	public final File writeBankFile(int bank, File directory){
 		waitIdle();
-		return banks[bank].openRecordFile(directory);
+		return decks[bank].openRecordFile(directory);
 	}
-	public final String getBankPath(int deck, boolean mode){ return banks[deck].getFileName(mode); }
-	public final String[] getBankDetails(int deck){ return banks[deck].getDetailLines(); }
+	public final String getBankPath(int deck, boolean mode){ return decks[deck].getFileName(mode); }
+	public final String[] getBankDetails(int deck){ return decks[deck].getDetailLines(); }
 
 	public final String getKeymapLabel(int unit, int flags){
 		switch(flags){
-			case 0: return banks[unit].getKeymapName();
-			case 1: return banks[unit].getPanelName();
+			case 0: return decks[unit].getKeymapName();
+			case 1: return decks[unit].getPanelName();
 			default: return null;
 		}
 	}
 	public final void setBankOption(int unit, int value){
 		waitIdle();
-		banks[unit].seek(value);
+		decks[unit].seek(value);
 	}
-	public final void resetBank(int deck){ banks[deck].toggleMonitor(); }
-	public final boolean isBankActive(int unit){ return banks[unit].toggleAutoMonitor(); }
+	public final void resetBank(int deck){ decks[deck].toggleMonitor(); }
+	public final boolean isBankActive(int unit){ return decks[unit].toggleAutoMonitor(); }
 	public final File getCartridgeFile(File filename){
 		waitIdle();
-		return cartridge.setLogFile(filename);
+		return printer.setLogFile(filename);
 	}
 	public final String getCartridgeName(){
-		if(cartridge.logPath == null) return null;
-		else return new File(cartridge.logPath).getName();
+		if(printer.logPath == null) return null;
+		else return new File(printer.logPath).getName();
 	}
 	public final boolean setSlot(int unit, int index){
 		boolean pending = true;
@@ -292,7 +292,7 @@ public abstract class EmulatorThread implements Runnable{
 	private boolean applyToggle(int bit, boolean enabled){
 		switch(bit){
 			case 0:
-				display.setTrace(enabled);
+				keyboard.setTrace(enabled);
 				break;
 			case 1:
 				core.setTrace(enabled);
@@ -342,12 +342,12 @@ public abstract class EmulatorThread implements Runnable{
 				runFrame(firstRun);
 				firstRun = false;
 				hostListener.stop();
-				if(banks != null){
-					for(int i = 0; i < banks.length; i++){
-						if(banks[i] != null) banks[i].close();
+				if(decks != null){
+					for(int i = 0; i < decks.length; i++){
+						if(decks[i] != null) decks[i].close();
 					}
 				}
-				if(cartridge != null) cartridge.close();
+				if(printer != null) printer.close();
 				idle = true;
 				core.prepareRun();
 				// wait until running is allowed again and all sound slots are ready

@@ -38,7 +38,7 @@ public final class MainWindow extends EmulatorWindow{
 	
 	/** The core starts when the window opens (or on RESET while the power is off); the screen takes the touch panel's clicks from now on. */
 	public final void startEmulation(){
-		this.core.display.setListener(this.display);
+		this.core.keyboard.setListener(this.display);
 	}
 	
 	protected EmulatorThread createCore(emu.ui.MachineConfig cfg){

@@ -41,7 +41,7 @@ class KeyboardWindowTest {
 	void open() throws Exception {
 		window = new MainWindow(new MachineConfig(new File("stubs/j68.cfg"), "/res/relay"), true);
 		window.startEmulation();
-		tape = (Tape) window.core.display;
+		tape = (Tape) window.core.keyboard;
 		Thread.sleep(200); // an action within 125 ms of the last one is dropped
 	}
 

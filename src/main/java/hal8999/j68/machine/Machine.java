@@ -112,10 +112,10 @@ public final class Machine extends EmulatorThread {
                 index++;
             }
         }
-        display = timer;
-        input = waveform;
-        banks = decks;
-        cartridge = ioPort;
+        keyboard = timer;
+        renderer = waveform;
+        this.decks = decks;
+        printer = ioPort;
     }
 
     public final RelayDriver getHost() {
@@ -133,9 +133,9 @@ public final class Machine extends EmulatorThread {
         pendingStop = false;
         timer.setEnabled(false);
 
-        if (banks != null) {
-            for (int i = 0; i < banks.length; ++i) {
-                if (banks[i] != null) banks[i].reset();
+        if (decks != null) {
+            for (int i = 0; i < decks.length; ++i) {
+                if (decks[i] != null) decks[i].reset();
             }
         }
 

@@ -30,7 +30,7 @@ class KeyboardTest {
 		machine = new Machine(config);
 		machine.configure(config, SoundOutput.create(config, machine.getHost()));
 		machine.connectOutputs(screen, null);
-		return (Tape) machine.display;
+		return (Tape) machine.keyboard;
 	}
 
 	@AfterEach
