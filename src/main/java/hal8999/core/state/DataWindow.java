@@ -103,23 +103,23 @@ public final class DataWindow {
 						value, size, EmulatorCore.digits);
 
 			case 2:
-				return EmulatorCore.formatDecimal(currentPage, flags,
+				return EmulatorCore.formatIntelHex(currentPage, flags,
 						value, size);
 
 			case 3:
-				return EmulatorCore.formatHex(currentPage, flags,
+				return EmulatorCore.formatMotorolaHex(currentPage, flags,
 						value, size);
 
 			case 4:
-				return EmulatorCore.formatHexRadix(currentPage, flags,
+				return EmulatorCore.formatDumpListing(currentPage, flags,
 						value, size, 0);
 
 			case 5:
-				return EmulatorCore.formatWord(currentPage, flags,
+				return EmulatorCore.formatBasicData(currentPage, flags,
 					value, size, 16);
 
 			case 6:
-				return EmulatorCore.formatLong(currentPage, flags,
+				return EmulatorCore.formatAsmData(currentPage, flags,
 						value, size, 16);
 
 			default:
@@ -130,15 +130,15 @@ public final class DataWindow {
 														 int base, int format){
 		switch(base){
 			case 4:
-				return EmulatorCore.formatHexRadix(currentPage, flags,
+				return EmulatorCore.formatDumpListing(currentPage, flags,
 						value, size, format);
 
 			case 5:
-				return EmulatorCore.formatWord(currentPage, flags,
+				return EmulatorCore.formatBasicData(currentPage, flags,
 						value, size, format);
 
 			case 6:
-				return EmulatorCore.formatLong(currentPage, flags,
+				return EmulatorCore.formatAsmData(currentPage, flags,
 						value, size, format);
 
 			default: return dump(flags, size, base);

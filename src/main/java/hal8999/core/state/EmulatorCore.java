@@ -91,12 +91,12 @@ public final class EmulatorCore {
 	}
 
 	/** Copy (HEX): Intel HEX records of 16 bytes and the end record. */
-	public static String formatDecimal(int[] page, int index, int base, int size) {
+	public static String formatIntelHex(int[] page, int index, int base, int size) {
 		return records(page, index, base, size, false);
 	}
 
 	/** Copy (MOT): Motorola S1 records of 16 bytes and the S9 end record. */
-	public static String formatHex(int[] page, int index, int base, int size) {
+	public static String formatMotorolaHex(int[] page, int index, int base, int size) {
 		return records(page, index, base, size, true);
 	}
 
@@ -118,7 +118,7 @@ public final class EmulatorCore {
 	// hex dump listings (DumpConverter) with the line's sum: style 0 DMP:ASCII, 8 bytes a line, the sum with the
 	// address bytes; 1 DMP:I/O, 8 bytes, without them; 2 DMP:TECH08 and 3 DMP:TECH16, 8 and 16 bytes, with them.
 	// The last line is filled up from the page.
-	public static String formatHexRadix(int[] page, int index, int base, int size, int style) {
+	public static String formatDumpListing(int[] page, int index, int base, int size, int style) {
 		int width = style == 3 ? 16 : 8;
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < size; i += width) {
@@ -134,7 +134,7 @@ public final class EmulatorCore {
 	}
 
 	// Copy (BAS:DATA): BASIC DATA lines of count bytes in decimal, numbered from 1000 by 10
-	public static String formatWord(int[] page, int index, int base, int size, int count) {
+	public static String formatBasicData(int[] page, int index, int base, int size, int count) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < size; i++)
 			sb.append(i % count == 0 ? (i == 0 ? "" : "\n") + (1000 + i / count * 10) + " DATA " : ",").append(page[index + i]);
@@ -142,7 +142,7 @@ public final class EmulatorCore {
 	}
 
 	// Copy (ASM:DB): DB lines of count bytes in hex
-	public static String formatLong(int[] page, int index, int base, int size, int count) {
+	public static String formatAsmData(int[] page, int index, int base, int size, int count) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < size; i++)
 			sb.append(i % count == 0 ? (i == 0 ? "" : "\n") + "\tDB\t" : ",").append('$').append(Log.hex(page[index + i], 1));
