@@ -402,7 +402,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.printerFile=this.core.getCartridgeFile(this.printerFile);
 		}
 		if(this.debugFile.isFile()){
-			this.core.resolveSavePath(this.debugFile);
+			this.core.loadDebugFile(this.debugFile);
 		}
 		updateImageLabel();
 	}
@@ -1317,9 +1317,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 	//------------------------------------------
 	private boolean setPresets(boolean state){
 		if(state){
-			this.core.setPaths(this.presetNames,this.presetValues);
+			this.core.setBreakNames(this.presetNames,this.presetValues);
 		}else{
-			this.core.setPaths((String[])null,(String[])null);
+			this.core.setBreakNames((String[])null,(String[])null);
 		}
 		return this.escapeMode=state;
 	}
@@ -1339,11 +1339,11 @@ implements DropTargetListener,ActionListener,KeyListener{
 	public final void loadDebugFile(File src){
 		File scr;
 		if(src==null){
-			this.core.resolveSavePath(null);
+			this.core.loadDebugFile(null);
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
-		if((scr=this.core.resolveSavePath(src))==null){
+		if((scr=this.core.loadDebugFile(src))==null){
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
@@ -2159,7 +2159,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		else if(actionCommand.equals("DBG")){
 			EmulatorWindow window=desk;
 			if(desk.interactive){
-				if(desk.core.getCoreName()==null){
+				if(desk.core.getDebugFileName()==null){
 					if(window.debugFile.isFile())window.requestDebugFile(window.debugFile);
 				}else{
 					window.requestDebugFile(null);
@@ -2168,9 +2168,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		// Debug.step
 		else if(actionCommand.startsWith("Debug.step=")){
-			desk.paused=desk.core.queryCore(Log.getInt(actionCommand));
+			desk.paused=desk.core.debugStep(Log.getInt(actionCommand));
 		}else if(actionCommand.startsWith("Debug.cmd=")){
-			desk.core.setCoreOption(Log.getInt(actionCommand));
+			desk.core.setBreakCommand(Log.getInt(actionCommand));
 		}else{
 			suppress=true;
 			if(desk.display!=null){

@@ -115,16 +115,16 @@ public abstract class EmulatorThread implements Runnable{
 	protected abstract void onStop();
 
 	public final boolean pollIdle(){
-		if(idle && !core.isActive()) return false;
-		if(idle || core.needsWait()) waitIdle();
+		if(idle && !core.toggleHold()) return false;
+		if(idle || core.holdRun()) waitIdle();
 		return true;
 	}
 
-	public final boolean queryCore(int flags){ return core.query(flags); }
+	public final boolean debugStep(int mode){ return core.debugStep(mode); }
 	public final void setLatency(int delay){
 		sleepMillis = delay;
 
-		if(running && !core.canSleep() && !runAllowed){
+		if(running && !core.isHeld() && !runAllowed){
 			runAllowed = true;
 		}
 	}
@@ -259,30 +259,30 @@ public abstract class EmulatorThread implements Runnable{
 	public abstract File getSaveFile(File f);
 	public abstract File getStateFile(File f);
 
-	public final File resolveSavePath(File path){ return core.resolvePath(path); }
-	public final String getCoreName(){ return core.getName(); }
+	public final File loadDebugFile(File path){ return core.loadDebugFile(path); }
+	public final String getDebugFileName(){ return core.getDebugFileName(); }
 
-	private boolean tickCore(int bit, boolean state){
-		boolean result = core.tick(bit,state);
-		if(core.needsFlush()){
+	private boolean setDebugger(int bit, boolean state){
+		boolean result = core.setDebugger(bit,state);
+		if(core.needsBusSwitch()){
 			waitIdle();
-			core.flush();
+			core.switchBus();
 		}
 		return result;
 	}
-	public final void setCoreOption(int index){ core.setOption(index); }
+	public final void setBreakCommand(int index){ core.setBreakCommand(index); }
 	public final EmulatorCore getCore(){ return core; }
-	public final void setPaths(String[] defaults, String[] customs){
-		core.setPaths(0,defaults);
-		core.setPaths(1,customs);
+	public final void setBreakNames(String[] defaults, String[] customs){
+		core.setBreakNames(0,defaults);
+		core.setBreakNames(1,customs);
 	}
 	public final boolean toggleOption(int bit){
 		int mask = (1 << bit);
 		boolean state = ((toggleMaskA ^ mask) & mask) == 0;
 
 		switch(bit){
-			case 0: state = tickCore(0,state); break;
-			case 1: state = tickCore(1,state); break;
+			case 0: state = setDebugger(0,state); break;
+			case 1: state = setDebugger(1,state); break;
 
 		}
 		if(state) toggleMaskA &= ~mask;
@@ -349,7 +349,7 @@ public abstract class EmulatorThread implements Runnable{
 				}
 				if(printer != null) printer.close();
 				idle = true;
-				core.prepareRun();
+				core.endRun();
 				// wait until running is allowed again and all sound slots are ready
 				while(true){
 					if(runAllowed && readyFlags[0]){

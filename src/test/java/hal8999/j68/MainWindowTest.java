@@ -155,7 +155,7 @@ class MainWindowTest {
 			TracerDialog tracer = openTracer(window);
 			SwingUtilities.invokeAndWait(tracer::save); // Ctrl+S
 			assertEquals(text, Files.readString(dir.resolve("a.dbg")));
-			assertEquals("a.dbg", window.core.getCoreName());
+			assertEquals("a.dbg", window.core.getDebugFileName());
 			window.core.exit();
 		} finally {
 			SwingUtilities.invokeAndWait(window::dispose);

@@ -191,19 +191,19 @@ public final class EmulatorCore {
 	}
 
 	/** Run (or Pause) pressed while the machine is idle: releases the hold, or sets it if none; answers whether it stays held. */
-	public final boolean isActive() {
+	public final boolean toggleHold() {
 		hold = !hold;
 		return hold;
 	}
 
 	/** Pause pressed while the machine runs: it is to stop and stay held. */
-	public final boolean needsWait() {
+	public final boolean holdRun() {
 		hold = true;
 		return hold;
 	}
 
 	/** Debug step button: 0 a single step, n > 0 run to the n-th break; answers whether the machine counts as paused. */
-	public final boolean query(int mode) {
+	public final boolean debugStep(int mode) {
 		hold = false;
 		steps = mode == 0 ? 1 : 0;
 		skips = mode - 1;
@@ -211,12 +211,12 @@ public final class EmulatorCore {
 	}
 
 	/** Whether a resume must leave the machine stopped. */
-	public final boolean canSleep() {
+	public final boolean isHeld() {
 		return hold;
 	}
 
 	/** Debugger of CPU #bit on or off (the bus is switched by flush); answers whether it is on. */
-	public final boolean tick(int bit, boolean state) {
+	public final boolean setDebugger(int bit, boolean state) {
 		Machine target = getMachine(bit);
 		if (target == null)
 			return false;
@@ -224,24 +224,24 @@ public final class EmulatorCore {
 		return state;
 	}
 
-	public final boolean needsFlush() {
+	public final boolean needsBusSwitch() {
 		return cpu.isLocked() != exact;
 	}
 
 	/** Switches the debug bus in or out, as the debugger is on or off; to be called while the machine is idle. */
-	public final void flush() {
+	public final void switchBus() {
 		exact = cpu.isLocked();
 		cpu.switchBus(exact ? 0 : -2);
 		done = false;
 	}
 
 	/** Debug command: only break entries of this command stop the run (-1: all). */
-	public final void setOption(int command) {
+	public final void setBreakCommand(int command) {
 		this.command = command;
 	}
 
 	/** Names of the break entries of CPU #index in the trace (null: their kinds). */
-	public final void setPaths(int index, String[] names) {
+	public final void setBreakNames(int index, String[] names) {
 		Machine target = getMachine(index);
 		if (target != null)
 			target.setNames(names);
@@ -260,7 +260,7 @@ public final class EmulatorCore {
 	}
 
 	/** The machine has gone idle: prints the trace, holds it if it stopped itself, and tells the windows. */
-	public final void prepareRun() {
+	public final void endRun() {
 		if (bus != null)
 			bus.dirty = true;
 		if (trace && exact)
@@ -289,7 +289,7 @@ public final class EmulatorCore {
 	 * a line may start with # (the editor marks it as a break), a ;; line is switched off,
 	 * and // starts a comment. null clears them. Answers the file, or null when it can't be read.
 	 */
-	public final File resolvePath(File file) {
+	public final File loadDebugFile(File file) {
 		cpu.refresh();
 		name = null;
 		if (file == null)
@@ -321,7 +321,7 @@ public final class EmulatorCore {
 	}
 
 	/** The name of the loaded debug file, null when none is. */
-	public final String getName() {
+	public final String getDebugFileName() {
 		return name;
 	}
 }

@@ -213,18 +213,18 @@ class MachineTest {
 		int after = next + CpuDebugger.LENGTHS[CpuDebugger.MODES[rom[next - 0xF000] & 0xFF]];
 		build(CFG);
 		File dbg = Files.writeString(dir.resolve("a.dbg"), "PC\t" + Integer.toHexString(irq) + "\n").toFile();
-		assertEquals(dbg, machine.resolveSavePath(dbg));
+		assertEquals(dbg, machine.loadDebugFile(dbg));
 		assertTrue(machine.toggleOption(0));
 		machine.start();
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
-		await(() -> machine.getCore().canSleep());
+		await(() -> machine.getCore().isHeld());
 		assertEquals(next, cpu.getCount(0));
 		machine.resume();
 		Thread.sleep(100);
 		assertEquals(next, cpu.getCount(0));
-		assertTrue(machine.queryCore(0));
+		assertTrue(machine.debugStep(0));
 		machine.resume();
-		await(() -> cpu.getCount(0) == after && machine.getCore().canSleep());
+		await(() -> cpu.getCount(0) == after && machine.getCore().isHeld());
 	}
 
 	// the stand-in's test program: prints "HELLO J68" LF CR, then plays 754560 / (16 * $76) Hz on the BUS board
@@ -277,7 +277,7 @@ class MachineTest {
 		// PUTC at $F083: LDX CURSOR, STAA 0,X, ...; the banner is printed through it
 		build(CFG);
 		File dbg = Files.writeString(dir.resolve("a.dbg"), "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n").toFile();
-		assertEquals(dbg, machine.resolveSavePath(dbg));
+		assertEquals(dbg, machine.loadDebugFile(dbg));
 		assertTrue(machine.toggleOption(0));
 		assertTrue(machine.toggleMask(1));
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
@@ -286,11 +286,11 @@ class MachineTest {
 		System.setOut(new PrintStream(log, true));
 		try {
 			machine.start();
-			await(() -> machine.getCore().canSleep());
+			await(() -> machine.getCore().isHeld());
 			assertEquals(0xF085, cpu.getCount(0));
-			assertTrue(machine.queryCore(0));
+			assertTrue(machine.debugStep(0));
 			machine.resume();
-			await(() -> cpu.getCount(0) == 0xF087 && machine.getCore().canSleep());
+			await(() -> cpu.getCount(0) == 0xF087 && machine.getCore().isHeld());
 		} finally {
 			System.setOut(out);
 		}
