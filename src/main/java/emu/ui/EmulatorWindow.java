@@ -238,7 +238,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			if(config.escapeMode){
 				setPresets(config.escapeMode);
 			}
-		this.cpu=this.core.getDisplay();
+		this.cpu=this.core.getKeyboard();
 			OptionList typerConfig=createConfig(config);
 			if(typerConfig!=null){
 				this.typerIndex=typerConfig.select(config.vkey);
@@ -391,15 +391,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 		
 		if(config.typerKnob!=null){
 			if(this.mediaFiles[2].isFile()){
-				this.mediaFiles[2]=this.core.getFileFor(this.mediaFiles[2]);
+				this.mediaFiles[2]=this.core.loadKeyboard(this.mediaFiles[2]);
 			}
 		}
 		
 		if(this.mediaFiles[1].isFile()){
-			this.mediaFiles[1]=this.core.getBankFile(1,this.mediaFiles[1]);
+			this.mediaFiles[1]=this.core.loadKeymap(1,this.mediaFiles[1]);
 		}
 		if(this.printerFile!=null && this.printerFile.isFile()){
-			this.printerFile=this.core.getCartridgeFile(this.printerFile);
+			this.printerFile=this.core.setPrinterFile(this.printerFile);
 		}
 		if(this.debugFile.isFile()){
 			this.core.loadDebugFile(this.debugFile);
@@ -929,7 +929,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				if((crtIndex=Log.getInt(actionCommand))==0){
 					crtIndex=this.crtItems[0].isSelected() ?2:1;
 				}
-				selectCrt(this.core.selectBank(crtIndex-1));
+				selectCrt(this.core.selectCrtMode(crtIndex-1));
 			}
 		}
 		// Turn on the noise filter
@@ -1153,11 +1153,11 @@ implements DropTargetListener,ActionListener,KeyListener{
 	}
 	private File loadIndexedFile(int index,File selection){
 		flushTyper();
-		return this.core.getBankFile(index,selection);
+		return this.core.loadKeymap(index,selection);
 	}
 	private File loadFile(File selection){
 		flushTyper();
-		return this.core.getFileFor(selection);
+		return this.core.loadKeyboard(selection);
 	}
 	
 	private boolean toggleTyper(){
@@ -1179,14 +1179,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.typerPanel.setPressedStates(this.lockStates);
 		}else{
 			flushTyper();
-			core.refreshDisplay();	// update main display
+			core.refreshKeyboard();	// update main display
 		}
 		this.typerDialog.setVisible(visible);
 		return visible;
 	}
 	abstract protected KeyMapPanel createTyperWindow(Machine core,int index,String name,int bgType);
 	abstract protected void configureTyper(KeyMapPanel panel,int index,String name,int bgType);
-	public final void clearVkey(){this.vkeyItem.setSelected(false);flushTyper();this.core.refreshDisplay();}
+	public final void clearVkey(){this.vkeyItem.setSelected(false);flushTyper();this.core.refreshKeyboard();}
 	private void flushTyper(){if(this.typerDialog!=null&&this.typerDialog.isVisible()){this.typerPanel.init();}}
 	
 	public final void setSwitch(int code,boolean value){
@@ -1223,7 +1223,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}else{
 			setFileLabel(this.panelItem,null);
 		}
-		this.panelItem.setSelected(this.core.getDisplayName()!=null);// REFRESH
+		this.panelItem.setSelected(this.core.getPanelFileName()!=null);// REFRESH
 		updateImageLabel();
 	}
 	//----------------------------------
@@ -1262,16 +1262,16 @@ implements DropTargetListener,ActionListener,KeyListener{
 	}
 	
 	protected final void updatePrinter(){
-		if(this.core.getCartridgeName()==null){
+		if(this.core.getPrinterFileName()==null){
 			if(!this.printerFile.isDirectory()){
-				this.printerFile=this.core.getCartridgeFile(this.printerFile);
-				setFileLabel(this.printerItem,this.core.getCartridgeName());// REFRESH
+				this.printerFile=this.core.setPrinterFile(this.printerFile);
+				setFileLabel(this.printerItem,this.core.getPrinterFileName());// REFRESH
 				if(this.core.supportsSave()){
 					applySlotSelection(3,"PRN=0");
 				}
 			}
 		}else{
-			this.core.getCartridgeFile(null);
+			this.core.setPrinterFile(null);
 			this.printerItem.setSelected(false);// REFRESH
 		}
 	}
@@ -1399,7 +1399,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(this.display==null){
 			return;
 		}
-		boolean active=this.core.getDisplayName()!=null;
+		boolean active=this.core.getPanelFileName()!=null;
 		Image image=null;
 		if(active)image=loadScreenImage();
 		this.display.setOverlay(image);
@@ -1802,8 +1802,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}else{
 					File file;
 					if((file=SwingHelper.saveFile(window,"Printer[LogFile]",window.printerFile))!=null){
-						window.printerFile=window.core.getCartridgeFile(file);
-						setFileLabel(window.printerItem,window.core.getCartridgeName());// REFRESH
+						window.printerFile=window.core.setPrinterFile(file);
+						setFileLabel(window.printerItem,window.core.getPrinterFileName());// REFRESH
 						if(window.core.supportsSave()){
 							window.applySlotSelection(3,"PRN=0");
 						}
@@ -1829,7 +1829,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					int index =(window.crtItems==null ?0:Log.parseIndex(path)-1);
 					File file;
 					if((file=window.chooseFile(index,window.crtFiles[index]))!=null){
-						window.crtFiles[index]=window.core.exportFile(index,file);
+						window.crtFiles[index]=window.core.loadPalette(index,file);
 						if(window.crtItems==null){
 							String name;
 							window. crtFileItem.setText(name=window.crtFiles[index].getName());
@@ -1900,19 +1900,19 @@ implements DropTargetListener,ActionListener,KeyListener{
 			EmulatorWindow desk2 = this;
 			desk2.flushTyper();
 			// refresh
-			desk2.core.refreshDisplay();
+			desk2.core.refreshKeyboard();
 		}
 		else if(actionCommand.startsWith("Blaster")){
 			if(this.blasterItem!=null){
 				if(actionCommand.equals("Blaster")){
 					EmulatorWindow desk2 = this;
-					desk2.blasterItem.setSelected(desk2.core.isDisplayReady());
+					desk2.blasterItem.setSelected(desk2.core.toggleAutoBlaster());
 				}else if(actionCommand.startsWith("Blaster=")){
 					int blasterIndex;
 					EmulatorWindow desk2 = this;
 					JCheckBoxMenuItem blasterMenuItem = desk2.blasterItem;
 					blasterIndex = SwingHelper.selectItem(desk2.blasterGroup,actionCommand);
-					blasterMenuItem.setSelected(desk2.core.hasFeature(blasterIndex));
+					blasterMenuItem.setSelected(desk2.core.enableBlaster(blasterIndex));
 				}else{
 					suppress=true;
 				}
@@ -1954,7 +1954,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 							case 2:window.core.setBankOption(index,0);break;
 							// go to end of tape
 							case 3:window.core.setBankOption(index,-1);break;
-							case 4:window.core.resetBank(index);break;
+							case 4:window.core.toggleTapePause(index);break;
 							// apply the key map and touch panel of the tape
 							case 5:{
 								File keyMap=window.mediaFiles[3]!=null ? window.mediaFiles[3] : window.mediaFiles[0];
@@ -1976,7 +1976,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 									window.loadIndexedFile(1,(File)null);
 								}else{
 									File newPanel=window.mediaFiles[4]=new File(panelPath);
-									if(window.core.getDisplayName()==null || !newPanel.equals(panel)){
+									if(window.core.getPanelFileName()==null || !newPanel.equals(panel)){
 										window.loadIndexedFile(1,newPanel);
 									}
 								}
@@ -1988,7 +1988,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 								window.refreshPanelLabel();
 								break;
 							}
-							case 6:window.cmtPauseItems[index].setSelected(window.core.isBankActive(index));break;
+							case 6:window.cmtPauseItems[index].setSelected(window.core.toggleTapePauseMode(index));break;
 							default:
 								suppress=true;
 						}
@@ -2181,13 +2181,13 @@ implements DropTargetListener,ActionListener,KeyListener{
 				EmulatorWindow window=       desk;
 				suppress=false;
 				if(command.startsWith("Typer=")){
-					window.core.setDisplayMode(SwingHelper.selectItem(window.typerGroup,command));
+					window.core.setKeyboardType(SwingHelper.selectItem(window.typerGroup,command));
 				}else if(command.equals("Typer.#CLP")){
 					String text=SwingHelper.getClipboardText();
 					window.flushTyper();
-					window.core.setTitle(text);
+					window.core.feedText(text);
 				}else if(command.equals("Typer.PNL")){
-					if(window.core.getDisplayName()==null){
+					if(window.core.getPanelFileName()==null){
 						if(window.mediaFiles[4]!=null){
 							window.loadIndexedFile(1,window.mediaFiles[4]);
 						}else if(window.mediaFiles[1].isFile()){
@@ -2232,7 +2232,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 							// switch the layout of the existing keyboard
 							window.typerIndex=selected;
 							window.flushTyper();
-							window.core.refreshDisplay();
+							window.core.refreshKeyboard();
 							window.configureTyper(window.typerPanel,window.typerIndex,window.typerNames[window.typerIndex],window.typerKeys[window.typerIndex]);
 							window.typerDialog.getContentPane().setBackground(window.typerPanel.getBackground());
 							window.typerPanel.setPressedStates(window.lockStates);

@@ -145,13 +145,13 @@ public abstract class EmulatorThread implements Runnable{
 		return pauseFlag;
 	}
 
-	public final File exportFile(int flag, File path){
+	public final File loadPalette(int flag, File path){
 		waitIdle();
 		File result = renderer.paletteFile(flag,path);
 		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
 		return result;
 	}
-	public final int selectBank(int index){
+	public final int selectCrtMode(int index){
 		waitIdle();
 		renderer.select(index);
 		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
@@ -161,30 +161,30 @@ public abstract class EmulatorThread implements Runnable{
 	public boolean hasInput(){ return PaletteLoader.supportsPalette(); }
 	public final void loadFile(File filename){ renderer.loadFile(filename); }
 	public final void loadFileRange(File filename, int start, int length){ renderer.showFile(filename,start,length); }
-	public final Machine getDisplay(){ return keyboard; }
-	public final void refreshDisplay(){ keyboard.setEnabled(true); }
+	public final Machine getKeyboard(){ return keyboard; }
+	public final void refreshKeyboard(){ keyboard.setEnabled(true); }
 
 
-	public final File getBankFile(int unit,File infile){
+	public final File loadKeymap(int unit,File infile){
 		waitIdle();
 		return keyboard.loadKeymap(unit,infile);
 	}
-	public final String getDisplayName(){ return keyboard.getFileName(); }
-	public final File getFileFor(File path){
+	public final String getPanelFileName(){ return keyboard.getFileName(); }
+	public final File loadKeyboard(File path){
 		waitIdle();
 		return keyboard.loadKeyboard(path);
 	}
-	public final void setTitle(String message){
+	public final void feedText(String message){
 		waitIdle();
 		keyboard.feedText(message);
 	}
-	public final void setDisplayMode(int mode){ keyboard.setType(mode); }
+	public final void setKeyboardType(int mode){ keyboard.setType(mode); }
 	public File resolveDirectory(File infile){
 		if(infile.isFile()) return infile;
 		else return infile.getParentFile();
 	}
-	public final boolean isDisplayReady(){ return keyboard.toggleAutoBlaster(); }
-	public final boolean hasFeature(int i){ return keyboard.enableBlaster(i); }
+	public final boolean toggleAutoBlaster(){ return keyboard.toggleAutoBlaster(); }
+	public final boolean enableBlaster(int i){ return keyboard.enableBlaster(i); }
 	public final String getBankName(int bank, boolean abbrev){ return decks[bank].getLabel(abbrev); }
 	public final File readBankFile(int bank, File filename, int offset){
 		waitIdle();
@@ -208,13 +208,13 @@ public abstract class EmulatorThread implements Runnable{
 		waitIdle();
 		decks[unit].seek(value);
 	}
-	public final void resetBank(int deck){ decks[deck].toggleMonitor(); }
-	public final boolean isBankActive(int unit){ return decks[unit].toggleAutoMonitor(); }
-	public final File getCartridgeFile(File filename){
+	public final void toggleTapePause(int deck){ decks[deck].toggleMonitor(); }
+	public final boolean toggleTapePauseMode(int unit){ return decks[unit].toggleAutoMonitor(); }
+	public final File setPrinterFile(File filename){
 		waitIdle();
 		return printer.setLogFile(filename);
 	}
-	public final String getCartridgeName(){
+	public final String getPrinterFileName(){
 		if(printer.logPath == null) return null;
 		else return new File(printer.logPath).getName();
 	}

@@ -155,7 +155,7 @@ public final class MainWindow extends EmulatorWindow{
 		}
 		menu.addSeparator();
 		this.panelItem=addCheckMenuItem(menu,"Touch Panel...","+Typer.PNL",this.mediaFiles[1].isFile() ? this.mediaFiles[1].getName() : null,"Typer.PNL");
-		this.panelItem.setSelected(this.core.getDisplayName()!=null);
+		this.panelItem.setSelected(this.core.getPanelFileName()!=null);
 		this.modItem=addCheckMenuItem(menu,"Patch File...","+Typer.#mod",this.mediaFiles[5].isFile() ? this.mediaFiles[5].getName() : null,"Typer.#mod");
 		this.modItem.setSelected(false);
 		this.typerModified=true;// the patch file item applies its file and a key may open Patch File...
@@ -176,7 +176,7 @@ public final class MainWindow extends EmulatorWindow{
 			menu.add(sub);
 		}
 		menu.addSeparator();
-		this.printerItem=addCheckMenuItem(menu,"Printer...","+PRN",this.core.getCartridgeName(),"PRN",config.printFile!=null);
+		this.printerItem=addCheckMenuItem(menu,"Printer...","+PRN",this.core.getPrinterFileName(),"PRN",config.printFile!=null);
 		menuBar.add(menu);
 		
 		//----- Util

@@ -108,7 +108,7 @@ class KeyboardWindowTest {
 	@Test
 	void clickOnTheTouchPanelTypesItsKeys() throws Exception {
 		File panel = Files.writeString(dir.resolve("a.pnl"), "0\t0\t128\t96\tAB\n").toFile();
-		window.core.getBankFile(1, panel); // +Typer.PNL
+		window.core.loadKeymap(1, panel); // +Typer.PNL
 		press(window.display, 10, 10);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0, last = 0xFF; i < 60; i++) {

@@ -55,7 +55,7 @@ class KeyboardTest {
 		build("");
 		machine.start();
 		MachineTest.await(() -> screen.shows(0, 2, ">\u007f"));
-		machine.setTitle("AB\nC"); // Typer.#CLP, which holds the machine until the window resumes it
+		machine.feedText("AB\nC"); // Typer.#CLP, which holds the machine until the window resumes it
 		machine.resume();
 		MachineTest.await(() -> screen.shows(0, 2, ">AB") && screen.shows(0, 3, ">C\u007f"));
 	}
@@ -64,7 +64,7 @@ class KeyboardTest {
 	void autoBlasterLetsAHeldKeyGoAndPressesItAgain() throws Exception {
 		Tape tape = build("");
 		tape.isSet(KeyEvent.VK_A);
-		assertTrue(machine.hasFeature(10)); // Blaster=10: 30 pulses down, 30 up
+		assertTrue(machine.enableBlaster(10)); // Blaster=10: 30 pulses down, 30 up
 		int changes = 0;
 		for (int i = 0, last = tape.read(2); i < 120; i++) {
 			tape.clockPulse();

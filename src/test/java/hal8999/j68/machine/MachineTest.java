@@ -129,7 +129,7 @@ class MachineTest {
 	void keyPressedOnTheKeyboardIsEchoedOnTheScreen() throws Exception {
 		build(CFG).start();
 		await(() -> screen.shows(0, 2, ">\u007f"));
-		hal8999.blocks.Machine keys = machine.getDisplay();
+		hal8999.blocks.Machine keys = machine.getKeyboard();
 		keys.isSet(KeyEvent.VK_A);
 		await(() -> screen.shows(0, 2, ">A\u007f"));
 		keys.isActive(KeyEvent.VK_A);
@@ -265,7 +265,7 @@ class MachineTest {
 	void bytesWrittenToPiaPortBLandInThePrinterFile() throws Exception {
 		File out = Files.createFile(dir.resolve("printer.txt")).toFile();
 		build(CFG);
-		machine.getCartridgeFile(out);
+		machine.setPrinterFile(out);
 		machine.resolveDirectory(TONE);
 		machine.start();
 		await(() -> out.length() == 11);
