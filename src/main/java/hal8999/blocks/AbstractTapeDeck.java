@@ -26,7 +26,7 @@ public abstract class AbstractTapeDeck {
   private boolean active;
   private String pathInfo;
   protected TapeStream tape;
-  private boolean isHighPrecision;
+  private boolean pauseMode;
   public boolean pausing;
   private int speedIndex;
   protected ToneFormat options;
@@ -43,7 +43,7 @@ public abstract class AbstractTapeDeck {
   private final String configName;
 
   public final void bind(ConfigReader cfg, int mode) {
-    this.isHighPrecision = cfg.commentPause[mode];
+    this.pauseMode = cfg.commentPause[mode];
     int n = mode + 1;
     this.playerTitle = "CMT #" + n + " [PLAYER]";
     this.recorderTitle = "CMT #" + n + " [RECORDER]";
@@ -135,7 +135,7 @@ public abstract class AbstractTapeDeck {
     }
     this.pathInfo = path.getName();
     Log.showFileName(this.playerTitle, this.pathInfo);
-    setMonitoring(this.isHighPrecision || this.pausing);
+    setPaused(this.pauseMode || this.pausing);
     Log.print(Log.indentLines(this.tape.dump(), ": "));
     Log.print("\n");
     printStatus();
@@ -156,16 +156,16 @@ public abstract class AbstractTapeDeck {
     printStatus();
   }
 
-  public final void toggleMonitor() {
+  public final void togglePause() {
     if (this.tape == null) {
       return;
     }
-    setMonitoring(!this.pausing);
+    setPaused(!this.pausing);
     refreshStatus();
   }
 
-  private void setMonitoring(boolean monitor) {
-    this.pausing = monitor;
+  private void setPaused(boolean paused) {
+    this.pausing = paused;
   }
 
   private void printStatus() {
@@ -174,7 +174,7 @@ public abstract class AbstractTapeDeck {
       return;
     }
     if ((statusFlags & 0x20) != 0) {
-      setMonitoring(this.isHighPrecision || this.pausing);
+      setPaused(this.pauseMode || this.pausing);
       Log.println("------------------------------------------------");
       printLine("#" + Log.pad(' ', this.tape.getLabelNumber(), 3), this.tape.getLabelName());
       String subtitleName;
@@ -191,7 +191,7 @@ public abstract class AbstractTapeDeck {
       }
     }
     if ((statusFlags & 0xBC) != 0) {
-      setMonitoring(this.isHighPrecision || this.pausing);
+      setPaused(this.pauseMode || this.pausing);
     }
     TapeStream tapeStream = this.tape;
     if ((statusFlags & 0x1) != 0) {
@@ -327,10 +327,10 @@ public abstract class AbstractTapeDeck {
     return this.tape.getLabelComment();
   }
 
-  public final boolean toggleAutoMonitor() {
-    this.isHighPrecision = !this.isHighPrecision;
+  public final boolean togglePauseMode() {
+    this.pauseMode = !this.pauseMode;
     this.progressCounter = 0;
-    return this.isHighPrecision;
+    return this.pauseMode;
   }
 
   public final String getLabel(boolean recording) {

@@ -208,8 +208,8 @@ public abstract class EmulatorThread implements Runnable{
 		waitIdle();
 		decks[unit].seek(value);
 	}
-	public final void toggleTapePause(int deck){ decks[deck].toggleMonitor(); }
-	public final boolean toggleTapePauseMode(int unit){ return decks[unit].toggleAutoMonitor(); }
+	public final void toggleTapePause(int deck){ decks[deck].togglePause(); }
+	public final boolean toggleTapePauseMode(int unit){ return decks[unit].togglePauseMode(); }
 	public final File setPrinterFile(File filename){
 		waitIdle();
 		return printer.setLogFile(filename);
