@@ -84,7 +84,7 @@ public abstract class RegisterPanel extends JPanel
             } else {
                 status = 2;
             }
-            style = ( target.isDirty() ? 1 : 2 );
+            style = ( target.isWaiting() ? 1 : 2 );
         }
         setLayout( new GridBagLayout() );
         GridBagConstraints c = new GridBagConstraints();
@@ -139,7 +139,7 @@ public abstract class RegisterPanel extends JPanel
         flagBarPanel.setBorder( BorderFactory.createEtchedBorder() );
         flagBoxes = new JCheckBox[ bitNames.length ];
         Border flagBorder = BorderFactory.createEmptyBorder( 1, 2, 1, 2 );
-        int flagRegisterValue = ( ( target.getCount( flagRegisterIndex ) ) & 0xFF );
+        int flagRegisterValue = ( ( target.getRegister( flagRegisterIndex ) ) & 0xFF );
         int flagRegisterMask = 0x80;
         int flagCount = 0;
         for ( int i = 0; i < flagBoxes.length; i++ ) {
@@ -186,7 +186,7 @@ public abstract class RegisterPanel extends JPanel
             c.weightx = 2.0;
             c.gridx |= 1;
             c.gridy = y;
-            originalValues[ i ] = currentValues[ i ] = target.getCount( addresses[ i ] );
+            originalValues[ i ] = currentValues[ i ] = target.getRegister( addresses[ i ] );
             valueFields[ i ] = new JTextField(
                 Log.hex( originalValues[ i ], widths[ i ] ), widths[ i ] << 1 );
             if ( valueFont == null ) {
@@ -218,7 +218,7 @@ public abstract class RegisterPanel extends JPanel
         if ( target.getPosition() == -2 ) {
             value = style = 0;
         } else {
-            style = target.isDirty() ? 1 : 2;
+            style = target.isWaiting() ? 1 : 2;
         }
         stateLabel.setText( stateNames[ value ] );
         stateLabel.setForeground( stateForegrounds[ style ] );
@@ -235,7 +235,7 @@ public abstract class RegisterPanel extends JPanel
         }
         for ( int i = 0; i < valueFields.length; i++ ) {
             int addr = addresses[ i ];
-            int count = target.getCount( addr );
+            int count = target.getRegister( addr );
             originalValues[ i ] = currentValues[ i ] = count;
             valueFields[ i ].setText( Log.hex( count, widths[ i ] ) );
             valueFields[ i ].setBackground( normalBackground );
@@ -266,7 +266,7 @@ public abstract class RegisterPanel extends JPanel
         int bits = widths[ index ] << 3;
         if ( ( value >= 0 ) && ( value < ( 1 << bits ) ) ) {
             if ( refreshFlags || ( value != currentValues[ index ] ) ) {
-                currentValues[ index ] = value = target.getAt( addr, value );
+                currentValues[ index ] = value = target.setRegister( addr, value );
                 if ( target.getPosition() > -2 ) {
                     stateLabel.setForeground( stateForegrounds[ 2 ] );
                     stateLabel.setBackground( stateBackgrounds[ 2 ] );
@@ -351,7 +351,7 @@ public abstract class RegisterPanel extends JPanel
     public final void mouseClicked( MouseEvent e )
     {
         if ( e.getClickCount() == 2 ) {
-            if ( target.isDirty() ) {
+            if ( target.isWaiting() ) {
                 int value;
                 value = originalValues[ 0 ];
                 try {

@@ -166,7 +166,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setRect(int position, int count, int width, int length) {
+  default void addBreak(int kind, int first, int last, int command) {
     throw new UnsupportedOperationException();
   }
 
@@ -182,7 +182,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default boolean setFlag(boolean flag) {
+  default boolean checkBreak(boolean stop) {
     throw new UnsupportedOperationException();
   }
 
@@ -194,7 +194,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default boolean isDirty() {
+  default boolean isWaiting() {
     throw new UnsupportedOperationException();
   }
 
@@ -202,11 +202,11 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default int getCount(int command) {
+  default int getRegister(int index) {
     throw new UnsupportedOperationException();
   }
 
-  default int getAt(int position, int count) {
+  default int setRegister(int index, int value) {
     throw new UnsupportedOperationException();
   }
 

@@ -24,9 +24,9 @@ class CpuRegisterPanelTest {
 		JTextField a = MemoryEditorPanelTest.find(panel, JTextField.class, 3); // PC SP IX A B CCR
 		a.setText("12");
 		a.postActionEvent();
-		assertEquals(0x12, cpu.getCount(3));
-		int ccr = cpu.getCount(5);
+		assertEquals(0x12, cpu.getRegister(3));
+		int ccr = cpu.getRegister(5);
 		MemoryEditorPanelTest.find(panel, JCheckBox.class, 5).doClick(); // H I N Z V C
-		assertEquals(ccr ^ 0x01, cpu.getCount(5));
+		assertEquals(ccr ^ 0x01, cpu.getRegister(5));
 	}
 }

@@ -126,7 +126,7 @@ class MonitorDialogTest {
 		}
 		assertEquals("7F", editor.getValue());
 		JTextField pc = MemoryEditorPanelTest.find(MemoryEditorPanelTest.find(monitor, CpuRegisterPanel.class, 0), JTextField.class, 0);
-		assertEquals(Log.hex(window.core.getCore().getMachine(0).getCount(0), 2), pc.getText());
+		assertEquals(Log.hex(window.core.getCore().getMachine(0).getRegister(0), 2), pc.getText());
 		window.core.exit();
 	}
 }

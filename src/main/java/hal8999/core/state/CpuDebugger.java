@@ -150,7 +150,7 @@ public final class CpuDebugger {
 		debugMemory.pos = 0;
 		debugMemory.dirtyBits = 0;
 		pending = kind;
-		idle = kind < 0 && cpu.isDirty();
+		idle = kind < 0 && cpu.isWaiting();
 		position = -1;
 		command = -1;
 	}
@@ -196,7 +196,7 @@ public final class CpuDebugger {
 	}
 
 	/** Sets entry count as a break of kind (Mc6800Cpu.findIndex) on the addresses first..last, reported with command. */
-	void setRect(int kind, int first, int last, int command) {
+	void addBreak(int kind, int first, int last, int command) {
 		int bit = 1 << count;
 		kinds[count] = kind;
 		commands[count++] = command;
@@ -233,8 +233,8 @@ public final class CpuDebugger {
 	/** The trace gathered since the last call, or else the registers as they are now. */
 	String getText() {
 		if (text.length() == 0)
-			return "PC=" + Log.hex(cpu.getCount(0), 2) + " SP=" + Log.hex(cpu.getCount(1), 2) + " IX=" + Log.hex(cpu.getCount(2), 2)
-				+ " A=" + Log.hex(cpu.getCount(3), 1) + " B=" + Log.hex(cpu.getCount(4), 1) + " CCR=" + Log.hex(cpu.getCount(5), 1);
+			return "PC=" + Log.hex(cpu.getRegister(0), 2) + " SP=" + Log.hex(cpu.getRegister(1), 2) + " IX=" + Log.hex(cpu.getRegister(2), 2)
+				+ " A=" + Log.hex(cpu.getRegister(3), 1) + " B=" + Log.hex(cpu.getRegister(4), 1) + " CCR=" + Log.hex(cpu.getRegister(5), 1);
 		String s = text.toString();
 		text.setLength(0);
 		return s;

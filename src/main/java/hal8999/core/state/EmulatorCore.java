@@ -173,7 +173,7 @@ public final class EmulatorCore {
 	/** One debug step; a break (that is not passed) or the end of a single step ends the run. */
 	public final int nextCycles() {
 		int cycles = cpu.stepTraced();
-		if (cpu.setFlag(true) && (command < 0 || cpu.getCommand() == command) && --skips < 0
+		if (cpu.checkBreak(true) && (command < 0 || cpu.getCommand() == command) && --skips < 0
 				|| steps > 0 && --steps == 0)
 			done = true;
 		return cycles;
@@ -309,7 +309,7 @@ public final class EmulatorCore {
 				}
 				int first = index < 3 ? 0 : Integer.parseInt(token.nextToken(), 16);
 				int last = index >= 3 && line.indexOf('-') > 0 ? Integer.parseInt(token.nextToken(), 16) : first;
-				cpu.setRect(index, first, last, token.hasMoreTokens() ? Integer.parseInt(token.nextToken()) : 0);
+				cpu.addBreak(index, first, last, token.hasMoreTokens() ? Integer.parseInt(token.nextToken()) : 0);
 			}
 		} catch (IOException | RuntimeException e) {
 			Log.error(id, e);

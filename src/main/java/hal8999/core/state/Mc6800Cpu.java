@@ -1064,8 +1064,8 @@ public final class Mc6800Cpu implements Machine {
 		return index;
 	}
 
-	public final void setRect(final int x, final int y, final int w, final int h) {
-		debugger.setRect(x, y, w, h);
+	public final void addBreak(final int kind, final int first, final int last, final int command) {
+		debugger.addBreak(kind, first, last, command);
 	}
 	
 	public final void refresh() {
@@ -1113,7 +1113,7 @@ public final class Mc6800Cpu implements Machine {
 		return step();
 	}
 
-	public final boolean setFlag(final boolean lockState) {
+	public final boolean checkBreak(final boolean lockState) {
 		if (debugging && debugger.checkBreak(lockState))
 			return true;
 
@@ -1128,7 +1128,7 @@ public final class Mc6800Cpu implements Machine {
 		return debugger.getPosition();
 	}
 
-	public final boolean isDirty() {
+	public final boolean isWaiting() {
 		return waiting;
 	}
 
@@ -1138,7 +1138,7 @@ public final class Mc6800Cpu implements Machine {
 		return false;
 	}
 
-	public final int getCount(final int i) {
+	public final int getRegister(final int i) {
 		int data = 0;
 		switch (i) {
 		case 0:
@@ -1167,7 +1167,7 @@ public final class Mc6800Cpu implements Machine {
 		return data;
 	}
 
-	public final int getAt(final int i, final int data) {
+	public final int setRegister(final int i, final int data) {
 		switch (i) {
 		case 0:
 			pc = data;

@@ -32,12 +32,12 @@ class Mc6800CpuTest {
 	}
 
 	void assertPcSp(int pc, int sp) {
-		assertEquals(pc, cpu.getCount(0), "PC");
-		assertEquals(sp, cpu.getCount(1), "SP");
+		assertEquals(pc, cpu.getRegister(0), "PC");
+		assertEquals(sp, cpu.getRegister(1), "SP");
 	}
 
 	boolean interruptMask() {
-		return (cpu.getCount(5) & 0x10) != 0;
+		return (cpu.getRegister(5) & 0x10) != 0;
 	}
 
 	@Test
@@ -55,15 +55,15 @@ class Mc6800CpuTest {
 				0xA7, 0x05, // STAA 5,X
 				0x20, 0xFE); // BRA *
 		poke(0x130, 0x7C, 0x00, 0x81, 0x39); // INC $0081, RTS
-		for (int n = 0; cpu.getCount(0) != 0x118; n++) {
+		for (int n = 0; cpu.getRegister(0) != 0x118; n++) {
 			assertTrue(n < 100);
 			cpu.step();
 		}
 		assertEquals(0x47, ram.mem[0x80]);
 		assertEquals(3, ram.mem[0x81]);
 		assertEquals(0x47, ram.mem[0x95]);
-		assertEquals(0x47, cpu.getCount(3));
-		assertEquals(0x90, cpu.getCount(2));
+		assertEquals(0x47, cpu.getRegister(3));
+		assertEquals(0x90, cpu.getRegister(2));
 		assertPcSp(0x118, 0x1FF);
 	}
 
@@ -146,47 +146,47 @@ class Mc6800CpuTest {
 	@Test
 	void debuggerStopsAtAWriteEntryAndReportsTheStep() {
 		load(0x86, 0x12, 0x97, 0x80, 0x20, 0xFE); // LDAA #$12, STAA $80, BRA *
-		cpu.getAt(1, 0x1FF);
-		cpu.getAt(2, 0);
-		cpu.getAt(4, 0);
-		cpu.setRect(cpu.findIndex("MW $80", 0), 0x80, 0x80, 7);
+		cpu.setRegister(1, 0x1FF);
+		cpu.setRegister(2, 0);
+		cpu.setRegister(4, 0);
+		cpu.addBreak(cpu.findIndex("MW $80", 0), 0x80, 0x80, 7);
 		assertEquals(-2, cpu.getPosition());
 		cpu.setLocked(true);
 		cpu.switchBus(0);
 		assertEquals(-1, cpu.getPosition());
 		cpu.stepTraced();
-		assertFalse(cpu.setFlag(true));
+		assertFalse(cpu.checkBreak(true));
 		cpu.stepTraced();
-		assertTrue(cpu.setFlag(true));
+		assertTrue(cpu.checkBreak(true));
 		assertEquals(0, cpu.getPosition());
 		assertEquals(7, cpu.getCommand());
 		assertEquals("0102 : 97 80       : STAA $80           ; SP=01FF IX=0000 A=12 B=00 CCR=D0 <MW>\n", cpu.getText());
 
 		cpu.refresh();
-		cpu.getAt(0, 0x102);
+		cpu.setRegister(0, 0x102);
 		cpu.stepTraced();
-		assertFalse(cpu.setFlag(true));
+		assertFalse(cpu.checkBreak(true));
 		assertEquals(-1, cpu.getPosition());
 	}
 
 	@Test
 	void debuggerTracesStepsAndStopsAtAnInterruptEntry() {
 		load(0x0E, 0x20, 0xFE); // CLI, BRA *
-		cpu.getAt(1, 0x1FF);
-		cpu.getAt(2, 0);
-		cpu.getAt(4, 0);
+		cpu.setRegister(1, 0x1FF);
+		cpu.setRegister(2, 0);
+		cpu.setRegister(4, 0);
 		assertEquals(-1, cpu.findIndex("MW", -1));
-		cpu.setRect(cpu.findIndex("IRQ", -1), 0, 0, 3);
+		cpu.addBreak(cpu.findIndex("IRQ", -1), 0, 0, 3);
 		cpu.setLocked(true);
 		cpu.switchBus(0);
 		cpu.setTrace(true);
 		for (int n = 0; n < 3; n++) {
 			cpu.stepTraced();
-			assertFalse(cpu.setFlag(true));
+			assertFalse(cpu.checkBreak(true));
 		}
 		flags.setFlags(4);
 		cpu.stepTraced();
-		assertTrue(cpu.setFlag(true));
+		assertTrue(cpu.checkBreak(true));
 		assertEquals(3, cpu.getCommand());
 		assertEquals("0100 : 0E          : CLI                ; SP=01FF IX=0000 A=00 B=00 CCR=D0\n"
 				+ "0101 : 20 FE       : BRA $0101          ; SP=01FF IX=0000 A=00 B=00 CCR=C0\n"

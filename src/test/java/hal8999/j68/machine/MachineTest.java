@@ -218,13 +218,13 @@ class MachineTest {
 		machine.start();
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
 		await(() -> machine.getCore().isHeld());
-		assertEquals(next, cpu.getCount(0));
+		assertEquals(next, cpu.getRegister(0));
 		machine.resume();
 		Thread.sleep(100);
-		assertEquals(next, cpu.getCount(0));
+		assertEquals(next, cpu.getRegister(0));
 		assertTrue(machine.debugStep(0));
 		machine.resume();
-		await(() -> cpu.getCount(0) == after && machine.getCore().isHeld());
+		await(() -> cpu.getRegister(0) == after && machine.getCore().isHeld());
 	}
 
 	// the stand-in's test program: prints "HELLO J68" LF CR, then plays 754560 / (16 * $76) Hz on the BUS board
@@ -287,10 +287,10 @@ class MachineTest {
 		try {
 			machine.start();
 			await(() -> machine.getCore().isHeld());
-			assertEquals(0xF085, cpu.getCount(0));
+			assertEquals(0xF085, cpu.getRegister(0));
 			assertTrue(machine.debugStep(0));
 			machine.resume();
-			await(() -> cpu.getCount(0) == 0xF087 && machine.getCore().isHeld());
+			await(() -> cpu.getRegister(0) == 0xF087 && machine.getCore().isHeld());
 		} finally {
 			System.setOut(out);
 		}
