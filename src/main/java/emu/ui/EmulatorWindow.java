@@ -274,7 +274,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		initFullScreen(config);
 		
 		//----- start
-		loadCmtTapes(config.commentPauseCounts);
+		loadCmtTapes(config.cmtIndices);
 		refresh();
 		enableInputMethods(false);
 		addKeyListener(this);
@@ -355,7 +355,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 	private void loadFiles(MachineConfig config){
 		this.crtFiles=config.displayFiles;
 		this.mediaFiles=config.inputFiles;
-		this.cmtFiles=config.commentFiles;
+		this.cmtFiles=config.cmtFiles;
 		this.printerFile=config.printFile;
 		this.screenShotDir=config.pngDir;
 		this.utilDir=config.dumpDir;
@@ -811,7 +811,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.cmtSearchMenus[0].setVisible(false);
 			menu.add(this.cmtSearchMenus[0]);
 		this.cmtPauseItems[0]=
-			SwingHelper.addCheckBoxMenuItem(this,menu,"Pause Mode",chooseCmtFile+".pause",config.commentPause[0]);
+			SwingHelper.addCheckBoxMenuItem(this,menu,"Pause Mode",chooseCmtFile+".pause",config.cmtPause[0]);
 	}
 	protected final void registerKeys(JComponent target,MachineConfig config,OptionList vkeys,OptionList freqs){
 		BufferedReader r=null;

@@ -43,7 +43,7 @@ public abstract class AbstractTapeDeck {
   private final String configName;
 
   public final void bind(ConfigReader cfg, int mode) {
-    this.pauseMode = cfg.commentPause[mode];
+    this.pauseMode = cfg.cmtPause[mode];
     int n = mode + 1;
     this.playerTitle = "CMT #" + n + " [PLAYER]";
     this.recorderTitle = "CMT #" + n + " [RECORDER]";

@@ -117,11 +117,11 @@ public abstract class ConfigReader {
 
   public OptionList contrastKnob;
 
-  public File commentFiles[];
+  public File cmtFiles[];
 
-  public int commentPauseCounts[] = { 1, 1 };
+  public int cmtIndices[] = { 1, 1 };
 
-  public boolean commentPause[] = { false, false };
+  public boolean cmtPause[] = { false, false };
 
   public File printFile;
 
@@ -150,7 +150,7 @@ public abstract class ConfigReader {
     inputFiles = new File[] {
         new File(userDir, "./keyboard/default.key"),
         userDirFile, userDirFile, null, null, userDirFile };
-    commentFiles = new File[] {
+    cmtFiles = new File[] {
         userDirFile, userDirFile, userDirFile, userDirFile };
     printFile = userDirFile;
     dumpDir = new File(userDir, "./_dmp");
@@ -196,8 +196,8 @@ public abstract class ConfigReader {
       }
       File defaults[] = new File[] { inputFiles[0],
           inputFiles[1], inputFiles[2],
-          commentFiles[0], commentFiles[1],
-          commentFiles[2], commentFiles[3],
+          cmtFiles[0], cmtFiles[1],
+          cmtFiles[2], cmtFiles[3],
           displayFiles[0], displayFiles[1], printFile,
           pngDir, dumpDir, debugFile, inputFiles[5] };
       String names[] = { configName, systemName };
@@ -286,9 +286,9 @@ public abstract class ConfigReader {
           } else if (name.equals("-MOD")) {
             inputFiles[5] = (result == null) ? defaults[13] : result;
           } else if (name.equals("-CMT:2")) {
-            commentFiles[1] = (result == null) ? defaults[4] : result;
+            cmtFiles[1] = (result == null) ? defaults[4] : result;
           } else if (name.equals("-CMT:4")) {
-            commentFiles[3] = (result == null) ? defaults[6] : result;
+            cmtFiles[3] = (result == null) ? defaults[6] : result;
           } else if (name.equals("-CRT:1")) {
             displayFiles[0] = (result == null) ? defaults[7] : result;
           } else if (name.equals("-CRT:2")) {
@@ -298,19 +298,19 @@ public abstract class ConfigReader {
           } else if (name.equals("-DBG")) {
             debugFile = (result == null) ? defaults[12] : result;
           } else if (name.equals("-CMT:1")) {
-            commentFiles[0] = (result == null) ? defaults[3] : result;
-            commentPauseCounts[0] = (repeat <= 0) ? 1 : repeat;
+            cmtFiles[0] = (result == null) ? defaults[3] : result;
+            cmtIndices[0] = (repeat <= 0) ? 1 : repeat;
             if (found != null) {
               if (found.indexOf("pause") != -1) {
-                commentPause[0] = true;
+                cmtPause[0] = true;
               }
             }
           } else if (name.equals("-CMT:3")) {
-            commentFiles[2] = (result == null) ? defaults[5] : result;
-            commentPauseCounts[1] = (repeat <= 0) ? 1 : repeat;
+            cmtFiles[2] = (result == null) ? defaults[5] : result;
+            cmtIndices[1] = (repeat <= 0) ? 1 : repeat;
             if (found != null) {
               if (found.indexOf("pause") != -1) {
-                commentPause[1] = true;
+                cmtPause[1] = true;
               }
             }
           } else if (name.equals("-PNG")) {

@@ -116,7 +116,7 @@ public final class MainWindow extends EmulatorWindow{
 		menuBar.add(menu);
 		
 		//----- CMT
-		if(config.commentFiles!=null){
+		if(config.cmtFiles!=null){
 			menu=new JMenu("CMT");
 			SwingHelper.updateFilter(anyFilter,"cas,cmt,t88,bas,bin,cmu,n80 - CassetteTape Image",new String[]{".cas",".cmt",".t88",".bas",".bin",".cmu",".n80"});
 			addCmtMenus(menu,config);

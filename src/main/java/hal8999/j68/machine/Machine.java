@@ -99,15 +99,15 @@ public final class Machine extends EmulatorThread {
             if (decks[i] == null) count--;
         }
         if (count == 0) {
-            parent.commentFiles = null;
+            parent.cmtFiles = null;
         } else {
             int index = 0;
-            for (int slot = 0; slot < parent.commentFiles.length; slot += 2) {
+            for (int slot = 0; slot < parent.cmtFiles.length; slot += 2) {
                 if (index < decks.length && decks[index] != null) {
                     decks[index].bind(parent, index);
                 } else {
-                    parent.commentFiles[slot] = null;
-                    parent.commentFiles[slot + 1] = null;
+                    parent.cmtFiles[slot] = null;
+                    parent.cmtFiles[slot + 1] = null;
                 }
                 index++;
             }
