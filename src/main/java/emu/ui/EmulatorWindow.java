@@ -333,7 +333,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}
 		
 		// init core
-		this.core.refreshAll();
+		this.core.applyTraces();
 		if(this.traceItems[0].isSelected()){
 			setTrace(0,true);
 		}
@@ -2037,7 +2037,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			EmulatorWindow window=this;
 			debugIndex=Log.parseIndex(actionCommand);
 			if(window.interactive){
-				window.debugItems[debugIndex].setSelected(window.core.toggleOption(debugIndex));
+				window.debugItems[debugIndex].setSelected(window.core.toggleDebug(debugIndex));
 				switch(debugIndex){
 					case 0:case 1:
 					boolean dbg;
@@ -2056,7 +2056,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			int option;
 			EmulatorWindow desk2 = this;
 			option=Log.parseIndex(actionCommand);
-			desk2.traceItems[option].setSelected(desk2.core.toggleMask(option));
+			desk2.traceItems[option].setSelected(desk2.core.toggleTrace(option));
 			desk2.setTrace(option,desk2.traceItems[option].isSelected());
 		}
 		// Debug:Util

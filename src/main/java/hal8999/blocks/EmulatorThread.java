@@ -21,8 +21,8 @@ public abstract class EmulatorThread implements Runnable{
 
 	private int[] selectedSlots = {0,-1,-1,-1};
 	private boolean[] readyFlags;
-	private int toggleMaskA;
-	private int toggleMaskB;
+	private int debugOffBits;
+	private int traceOffBits;
 	
 	protected EmulatorCore core;
 	private Thread thread;
@@ -42,8 +42,8 @@ public abstract class EmulatorThread implements Runnable{
 		speed = config.doublerKnob.selected;
 		buffers = config.indexTable;
 		readyFlags = new boolean[]{true,true,true,true};
-		toggleMaskA = config.debugKnob.selected;
-		toggleMaskB = config.traceKnob.selected;
+		debugOffBits = config.debugKnob.selected;
+		traceOffBits = config.traceKnob.selected;
 		runAllowed = true;
 		sleepMillis = 10;
 	}
@@ -276,20 +276,20 @@ public abstract class EmulatorThread implements Runnable{
 		core.setBreakNames(0,defaults);
 		core.setBreakNames(1,customs);
 	}
-	public final boolean toggleOption(int bit){
+	public final boolean toggleDebug(int bit){
 		int mask = (1 << bit);
-		boolean state = ((toggleMaskA ^ mask) & mask) == 0;
+		boolean state = ((debugOffBits ^ mask) & mask) == 0;
 
 		switch(bit){
 			case 0: state = setDebugger(0,state); break;
 			case 1: state = setDebugger(1,state); break;
 
 		}
-		if(state) toggleMaskA &= ~mask;
-		else toggleMaskA |= mask;
+		if(state) debugOffBits &= ~mask;
+		else debugOffBits |= mask;
 		return state;
 	}
-	private boolean applyToggle(int bit, boolean enabled){
+	private boolean applyTrace(int bit, boolean enabled){
 		switch(bit){
 			case 0:
 				keyboard.setTrace(enabled);
@@ -303,18 +303,18 @@ public abstract class EmulatorThread implements Runnable{
 		}
 		return enabled;
 	}
-	public final boolean toggleMask(int index){
+	public final boolean toggleTrace(int index){
 		int mask = 1 << index;
-		boolean mode = ((toggleMaskB ^ mask) & mask) == 0;
-		if(mode = applyToggle(index,mode)) toggleMaskB &= ~mask;
-		else toggleMaskB |= mask;
+		boolean mode = ((traceOffBits ^ mask) & mask) == 0;
+		if(mode = applyTrace(index,mode)) traceOffBits &= ~mask;
+		else traceOffBits |= mask;
 		return mode;
 	}
-	public final void refreshAll(){
+	public final void applyTraces(){
 		int index = 7;
 		for(int mask = (1 << index); mask != 0; mask >>>= 1, index--){
-			if((toggleMaskB & mask) == 0)
-				applyToggle(index,true);
+			if((traceOffBits & mask) == 0)
+				applyTrace(index,true);
 		}
 	}
 	private boolean isRunning(){

@@ -214,7 +214,7 @@ class MachineTest {
 		build(CFG);
 		File dbg = Files.writeString(dir.resolve("a.dbg"), "PC\t" + Integer.toHexString(irq) + "\n").toFile();
 		assertEquals(dbg, machine.loadDebugFile(dbg));
-		assertTrue(machine.toggleOption(0));
+		assertTrue(machine.toggleDebug(0));
 		machine.start();
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
 		await(() -> machine.getCore().isHeld());
@@ -278,8 +278,8 @@ class MachineTest {
 		build(CFG);
 		File dbg = Files.writeString(dir.resolve("a.dbg"), "// the monitor\n#PC\tF083\t// PUTC\n;;#MW\t0100-03FF\n").toFile();
 		assertEquals(dbg, machine.loadDebugFile(dbg));
-		assertTrue(machine.toggleOption(0));
-		assertTrue(machine.toggleMask(1));
+		assertTrue(machine.toggleDebug(0));
+		assertTrue(machine.toggleTrace(1));
 		hal8999.blocks.Machine cpu = machine.getCore().getMachine(0);
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream out = System.out;
