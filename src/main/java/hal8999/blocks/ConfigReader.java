@@ -86,7 +86,7 @@ public abstract class ConfigReader {
 
   public OptionList eSlotKnob;
 
-  public int indexTable[][][];
+  public int slotParams[][][];
 
   public int cycles;
 
@@ -182,11 +182,11 @@ public abstract class ConfigReader {
         displayFiles[1] = displayFiles[1].getCanonicalFile();
       }
       int selected = volumeKnob.selected;
-      for (int index1 = 0; index1 < indexTable.length; index1++) {
-        for (int index2 = 0; index2 < indexTable[index1].length; index2++) {
-          for (int patch = 0; patch < indexTable[index1][index2].length;
+      for (int index1 = 0; index1 < slotParams.length; index1++) {
+        for (int index2 = 0; index2 < slotParams[index1].length; index2++) {
+          for (int patch = 0; patch < slotParams[index1][index2].length;
               patch++) {
-            indexTable[index1][index2][patch] = selected;
+            slotParams[index1][index2][patch] = selected;
           }
         }
       }
@@ -383,19 +383,19 @@ public abstract class ConfigReader {
               levels = temp;
             }
           }
-          parseLevels(indexTable[0][0], levels);
+          parseLevels(slotParams[0][0], levels);
         } else if (name.equals(sectionOne)) {
           loadSection(token, 1);
         } else if (name.startsWith(firstPrefix)) {
-          parseIndexedLine(name, token, indexTable[1]);
+          parseIndexedLine(name, token, slotParams[1]);
         } else if (name.equals(sectionTwo)) {
           loadSection(token, 2);
         } else if (name.startsWith(secondPrefix)) {
-          parseIndexedLine(name, token, indexTable[2]);
+          parseIndexedLine(name, token, slotParams[2]);
         } else if (name.equals(sectionThree)) {
           loadSection(token, 3);
         } else if (name.startsWith(thirdPrefix)) {
-          parseIndexedLine(name, token, indexTable[3]);
+          parseIndexedLine(name, token, slotParams[3]);
         } else { // 一致しない
           if (!handleLine(name, token)) {
             int index = indexOfName(name);
@@ -509,17 +509,17 @@ public abstract class ConfigReader {
             break;
           case 1:
             if (name.startsWith(firstPrefix)) {
-              parseIndexedLine(name, token, indexTable[1]);
+              parseIndexedLine(name, token, slotParams[1]);
             }
             break;
           case 2:
             if (name.startsWith(secondPrefix)) {
-              parseIndexedLine(name, token, indexTable[2]);
+              parseIndexedLine(name, token, slotParams[2]);
             }
             break;
           case 3:
             if (name.startsWith(thirdPrefix)) {
-              parseIndexedLine(name, token, indexTable[3]);
+              parseIndexedLine(name, token, slotParams[3]);
             }
         }
       } // while

@@ -17,7 +17,7 @@ public abstract class EmulatorThread implements Runnable{
 	protected Machine outputA;
 	protected Machine outputB;
 	protected SoundDriver hostListener;
-	private int[][][] buffers;
+	private int[][][] slotParams;
 
 	private int[] selectedSlots = {0,-1,-1,-1};
 	private boolean[] readyFlags;
@@ -40,7 +40,7 @@ public abstract class EmulatorThread implements Runnable{
 		pauseFlag = config.clearFlag;
 		fastForward = false;
 		speed = config.doublerKnob.selected;
-		buffers = config.indexTable;
+		slotParams = config.slotParams;
 		readyFlags = new boolean[]{true,true,true,true};
 		debugOffBits = config.debugKnob.selected;
 		traceOffBits = config.traceKnob.selected;
@@ -226,7 +226,7 @@ public abstract class EmulatorThread implements Runnable{
 			readyFlags[unit] = false;
 			readyFlags[0] = false;
 			selectedSlots[unit] = index;
-			hostListener.createSound(unit, index, buffers[unit][index]);
+			hostListener.createSound(unit, index, slotParams[unit][index]);
 			readyFlags[unit] = true;
 			readyFlags[0] = readyFlags[1] && readyFlags[2] && readyFlags[3];
 			pending = false;
@@ -234,11 +234,11 @@ public abstract class EmulatorThread implements Runnable{
 		return pending;
 	}
 	public final void writeByte(int unit, int index, int value){
-		buffers[unit][selectedSlots[unit]][index] = value;
+		slotParams[unit][selectedSlots[unit]][index] = value;
 		hostListener.setParam(unit, index, value);
 	}
 	public final int readByte(int slot, int index){
-		return buffers[slot][selectedSlots[slot]][index];
+		return slotParams[slot][selectedSlots[slot]][index];
 	}
 	public final String getMemoryLabel(int a, int b){
 		String text = hostListener.getLabel(a,b);

@@ -17,7 +17,7 @@ import java.io.IOException;
 public final class RelayDriver {
   public RelayDriver(MachineConfig config, MemoryBase memory, IoPort ioPort, PcmCassette cassette) {
     sampleRate = config.soundLevels[1];
-    int[] initial = config.indexTable[0][0];
+    int[] initial = config.slotParams[0][0];
     this.memory = memory;
     this.ioPort = ioPort;
     configure(0, initial[0]);

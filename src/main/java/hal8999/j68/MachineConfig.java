@@ -31,7 +31,7 @@ public final class MachineConfig extends emu.ui.MachineConfig {
         displayFiles[1] = new File(userDir, "./display/color.rgb");
         systemName = "0,0";
         cpuClock = 754560;
-        indexTable = new int[][][] {new int[1][3], new int[7][1], new int[2][1], new int[1][1]};
+        slotParams = new int[][][] {new int[1][3], new int[7][1], new int[2][1], new int[1][1]};
         doublerKnob = Machine.createOptionList(8);
         debugKnob = Machine.createOptionList(9);
         traceKnob = Machine.createOptionList(10);

@@ -163,7 +163,7 @@ public final class MainWindow extends EmulatorWindow{
 		
 		//----- Sound slots and printer
 		menu=new JMenu("Slot");
-		addSlotMenus(menu,this.sysSlotPrefix,config.indexTable,config.volumeKnob);
+		addSlotMenus(menu,this.sysSlotPrefix,config.slotParams,config.volumeKnob);
 		String[] assigns={this.cSlotAssign,this.dSlotAssign,this.eSlotAssign};
 		String[] prefixes={this.cSlotPrefix,this.dSlotPrefix,this.eSlotPrefix};
 		String[] names={config.sectionOne,config.sectionTwo,config.sectionThree};
@@ -172,7 +172,7 @@ public final class MainWindow extends EmulatorWindow{
 			sub=new JMenu(names[slot-1]);
 			addGroupMenu(sub,slot,assigns[slot-1],boards[slot-1]);
 			sub.addSeparator();
-			addSlotSubmenus(sub,slot,prefixes[slot-1],boards[slot-1].selected,config.indexTable,config.volumeKnob);
+			addSlotSubmenus(sub,slot,prefixes[slot-1],boards[slot-1].selected,config.slotParams,config.volumeKnob);
 			menu.add(sub);
 		}
 		menu.addSeparator();
