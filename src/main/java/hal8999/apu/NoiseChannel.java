@@ -27,8 +27,8 @@ public final class NoiseChannel {
 		setVolume(ver);
 	}
 	
-	public final void resetRegisters(boolean resetErenderer) {
-		if (resetErenderer == false) return;
+	public final void resetRegisters(boolean on) {
+		if (on == false) return;
 		int n = 0;
 		
 		// the low nibbles of the signature's first characters seed the tone attenuations

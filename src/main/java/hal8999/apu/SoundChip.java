@@ -12,7 +12,7 @@ public final class SoundChip {
 	private static final int[] attenuationHigh = new int[32];
 	private static final int[] attenuationLow = new int[32];
 	
-	private final int clockRate;
+	private final int sampleRate;
 	private int periodBase;
 	private int periodBaseB;
 	private int maxPeriod;
@@ -44,18 +44,18 @@ public final class SoundChip {
 	private int[][] levelTable = new int[3][64];
 	private final boolean highTables;
 	
-	public SoundChip(int t_clockRate, int t_ver) {
-		this(754560, t_ver, t_clockRate, 0, true);
+	public SoundChip(int sampleRate, int t_ver) {
+		this(754560, t_ver, sampleRate, 0, true);
 	}
 	
-	private SoundChip(int l, int v, int clockRate, int mode, boolean t_invert) {
-		this.clockRate = clockRate;
+	private SoundChip(int clock, int v, int sampleRate, int mode, boolean t_invert) {
+		this.sampleRate = sampleRate;
 		highTables = mode != 0;
 		invert = t_invert;
 		mode = mode == 2 ? 2 : 1;
-		periodBase = (l << 9 - mode) / (this.clockRate >>> 4);
+		periodBase = (clock << 9 - mode) / (this.sampleRate >>> 4);
 		maxPeriod = periodBase >>> 15;
-		periodBaseB = (l << 9 - mode) / (this.clockRate >>> 5);
+		periodBaseB = (clock << 9 - mode) / (this.sampleRate >>> 5);
 		setPeriod(0, periods[0]);
 		setPeriod(1, periods[1]);
 		setPeriod(2, periods[2]);
