@@ -224,7 +224,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 	public String getToolTipText(final MouseEvent event) {
 		if (tooltipProvider == null)
 			return null;
-		return tooltipProvider.formatTone(toSourceX(event), toSourceY(event));
+		return tooltipProvider.touchText(toSourceX(event), toSourceY(event));
 	}
 
 	private int listenerFlags;
@@ -249,7 +249,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 	public void mousePressed(final MouseEvent e) {
 		if (tooltipProvider == null)
 			return;
-		tooltipProvider.setTone(toSourceX(e), toSourceY(e));
+		tooltipProvider.touch(toSourceX(e), toSourceY(e));
 	}
 	public void mouseReleased(final MouseEvent e) {
 	}

@@ -703,7 +703,7 @@ public abstract class KeyboardInput implements Machine
 		return MAP;
 	}
 
-	public final void setTone(int timing, int size)
+	public final void touch(int timing, int size)
 	{
 		if (!keyBuffer.isEmpty())
 		{
@@ -727,7 +727,7 @@ public abstract class KeyboardInput implements Machine
 		}
 	}
 
-	public final String formatTone(int timing, int size)
+	public final String touchText(int timing, int size)
 	{
 		if (trace)
 		{

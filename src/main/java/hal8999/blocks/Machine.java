@@ -127,11 +127,11 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setTone(int position, int buttonCode) {
+  default void touch(int x, int y) {
     throw new UnsupportedOperationException();
   }
 
-  default String formatTone(int position, int count) {
+  default String touchText(int x, int y) {
     throw new UnsupportedOperationException();
   }
 
