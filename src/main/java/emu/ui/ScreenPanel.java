@@ -316,7 +316,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 			dirtyMaxY = 0;
 		}
 	}
-	public final void setPair(final int x, final int y) {
+	public final void markDirty(final int x, final int y) {
 		if (reversed) return;
 
 		if (x < dirtyMinX) dirtyMinX = x;
@@ -324,7 +324,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		if (y < dirtyMinY) dirtyMinY = y;
 		dirtyMaxY = y;
 	}
-	public final void setMode(final int backgroundColor1) {
+	public final void endFrame(final int backgroundColor1) {
 		if (screenshotCount > 0) {
 			final File of = Log.nextFile(screenshotFile, ".png");
 			Log.info("ScreenShot", of);

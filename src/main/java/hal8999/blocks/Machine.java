@@ -27,11 +27,11 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setPair(int position, int count) {
+  default void markDirty(int x, int y) {
     throw new UnsupportedOperationException();
   }
 
-  default void setMode(int position) {
+  default void endFrame(int color) {
     throw new UnsupportedOperationException();
   }
 

@@ -223,7 +223,7 @@ public class CrtRenderer extends PaletteLoader
 					frameBuffer[ppu + 5]= 0!=(patbuf & 0x04)? on: off;
 					frameBuffer[ppu + 6]= 0!=(patbuf & 0x02)? on: off;
 					frameBuffer[ppu + 7]= 0!=(patbuf & 0x01)? on: off;
-					sink.setPair(i << 3, scanline);
+					sink.markDirty(i << 3, scanline);
 					lineCache[mpu]= patbuf;
 				}
 				++mpu;
@@ -233,7 +233,7 @@ public class CrtRenderer extends PaletteLoader
 			pixelBase= 256 + ((scanline & 0xF8) << 2);
 			return delta;
 		}
-		sink.setMode(outLevel);
+		sink.endFrame(outLevel);
 		scanline= 0;
 		nextThreshold= 0;
 		state -= 803331;

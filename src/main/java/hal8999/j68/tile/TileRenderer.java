@@ -163,7 +163,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.setPair(i<<3,scanline);
+							sink.markDirty(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -185,7 +185,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.setPair(i<<3,scanline);
+							sink.markDirty(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -215,7 +215,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.setPair(i<<3,scanline);
+							sink.markDirty(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -236,7 +236,7 @@ public final class TileRenderer extends CrtRenderer {
 							frameBuffer[dp++]=(add&2)==0?c1:c0;
 							frameBuffer[dp++]=(add&1)==0?c1:c0;
 							
-							sink.setPair(i<<3,scanline);
+							sink.markDirty(i<<3,scanline);
 							lineCache[dp-8>>>3]=add;
 						}else dp+=8;
 					}
@@ -247,7 +247,7 @@ public final class TileRenderer extends CrtRenderer {
 			pixelBase=0x100+((scanline&0xf8)<<2);
 			cursorOffset+=32;
 		}else {
-			sink.setMode(outLevel);
+			sink.endFrame(outLevel);
 			scanline=0;
 			nextThreshold=0;
 			state-=803331;
@@ -290,7 +290,7 @@ public final class TileRenderer extends CrtRenderer {
 				frameBuffer[dp++]=(r=add&0x202)==0?c1:r==0x202?c0:c2;
 				frameBuffer[dp++]=(r=add&0x101)==0?c1:r==0x101?c0:c2;
 				
-				sink.setPair(i<<3,scanline);
+				sink.markDirty(i<<3,scanline);
 				lineCache[dpoff]=add;
 				dpoff++;
 			}
@@ -323,7 +323,7 @@ public final class TileRenderer extends CrtRenderer {
 			frameBuffer[dp++]=(r=add&0x202)==0?c1:r==0x202?c0:c2;
 			frameBuffer[dp++]=(r=add&0x101)==0?c1:r==0x101?c0:c2;
 			
-			sink.setPair(i<<3,scanline);
+			sink.markDirty(i<<3,scanline);
 			lineCache[dpoff]=add;
 			dpoff++;
 		}

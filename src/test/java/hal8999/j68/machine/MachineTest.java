@@ -68,10 +68,10 @@ class MachineTest {
 		public void startFrame() {
 		}
 
-		public void setPair(int x, int y) {
+		public void markDirty(int x, int y) {
 		}
 
-		public void setMode(int color) {
+		public void endFrame(int color) {
 			frames++;
 		}
 
