@@ -268,7 +268,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 	public final void fillPixels(final int[] pixels1, final int color) {
 		fillColor = color;
 		allocatePixels(pixels1, true);
-		setLevel(color);
+		fillSolid(color);
 	}
 	public final void fillPixelsFlag(final int[] pixels1, final int color, final boolean dummy) {
 		fillColor = color;
@@ -291,7 +291,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		image.flush();
 	}
 
-	public final void setLevel(final int rgb) {
+	public final void fillSolid(final int rgb) {
 		backgroundColor = rgb;
 
 		contentPane.setBackground(new Color(rgb));
@@ -369,14 +369,14 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		repaintRegion((int)(nx*scaleX), (int)(ny*scaleY), (int)(nw*scaleX), 1+(int)(nh*scaleY));
 	}
 
-	public final void setSpeed(final int ci) {
+	public final void setBackgroundColor(final int ci) {
 		backgroundColor = ci;
 		contentPane.setBackground(new Color(ci));
 		this.setBackground(new Color(ci));
 	}
 
 
-	public final void setVolume(final int value) {
+	public final void setOpaqueBackground(final int value) {
 		backgroundColor = value;
 		contentPane.setBackground(new Color(0xff000000 | value));
 		this.setBackground(new Color(0xff000000 | value));

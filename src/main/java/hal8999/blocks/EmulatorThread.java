@@ -59,9 +59,9 @@ public abstract class EmulatorThread implements Runnable{
 
 	public final void connectOutputs(Machine objA, Machine objB){
 		if(firstRun)
-			objA.setSpeed(renderer.pick(!firstRun));
+			objA.setBackgroundColor(renderer.pick(!firstRun));
 		else
-			objA.setVolume(renderer.pick(!firstRun));
+			objA.setOpaqueBackground(renderer.pick(!firstRun));
 
 		outputA = objA;
 		outputB = objB;
@@ -148,13 +148,13 @@ public abstract class EmulatorThread implements Runnable{
 	public final File loadPalette(int flag, File path){
 		waitIdle();
 		File result = renderer.paletteFile(flag,path);
-		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
+		if(!running && outputA != null) outputA.setBackgroundColor(renderer.pick(running));
 		return result;
 	}
 	public final int selectCrtMode(int index){
 		waitIdle();
 		renderer.select(index);
-		if(!running && outputA != null) outputA.setSpeed(renderer.pick(running));
+		if(!running && outputA != null) outputA.setBackgroundColor(renderer.pick(running));
 		return index;
 	}
 

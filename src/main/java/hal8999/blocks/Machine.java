@@ -19,7 +19,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setLevel(int value) {
+  default void fillSolid(int rgb) {
     throw new UnsupportedOperationException();
   }
 
@@ -35,11 +35,11 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void setSpeed(int value) {
+  default void setBackgroundColor(int rgb) {
     throw new UnsupportedOperationException();
   }
 
-  default void setVolume(int value) {
+  default void setOpaqueBackground(int rgb) {
     throw new UnsupportedOperationException();
   }
 

@@ -125,7 +125,7 @@ public class CrtRenderer extends PaletteLoader
  */
 	public void resetVideo(boolean retainEnabled)
 	{
-		if(sink != null) sink.setLevel(colorOff);
+		if(sink != null) sink.fillSolid(colorOff);
 		clearLineCache();
 	}
 /**

@@ -56,10 +56,10 @@ class MachineTest {
 			pixels = buffer;
 		}
 
-		public void setSpeed(int color) {
+		public void setBackgroundColor(int color) {
 		}
 
-		public void setLevel(int color) {
+		public void fillSolid(int color) {
 		}
 
 		public void exit() {
@@ -319,7 +319,7 @@ class MachineTest {
 	void waitForIdleReturnsOnceAnExceptionInAFrameHasEndedTheRun() throws Exception {
 		AtomicBoolean thrown = new AtomicBoolean();
 		build(CFG).connectOutputs(new hal8999.blocks.Machine() {
-			public void setSpeed(int color) {
+			public void setBackgroundColor(int color) {
 			}
 
 			public void fillPixels(int[] buffer, int color) {
