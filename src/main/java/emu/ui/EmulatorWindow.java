@@ -1873,7 +1873,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}else if(actionCommand.equals("RESET")){
 			this.paused=reset();
 		}else if(actionCommand.equals("RESET.clear")){
-			this.resetClearItem.setSelected(this.core.togglePause());
+			this.resetClearItem.setSelected(this.core.toggleClearOnReset());
 		}
 		//Clocker
 		else if(actionCommand.equals("Boost")){

@@ -6,7 +6,7 @@ import hal8999.font.Log;
 import java.io.File;
 
 public abstract class EmulatorThread implements Runnable{
-	private boolean pauseFlag;					// this is used to assess the pause state of the system
+	private boolean clearOnReset;					// this is used to assess the pause state of the system
 	protected boolean fastForward;				// this is used by the system to assess whether the user wants to
 												// fast-forward or not
 	protected int speed;
@@ -37,7 +37,7 @@ public abstract class EmulatorThread implements Runnable{
 		Log.info(name, machine.getText());
 	}
 	public EmulatorThread(ConfigReader config){
-		pauseFlag = config.clearFlag;
+		clearOnReset = config.clearFlag;
 		fastForward = false;
 		speed = config.doublerKnob.selected;
 		slotParams = config.slotParams;
@@ -71,18 +71,18 @@ public abstract class EmulatorThread implements Runnable{
 		outputB = null;
 	}
 	public final boolean reset(){
-		return resetWith(pauseFlag);
+		return resetWith(clearOnReset);
 	}
-	public final boolean resetWith(boolean hold){
+	public final boolean resetWith(boolean clear){
 		boolean result = false;
 		if(running){
 			waitIdle();
-			applyReset(hold);
+			applyReset(clear);
 			result = core.reset();
 		}
 		return result;
 	}
-	protected abstract void applyReset(boolean hold);
+	protected abstract void applyReset(boolean clear);
 
 	public final void waitIdle(){
 		if(!running) return;
@@ -140,9 +140,9 @@ public abstract class EmulatorThread implements Runnable{
 		return fastForward;
 	}
 
-	public final boolean togglePause(){
-		pauseFlag = !pauseFlag;
-		return pauseFlag;
+	public final boolean toggleClearOnReset(){
+		clearOnReset = !clearOnReset;
+		return clearOnReset;
 	}
 
 	public final File loadPalette(int flag, File path){
