@@ -122,9 +122,9 @@ public class SoundOutput extends SoundDriver
         for ( state += sample; state >= nextThreshold; ) {
             int value;
             value  = relay.nextOutput();
-            value += voice1.getVolume();
-            value += voice2.getVolume();
-            value += voice3.getVolume();
+            value += voice1.nextSample();
+            value += voice2.nextSample();
+            value += voice3.nextSample();
             if ( value < -32768 ) {
                 value = 32768;
             } else if ( value > 32767 ) {

@@ -29,9 +29,9 @@ public final class StereoSoundOutput extends SoundOutput
                 relay.pending = ( relay.readPos < relay.readEnd );
             }
             relay.extra  = extrasum;
-            value  = extrasum + voice1.getSpeed();
-            value += voice2.getSpeed();
-            value += voice3.getSpeed();
+            value  = extrasum + voice1.nextLeftSample();
+            value += voice2.nextLeftSample();
+            value += voice3.nextLeftSample();
             if ( value < -32768 ) {
                 value = 32768;
             } else if ( value > 32767 ) {
@@ -39,9 +39,9 @@ public final class StereoSoundOutput extends SoundOutput
             }
             buffer[ bufferPos + 0 ] = ( byte ) ( value >>> 8 );
             buffer[ bufferPos + 1 ] = ( byte ) ( value );
-            value  = relay.extra + voice1.getLevel();
-            value += voice2.getLevel();
-            value += voice3.getLevel();
+            value  = relay.extra + voice1.rightSample();
+            value += voice2.rightSample();
+            value += voice3.rightSample();
             if ( value < -32768 ) {
                 value = 32768;
             } else if ( value > 32767 ) {

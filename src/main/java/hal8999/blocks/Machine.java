@@ -59,15 +59,15 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default int getVolume() {
+  default int nextSample() {
     throw new UnsupportedOperationException();
   }
 
-  default int getSpeed() {
+  default int nextLeftSample() {
     throw new UnsupportedOperationException();
   }
 
-  default int getLevel() {
+  default int rightSample() {
     throw new UnsupportedOperationException();
   }
 

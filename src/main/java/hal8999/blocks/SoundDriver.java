@@ -177,9 +177,9 @@ public abstract class SoundDriver {
   public final int advance(int amount) {
     for (state += amount; state >= nextThreshold; ) {
       relay.nextOutput();
-      voice1.getVolume();
-      voice2.getVolume();
-      voice3.getVolume();
+      voice1.nextSample();
+      voice2.nextSample();
+      voice3.nextSample();
       state -= nextThreshold;
       nextThreshold = thresholds[thresholdIndex];
       thresholdIndex = (thresholdIndex + 1) % thresholds.length;

@@ -30,17 +30,17 @@ public final class DcsgAdapter extends NullPia
 		sn76489.resetRegisters(on);
 	}
 	@Override
-	public final int	getVolume()
+	public final int	nextSample()
 	{
 		return sn76489.nextSample();
 	}
 	@Override
-	public final int	getSpeed()
+	public final int	nextLeftSample()
 	{
 		return latched= sn76489.nextSample();
 	}
 	@Override
-	public final int	getLevel()
+	public final int	rightSample()
 	{
 		return latched;
 	}

@@ -25,17 +25,17 @@ public class NullBus implements Machine
 	{
 	}
 	@Override
-	public int		getVolume()
+	public int		nextSample()
 	{
 		return 0;
 	}
 	@Override
-	public int		getSpeed()
+	public int		nextLeftSample()
 	{
 		return 0;
 	}
 	@Override
-	public int		getLevel()
+	public int		rightSample()
 	{
 		return 0;
 	}

@@ -18,17 +18,17 @@ public final class Printer implements Machine
 	{
 	}
 	@Override
-	public final int	getVolume()
+	public final int	nextSample()
 	{
 		return 0;
 	}
 	@Override
-	public final int	getSpeed()
+	public final int	nextLeftSample()
 	{
 		return 0;
 	}
 	@Override
-	public final int	getLevel()
+	public final int	rightSample()
 	{
 		return 0;
 	}

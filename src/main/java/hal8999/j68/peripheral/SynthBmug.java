@@ -58,17 +58,17 @@ implements Machine
 		pia.reset();
 	}
 	@Override
-	public final int	getVolume()
+	public final int	nextSample()
 	{
 		return psg.nextSample();
 	}
 	@Override
-	public final int	getSpeed()
+	public final int	nextLeftSample()
 	{
 		return latched= psg.nextSample();
 	}
 	@Override
-	public final int	getLevel()
+	public final int	rightSample()
 	{
 		return latched;
 	}

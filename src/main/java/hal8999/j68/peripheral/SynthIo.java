@@ -58,18 +58,18 @@ implements Machine
 		pia.reset();
 	}
 	@Override
-	public final int	getVolume()
+	public final int	nextSample()
 	{
 		final int level= psg.nextSample();
 		return level;
 	}
 	@Override
-	public final int	getSpeed()
+	public final int	nextLeftSample()
 	{
 		return latched= psg.nextSample();
 	}
 	@Override
-	public final int	getLevel()
+	public final int	rightSample()
 	{
 		return latched;
 	}
