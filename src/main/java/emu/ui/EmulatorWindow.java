@@ -371,8 +371,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.printerFile.mkdirs();
 		if(this.crtFiles!=null){
 			this.screenShotDir.mkdirs();
-			this.burstIndex=config.levelKnob.selected;
-			this.mixerIndex=config.gammaKnob.selected;
+			this.burstIndex=config.burstKnob.selected;
+			this.mixerIndex=config.mixerKnob.selected;
 		}
 		this.utilDir.mkdirs();
 		
@@ -775,10 +775,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 		menu.addSeparator();
 			JMenu m;
 			m=new JMenu("Screen Shot (Burst)");
-			this.burstGroup=SwingHelper.createRadioGroup(this,m,cfg.levelKnob,"SS.burst=");
+			this.burstGroup=SwingHelper.createRadioGroup(this,m,cfg.burstKnob,"SS.burst=");
 			menu.add(m);
 			m=new JMenu("Screen Shot (Mixer)");
-			this.mixerGroup=SwingHelper.createRadioGroup(this,m,cfg.gammaKnob,"SS.mixer=");
+			this.mixerGroup=SwingHelper.createRadioGroup(this,m,cfg.mixerKnob,"SS.mixer=");
 			menu.add(m);
 		menu.addSeparator();
 			this.redrawItem=SwingHelper.addCheckBoxMenuItem(this,menu,"Force Redraw","CRT.redraw",cfg.redrawMode);
@@ -827,9 +827,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 				if(token.startsWith("Doubler=")){
 					if(config.doublerKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("SS.burst=")){
-					if(config.levelKnob.isInvalidIntString(token))continue;
+					if(config.burstKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("SS.mixer=")){
-					if(config.gammaKnob.isInvalidIntString(token))continue;
+					if(config.mixerKnob.isInvalidIntString(token))continue;
 				}else if(token.startsWith("LOCK:")){
 					if(config.lockOptions==null ||
 						config.lockOptions.isInvalidValueString(token))continue;

@@ -59,8 +59,8 @@ public abstract class MachineConfig extends ConfigReader {
 
 		setIniFile(iniFile);
 
-		levelKnob = ScreenPanel.createOptions(0);
-		gammaKnob = ScreenPanel.createOptions(1);
+		burstKnob = ScreenPanel.createOptions(0);
+		mixerKnob = ScreenPanel.createOptions(1);
 		pivotControl = ScreenPanel.createOptions(2);
 	}
 
@@ -312,9 +312,9 @@ public abstract class MachineConfig extends ConfigReader {
 		} else if (option.equals("-full")) {
 			fullMode = true;
 		} else if (option.startsWith("-burst")) {
-			levelKnob.select(Log.getInt(option));
+			burstKnob.select(Log.getInt(option));
 		} else if (option.startsWith("-mixer")) {
-			gammaKnob.select(Log.getInt(option));
+			mixerKnob.select(Log.getInt(option));
 		} else if (option.startsWith("-pivot")) {
 			pivotControl.select(Log.getInt(option));
 		} else if (option.equals("-redraw")) {

@@ -98,9 +98,9 @@ public abstract class ConfigReader {
 
   public File pngDir;
 
-  public OptionList levelKnob;
+  public OptionList burstKnob;
 
-  public OptionList gammaKnob;
+  public OptionList mixerKnob;
 
   /**
    * -noise オプションで true になります。
