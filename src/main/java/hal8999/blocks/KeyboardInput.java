@@ -72,7 +72,7 @@ public abstract class KeyboardInput implements Machine
 
 	protected KeyBuffer keyBuffer;
 
-	private String MAP;
+	private String charset;
 
 	protected boolean autoBlaster;
 
@@ -102,7 +102,7 @@ public abstract class KeyboardInput implements Machine
 			int mul = system.blasterRate.selected;
 			applyBlaster(Math.abs(mul), mul > 0);
 		}
-		MAP = label;
+		charset = label;
 	}
 
 	public void setEnabled(boolean flag)
@@ -382,7 +382,7 @@ public abstract class KeyboardInput implements Machine
 							default :
 								code = toKeyCode(runes);
 						}
-					} else if ((glyph = Log.mapChar(MAP, runes)) > 0xff)
+					} else if ((glyph = Log.mapChar(charset, runes)) > 0xff)
 					{
 						Log.reportError(title, new StringBuffer("Unknown CHR <U+").append(
 								Log.hex(glyph, 2)).append(">").toString(),
@@ -623,7 +623,7 @@ public abstract class KeyboardInput implements Machine
 		int last = 0;
 		for (int index = 0, value = 0, code = 0; index < bytes.length; index++)
 		{
-			if ((value = Log.mapChar(MAP, text.charAt(index))) == '\n')
+			if ((value = Log.mapChar(charset, text.charAt(index))) == '\n')
 			{
 				if (last != 0)
 				{
@@ -700,7 +700,7 @@ public abstract class KeyboardInput implements Machine
 
 	public final String getLabel()
 	{
-		return MAP;
+		return charset;
 	}
 
 	public final void touch(int timing, int size)
