@@ -20,7 +20,7 @@ public final class StereoSoundOutput extends SoundOutput
                 relay.readValue = ( dataIn & 0x00FF );
                 extrasum   += ( dataIn & 0xFF00 );
             } else if ( relay.mode == 1 ) {
-                relay.cassette.onPulse( relay.bitCount );
+                relay.cassette.onPulse( relay.outputBit );
                 extrasum   += relay.bitValue;
             }
             if ( relay.pending ) {

@@ -62,7 +62,7 @@ public final class RelayDriver {
       readValue = (data & 0xFF);
       value += (data & 0xFF00);
     } else if (mode == 1) {
-      cassette.onPulse(bitCount);
+      cassette.onPulse(outputBit);
       value += bitValue;
     }
     if (pending) {
@@ -113,7 +113,7 @@ public final class RelayDriver {
       readEnd = 1024;
     }
     mode = -1;
-    bitCount = 0;
+    outputBit = 0;
     readValue = 0;
     bitValue = 0;
     cassette.setRelay(state);
@@ -132,8 +132,8 @@ public final class RelayDriver {
       if (mode == -1) {
         mode = 1;
       }
-      bitCount = data & 1;
-      bitValue = (bitCount == 0 ? onValue : 0);
+      outputBit = data & 1;
+      bitValue = (outputBit == 0 ? onValue : 0);
     }
     stepIndex = ((data >>> 1) & 0x1F);
     outputLevel = levels[stepIndex];
@@ -148,7 +148,7 @@ public final class RelayDriver {
   public boolean pending;
   public int readPos;
   public int bitValue;
-  public int bitCount;
+  public int outputBit;
   public int readValue;
   public int step;
   public int readEnd;

@@ -129,7 +129,7 @@ public abstract class SoundDriver {
   public final void resetAll(boolean z) {
     relay.on = false;
     relay.mode = -1;
-    relay.bitCount = 0;
+    relay.outputBit = 0;
     relay.readValue = 0;
     relay.bitValue = 0;
     relay.write(63);
