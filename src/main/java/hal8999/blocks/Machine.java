@@ -6,11 +6,11 @@ import java.io.File;
 
 public interface Machine {
 
-  default void fillPixels(int buffer[], int length) {
+  default void fillPixels(int buffer[], int color) {
     throw new UnsupportedOperationException();
   }
 
-  default void fillPixelsFlag(int buffer[], int length,
+  default void fillPixelsFlag(int buffer[], int color,
       boolean longType) {
     throw new UnsupportedOperationException();
   }
@@ -51,7 +51,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default void copyFrom(Machine file) {
+  default void copyFrom(Machine touchPanel) {
     throw new UnsupportedOperationException();
   }
 
