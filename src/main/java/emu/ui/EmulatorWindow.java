@@ -729,7 +729,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		int slotCount=0;
 		for(int slot=0;slot< slots.length;slot++){
 			String slotLabel;
-			if((slotLabel=this.core.getMemoryLabel(0,slot))==null)continue;
+			if((slotLabel=this.core.getSlotParamName(0,slot))==null)continue;
 			JMenu slotMenu=new JMenu(slotLabel);
 			src.select(slots[slot]);
 			groups[slot]=SwingHelper.createRadioGroup(this,slotMenu,src,group+(slot+1)+"=");
@@ -748,7 +748,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		JMenu[]bankTable=this.slotMenus[slotIndex]=new JMenu[slots.length];
 		ButtonGroup[]groups=this.slotGroupGrid[slotIndex]=new ButtonGroup[slots.length];
 		for(int slot=0;slot< slots.length;slot++){
-			String slotLabel=this.core.getMemoryLabel(slotIndex,slot);
+			String slotLabel=this.core.getSlotParamName(slotIndex,slot);
 			bankTable[slot]=new JMenu(this.core.resolveName(slotIndex,slotLabel));
 			bankTable[slot].setEnabled(slotLabel!=null);
 			bankTable[slot].setVisible(slot==0||slotLabel!=null);
@@ -1280,18 +1280,18 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(this.slotGroups==null||this.slotGroups[slotIndex]==null)return;
 		if(this.core.setSlot(slotIndex,SwingHelper.selectItem(this.slotGroups[slotIndex],actionCommand))||this.slotMenus==null)return;
 		for(int slot=0,limit=this.slotMenus[slotIndex].length;slot<limit;slot++){
-			String slotLabel=this.core.getMemoryLabel(slotIndex,slot);
+			String slotLabel=this.core.getSlotParamName(slotIndex,slot);
 			this.slotMenus[slotIndex][slot].setText(this.core.resolveName(slotIndex,slotLabel));
 			this.slotMenus[slotIndex][slot].setEnabled(slotLabel!=null);
 			this.slotMenus[slotIndex][slot].setVisible(slot==0||slotLabel!=null);
-			SwingHelper.selectItem(this.slotGroupGrid[slotIndex][slot],this.core.readByte(slotIndex,slot));
+			SwingHelper.selectItem(this.slotGroupGrid[slotIndex][slot],this.core.getSlotParam(slotIndex,slot));
 		}
 	}
 	private void applySlotSetting(int slot,String cmd){
 		if(this.slotGroupGrid==null)return;
 		int page=Log.parseIndex(cmd)-1;
 		if(this.slotGroupGrid[slot][page]==null)return;
-		this.core.writeByte(slot,page,SwingHelper.selectItem(this.slotGroupGrid[slot][page],cmd));
+		this.core.setSlotParam(slot,page,SwingHelper.selectItem(this.slotGroupGrid[slot][page],cmd));
 	}
 	private void setTrace(int mode,boolean active){
 		switch(mode){

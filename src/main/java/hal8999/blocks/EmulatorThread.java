@@ -233,14 +233,14 @@ public abstract class EmulatorThread implements Runnable{
 		}
 		return pending;
 	}
-	public final void writeByte(int unit, int index, int value){
+	public final void setSlotParam(int unit, int index, int value){
 		slotParams[unit][selectedSlots[unit]][index] = value;
 		hostListener.setParam(unit, index, value);
 	}
-	public final int readByte(int slot, int index){
+	public final int getSlotParam(int slot, int index){
 		return slotParams[slot][selectedSlots[slot]][index];
 	}
-	public final String getMemoryLabel(int a, int b){
+	public final String getSlotParamName(int a, int b){
 		String text = hostListener.getLabel(a,b);
 		return text;
 	}
