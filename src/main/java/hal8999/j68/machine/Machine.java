@@ -25,13 +25,13 @@ import java.io.File;
  */
 public final class Machine extends EmulatorThread {
     private KeyState keyState;
-    private Tape timer;
-    private CrtRenderer waveform;
-    private Mc6800Cpu sound;
-    private MemoryBase cpu;
+    private Tape keyboard;
+    private CrtRenderer crt;
+    private Mc6800Cpu cpu;
+    private MemoryBase memory;
     private IoPort ioPort;
 
-    private boolean cpuEnabled;
+    private boolean soundRunning;
     private int cycleCounter;
 
     private int flags;
@@ -56,30 +56,30 @@ public final class Machine extends EmulatorThread {
         switch (parent.level) {
             default:
 
-                timer = new Tape(parent, this);
-                waveform = new CrtRenderer(parent, keyState, video);
-                cpu = new SystemMemory(parent, keyState, video, waveform, timer, ioPort, deck1);
+                keyboard = new Tape(parent, this);
+                crt = new CrtRenderer(parent, keyState, video);
+                memory = new SystemMemory(parent, keyState, video, crt, keyboard, ioPort, deck1);
 
                 break;
 
 
             case 1:
 
-                timer = new Tape(parent, this);
-                waveform = new CrtRenderer(parent, keyState, video);
-                cpu = new MemoryMap2(parent, keyState, video, waveform, timer, ioPort, deck1);
+                keyboard = new Tape(parent, this);
+                crt = new CrtRenderer(parent, keyState, video);
+                memory = new MemoryMap2(parent, keyState, video, crt, keyboard, ioPort, deck1);
                 break;
 
             case 2:
-                timer = new Tape(parent, this);
-                waveform = new CrtRenderer(parent, keyState, video);
-                cpu = new BankedMemory(parent, keyState, video, waveform, timer, ioPort, deck1);
+                keyboard = new Tape(parent, this);
+                crt = new CrtRenderer(parent, keyState, video);
+                memory = new BankedMemory(parent, keyState, video, crt, keyboard, ioPort, deck1);
                 break;
             case 3:
 
-                timer = new Tape(parent, this);
-                waveform = new TileRenderer(parent, keyState, video);
-                cpu = new MemoryMap(parent, keyState, video, (TileRenderer) waveform, timer, ioPort, deck1);
+                keyboard = new Tape(parent, this);
+                crt = new TileRenderer(parent, keyState, video);
+                memory = new MemoryMap(parent, keyState, video, (TileRenderer) crt, keyboard, ioPort, deck1);
                 break;
 
         }
@@ -88,10 +88,10 @@ public final class Machine extends EmulatorThread {
         powerOnFail = parent.isReady();
 
 
-        sound = new Mc6800Cpu(keyState, cpu);
+        cpu = new Mc6800Cpu(keyState, memory);
 
 
-        core = new EmulatorCore(sound, cpu, "j68", "HD46800 ");
+        core = new EmulatorCore(cpu, memory, "j68", "HD46800 ");
 
         // 有効なデッキを2スロットずつ割り当て、残りのスロットは空にする
         int count = decks.length;
@@ -112,18 +112,18 @@ public final class Machine extends EmulatorThread {
                 index++;
             }
         }
-        display = timer;
-        input = waveform;
+        display = keyboard;
+        input = crt;
         banks = decks;
         cartridge = ioPort;
     }
 
     public final RelayDriver getHost() {
-        return cpu.getTape();
+        return memory.getTape();
     }
 
     public final void configure(ConfigReader dataSource, SoundDriver soundDriver) {
-        cpuEnabled = soundDriver.isEnabled();
+        soundRunning = soundDriver.isEnabled();
 
         super.configure(dataSource, soundDriver);
     }
@@ -131,7 +131,7 @@ public final class Machine extends EmulatorThread {
     protected final void applyReset(boolean resetData) {
         Log.println(resetData ? "RESET.clear" : "RESET");
         pendingStop = false;
-        timer.setEnabled(false);
+        keyboard.setEnabled(false);
 
         if (banks != null) {
             for (int i = 0; i < banks.length; ++i) {
@@ -139,22 +139,22 @@ public final class Machine extends EmulatorThread {
             }
         }
 
-        waveform.resetVideo(resetData);
-        sound.reset();
+        crt.resetVideo(resetData);
+        cpu.reset();
 
         ioPort.close();
 
         hostListener.resetAll(resetData);
-        cpu.setEnabled(resetData);
+        memory.setEnabled(resetData);
     }
 
     protected final void onStop() {
-        waveform.exit();
-        timer.exit();
+        crt.exit();
+        keyboard.exit();
     }
 
     protected final void onStart() {
-        timer.powerOn();
+        keyboard.powerOn();
     }
 
     /**
@@ -169,15 +169,15 @@ public final class Machine extends EmulatorThread {
 
         if (resetData) {
             if (powerOnFail) Log.info("PowerON-RESET", "Failed");
-            else sound.reset();
+            else cpu.reset();
         }
 
-        waveform.attach(outputA);
-        cpuEnabled = hostListener.isRunning();
+        crt.attach(outputA);
+        soundRunning = hostListener.isRunning();
 
 
         if (cycleExact) {
-            if (!cpuEnabled || fastForward) {
+            if (!soundRunning || fastForward) {
                 hostListener.start(fastForward);
 
                 for (; ; ) {
@@ -185,17 +185,17 @@ public final class Machine extends EmulatorThread {
 
                         cycleCounter -= 80486;
                         hostListener.throttle(fastForward);
-                        timer.clockPulse();
+                        keyboard.clockPulse();
                     }
 
                     if (speed == 0) {
-                        cycleCounter += hostListener.advance(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.advance(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     } else if (speed > 0) {
-                        cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.advance(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     } else {
-                        cycleCounter += hostListener.advance(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.advance(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     }
                 }
@@ -205,46 +205,46 @@ public final class Machine extends EmulatorThread {
 
                         cycleCounter -= 80486;
                         hostListener.execute();
-                        timer.clockPulse();
+                        keyboard.clockPulse();
                     }
 
                     if (speed == 0) {
-                        cycleCounter += hostListener.getPosition(waveform.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.getPosition(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     } else if (speed > 0) {
-                        cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.getPosition(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     } else {
-                        cycleCounter += hostListener.getPosition(waveform.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        cycleCounter += hostListener.getPosition(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !stopRequested) break;
                     }
                 }
             }
             this.stopRequested = false;
         } else {
-            if (!cpuEnabled || fastForward) {
+            if (!soundRunning || fastForward) {
                 hostListener.start(fastForward);
 
                 if (cycleCounter >= 80486) {
 
                     cycleCounter -= 80486;
                     hostListener.throttle(fastForward);
-                    timer.clockPulse();
+                    keyboard.clockPulse();
                 }
 
                 while (stopRequested) {
                     do {
                         if (speed == 0) {
-                            cycleCounter += hostListener.advance(waveform.clock(sound.step() + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.advance(crt.clock(cpu.step() + MemoryBase.getFlags()));
                         } else if (speed > 0) {
-                            cycleCounter += hostListener.advance(waveform.clock((sound.step() >>> speed) + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.advance(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
                         } else {
-                            cycleCounter += hostListener.advance(waveform.clock((sound.step() << -speed) + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.advance(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
                         }
                     } while (cycleCounter < 80486);
                     cycleCounter -= 80486;
                     hostListener.throttle(fastForward);
-                    timer.clockPulse();
+                    keyboard.clockPulse();
                 }
 
             } else {
@@ -252,36 +252,36 @@ public final class Machine extends EmulatorThread {
 
                     cycleCounter -= 80486;
                     hostListener.execute();
-                    timer.clockPulse();
+                    keyboard.clockPulse();
                 }
 
                 while (stopRequested) {
                     do {
                         if (speed == 0) {
-                            cycleCounter += hostListener.getPosition(waveform.clock(sound.step() + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.getPosition(crt.clock(cpu.step() + MemoryBase.getFlags()));
                         } else if (speed > 0) {
-                            cycleCounter += hostListener.getPosition(waveform.clock((sound.step() >>> speed) + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.getPosition(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
                         } else {
-                            cycleCounter += hostListener.getPosition(waveform.clock((sound.step() << -speed) + MemoryBase.getFlags()));
+                            cycleCounter += hostListener.getPosition(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
                         }
                     } while (cycleCounter < 80486);
                     cycleCounter -= 80486;
                     hostListener.execute();
-                    timer.clockPulse();
+                    keyboard.clockPulse();
                 }
             }
         }
     }
 
-    public final boolean isCpuEnabled() {
-        return cpuEnabled;
+    public final boolean isSoundRunning() {
+        return soundRunning;
     }
 
     public final void handleTrigger(boolean isPushed, boolean isRelease) {
         if (!running) return;
         if (pendingStop) {
             if (isRelease) keyState.releaseKey();
-            else cpu.setRomEnabled(true);
+            else memory.setRomEnabled(true);
             pendingStop = false;
             resume();
         } else {
@@ -290,7 +290,7 @@ public final class Machine extends EmulatorThread {
                 waitIdle();
             } else {
                 if (isRelease) return;
-                cpu.setRomEnabled(isPushed);
+                memory.setRomEnabled(isPushed);
             }
         }
     }
@@ -310,7 +310,7 @@ public final class Machine extends EmulatorThread {
 
     public final boolean hasInput() {
 
-        return waveform.hasStatus();
+        return crt.hasStatus();
     }
 
     public final File resolveDirectory(File file) {
@@ -320,11 +320,11 @@ public final class Machine extends EmulatorThread {
         String str1 = file.getName().toUpperCase();
         File ret;
         if (str1.endsWith(".ASM")) {
-            ret = cpu.saveDumpAlt(file);
+            ret = memory.saveDumpAlt(file);
         } else if (str1.endsWith(".HEX")) {
-            ret = cpu.saveDump(file);
+            ret = memory.saveDump(file);
         } else if (str1.endsWith(".MOT") || (str1.endsWith(".S"))) {
-            ret = cpu.loadDump(file);
+            ret = memory.loadDump(file);
         } else {
             Log.info(null, file.getPath());
             ret = file.getParentFile();
@@ -344,14 +344,14 @@ public final class Machine extends EmulatorThread {
 
     public final void onBoot() {
         waitIdle();
-        cpu.printMemoryMap();
+        memory.printMemoryMap();
     }
 
     public final File getSaveFile(File file) {
         waitIdle();
         File ret;
 
-        ret = cpu.saveDump(file);
+        ret = memory.saveDump(file);
 
         core.refresh();
         return ret;
@@ -362,7 +362,7 @@ public final class Machine extends EmulatorThread {
 
         File ret;
 
-        ret = cpu.loadDump(file);
+        ret = memory.loadDump(file);
 
         core.refresh();
         return ret;
