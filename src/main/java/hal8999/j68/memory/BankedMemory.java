@@ -15,14 +15,14 @@ public final class BankedMemory extends MemoryBase {
 
     public BankedMemory(
             MachineConfig machine,
-            KeyState keyboard,
+            KeyState keyState,
             int[] ram,
-            CrtRenderer io,
-            Tape tape,
-            IoPort bus,
-            PcmCassette extension
+            CrtRenderer crt,
+            Tape keyboard,
+            IoPort ioPort,
+            PcmCassette deck
     ) {
-        super(machine, keyboard, ram, io, tape, bus, extension);
+        super(machine, keyState, ram, crt, keyboard, ioPort, deck);
 
         EmulatorCore.loadRom("BIOS[R_81]", romData, 0xb000, 0x3000, machine.patchNames[5], machine.patchFlags[5]);
 
@@ -70,17 +70,17 @@ public final class BankedMemory extends MemoryBase {
             ramData[i] = 0xff;
         }
 
-        vramBank = 0;
+        keyRow = 0;
         ioState = 0x7f;
     }
 
     public final void setRomEnabled(boolean enable) {
         if (enable) {
             ioState = 0xff;
-            bus.pressKey();
+            keyState.pressKey();
         } else {
             ioState = 0x7f;
-            bus.releaseKey();
+            keyState.releaseKey();
         }
     }
 
@@ -142,14 +142,14 @@ public final class BankedMemory extends MemoryBase {
                 return value;
 
             case 0xeec0:
-                ramData[addr] = value = io.read(vramBank);
+                ramData[addr] = value = keyboard.read(keyRow);
                 return value;
 
             case 0xef00:
                 return ramData[addr];
 
             case 0xef40:
-                this.bus.holdCount = 3;
+                this.keyState.holdCount = 3;
                 return ramData[addr];
 
             case 0xef80:
@@ -225,13 +225,13 @@ public final class BankedMemory extends MemoryBase {
                 return ramData[addr] = tape.read();
 
             case 0xeec0:
-                return ramData[addr] = io.read(vramBank);
+                return ramData[addr] = keyboard.read(keyRow);
 
             case 0xef00:
                 return ramData[addr];
 
             case 0xef40:
-                this.bus.holdCount = 3;
+                this.keyState.holdCount = 3;
                 return ramData[addr];
 
             case 0xef80:
@@ -299,7 +299,7 @@ public final class BankedMemory extends MemoryBase {
 
                 case 0xee40:
                     // strobe while value == 0xff
-                    keyboard.setEnabled((value == 0xff));
+                    crt.setEnabled((value == 0xff));
                     break;
 
                 case 0xee80:
@@ -307,9 +307,9 @@ public final class BankedMemory extends MemoryBase {
                     break;
 
                 case 0xeec0:
-                    this.bus.setHeld((value & 0x80) == 0);
+                    this.keyState.setHeld((value & 0x80) == 0);
 
-                    this.vramBank = value & 0x0f;
+                    this.keyRow = value & 0x0f;
                     break;
 
                 }

@@ -56,13 +56,13 @@ int[] romData;
 
 int limit;
 
-int vramBank;
+int keyRow;
 int ioState;
 
 
-/*'*/KeyState bus;
-/*'*/CrtRenderer keyboard;
-/*'*/Tape io;
+/*'*/KeyState keyState;
+/*'*/CrtRenderer crt;
+/*'*/Tape keyboard;
 RelayDriver tape;
 /*'*/NullBus extension;
 /*'*/MpuPort pio;
@@ -74,18 +74,18 @@ int ioWait;
 
 
 
-MemoryBase (MachineConfig machine, KeyState bus,
-		int[] ramTable, CrtRenderer keyboard, Tape io, IoPort ioPort, PcmCassette tapeSound)
+MemoryBase (MachineConfig machine, KeyState keyState,
+		int[] ramTable, CrtRenderer crt, Tape keyboard, IoPort ioPort, PcmCassette deck)
 /**/{
 	
 	this.ramData = ramTable;
 	this.romData = new int[1<<16];
 	this.pio = new MpuPort(ioPort, null);
 	
-	this.bus = bus;
+	this.keyState = keyState;
+	this.crt = crt;
 	this.keyboard = keyboard;
-	this.io = io;
-	this.tape = new RelayDriver(machine, this, ioPort, tapeSound);
+	this.tape = new RelayDriver(machine, this, ioPort, deck);
 	
 	EmulatorCore.loadRom("BIOS[R_68]", this.romData, 0xF000, 0x1000, machine.patchNames[0], machine.patchFlags[0]);
 	EmulatorCore.loadRom("BIOS[R_EX]", this.romData, 0xE000, 0x800, machine.patchNames[3], machine.patchFlags[3]);

@@ -28,8 +28,8 @@ public final class MemoryMap extends MemoryBase {
     private boolean extendedRam;
     private int ramTop;
 
-    public MemoryMap(MachineConfig machine, KeyState bus, int[] rom, TileRenderer tiler, Tape tape, IoPort io, PcmCassette wav) {
-        super(machine, bus, rom, tiler, tape, io, wav);
+    public MemoryMap(MachineConfig machine, KeyState keyState, int[] ram, TileRenderer tiler, Tape keyboard, IoPort ioPort, PcmCassette deck) {
+        super(machine, keyState, ram, tiler, keyboard, ioPort, deck);
         extRegisters = tiler;
         EmulatorCore.loadRom("BIOS[R_85]", romData, 0xb000, 0x3000, machine.patchNames[6], machine.patchFlags[6]);
         shadowRam = new int[0x10000];
@@ -73,7 +73,7 @@ public final class MemoryMap extends MemoryBase {
             ioValues[i] = 255;
         }
 
-        vramBank = 0;
+        keyRow = 0;
         ioState = 0x7f;
     }
     
@@ -81,10 +81,10 @@ public final class MemoryMap extends MemoryBase {
         
         if (!injected) {
             ioState = 127;
-            bus.releaseKey();
+            keyState.releaseKey();
         } else {
             ioState = 255;
-            bus.pressKey();
+            keyState.pressKey();
         }
     }
 
@@ -114,13 +114,13 @@ public final class MemoryMap extends MemoryBase {
         } else if (addr < 0xf000) {
             switch (addr & 0xffc0) {
                 case 61120:
-                    return ioValues[addr] = io.read(vramBank);
+                    return ioValues[addr] = keyboard.read(keyRow);
                 case 61184:
                     return ioValues[addr];
                 case 61056:
                     return ioValues[addr] = tape.read();
                 case 61248:
-                    bus.holdCount = 3;
+                    keyState.holdCount = 3;
                     return ioValues[addr];
                 case 61312:
                     return ioValues[addr] = ioState;
@@ -159,13 +159,13 @@ public final class MemoryMap extends MemoryBase {
         } else if (addr < 0xf000) {
             switch (addr & 0xffc0) {
                 case 61120:
-                    return ioValues[addr] = io.read(vramBank);
+                    return ioValues[addr] = keyboard.read(keyRow);
                 case 61184:
                     return ioValues[addr];
                 case 61056:
                     return ioValues[addr] = tape.read();
                 case 61248:
-                    bus.holdCount = 3;
+                    keyState.holdCount = 3;
                     return ioValues[addr];
                 case 61312:
                     return ioValues[addr] = ioState;
@@ -249,12 +249,12 @@ public final class MemoryMap extends MemoryBase {
                 switch (addr & 0xffe0) {
                     case 61120:
                     case 61152:
-                        bus.setHeld((data & 0x80) == 0);
-                        vramBank = data & 0xf;
+                        keyState.setHeld((data & 0x80) == 0);
+                        keyRow = data & 0xf;
                         return;
                     case 60992:
                     case 61024:
-                        keyboard.setEnabled(data == 255);
+                        crt.setEnabled(data == 255);
                         return;
                     case 60928:
                     case 60960:

@@ -14,11 +14,11 @@ import java.util.Arrays;
 // no banks
 // has ram in io space
 public final class MemoryMap2 extends MemoryBase {
-	public MemoryMap2(MachineConfig machine, KeyState keyboard,
-		int[] data, CrtRenderer crt,
-		Tape tape, IoPort io, PcmCassette pcm
+	public MemoryMap2(MachineConfig machine, KeyState keyState,
+		int[] ram, CrtRenderer crt,
+		Tape keyboard, IoPort ioPort, PcmCassette deck
 	) {
-		super(machine, keyboard, data, crt, tape, io, pcm);
+		super(machine, keyState, ram, crt, keyboard, ioPort, deck);
 		
 		EmulatorCore.loadRom(
 			"BIOS[R_L2]", romData, 0xb000, 0x3000,
@@ -84,17 +84,17 @@ public final class MemoryMap2 extends MemoryBase {
 			ramData[i] = 0xff;
 		}
 
-		vramBank = 0;
+		keyRow = 0;
 		ioState = 0x7f;
 	}
 
 	public final void setRomEnabled(boolean state) {
 		if (state) {
 			// enable
-			bus.pressKey();
+			keyState.pressKey();
 		} else {
 			// disable
-			bus.releaseKey();
+			keyState.releaseKey();
 		}
 	}
 
@@ -145,7 +145,7 @@ public final class MemoryMap2 extends MemoryBase {
 				} return ramData[address];
 				
 				case 0xEEC0: {
-					ramData[address] = io.read(vramBank);
+					ramData[address] = keyboard.read(keyRow);
 				} return ramData[address];
 				
 				case 0xef00:
@@ -153,7 +153,7 @@ public final class MemoryMap2 extends MemoryBase {
 				
 				case 0xef40:
 				{
-					bus.holdCount = 3;
+					keyState.holdCount = 3;
 				} return ramData[address];
 							
 				default:
@@ -209,7 +209,7 @@ public final class MemoryMap2 extends MemoryBase {
 				} return ramData[address];
 				
 			case 0xEEC0: {
-					ramData[address] = io.read(vramBank);
+					ramData[address] = keyboard.read(keyRow);
 				} return ramData[address];
 				
 				case 0xef00:
@@ -217,7 +217,7 @@ public final class MemoryMap2 extends MemoryBase {
 				
 				case 0xef40:
 				{
-					bus.holdCount = 3;
+					keyState.holdCount = 3;
 				} return ramData[address];
 							
 				default:
@@ -278,7 +278,7 @@ public final class MemoryMap2 extends MemoryBase {
 			
 			case 0xEE40:
 			{
-				keyboard.setEnabled(value == 0xff);
+				crt.setEnabled(value == 0xff);
 			} return;
 			
 			// tape write
@@ -288,8 +288,8 @@ public final class MemoryMap2 extends MemoryBase {
 			} return;
 			
 			case 0xeec0: {
-				bus.setHeld((value & 0x80) == 0x00);
-				vramBank = value & 0xf;
+				keyState.setHeld((value & 0x80) == 0x00);
+				keyRow = value & 0xf;
 			} return;
 		}
 	}

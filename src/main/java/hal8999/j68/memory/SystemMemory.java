@@ -16,10 +16,10 @@ class SystemMemory extends MemoryBase
 /****************************************************************/
 {
 public
-SystemMemory (MachineConfig machine, KeyState bus,
-		int[] ramTable, CrtRenderer keyboard, Tape io, IoPort ioPort, PcmCassette tapeSound)
+SystemMemory (MachineConfig machine, KeyState keyState,
+		int[] ramTable, CrtRenderer crt, Tape keyboard, IoPort ioPort, PcmCassette deck)
 /**/{
-	super(machine, bus, ramTable, keyboard, io, ioPort, tapeSound);
+	super(machine, keyState, ramTable, crt, keyboard, ioPort, deck);
 	
 	EmulatorCore.loadRom("BIOS[R_80]", this.romData, 0xD000, 0x1000, machine.patchNames[1], machine.patchFlags[1]);
 	
@@ -85,7 +85,7 @@ void  init (boolean rom0)
 		this.ramData[i] = 0xFF;
 	}
 	
-	this.vramBank = 0;
+	this.keyRow = 0;
 	this.ioState = 0x7F;
 }
 
@@ -97,9 +97,9 @@ public final
 void  setRomEnabled (boolean rom0F)
 /**/{
 	if (rom0F)
-		this.bus.pressKey();
+		this.keyState.pressKey();
 	else
-		this.bus.releaseKey();
+		this.keyState.releaseKey();
 }
 
 
@@ -143,12 +143,12 @@ int  readLatched (int adr)
 		  case 0xEE80:
 			return this.ramData[adr] = this.tape.read();
 		  case 0xEEC0:
-			return this.ramData[adr] = this.io.read(this.vramBank);
+			return this.ramData[adr] = this.keyboard.read(this.keyRow);
 		
 		  case 0xEF00:
 			return this.ramData[adr];
 		  case 0xEF40:
-			this.bus.holdCount = 3;
+			this.keyState.holdCount = 3;
 			return this.ramData[adr];
 		  
 		  default:
@@ -197,12 +197,12 @@ int  read (int adr)
 		  case 0xEE80:
 			return this.ramData[adr] = this.tape.read();
 		  case 0xEEC0:
-			return this.ramData[adr] = this.io.read(this.vramBank);
+			return this.ramData[adr] = this.keyboard.read(this.keyRow);
 		
 		  case 0xEF00:
 			return this.ramData[adr];
 		  case 0xEF40:
-			this.bus.holdCount = 3;
+			this.keyState.holdCount = 3;
 			return this.ramData[adr];
 		  
 		  default:
@@ -259,15 +259,15 @@ void  write (int adr, int v)
 		this.tape.setOn((adr & 0x20) == 0x20);
 		return;
 	  case 0xEE40:
-		this.keyboard.setEnabled(v == 0xFF);
+		this.crt.setEnabled(v == 0xFF);
 		return;
 	
 	  case 0xEE80:
 		this.tape.write(v);
 		return;
 	  case 0xEEC0:
-		this.bus.setHeld((v & 0x80) == 0);
-		this.vramBank = v & 0xF;
+		this.keyState.setHeld((v & 0x80) == 0);
+		this.keyRow = v & 0xF;
 		return;
 	  
 	  default:
