@@ -17,34 +17,34 @@ public final class TapeLoader {
 	/**
 	 * Opens the given tape file, and finds the title.
 	 * @param file the tape file to open
-	 * @param emulatorMode the emulator mode
-	 * @param title the title of the target tape
+	 * @param title the number of the title to start at
+	 * @param target the subtitle code a .cas file picks its subtitle by, or null
 	 * @return the open tape stream
 	 * @throws FontException if it fails to open the file
 	**/
-	public static TapeStream openTape(File file, int emulatorMode, final String title)
+	public static TapeStream openTape(File file, int title, final String target)
 		throws FontException {
-		TapeStream tape = createTape(file,title);
+		TapeStream tape = createTape(file,target);
 		//set the cursor to the title
-		tape.rewindToTitle(emulatorMode);
+		tape.rewindToTitle(title);
 		return tape;
 	}
 
 	/**
 	 * Opens the given tape file, and prepares it for reading.
 	 * @param file the tape file to open
-	 * @param emulatorMode the emulator mode
-	 * @param title the title of the target tape
+	 * @param title the number of the title to start at
+	 * @param target the subtitle code a .cas file picks its subtitle by, or null
 	 * @param format the tone format
-	 * @param tolerance the error tolerance
+	 * @param baudCode the default baud code
 	 * @return the open tape stream
 	 * @throws FontException if it fails to open the file
 	**/
-	public static TapeStream openTapeWithFilter(File file, int emulatorMode, final String title,
-		final ToneFormat format, int tolerance) throws FontException {
-		TapeStream tape = createTape(file,title);
+	public static TapeStream openTapeWithFilter(File file, int title, final String target,
+		final ToneFormat format, int baudCode) throws FontException {
+		TapeStream tape = createTape(file,target);
 		//set the cursor to the title
-		tape.prepareReading(emulatorMode,format,tolerance);
+		tape.prepareReading(title,format,baudCode);
 		return tape;
 	}
 
@@ -52,7 +52,7 @@ public final class TapeLoader {
 	 * Loads the tape file and returns a tape stream.
 	 * @throws FontException if it fails to open the file
 	**/
-	private static TapeStream createTape(File file, final String title)
+	private static TapeStream createTape(File file, final String target)
 		throws FontException {
 		TapeStream tape;
 		//check format type
@@ -60,7 +60,7 @@ public final class TapeLoader {
 		if(path.endsWith(".cas")){
 			//.cas file
 			tape = new TapeStream(0);
-			CasConverter.convert(tape,file,title);
+			CasConverter.convert(tape,file,target);
 		}else{
 			//other supported format
 			tape = new TapeStream(188);
