@@ -281,7 +281,7 @@ public final class Machine extends EmulatorThread {
         if (!running) return;
         if (pendingStop) {
             if (isRelease) keyState.releaseKey();
-            else memory.setRomEnabled(true);
+            else memory.setBreakKey(true);
             pendingStop = false;
             resume();
         } else {
@@ -290,7 +290,7 @@ public final class Machine extends EmulatorThread {
                 waitIdle();
             } else {
                 if (isRelease) return;
-                memory.setRomEnabled(isPushed);
+                memory.setBreakKey(isPushed);
             }
         }
     }
@@ -320,11 +320,11 @@ public final class Machine extends EmulatorThread {
         String str1 = file.getName().toUpperCase();
         File ret;
         if (str1.endsWith(".ASM")) {
-            ret = memory.saveDumpAlt(file);
+            ret = memory.importAsm(file);
         } else if (str1.endsWith(".HEX")) {
-            ret = memory.saveDump(file);
+            ret = memory.importHex(file);
         } else if (str1.endsWith(".MOT") || (str1.endsWith(".S"))) {
-            ret = memory.loadDump(file);
+            ret = memory.importMot(file);
         } else {
             Log.info(null, file.getPath());
             ret = file.getParentFile();
@@ -351,7 +351,7 @@ public final class Machine extends EmulatorThread {
         waitIdle();
         File ret;
 
-        ret = memory.saveDump(file);
+        ret = memory.importHex(file);
 
         core.refresh();
         return ret;
@@ -362,7 +362,7 @@ public final class Machine extends EmulatorThread {
 
         File ret;
 
-        ret = memory.loadDump(file);
+        ret = memory.importMot(file);
 
         core.refresh();
         return ret;

@@ -74,8 +74,8 @@ public final class BankedMemory extends MemoryBase {
         ioState = 0x7f;
     }
 
-    public final void setRomEnabled(boolean enable) {
-        if (enable) {
+    public final void setBreakKey(boolean pressed) {
+        if (pressed) {
             ioState = 0xff;
             keyState.pressKey();
         } else {
@@ -86,7 +86,7 @@ public final class BankedMemory extends MemoryBase {
 
     protected final int readLatched(final int addr) {
         int value;
-        this.ioWait = addr;
+        this.fetchAddress = addr;
 
         if (addr < limit) {
 

@@ -70,7 +70,7 @@ RelayDriver tape;
 int[] memoryMap;
 private Assembler fileLoader;
 
-int ioWait;
+int fetchAddress;
 
 
 
@@ -102,22 +102,22 @@ RelayDriver getTape ()
 
 
 public final
-void  setEnabled (boolean rom0)
+void  setEnabled (boolean clearRam)
 /**/{
 	this.pio.reset();
-	this.init(rom0);
+	this.init(clearRam);
 }
 
 abstract
-void  init (boolean rom0);
+void  init (boolean clearRam);
 
 public abstract
-void  setRomEnabled (boolean rom0F)
+void  setBreakKey (boolean pressed)
 /**/;
 
 
 
-// extra cycles, chosen by the value at 0x32 and by ioWait
+// extra cycles, chosen by the value at 0x32 and by fetchAddress
 final
 int  getWaitStates ()
 /**/{
@@ -129,11 +129,11 @@ int  getWaitStates ()
 	if (v < 0xF0)
 		return 2;
 	
-	if (this.ioWait < 0xB000)
+	if (this.fetchAddress < 0xB000)
 		return 1;
-	if (this.ioWait < 0xE000)
+	if (this.fetchAddress < 0xE000)
 		return 0;
-	if (this.ioWait < 0xF000)
+	if (this.fetchAddress < 0xF000)
 		return 2;
 	
 	return 0;
@@ -196,7 +196,7 @@ void  printMemoryMap ()
 
 
 public final
-/*'*/File  saveDump (File out)
+/*'*/File  importHex (File file)
 /**/{
 	final int[] work = new int[0x10000];
 	int ret;
@@ -204,18 +204,18 @@ public final
 	this.indexOfValue(work, 0);
 	
 	ret = MemoryImporter.importHex(null,
-			work, 0, out);
+			work, 0, file);
 	
 	this.matchValues(0,
 			work, ret & 0xFFFF, ret >>> 16);
 	
-	return  out;
+	return  file;
 }
 
 
 
 public final
-/*'*/File  loadDump (File file)
+/*'*/File  importMot (File file)
 /**/{
 	final int[] work = new int[0x10000];
 	int ret;
@@ -234,7 +234,7 @@ public final
 
 
 public final
-/*'*/File  saveDumpAlt (File out)
+/*'*/File  importAsm (File file)
 /**/{
 	final int[] work = new int[0x10000];
 	int ret;
@@ -242,12 +242,12 @@ public final
 	this.indexOfValue(work, 0);
 	
 	ret = this.saveState(null,
-			work, 0, out, 7);
+			work, 0, file, 7);
 	
 	this.matchValues(0,
 			work, ret & 0xFFFF, ret >>> 16);
 	
-	return  out;
+	return  file;
 }
 
 

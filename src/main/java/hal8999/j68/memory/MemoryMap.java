@@ -43,12 +43,12 @@ public final class MemoryMap extends MemoryBase {
         memoryMap = new int[] { 0x0100, 0x0400, 0x3900, ramTop, 0xb000, 0xe000, 0xe800, 0xee00, 0xf000, 0x10000 };
     }
 
-    final void init(boolean z) {
+    final void init(boolean clearRam) {
 
         bank1Enabled = bank2Enabled = bank3Enabled = false;
         bank3 = bank2 = bank1 = romData;
         
-        if (!z)
+        if (!clearRam)
             return;
 
         // power-on RAM pattern: alternating 0x00/0xff blocks
@@ -77,9 +77,9 @@ public final class MemoryMap extends MemoryBase {
         ioState = 0x7f;
     }
     
-    public final void setRomEnabled(boolean injected) {
+    public final void setBreakKey(boolean pressed) {
         
-        if (!injected) {
+        if (!pressed) {
             ioState = 127;
             keyState.releaseKey();
         } else {
@@ -90,7 +90,7 @@ public final class MemoryMap extends MemoryBase {
 
     protected final int readLatched(int addr) {
         
-        ioWait = addr;
+        fetchAddress = addr;
         if (addr < 0xb000)
             return ramData[addr];
         if (addr < 0xe000)

@@ -88,8 +88,8 @@ public final class MemoryMap2 extends MemoryBase {
 		ioState = 0x7f;
 	}
 
-	public final void setRomEnabled(boolean state) {
-		if (state) {
+	public final void setBreakKey(boolean pressed) {
+		if (pressed) {
 			// enable
 			keyState.pressKey();
 		} else {
@@ -100,7 +100,7 @@ public final class MemoryMap2 extends MemoryBase {
 
 	@Override
 	protected final int readLatched(int address) {
-		ioWait = address;
+		fetchAddress = address;
 		
 		if (address < limit) return ramData[address];
 		if (address < 0xE800) return romData[address];

@@ -44,11 +44,11 @@ SystemMemory (MachineConfig machine, KeyState keyState,
 
 
 final
-void  init (boolean rom0)
+void  init (boolean clearRam)
 /**/{
 	int i, pos, v;
 	
-	if (rom0 == false)
+	if (clearRam == false)
 		return;
 	
 	if (this.limit == 0x8000)
@@ -94,9 +94,9 @@ void  init (boolean rom0)
 
 
 public final
-void  setRomEnabled (boolean rom0F)
+void  setBreakKey (boolean pressed)
 /**/{
-	if (rom0F)
+	if (pressed)
 		this.keyState.pressKey();
 	else
 		this.keyState.releaseKey();
