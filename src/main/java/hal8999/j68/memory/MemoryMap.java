@@ -187,7 +187,7 @@ public final class MemoryMap extends MemoryBase {
             ramData[addr] = data;
             return;
         } else if (addr < 0x400) {
-            extRegisters.setSample(addr, data);
+            extRegisters.writeVram(addr, data);
             return;
         }
         if (addr < 0x4000) {
@@ -235,13 +235,13 @@ public final class MemoryMap extends MemoryBase {
                         pio.writeCtrlB(data);
                         return;
                     case 59536:
-                        extRegisters.setSampleValue(data);
+                        extRegisters.setAttribute(data);
                         return;
                     case 59537:
-                        extRegisters.setChannelIndex(data & 7);
+                        extRegisters.setColorIndex(data & 7);
                         return;
                     case 59538:
-                        extRegisters.setSampleOverride((data & 1) == 1);
+                        extRegisters.setAttributeWrite((data & 1) == 1);
                         return;
                 }
                 extension.write(addr, data);

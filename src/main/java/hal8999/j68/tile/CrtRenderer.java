@@ -24,7 +24,7 @@ public class CrtRenderer extends PaletteLoader
 	static final int		phaseTable[]	= new int[263];
 
 	Machine					sink;
-	KeyState				bus;
+	KeyState				keyState;
 	int[]					pixelData;
 	int[][]					fontTable;
 
@@ -55,14 +55,14 @@ public class CrtRenderer extends PaletteLoader
 		phaseTable[262]= 803331;
 	}
 
-	public CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source)
+	public CrtRenderer(MachineConfig creator, KeyState keyState, int[] source)
 	{
-		this(creator, ctrl, source, null);
+		this(creator, keyState, source, null);
 		paletteFile(0, creator.displayFiles[0]);
 		resetVideo(true);
 	}
 
-	CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source, int modeTable[])
+	CrtRenderer(MachineConfig creator, KeyState keyState, int[] source, int modeTable[])
 	{
 		pixelBase= 256;
 		pixelData= source;
@@ -74,7 +74,7 @@ public class CrtRenderer extends PaletteLoader
 		if(null != modeTable)
 			modeTables[1]= modeTable;
 
-		bus= ctrl;
+		this.keyState= keyState;
 		enabled= true;
 		fontTable= new int[8][256];
 
@@ -201,7 +201,7 @@ public class CrtRenderer extends PaletteLoader
 			if(0 == scanline) {
 				refreshLevel();
 				sink.reset2();
-				bus.setFlags(4);
+				keyState.setFlags(4);
 			}
 			int ppu=  scanline << 8;
 			int mpu= ppu >>> 3;

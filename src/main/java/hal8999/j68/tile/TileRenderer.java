@@ -19,11 +19,11 @@ public final class TileRenderer extends CrtRenderer {
 	private int mode;
 	private int cursorBase, cursorOffset, frameCount;
 	
-	private boolean flipped, interlaced, active, sampleOverride;
-	private int channelIndex, sampleValue;
+	private boolean flipped, interlaced, active, attributeWrite;
+	private int colorIndex, attribute;
 	
-	public TileRenderer(MachineConfig machine,KeyState keyState,int[] initColors) {
-		super(machine,keyState,initColors,new int[palette.length]);
+	public TileRenderer(MachineConfig machine,KeyState keyState,int[] video) {
+		super(machine,keyState,video,new int[palette.length]);
 		
 		for(int i=256;i<buffer.length;i++) buffer[i]=savedBuffer[i]=(int)(Math.random()*256);
 		
@@ -77,29 +77,29 @@ public final class TileRenderer extends CrtRenderer {
 		clearLineCache();
 	}
 	
-	public final void setSample(int address,int data) {
+	public final void writeVram(int address,int data) {
 		pixelData[address]=data;
-		if(sampleOverride) buffer[address]=sampleValue;
+		if(attributeWrite) buffer[address]=attribute;
 	}
 	
-	public final void setSampleValue(int data) {
-		sampleValue=data;
+	public final void setAttribute(int data) {
+		attribute=data;
 	}
 	
-	public final void setChannelIndex(int index) {
-		if(index==channelIndex) return;
+	public final void setColorIndex(int index) {
+		if(index==colorIndex) return;
 		
-		channelIndex=index;
+		colorIndex=index;
 		currentColor=currentMode[index];
 		level=currentLevel();
 	}
 	
-	public final void setSampleOverride(boolean override) {
+	public final void setAttributeWrite(boolean override) {
 		if(!active) {
 			active=true;
 			level=currentLevel();
 		}
-		sampleOverride=override;
+		attributeWrite=override;
 	}
 	
 	public final void resetVideo(boolean hard) {
@@ -108,8 +108,8 @@ public final class TileRenderer extends CrtRenderer {
 		/* A hard reset restores the initial random attribute buffer */
 		if(hard) {
 			System.arraycopy(savedBuffer,256,buffer,256,buffer.length-256);
-			active=sampleOverride=false;
-			currentColor=currentMode[channelIndex=0];
+			active=attributeWrite=false;
+			currentColor=currentMode[colorIndex=0];
 		}
 		
 		setMode(0);
@@ -126,7 +126,7 @@ public final class TileRenderer extends CrtRenderer {
 				refreshLevel();
 				sink.reset2();
 				
-				bus.setFlags(4);
+				keyState.setFlags(4);
 			}
 			
 			if(!flipped) switch(colorMask) {
@@ -385,7 +385,7 @@ public final class TileRenderer extends CrtRenderer {
 		highlightColor=tileColors[band];
 		
 		interlaced=band==1;
-		currentColor=currentMode[channelIndex];
+		currentColor=currentMode[colorIndex];
 		switch(colorMask) {
 			case 0:
 				fillColor=colorOff;
