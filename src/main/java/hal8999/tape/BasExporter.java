@@ -101,10 +101,8 @@ public final class BasExporter {
 				targetTape.write(header[i]);
 			}
 
-			String padding = TapeStream.appendCodeWith("BASIC", -1,
-				TapeStream.bracket(headerStr));
-
-			targetTape.flushBlock(padding);
+			targetTape.flushBlock(TapeStream.appendCodeWith("BASIC", -1,
+				TapeStream.bracket(headerStr)));
 
 			targetTape.addMark(960);
 			targetTape.open("//\t" + command, dir, -1);
@@ -247,10 +245,8 @@ public final class BasExporter {
 				++byteCount;
 			}
 
-			String padding = TapeStream.appendCodeWith("BASIC", -1,
-				TapeStream.describeByteCount(byteCount));
-
-			targetTape.flushBlock(padding);
+			targetTape.flushBlock(TapeStream.appendCodeWith("BASIC", -1,
+				TapeStream.describeByteCount(byteCount)));
 		} //3 end footer
 
 		targetTape.addMark(-1);

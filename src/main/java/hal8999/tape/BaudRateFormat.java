@@ -31,8 +31,7 @@ public final class BaudRateFormat extends BaudFormat {
 	
 	public BaudRateFormat(int[][] table, int hz) {
 		super(table, 0, hz);
-		int bps = 5;
-		setRate(lookupRate(bps, 2));
+		setRate(lookupRate(5, 2));
 	}
 	
 	/** ビットレート設定

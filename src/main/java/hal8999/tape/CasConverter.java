@@ -280,20 +280,17 @@ public final class CasConverter  {
 						}
 						
 						case 10: {	// MARK 出力
-							int count = parseDuration(st, true);
-							tape.addMark(count);
+							tape.addMark(parseDuration(st, true));
 							break;
 						}
 						
 						case 11: {	// SPACE 出力
-							int count = parseDuration(st, false);
-							tape.addSpace(count);
+							tape.addSpace(parseDuration(st, false));
 							break;
 						}
 						
 						case 12: {	// ブランク出力
-							int count = parseDuration(st, false);
-							tape.addBlank(count);
+							tape.addBlank(parseDuration(st, false));
 							break;
 						}
 						

@@ -426,8 +426,7 @@ public final class TapeLoader {
 		final int numberOfSegments = (dataSize-10)/(segmentSize+3);
 		final int restSize = (dataSize-10)%(segmentSize+3);
 		final int startAddr = workbuf[1] << 8 | workbuf[2];
-		int endAddr = startAddr;
-		endAddr = startAddr+(segmentSize*numberOfSegments)+restSize;
+		int endAddr = startAddr+(segmentSize*numberOfSegments)+restSize;
 		return TapeStream.describeSpan(startAddr, endAddr);
 	}
 	/**
@@ -436,16 +435,14 @@ public final class TapeLoader {
 	private static boolean check8(final int [] data, int index, int length, int chksum){
 		length++;
 		for(;index < length; index++) chksum += data[index];
-		final boolean xd = (0xff&chksum)!=0;
-		return xd;
+		return (0xff&chksum)!=0;
 	}
 	/**
 	 * Returns true if the data does not match with the chksum.
 	 */
 	private static boolean tailCheck8(final int [] data, int index, int chksum){
 		for(; index < 15; index++) chksum -= data[index];
-		final boolean xd = (0xff&chksum)!=0;
-		return xd;
+		return (0xff&chksum)!=0;
 	}
 
 	/**

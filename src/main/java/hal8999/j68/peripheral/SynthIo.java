@@ -60,8 +60,7 @@ implements Machine
 	@Override
 	public final int	getVolume()
 	{
-		final int level= psg.nextSample();
-		return level;
+		return psg.nextSample();
 	}
 	@Override
 	public final int	getSpeed()
