@@ -44,13 +44,13 @@ public final class PcmCassette extends AbstractTapeDeck {
 
     public PcmCassette(MachineConfig machine) {
         super(machine, 4);
-        int iholdrate = machine.soundLevels[1];
-        int baudRate = (int) Math.round(iholdrate / 2400.0);
-        int bufferSize = (baudRate << 1);
+        int sampleRate = machine.soundLevels[1];
+        int samplesPerCycle = (int) Math.round(sampleRate / 2400.0);
+        int bufferSize = (samplesPerCycle << 1);
 
-        waveTables = TapeStream.createBlockBuffers(bufferSize, baudRate);
-        options = new BaudRateFormat(waveTables, iholdrate);
-        decoder = new TapeImageWriter(this, options.rateOf(4), (bufferSize + baudRate) / 4);
+        waveTables = TapeStream.createBlockBuffers(bufferSize, samplesPerCycle);
+        options = new BaudRateFormat(waveTables, sampleRate);
+        decoder = new TapeImageWriter(this, options.rateOf(4), (bufferSize + samplesPerCycle) / 4);
     }
 
     public final void setBaudRate(int param) {
@@ -89,9 +89,9 @@ public final class PcmCassette extends AbstractTapeDeck {
     /**
      * 入力レベルのパルス幅から1バイトずつ復調する。
      */
-    public final void onPulse(int param) {
+    public final void onPulse(int level) {
         TapeImageWriter decoder = this.decoder;
-        if (param == 0) {
+        if (level == 0) {
             if (decoder.highCount > 0) {
                 decoder.lowCount++;
             }
