@@ -13,28 +13,28 @@ import java.awt.Color;
 public final class KeyboardPanel extends KeyMapPanel {
 	private final EmulatorWindow window;
 
-	public KeyboardPanel(final EmulatorWindow wndc, final Machine listener, final String resname, final String filename, final Color bgci) {
-		super(wndc, listener, resname, filename, bgci);
-		window = wndc;
+	public KeyboardPanel(final EmulatorWindow window, final Machine listener, final String resname, final String filename, final Color background) {
+		super(window, listener, resname, filename, background);
+		this.window = window;
 	}
 
-	protected boolean onPress(final int keyIndex, final long ks, final boolean button1Down) {
-		if (ks < 0) {
+	protected boolean onPress(final int keyIndex, final long keyCode, final boolean button1Down) {
+		if (keyCode < 0) {
 			final boolean locked = states[keyIndex] == 0;
-			window.setSwitch((int) ks, locked);
+			window.setSwitch((int) keyCode, locked);
 			setGroupState(keyIndex, locked ? 2 : 0);
 			return false;
 		}
 		pressedIndex = keyIndex;
 		setGroupState(keyIndex, 1);
-		listener.isSet((int) ks);
+		listener.isSet((int) keyCode);
 		return false;
 	}
 
-	protected boolean onRelease(final int keyIndex, final long ks, final boolean button1Down) {
-		if (ks < 0) return true;
+	protected boolean onRelease(final int keyIndex, final long keyCode, final boolean button1Down) {
+		if (keyCode < 0) return true;
 		setGroupState(keyIndex, 0);
-		if (isGroupIdle(keyIndex)) listener.isActive((int) ks);
+		if (isGroupIdle(keyIndex)) listener.isActive((int) keyCode);
 		return false;
 	}
 }

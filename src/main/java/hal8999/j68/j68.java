@@ -19,7 +19,7 @@ public final class j68 {
     public static void main(String[] args) {
         System.setErr(System.out);
         File cfgFile = null;
-        boolean flag = false;
+        boolean showHelp = false;
         boolean showVersion = false;
 
 
@@ -27,7 +27,7 @@ public final class j68 {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].startsWith("-")) {
                     if (args[i].equals("-version")) showVersion = true;
-                    else if (args[i].equals("-help")) flag = true;
+                    else if (args[i].equals("-help")) showHelp = true;
                     else
                         Log.info(args[i], "Unknown Option");
                 } else {
@@ -47,7 +47,7 @@ public final class j68 {
         Log.println(Log.boxed("Copyright (c)2016-2025 Taro YAMADA", "|                                              |"));
         Log.println("+----------------------------------------------+");
 
-        if (flag) {
+        if (showHelp) {
             Log.println("");
             Log.println("usage : java -jar [-java options] j68.jar [cfg] [-options]");
             Log.println("");
@@ -56,7 +56,7 @@ public final class j68 {
             Log.println("\t-help\t\tShow This Document");
         }
 
-        if ((showVersion) || (flag)) System.exit(1);
+        if ((showVersion) || (showHelp)) System.exit(1);
 
 
         try {
