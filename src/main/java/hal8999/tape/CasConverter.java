@@ -319,15 +319,15 @@ public final class CasConverter  {
 						case 30: {	// バイナリファイル出力
 							long offset = -1;
 							long end = -1;
-							int length = -1;
+							int address = -1;
 							String name = null;
 							while (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
 								if (value.startsWith("name=")) {
 									name = value.substring(5);
 								} else if (value.startsWith("address=")) {
-									length = Log.getInt(value);
+									address = Log.getInt(value);
 								} else if (value.startsWith("addr=")) {
-									length = Log.getInt(value);
+									address = Log.getInt(value);
 								} else {
 									if (offset == -1) {
 										offset = Long.decode(value).longValue();
@@ -336,7 +336,7 @@ public final class CasConverter  {
 									}
 								}
 							}
-							TapeImageWriter.writeBinFile(tape, sourcefile, offset, end, length, name);
+							TapeImageWriter.writeBinFile(tape, sourcefile, offset, end, address, name);
 							break;
 						}
 						

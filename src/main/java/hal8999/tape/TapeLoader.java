@@ -255,7 +255,7 @@ public final class TapeLoader {
 		final int [] tempbuf = buffer[0];
 		final int [] workbuf = buffer[1];
 		//create the decoded comment
-		int poof;
+		int pos;
 		for(int bufIndex = 0; bufIndex < available; bufIndex++){
 			final int bufferedSize = available-bufIndex;
 			int [] targetList;
@@ -296,7 +296,7 @@ public final class TapeLoader {
 							type = 27;
 							workbuf[12] = 0;
 							//rotate right by one bit and negate each captured byte
-							for(poof = 6; poof < workbuf.length; ++poof) workbuf[poof] = 0-(0xff&((workbuf[poof]>>>0x01)|(workbuf[poof]<<0x07)))&0xff;
+							for(pos = 6; pos < workbuf.length; ++pos) workbuf[pos] = 0-(0xff&((workbuf[pos]>>>0x01)|(workbuf[pos]<<0x07)))&0xff;
 						}
 						workbuf[0] = type;
 						if(type == 3 && workbuf[6] != 0x20){
@@ -368,9 +368,9 @@ public final class TapeLoader {
 							workbuf[0] = type;
 							String desc = TapeStream.describeIndex(workbuf,6);
 							//drop the first carriage return
-							if((poof = desc.indexOf('\r')) >= 0){
-								desc = new StringBuffer().append(desc.substring(0,poof))
-											 .append(desc.substring(poof+1)).toString();
+							if((pos = desc.indexOf('\r')) >= 0){
+								desc = new StringBuffer().append(desc.substring(0,pos))
+											 .append(desc.substring(pos+1)).toString();
 							}
 							return TapeStream.appendCodeWith(formatNames[type],
 								currentMode,
