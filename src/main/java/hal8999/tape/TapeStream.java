@@ -70,13 +70,13 @@ public final class TapeStream {
 	// length defaults (-1 -> default)
 	// -------------------------
 
-	private static int shortPulseOrDefault(int t) {
+	private static int blankOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
-	private static int midPulseOrDefault(int t) {
+	private static int spaceOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
-	private static int longPulseOrDefault(int t) {
+	private static int markOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
 	private static int formatOrDefault(int fm) {
@@ -251,7 +251,7 @@ public final class TapeStream {
 	// ---- seek after help
 	private int[]			startOfTitle;
 	private int[]			labelOfEntry;
-	private int[]			sizeAndTypeOfEntry;
+	private int[]			blockNumberOfEntry;
 	private int[]			blockOfEntry;
 	private int				currentEntry;  // read()
 	private int 			lastStatus = 0xFF;
@@ -488,15 +488,15 @@ public final class TapeStream {
 	}
 
 	public final void addBlank(int bytes) {
-		addOrMergeEntry(3, shortPulseOrDefault(bytes));
+		addOrMergeEntry(3, blankOrDefault(bytes));
 	}
 
 	public final void addSpace(int samples) {
-		addOrMergeEntry(4, midPulseOrDefault(samples));
+		addOrMergeEntry(4, spaceOrDefault(samples));
 	}
 
 	public final void addMark(int samples) {
-		addOrMergeEntry(5, longPulseOrDefault(samples));
+		addOrMergeEntry(5, markOrDefault(samples));
 	} 
 
 	public final void setDataFormat(int fm) {
@@ -675,7 +675,7 @@ public final class TapeStream {
 	}
 
 	public final int getBlockIndex() {
-		return reading ? sizeAndTypeOfEntry[currentEntry] : blockNumber;
+		return reading ? blockNumberOfEntry[currentEntry] : blockNumber;
 	}
 
 	public final int getProgressPercent() {
@@ -792,7 +792,7 @@ public final class TapeStream {
 					 case 3:	// blank
 						 status   |= 0x08;
 
-						 v = shortPulseOrDefault(v);
+						 v = blankOrDefault(v);
 						 remaining = tone.scale(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -803,7 +803,7 @@ public final class TapeStream {
 					 case 4:	// space
 						 status   |= 0x04;
 
-						 v = midPulseOrDefault(v);
+						 v = spaceOrDefault(v);
 						 remaining = tone.quarterCount(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -814,7 +814,7 @@ public final class TapeStream {
 					 case 5:	// mark
 						 status   |= 0x02;
 
-						 v = longPulseOrDefault(v);
+						 v = markOrDefault(v);
 						 remaining = tone.halfCount(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -837,7 +837,7 @@ public final class TapeStream {
 
 						 remaining = blocks[blockIndex].length;
 
-						 decodeSample();
+						 loadNextFrame();
 
 						 break;
 
@@ -891,7 +891,7 @@ public final class TapeStream {
 
 						if (--wordBitLeft == 0) {
 
-							decodeSample();
+							loadNextFrame();
 						}
 						else {
 							currentWord >>>= 1;
@@ -1195,17 +1195,17 @@ public final class TapeStream {
 
 		 case 3:
 			status   |= 0x08;
-			pendingDelay += shortPulseOrDefault(v);
+			pendingDelay += blankOrDefault(v);
 			break;
   
 		 case 4:
 			status   |= 0x04;
-			pendingDelay += midPulseOrDefault(v);
+			pendingDelay += spaceOrDefault(v);
 			break;
 
 		 case 5:
 			status   |= 0x02;
-			pendingDelay += longPulseOrDefault(v);
+			pendingDelay += markOrDefault(v);
 			break;
 
 		 case 6:
@@ -1270,7 +1270,7 @@ public final class TapeStream {
 
 		startOfTitle       = new int[entryCount];
 		labelOfEntry         = new int[entryCount];
-		sizeAndTypeOfEntry = new int[entryCount];
+		blockNumberOfEntry = new int[entryCount];
 		blockOfEntry         = new int[entryCount];
 
 		int s;
@@ -1295,7 +1295,7 @@ public final class TapeStream {
 			}
 
 			labelOfEntry[e]       = (currentTitle == -1)  ? 0 : currentTitle;
-			sizeAndTypeOfEntry[e] = blockInTitle;
+			blockNumberOfEntry[e] = blockInTitle;
 			blockOfEntry[e]       = (group == -1)     ? 0 : group;
 		}
 
@@ -1315,12 +1315,12 @@ public final class TapeStream {
 				c = 1;
 			}
 			else {
-				int number = sizeAndTypeOfEntry[e] + c;
+				int number = blockNumberOfEntry[e] + c;
 				if (number == 0) {
 					number = 1;
 				}
 
-				sizeAndTypeOfEntry[e] = number;
+				blockNumberOfEntry[e] = number;
 
 				if (lastGroup != blockOfEntry[e]) {
 					lastGroup = blockOfEntry[e];
@@ -1437,7 +1437,7 @@ public final class TapeStream {
 		 case 3:
 			status   |= 0x08;
 
-			v = shortPulseOrDefault(v);
+			v = blankOrDefault(v);
 			remaining = tone.scale(v)-1;
 
 			break;
@@ -1445,7 +1445,7 @@ public final class TapeStream {
 		 case 4:
 			status   |= 0x04;
 
-			v = midPulseOrDefault(v);
+			v = spaceOrDefault(v);
 			remaining = tone.quarterCount(v)-1;
 
 			break;
@@ -1453,7 +1453,7 @@ public final class TapeStream {
 		 case 5:
 			status   |= 0x02;
 
-			v = longPulseOrDefault(v);
+			v = markOrDefault(v);
 			remaining = tone.halfCount(v)-1;
 
 			break;
@@ -1478,7 +1478,7 @@ public final class TapeStream {
 
 		if (entries[entryIndex][0] == 7) {
 			currentEntry = entryIndex;
-			decodeSample();
+			loadNextFrame();
 		}
 		else {
 			findNextBlock();
@@ -1522,10 +1522,10 @@ public final class TapeStream {
 	}
 
 	// -------------------------------------------------
-	// decodeSample: loads the next byte as a bit frame
+	// loadNextFrame: loads the next byte as a bit frame
 	// -------------------------------------------------
 
-	private void decodeSample() {
+	private void loadNextFrame() {
 
 		if (blockPos == blocks[blockIndex].length) {
 			remaining--;
@@ -1546,17 +1546,17 @@ public final class TapeStream {
 
 			// last byte: no trailing stop bits when a mark follows
 			int i = 1 + entryIndex;
-			int loopCache = 0;
+			int markFollows = 0;
 
 			while (i < entryCount && entries[i][0] == 6) {
 				i++;
 			}
       
 			if (i < entryCount && entries[i][0] == 5) {
-				loopCache = 1;
+				markFollows = 1;
 			}
       
-			if (loopCache != 0) {
+			if (markFollows != 0) {
 				currentWord = currentWord << 1 | leadOnes;
 				wordBitLeft    = startBit;
 			}
