@@ -13,8 +13,8 @@ public final class IoPort extends PrinterOutput implements Machine {
     private boolean pending;
     private int cursor;
 
-    private Printer portF;
-    private NullPia queue;
+    private Printer printer;
+    private NullPia portA;
 
 
     public IoPort() {
@@ -23,9 +23,9 @@ public final class IoPort extends PrinterOutput implements Machine {
 
     public final Machine setTarget(Machine device) {
         if (device instanceof NullPia) {
-            queue = (NullPia) device;
+            portA = (NullPia) device;
         } else {
-            portF = (Printer) device;
+            printer = (Printer) device;
             cursor = 0;
         }
         return device;
@@ -33,7 +33,7 @@ public final class IoPort extends PrinterOutput implements Machine {
 
     public final void setDepth(int param) {
 
-        queue.write(param);
+        portA.write(param);
     }
 
     public final int getDepth(int param) {
@@ -43,7 +43,7 @@ public final class IoPort extends PrinterOutput implements Machine {
 
     public final int getWidth() {
 
-        return queue.read();
+        return portA.read();
     }
 
     public final void setWidth(int param) {
