@@ -53,9 +53,9 @@ public final class PcmCassette extends AbstractTapeDeck {
         decoder = new TapeImageWriter(this, options.rateOf(4), (bufferSize + samplesPerCycle) / 4);
     }
 
-    public final void setBaudRate(int param) {
+    public final void setBaudRate(int baud) {
         int rate;
-        switch (param) {
+        switch (baud) {
             case 0:
             default:
                 rate = 4;
@@ -67,12 +67,12 @@ public final class PcmCassette extends AbstractTapeDeck {
                 break;
         }
 
-        if (param != baudIndex) {
+        if (baud != baudIndex) {
 
-            if (baudRates[param] != null) {
-                Log.info("PCM2CMT", baudRates[param]);
+            if (baudRates[baud] != null) {
+                Log.info("PCM2CMT", baudRates[baud]);
             }
-            baudIndex = param;
+            baudIndex = baud;
         }
 
         decoder.setLevel(options.rateOf(rate));
@@ -137,16 +137,16 @@ public final class PcmCassette extends AbstractTapeDeck {
         }
     }
 
-    public final int generateWave(int param) {
-        if (param > 0) param = 16384 >>> (5 - param);
+    public final int generateWave(int level) {
+        if (level > 0) level = 16384 >>> (5 - level);
 
-        fillWave(waveTables[0], param, 0, false, 1);
+        fillWave(waveTables[0], level, 0, false, 1);
 
-        fillWave(waveTables[1], param, 128, false, 1);
+        fillWave(waveTables[1], level, 128, false, 1);
 
-        fillWave(waveTables[3], param, 128, false, 2);
+        fillWave(waveTables[3], level, 128, false, 2);
 
-        return param;
+        return level;
     }
 
     public final void reset() {

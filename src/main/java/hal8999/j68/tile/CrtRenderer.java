@@ -123,7 +123,7 @@ public class CrtRenderer extends PaletteLoader
 /**
  * Resets the output level of an attached sink and forces a full redraw.
  */
-	public void resetVideo(boolean retainEnabled)
+	public void resetVideo(boolean hard)
 	{
 		if(sink != null) sink.setLevel(colorOff);
 		clearLineCache();
