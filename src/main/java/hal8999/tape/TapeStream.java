@@ -513,10 +513,7 @@ public final class TapeStream {
 			fmf = 0x00;
 		}
 
-		int	na = fmf & 0xFE0;
-		int  nb = 0x05;
-
-		format = na | nb;
+		format = fmf & 0xFE0 | 0x05;
 
 		addEntry(6, format);
 	}
