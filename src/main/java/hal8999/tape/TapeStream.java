@@ -20,7 +20,7 @@ public final class TapeStream {
 	// String[]					-> filetypes
 	// long[]					-> fileLengths
 	//
-	// int[]			bitBuffer
+	// int[]			byteBuffer
 	// int				bufferLength
 	// String			filename/type
 	// long				filelength
@@ -212,7 +212,7 @@ public final class TapeStream {
 	private int					blockCount;
 
 	// block buffer
-	private int[]				bitBuffer;
+	private int[]				byteBuffer;
 	private int				 	bufferLength;
 	private String				filename;
 	private String				filetype;
@@ -292,7 +292,7 @@ public final class TapeStream {
 		filetypes = new String[16];
 		fileLengths = new long[16];
 
-		bitBuffer = new int[1024*64];
+		byteBuffer = new int[1024*64];
 	}
 
 	public TapeStream() {
@@ -404,11 +404,11 @@ public final class TapeStream {
 			return;
 		}
 
-		if (bufferLength == bitBuffer.length) {
-			bitBuffer = Log.growInts(bitBuffer, 1024*32);
+		if (bufferLength == byteBuffer.length) {
+			byteBuffer = Log.growInts(byteBuffer, 1024*32);
 		}
 
-		bitBuffer[bufferLength++] = b;
+		byteBuffer[bufferLength++] = b;
 
 		return;
 	}
@@ -423,7 +423,7 @@ public final class TapeStream {
 		final String	  filename = this.filename;
 		final String	  filetype = this.filetype;
 		final long		   length  = this.fileLength;
-		final int[]	 		buffer = this.bitBuffer;
+		final int[]	 		buffer = this.byteBuffer;
 		final int			  count = bufferLength;
 
 

@@ -317,13 +317,13 @@ public final class Machine extends EmulatorThread {
 
         waitIdle();
         Log.info("FullChar Patch", file.getName());
-        String str1 = file.getName().toUpperCase();
+        String name = file.getName().toUpperCase();
         File ret;
-        if (str1.endsWith(".ASM")) {
+        if (name.endsWith(".ASM")) {
             ret = memory.importAsm(file);
-        } else if (str1.endsWith(".HEX")) {
+        } else if (name.endsWith(".HEX")) {
             ret = memory.importHex(file);
-        } else if (str1.endsWith(".MOT") || (str1.endsWith(".S"))) {
+        } else if (name.endsWith(".MOT") || (name.endsWith(".S"))) {
             ret = memory.importMot(file);
         } else {
             Log.info(null, file.getPath());

@@ -55,14 +55,14 @@ public class CrtRenderer extends PaletteLoader
 		phaseTable[262]= 803331;
 	}
 
-	public CrtRenderer(MachineConfig creator, KeyState keyState, int[] source)
+	public CrtRenderer(MachineConfig config, KeyState keyState, int[] source)
 	{
-		this(creator, keyState, source, null);
-		paletteFile(0, creator.displayFiles[0]);
+		this(config, keyState, source, null);
+		paletteFile(0, config.displayFiles[0]);
 		resetVideo(true);
 	}
 
-	CrtRenderer(MachineConfig creator, KeyState keyState, int[] source, int modeTable[])
+	CrtRenderer(MachineConfig config, KeyState keyState, int[] source, int modeTable[])
 	{
 		pixelBase= 256;
 		pixelData= source;
@@ -80,8 +80,8 @@ public class CrtRenderer extends PaletteLoader
 
 		// font image: for each character code, one byte per pixel row
 		final String		tag= "CGEN[FONT]";
-		final String		fontPath= creator.patchNames[2];
-		final long			fontOffset= creator.patchFlags[2];
+		final String		fontPath= config.patchNames[2];
+		final long			fontOffset= config.patchFlags[2];
 		boolean				failed= false;
 		BufferedInputStream	stream= null;
 		try
