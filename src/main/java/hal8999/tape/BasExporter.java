@@ -121,33 +121,33 @@ public final class BasExporter {
 				if((bi = reader.read()) == -1)
 					fail("Bad BAS File");
 
-				int b32 = bi & 0xFF;
+				int link = bi & 0xFF;
 
 				if((bi = reader.read()) == -1)
 					fail("Bad BAS File");
 
-				b32 |= (bi & 0xFF) << 8;
+				link |= (bi & 0xFF) << 8;
 
-				targetTape.write(b32 & 0xFF);
-				targetTape.write((b32 >> 8) & 0xFF);
+				targetTape.write(link & 0xFF);
+				targetTape.write((link >> 8) & 0xFF);
 				byteCount += 2;
 
-				if(b32 == 0) //last line
+				if(link == 0) //last line
 					break;
 
 				//Line no.
 				if((bi = reader.read()) == -1)
 					fail("Bad BAS File");
 
-				int b10 = bi & 0xFF;
+				int number = bi & 0xFF;
 
 				if((bi = reader.read()) == -1)
 					fail("Bad BAS File");
 
-				int lineNo = (b10 |= ((bi & 0xFF) << 8));
+				int lineNo = (number |= ((bi & 0xFF) << 8));
 
-				targetTape.write(b10 & 0xFF);
-				targetTape.write((b10 >> 8) & 0xFF);
+				targetTape.write(number & 0xFF);
+				targetTape.write((number >> 8) & 0xFF);
 				byteCount += 2;
 
 				for(;;) { //[3] token
@@ -163,10 +163,10 @@ public final class BasExporter {
 						targetTape.write(0);
 
 						if(linkOffset == -1) {
-							linkOffset = b32 - byteCount;
+							linkOffset = link - byteCount;
 							continue lines;
 						}
-						if(linkOffset + byteCount != b32)
+						if(linkOffset + byteCount != link)
 							fail("BASIC Link Error");
 
 						continue lines;
