@@ -17,34 +17,34 @@ public final class TapeLoader {
 	/**
 	 * Opens the given tape file, and finds the title.
 	 * @param file the tape file to open
-	 * @param emulatorMode the emulator mode
-	 * @param title the title of the target tape
+	 * @param title the number of the title to start at
+	 * @param target the subtitle code a .cas file picks its subtitle by, or null
 	 * @return the open tape stream
 	 * @throws FontException if it fails to open the file
 	**/
-	public static TapeStream openTape(File file, int emulatorMode, final String title)
+	public static TapeStream openTape(File file, int title, final String target)
 		throws FontException {
-		TapeStream tape = createTape(file,title);
+		TapeStream tape = createTape(file,target);
 		//set the cursor to the title
-		tape.rewindToTitle(emulatorMode);
+		tape.rewindToTitle(title);
 		return tape;
 	}
 
 	/**
 	 * Opens the given tape file, and prepares it for reading.
 	 * @param file the tape file to open
-	 * @param emulatorMode the emulator mode
-	 * @param title the title of the target tape
+	 * @param title the number of the title to start at
+	 * @param target the subtitle code a .cas file picks its subtitle by, or null
 	 * @param format the tone format
-	 * @param tolerance the error tolerance
+	 * @param baudCode the default baud code
 	 * @return the open tape stream
 	 * @throws FontException if it fails to open the file
 	**/
-	public static TapeStream openTapeWithFilter(File file, int emulatorMode, final String title,
-		final ToneFormat format, int tolerance) throws FontException {
-		TapeStream tape = createTape(file,title);
+	public static TapeStream openTapeWithFilter(File file, int title, final String target,
+		final ToneFormat format, int baudCode) throws FontException {
+		TapeStream tape = createTape(file,target);
 		//set the cursor to the title
-		tape.prepareReading(emulatorMode,format,tolerance);
+		tape.prepareReading(title,format,baudCode);
 		return tape;
 	}
 
@@ -52,7 +52,7 @@ public final class TapeLoader {
 	 * Loads the tape file and returns a tape stream.
 	 * @throws FontException if it fails to open the file
 	**/
-	private static TapeStream createTape(File file, final String title)
+	private static TapeStream createTape(File file, final String target)
 		throws FontException {
 		TapeStream tape;
 		//check format type
@@ -60,7 +60,7 @@ public final class TapeLoader {
 		if(path.endsWith(".cas")){
 			//.cas file
 			tape = new TapeStream(0);
-			CasConverter.convert(tape,file,title);
+			CasConverter.convert(tape,file,target);
 		}else{
 			//other supported format
 			tape = new TapeStream(188);
@@ -255,7 +255,7 @@ public final class TapeLoader {
 		final int [] tempbuf = buffer[0];
 		final int [] workbuf = buffer[1];
 		//create the decoded comment
-		int poof;
+		int pos;
 		for(int bufIndex = 0; bufIndex < available; bufIndex++){
 			final int bufferedSize = available-bufIndex;
 			int [] targetList;
@@ -296,7 +296,7 @@ public final class TapeLoader {
 							type = 27;
 							workbuf[12] = 0;
 							//rotate right by one bit and negate each captured byte
-							for(poof = 6; poof < workbuf.length; ++poof) workbuf[poof] = 0-(0xff&((workbuf[poof]>>>0x01)|(workbuf[poof]<<0x07)))&0xff;
+							for(pos = 6; pos < workbuf.length; ++pos) workbuf[pos] = 0-(0xff&((workbuf[pos]>>>0x01)|(workbuf[pos]<<0x07)))&0xff;
 						}
 						workbuf[0] = type;
 						if(type == 3 && workbuf[6] != 0x20){
@@ -368,9 +368,9 @@ public final class TapeLoader {
 							workbuf[0] = type;
 							String desc = TapeStream.describeIndex(workbuf,6);
 							//drop the first carriage return
-							if((poof = desc.indexOf('\r')) >= 0){
-								desc = new StringBuffer().append(desc.substring(0,poof))
-											 .append(desc.substring(poof+1)).toString();
+							if((pos = desc.indexOf('\r')) >= 0){
+								desc = new StringBuffer().append(desc.substring(0,pos))
+											 .append(desc.substring(pos+1)).toString();
 							}
 							return TapeStream.appendCodeWith(formatNames[type],
 								currentMode,
@@ -426,8 +426,7 @@ public final class TapeLoader {
 		final int numberOfSegments = (dataSize-10)/(segmentSize+3);
 		final int restSize = (dataSize-10)%(segmentSize+3);
 		final int startAddr = workbuf[1] << 8 | workbuf[2];
-		int endAddr = startAddr;
-		endAddr = startAddr+(segmentSize*numberOfSegments)+restSize;
+		int endAddr = startAddr+(segmentSize*numberOfSegments)+restSize;
 		return TapeStream.describeSpan(startAddr, endAddr);
 	}
 	/**
@@ -436,16 +435,14 @@ public final class TapeLoader {
 	private static boolean check8(final int [] data, int index, int length, int chksum){
 		length++;
 		for(;index < length; index++) chksum += data[index];
-		final boolean xd = (0xff&chksum)!=0;
-		return xd;
+		return (0xff&chksum)!=0;
 	}
 	/**
 	 * Returns true if the data does not match with the chksum.
 	 */
 	private static boolean tailCheck8(final int [] data, int index, int chksum){
 		for(; index < 15; index++) chksum -= data[index];
-		final boolean xd = (0xff&chksum)!=0;
-		return xd;
+		return (0xff&chksum)!=0;
 	}
 
 	/**

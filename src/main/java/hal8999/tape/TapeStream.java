@@ -20,7 +20,7 @@ public final class TapeStream {
 	// String[]					-> filetypes
 	// long[]					-> fileLengths
 	//
-	// int[]			bitBuffer
+	// int[]			byteBuffer
 	// int				bufferLength
 	// String			filename/type
 	// long				filelength
@@ -70,13 +70,13 @@ public final class TapeStream {
 	// length defaults (-1 -> default)
 	// -------------------------
 
-	private static int shortPulseOrDefault(int t) {
+	private static int blankOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
-	private static int midPulseOrDefault(int t) {
+	private static int spaceOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
-	private static int longPulseOrDefault(int t) {
+	private static int markOrDefault(int t) {
 		return (t == -1) ? 4800 : t;
 	}
 	private static int formatOrDefault(int fm) {
@@ -212,7 +212,7 @@ public final class TapeStream {
 	private int					blockCount;
 
 	// block buffer
-	private int[]				bitBuffer;
+	private int[]				byteBuffer;
 	private int				 	bufferLength;
 	private String				filename;
 	private String				filetype;
@@ -251,7 +251,7 @@ public final class TapeStream {
 	// ---- seek after help
 	private int[]			startOfTitle;
 	private int[]			labelOfEntry;
-	private int[]			sizeAndTypeOfEntry;
+	private int[]			blockNumberOfEntry;
 	private int[]			blockOfEntry;
 	private int				currentEntry;  // read()
 	private int 			lastStatus = 0xFF;
@@ -292,7 +292,7 @@ public final class TapeStream {
 		filetypes = new String[16];
 		fileLengths = new long[16];
 
-		bitBuffer = new int[1024*64];
+		byteBuffer = new int[1024*64];
 	}
 
 	public TapeStream() {
@@ -404,11 +404,11 @@ public final class TapeStream {
 			return;
 		}
 
-		if (bufferLength == bitBuffer.length) {
-			bitBuffer = Log.growInts(bitBuffer, 1024*32);
+		if (bufferLength == byteBuffer.length) {
+			byteBuffer = Log.growInts(byteBuffer, 1024*32);
 		}
 
-		bitBuffer[bufferLength++] = b;
+		byteBuffer[bufferLength++] = b;
 
 		return;
 	}
@@ -423,7 +423,7 @@ public final class TapeStream {
 		final String	  filename = this.filename;
 		final String	  filetype = this.filetype;
 		final long		   length  = this.fileLength;
-		final int[]	 		buffer = this.bitBuffer;
+		final int[]	 		buffer = this.byteBuffer;
 		final int			  count = bufferLength;
 
 
@@ -488,15 +488,15 @@ public final class TapeStream {
 	}
 
 	public final void addBlank(int bytes) {
-		addOrMergeEntry(3, shortPulseOrDefault(bytes));
+		addOrMergeEntry(3, blankOrDefault(bytes));
 	}
 
 	public final void addSpace(int samples) {
-		addOrMergeEntry(4, midPulseOrDefault(samples));
+		addOrMergeEntry(4, spaceOrDefault(samples));
 	}
 
 	public final void addMark(int samples) {
-		addOrMergeEntry(5, longPulseOrDefault(samples));
+		addOrMergeEntry(5, markOrDefault(samples));
 	} 
 
 	public final void setDataFormat(int fm) {
@@ -513,10 +513,7 @@ public final class TapeStream {
 			fmf = 0x00;
 		}
 
-		int	na = fmf & 0xFE0;
-		int  nb = 0x05;
-
-		format = na | nb;
+		format = fmf & 0xFE0 | 0x05;
 
 		addEntry(6, format);
 	}
@@ -675,7 +672,7 @@ public final class TapeStream {
 	}
 
 	public final int getBlockIndex() {
-		return reading ? sizeAndTypeOfEntry[currentEntry] : blockNumber;
+		return reading ? blockNumberOfEntry[currentEntry] : blockNumber;
 	}
 
 	public final int getProgressPercent() {
@@ -792,7 +789,7 @@ public final class TapeStream {
 					 case 3:	// blank
 						 status   |= 0x08;
 
-						 v = shortPulseOrDefault(v);
+						 v = blankOrDefault(v);
 						 remaining = tone.scale(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -803,7 +800,7 @@ public final class TapeStream {
 					 case 4:	// space
 						 status   |= 0x04;
 
-						 v = midPulseOrDefault(v);
+						 v = spaceOrDefault(v);
 						 remaining = tone.quarterCount(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -814,7 +811,7 @@ public final class TapeStream {
 					 case 5:	// mark
 						 status   |= 0x02;
 
-						 v = longPulseOrDefault(v);
+						 v = markOrDefault(v);
 						 remaining = tone.halfCount(v)-1;
 						 if (remaining == -1) {
 							 continue;
@@ -837,7 +834,7 @@ public final class TapeStream {
 
 						 remaining = blocks[blockIndex].length;
 
-						 decodeSample();
+						 loadNextFrame();
 
 						 break;
 
@@ -891,7 +888,7 @@ public final class TapeStream {
 
 						if (--wordBitLeft == 0) {
 
-							decodeSample();
+							loadNextFrame();
 						}
 						else {
 							currentWord >>>= 1;
@@ -1195,17 +1192,17 @@ public final class TapeStream {
 
 		 case 3:
 			status   |= 0x08;
-			pendingDelay += shortPulseOrDefault(v);
+			pendingDelay += blankOrDefault(v);
 			break;
   
 		 case 4:
 			status   |= 0x04;
-			pendingDelay += midPulseOrDefault(v);
+			pendingDelay += spaceOrDefault(v);
 			break;
 
 		 case 5:
 			status   |= 0x02;
-			pendingDelay += longPulseOrDefault(v);
+			pendingDelay += markOrDefault(v);
 			break;
 
 		 case 6:
@@ -1270,7 +1267,7 @@ public final class TapeStream {
 
 		startOfTitle       = new int[entryCount];
 		labelOfEntry         = new int[entryCount];
-		sizeAndTypeOfEntry = new int[entryCount];
+		blockNumberOfEntry = new int[entryCount];
 		blockOfEntry         = new int[entryCount];
 
 		int s;
@@ -1295,7 +1292,7 @@ public final class TapeStream {
 			}
 
 			labelOfEntry[e]       = (currentTitle == -1)  ? 0 : currentTitle;
-			sizeAndTypeOfEntry[e] = blockInTitle;
+			blockNumberOfEntry[e] = blockInTitle;
 			blockOfEntry[e]       = (group == -1)     ? 0 : group;
 		}
 
@@ -1315,12 +1312,12 @@ public final class TapeStream {
 				c = 1;
 			}
 			else {
-				int number = sizeAndTypeOfEntry[e] + c;
+				int number = blockNumberOfEntry[e] + c;
 				if (number == 0) {
 					number = 1;
 				}
 
-				sizeAndTypeOfEntry[e] = number;
+				blockNumberOfEntry[e] = number;
 
 				if (lastGroup != blockOfEntry[e]) {
 					lastGroup = blockOfEntry[e];
@@ -1437,7 +1434,7 @@ public final class TapeStream {
 		 case 3:
 			status   |= 0x08;
 
-			v = shortPulseOrDefault(v);
+			v = blankOrDefault(v);
 			remaining = tone.scale(v)-1;
 
 			break;
@@ -1445,7 +1442,7 @@ public final class TapeStream {
 		 case 4:
 			status   |= 0x04;
 
-			v = midPulseOrDefault(v);
+			v = spaceOrDefault(v);
 			remaining = tone.quarterCount(v)-1;
 
 			break;
@@ -1453,7 +1450,7 @@ public final class TapeStream {
 		 case 5:
 			status   |= 0x02;
 
-			v = longPulseOrDefault(v);
+			v = markOrDefault(v);
 			remaining = tone.halfCount(v)-1;
 
 			break;
@@ -1478,7 +1475,7 @@ public final class TapeStream {
 
 		if (entries[entryIndex][0] == 7) {
 			currentEntry = entryIndex;
-			decodeSample();
+			loadNextFrame();
 		}
 		else {
 			findNextBlock();
@@ -1522,10 +1519,10 @@ public final class TapeStream {
 	}
 
 	// -------------------------------------------------
-	// decodeSample: loads the next byte as a bit frame
+	// loadNextFrame: loads the next byte as a bit frame
 	// -------------------------------------------------
 
-	private void decodeSample() {
+	private void loadNextFrame() {
 
 		if (blockPos == blocks[blockIndex].length) {
 			remaining--;
@@ -1546,17 +1543,17 @@ public final class TapeStream {
 
 			// last byte: no trailing stop bits when a mark follows
 			int i = 1 + entryIndex;
-			int loopCache = 0;
+			int markFollows = 0;
 
 			while (i < entryCount && entries[i][0] == 6) {
 				i++;
 			}
       
 			if (i < entryCount && entries[i][0] == 5) {
-				loopCache = 1;
+				markFollows = 1;
 			}
       
-			if (loopCache != 0) {
+			if (markFollows != 0) {
 				currentWord = currentWord << 1 | leadOnes;
 				wordBitLeft    = startBit;
 			}

@@ -44,18 +44,18 @@ public final class PcmCassette extends AbstractTapeDeck {
 
     public PcmCassette(MachineConfig machine) {
         super(machine, 4);
-        int iholdrate = machine.soundLevels[1];
-        int baudRate = (int) Math.round(iholdrate / 2400.0);
-        int bufferSize = (baudRate << 1);
+        int sampleRate = machine.soundLevels[1];
+        int samplesPerCycle = (int) Math.round(sampleRate / 2400.0);
+        int bufferSize = (samplesPerCycle << 1);
 
-        waveTables = TapeStream.createBlockBuffers(bufferSize, baudRate);
-        options = new BaudRateFormat(waveTables, iholdrate);
-        decoder = new TapeImageWriter(this, options.rateOf(4), (bufferSize + baudRate) / 4);
+        waveTables = TapeStream.createBlockBuffers(bufferSize, samplesPerCycle);
+        options = new BaudRateFormat(waveTables, sampleRate);
+        decoder = new TapeImageWriter(this, options.rateOf(4), (bufferSize + samplesPerCycle) / 4);
     }
 
-    public final void setBaudRate(int param) {
+    public final void setBaudRate(int baud) {
         int rate;
-        switch (param) {
+        switch (baud) {
             case 0:
             default:
                 rate = 4;
@@ -67,12 +67,12 @@ public final class PcmCassette extends AbstractTapeDeck {
                 break;
         }
 
-        if (param != baudIndex) {
+        if (baud != baudIndex) {
 
-            if (baudRates[param] != null) {
-                Log.info("PCM2CMT", baudRates[param]);
+            if (baudRates[baud] != null) {
+                Log.info("PCM2CMT", baudRates[baud]);
             }
-            baudIndex = param;
+            baudIndex = baud;
         }
 
         decoder.setLevel(options.rateOf(rate));
@@ -89,9 +89,9 @@ public final class PcmCassette extends AbstractTapeDeck {
     /**
      * 入力レベルのパルス幅から1バイトずつ復調する。
      */
-    public final void onPulse(int param) {
+    public final void onPulse(int level) {
         TapeImageWriter decoder = this.decoder;
-        if (param == 0) {
+        if (level == 0) {
             if (decoder.highCount > 0) {
                 decoder.lowCount++;
             }
@@ -137,16 +137,16 @@ public final class PcmCassette extends AbstractTapeDeck {
         }
     }
 
-    public final int generateWave(int param) {
-        if (param > 0) param = 16384 >>> (5 - param);
+    public final int generateWave(int level) {
+        if (level > 0) level = 16384 >>> (5 - level);
 
-        fillWave(waveTables[0], param, 0, false, 1);
+        fillWave(waveTables[0], level, 0, false, 1);
 
-        fillWave(waveTables[1], param, 128, false, 1);
+        fillWave(waveTables[1], level, 128, false, 1);
 
-        fillWave(waveTables[3], param, 128, false, 2);
+        fillWave(waveTables[3], level, 128, false, 2);
 
-        return param;
+        return level;
     }
 
     public final void reset() {

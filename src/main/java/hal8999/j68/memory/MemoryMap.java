@@ -28,8 +28,8 @@ public final class MemoryMap extends MemoryBase {
     private boolean extendedRam;
     private int ramTop;
 
-    public MemoryMap(MachineConfig machine, KeyState bus, int[] rom, TileRenderer tiler, Tape tape, IoPort io, PcmCassette wav) {
-        super(machine, bus, rom, tiler, tape, io, wav);
+    public MemoryMap(MachineConfig machine, KeyState keyState, int[] ram, TileRenderer tiler, Tape keyboard, IoPort ioPort, PcmCassette deck) {
+        super(machine, keyState, ram, tiler, keyboard, ioPort, deck);
         extRegisters = tiler;
         EmulatorCore.loadRom("BIOS[R_85]", romData, 0xb000, 0x3000, machine.patchNames[6], machine.patchFlags[6]);
         shadowRam = new int[0x10000];
@@ -43,12 +43,12 @@ public final class MemoryMap extends MemoryBase {
         memoryMap = new int[] { 0x0100, 0x0400, 0x3900, ramTop, 0xb000, 0xe000, 0xe800, 0xee00, 0xf000, 0x10000 };
     }
 
-    final void init(boolean z) {
+    final void init(boolean clearRam) {
 
         bank1Enabled = bank2Enabled = bank3Enabled = false;
         bank3 = bank2 = bank1 = romData;
         
-        if (!z)
+        if (!clearRam)
             return;
 
         // power-on RAM pattern: alternating 0x00/0xff blocks
@@ -73,24 +73,24 @@ public final class MemoryMap extends MemoryBase {
             ioValues[i] = 255;
         }
 
-        vramBank = 0;
+        keyRow = 0;
         ioState = 0x7f;
     }
     
-    public final void setRomEnabled(boolean injected) {
+    public final void setBreakKey(boolean pressed) {
         
-        if (!injected) {
+        if (!pressed) {
             ioState = 127;
-            bus.releaseKey();
+            keyState.releaseKey();
         } else {
             ioState = 255;
-            bus.pressKey();
+            keyState.pressKey();
         }
     }
 
     protected final int readLatched(int addr) {
         
-        ioWait = addr;
+        fetchAddress = addr;
         if (addr < 0xb000)
             return ramData[addr];
         if (addr < 0xe000)
@@ -114,13 +114,13 @@ public final class MemoryMap extends MemoryBase {
         } else if (addr < 0xf000) {
             switch (addr & 0xffc0) {
                 case 61120:
-                    return ioValues[addr] = io.read(vramBank);
+                    return ioValues[addr] = keyboard.read(keyRow);
                 case 61184:
                     return ioValues[addr];
                 case 61056:
                     return ioValues[addr] = tape.read();
                 case 61248:
-                    bus.holdCount = 3;
+                    keyState.holdCount = 3;
                     return ioValues[addr];
                 case 61312:
                     return ioValues[addr] = ioState;
@@ -159,13 +159,13 @@ public final class MemoryMap extends MemoryBase {
         } else if (addr < 0xf000) {
             switch (addr & 0xffc0) {
                 case 61120:
-                    return ioValues[addr] = io.read(vramBank);
+                    return ioValues[addr] = keyboard.read(keyRow);
                 case 61184:
                     return ioValues[addr];
                 case 61056:
                     return ioValues[addr] = tape.read();
                 case 61248:
-                    bus.holdCount = 3;
+                    keyState.holdCount = 3;
                     return ioValues[addr];
                 case 61312:
                     return ioValues[addr] = ioState;
@@ -187,7 +187,7 @@ public final class MemoryMap extends MemoryBase {
             ramData[addr] = data;
             return;
         } else if (addr < 0x400) {
-            extRegisters.setSample(addr, data);
+            extRegisters.writeVram(addr, data);
             return;
         }
         if (addr < 0x4000) {
@@ -235,13 +235,13 @@ public final class MemoryMap extends MemoryBase {
                         pio.writeCtrlB(data);
                         return;
                     case 59536:
-                        extRegisters.setSampleValue(data);
+                        extRegisters.setAttribute(data);
                         return;
                     case 59537:
-                        extRegisters.setChannelIndex(data & 7);
+                        extRegisters.setColorIndex(data & 7);
                         return;
                     case 59538:
-                        extRegisters.setSampleOverride((data & 1) == 1);
+                        extRegisters.setAttributeWrite((data & 1) == 1);
                         return;
                 }
                 extension.write(addr, data);
@@ -249,12 +249,12 @@ public final class MemoryMap extends MemoryBase {
                 switch (addr & 0xffe0) {
                     case 61120:
                     case 61152:
-                        bus.setHeld((data & 0x80) == 0);
-                        vramBank = data & 0xf;
+                        keyState.setHeld((data & 0x80) == 0);
+                        keyRow = data & 0xf;
                         return;
                     case 60992:
                     case 61024:
-                        keyboard.setEnabled(data == 255);
+                        crt.setEnabled(data == 255);
                         return;
                     case 60928:
                     case 60960:

@@ -24,7 +24,7 @@ public class CrtRenderer extends PaletteLoader
 	static final int		phaseTable[]	= new int[263];
 
 	Machine					sink;
-	KeyState				bus;
+	KeyState				keyState;
 	int[]					pixelData;
 	int[][]					fontTable;
 
@@ -55,14 +55,14 @@ public class CrtRenderer extends PaletteLoader
 		phaseTable[262]= 803331;
 	}
 
-	public CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source)
+	public CrtRenderer(MachineConfig config, KeyState keyState, int[] source)
 	{
-		this(creator, ctrl, source, null);
-		paletteFile(0, creator.displayFiles[0]);
+		this(config, keyState, source, null);
+		paletteFile(0, config.displayFiles[0]);
 		resetVideo(true);
 	}
 
-	CrtRenderer(MachineConfig creator, KeyState ctrl, int[] source, int modeTable[])
+	CrtRenderer(MachineConfig config, KeyState keyState, int[] source, int modeTable[])
 	{
 		pixelBase= 256;
 		pixelData= source;
@@ -74,14 +74,14 @@ public class CrtRenderer extends PaletteLoader
 		if(null != modeTable)
 			modeTables[1]= modeTable;
 
-		bus= ctrl;
+		this.keyState= keyState;
 		enabled= true;
 		fontTable= new int[8][256];
 
 		// font image: for each character code, one byte per pixel row
 		final String		tag= "CGEN[FONT]";
-		final String		fontPath= creator.patchNames[2];
-		final long			fontOffset= creator.patchFlags[2];
+		final String		fontPath= config.patchNames[2];
+		final long			fontOffset= config.patchFlags[2];
 		boolean				failed= false;
 		BufferedInputStream	stream= null;
 		try
@@ -123,7 +123,7 @@ public class CrtRenderer extends PaletteLoader
 /**
  * Resets the output level of an attached sink and forces a full redraw.
  */
-	public void resetVideo(boolean retainEnabled)
+	public void resetVideo(boolean hard)
 	{
 		if(sink != null) sink.fillSolid(colorOff);
 		clearLineCache();
@@ -201,7 +201,7 @@ public class CrtRenderer extends PaletteLoader
 			if(0 == scanline) {
 				refreshLevel();
 				sink.startFrame();
-				bus.setFlags(4);
+				keyState.setFlags(4);
 			}
 			int ppu=  scanline << 8;
 			int mpu= ppu >>> 3;
