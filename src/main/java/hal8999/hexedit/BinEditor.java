@@ -581,8 +581,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         find(searchdata, half);
     }
 
-    public final void find(int[] data, boolean reverted) {
-        int findat = reverted ? searchBackward(data, null) : searchForward(data, null);
+    public final void find(int[] data, boolean backward) {
+        int findat = backward ? searchBackward(data, null) : searchForward(data, null);
 
         if (findat == -1)
             Log.info("BinEditor", "Match Data Not Found");
@@ -673,15 +673,15 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     private int indexForward(int[] matchstring, int begin, int end) {
         int searchcount = matchstring.length;
-        int kari = searchcount - 1;
+        int lastIndex = searchcount - 1;
         int lastStart = end >= data.length ? data.length - 1 : end;
-        if ((lastStart -= kari) < begin)
+        if ((lastStart -= lastIndex) < begin)
             return -1;
         end = lastStart;
         int match = matchstring[0];
         outer: while (begin <= end) {
             if (data[begin++] == match) {
-                for (int j = begin, k = 1; k <= kari; j++, k++) {
+                for (int j = begin, k = 1; k <= lastIndex; j++, k++) {
                     if (data[j] != matchstring[k])
                         continue outer;
                 }
@@ -693,30 +693,30 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     private int indexBackward(int[] matchstring, int begin, int end) {
         int searchcount = matchstring.length;
-        int kari = searchcount - 1;
-        end += kari;
+        int lastIndex = searchcount - 1;
+        end += lastIndex;
         if (begin < end)
             return -1;
-        int match = matchstring[kari];
+        int match = matchstring[lastIndex];
         outer: while (begin >= end) {
             if (data[begin--] == match) {
-                for (int j = begin, k = kari - 1; k >= 0; j--, k--) {
+                for (int j = begin, k = lastIndex - 1; k >= 0; j--, k--) {
                     if (data[j] != matchstring[k])
                         continue outer;
 
                 }
-                return begin + 1 - kari;
+                return begin + 1 - lastIndex;
             }
         }
         return -1;
     }
 
-    public final void replace(int[] replaced, int[] replacedata, boolean reverted) {
+    public final void replace(int[] replaced, int[] replacedata, boolean backward) {
         if (replaced.length != replacedata.length) {
             Log.warn("BinEditor", "Data length Mismatch");
             return;
         }
-        int findat = reverted ? searchBackward(replaced, replacedata) : searchForward(replaced, replacedata);
+        int findat = backward ? searchBackward(replaced, replacedata) : searchForward(replaced, replacedata);
 
         if (findat == -1) {
             Log.info("BinEditor", "Match Data Not Found");
@@ -746,20 +746,20 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         return rows * (up ? -16 : 16);
     }
 
-    private static int getBlockIncrement2(boolean start) {
-        if (start)
+    private static int blockStep(boolean up) {
+        if (up)
             return -4096;
         else
             return 4096;
     }
 
-    private int pixelToRep(int pallet) {
-        if (pallet < offset)
-            pallet = offset;
-        else if (pallet > offset + data.length - 1)
-            pallet = offset + data.length - 1;
+    private int stepTo(int address) {
+        if (address < offset)
+            address = offset;
+        else if (address > offset + data.length - 1)
+            address = offset + data.length - 1;
 
-        return ((cursor == selStart ? pallet - selEnd : pallet - selStart) - offset);
+        return ((cursor == selStart ? address - selEnd : address - selStart) - offset);
     }
 
     // scrolls so that the row one step in direction dir from pos is visible
@@ -849,13 +849,13 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
             case 33: // page up
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
-                        select(getBlockIncrement2(true));
+                        select(blockStep(true));
                     } else {
                         select(pageStep(true));
                     }
                 } else {
                     if (keyevent.isControlDown()) {
-                        moveBy(getBlockIncrement2(true), false);
+                        moveBy(blockStep(true), false);
                     } else {
                         moveBy(pageStep(true), false);
                     }
@@ -866,13 +866,13 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
             case 34: // page down
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
-                        select(getBlockIncrement2(false));
+                        select(blockStep(false));
                     } else {
                         select(pageStep(false));
                     }
                 } else {
                     if (keyevent.isControlDown()) {
-                        moveBy(getBlockIncrement2(false), false);
+                        moveBy(blockStep(false), false);
                     } else {
                         moveBy(pageStep(false), false);
                     }
@@ -951,9 +951,9 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         if (keyevent.isAltDown()) {
             altAccumulator += changed;
             if (keyevent.isShiftDown()) {
-                select(pixelToRep(altAccumulator));
+                select(stepTo(altAccumulator));
             } else {
-                moveBy(pixelToRep(altAccumulator), true);
+                moveBy(stepTo(altAccumulator), true);
             }
             if (altStep == 1) {
                 altAccumulator = 0;
