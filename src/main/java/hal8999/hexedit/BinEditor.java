@@ -1013,7 +1013,6 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void actionPerformed(ActionEvent actionevent) {
         String as = actionevent.getActionCommand();
-        Object obj = null;
         if (as.equals("fill")) {
 
             int ch = data[cursor];
@@ -1035,36 +1034,35 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void mousePressed(MouseEvent mouseevent) {
         requestFocus();
-        int obj = mouseevent.getModifiers();
-        if ((obj & InputEvent.BUTTON1_MASK) == 0) {
+        int modifiers = mouseevent.getModifiers();
+        if ((modifiers & InputEvent.BUTTON1_MASK) == 0) {
             return;
         }
-        if ((obj & InputEvent.SHIFT_MASK) > 0) {
+        if ((modifiers & InputEvent.SHIFT_MASK) > 0) {
             select(mouseevent.getX(), mouseevent.getY());
             return;
         }
         int x = mouseevent.getX();
         int y = mouseevent.getY();
-        BinEditor jcomponent = this;
         highNibble = false;
 
         int row = y / 17;
         int col = COLUMN_X.length - 1;
         while (col > 0 && COLUMN_X[col] >= x)
             col--;
-        jcomponent.markDirty();
+        markDirty();
         int pos;
-        if ((pos = (row << 4 | (col & 15)) - jcomponent.startColumn) < 0)
+        if ((pos = (row << 4 | (col & 15)) - startColumn) < 0)
             pos = 0;
-        else if (pos >= jcomponent.data.length)
-            pos = jcomponent.data.length - 1;
-        jcomponent.cursor = pos;
-        jcomponent.selStart = pos;
-        jcomponent.selEnd = pos;
-        jcomponent.position = col < 16 ? pos + jcomponent.startColumn : pos + jcomponent.startColumn | 65536;
-        jcomponent.caret = jcomponent.position;
+        else if (pos >= data.length)
+            pos = data.length - 1;
+        cursor = pos;
+        selStart = pos;
+        selEnd = pos;
+        position = col < 16 ? pos + startColumn : pos + startColumn | 65536;
+        caret = position;
 
-        jcomponent.repaintFrom(jcomponent.position);
+        repaintFrom(position);
     }
 
     public final void mouseClicked(MouseEvent mouseevent) { }
