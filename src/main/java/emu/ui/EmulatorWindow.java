@@ -78,7 +78,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 	              ,memoryFilter   =SwingHelper.createExtensionFilter( "mot,s - Memory Image"    ,memoryImageExtensions )
 	                ;
 	static protected final FileFilter anyFilter      =SwingHelper.createExtensionFilter( null                     ,null );
-	private final File configFile;
+	private final File iniFile;
 	
 	public boolean interactive;
 	private MainFrame cachedState;
@@ -171,7 +171,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 	private int fullScreenScale;
 	private Insets    fullScreenInsets;
 	private boolean   fullScreenActive;
-	private boolean   fullScreenAllowed;// set while full screen mode cannot be used
+	private boolean   fullScreenUnavailable;// set while full screen mode cannot be used
 	private boolean   inTransition;
 	// logical
 	public boolean resizable;
@@ -212,7 +212,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			windowBounds=GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 		screenWidth=windowBounds.width;
 		screenHeight=windowBounds.height;
-		this.configFile=config.currentFile;
+		this.iniFile=config.currentFile;
 		this.cachedState=null;
 		this.id=-1;
 		SwingHelper.setLookAndFeel(this,config.lookAndFeel);
@@ -514,7 +514,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		rootWindow.setSize(windowWidth,windowHeight);
 	}
 	private void initFullScreen(MachineConfig config){
-		this.fullScreenAllowed=true;
+		this.fullScreenUnavailable=true;
 		this.keyCodeOnly=false;
 		if(this.display==null){
 			try{
@@ -547,11 +547,11 @@ implements DropTargetListener,ActionListener,KeyListener{
 				DisplayMode[] modes=this.device.getDisplayModes();
 				for(int i=0;i<modes.length;i++){
 					if(modes[i].equals(this.fullScreenMode)){
-						this.fullScreenAllowed=false;
+						this.fullScreenUnavailable=false;
 						break;
 					}
 				}
-				if(this.fullScreenAllowed){
+				if(this.fullScreenUnavailable){
 					Log.warn("FullScreen","Unsupported Mode ("+ describeMode(this.fullScreenMode,scale) +")");
 					for(int i=0;i<modes.length;i++){
 						Log.println(describeMode(modes[i],-1));
@@ -575,7 +575,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		return mode.getWidth()+"x"+mode.getHeight()+(scale<100 ? "\t" : "<"+scale+"%>\t")+mode.getBitDepth()+"bit\t"+mode.getRefreshRate()+"Hz";
 	}
 	private void toggleFullScreen(){
-		if(this.fullScreenAllowed)return;
+		if(this.fullScreenUnavailable)return;
 		if(this.pivot!=0)return;
 		
 		// close or reject open dialogs
@@ -631,7 +631,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}else{
 				Log.warn("FullScreen","Unsupported");
 				exitFullScreen(false);
-				this.fullScreenAllowed=true;
+				this.fullScreenUnavailable=true;
 			}
 		}
 		updateBuffering();
@@ -1120,11 +1120,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 		
 		EmulatorWindow desk = this;
 
-		if (this.configFile!=null){
-			File file2 = this.configFile;
+		if (this.iniFile!=null){
 			// Fetch the main frame location
 			Point point = this.getLocation();
-			File f = file2;
+			File f = this.iniFile;
 			BufferedWriter w = null;
 			try{
 				w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f,false)));
