@@ -22,7 +22,7 @@ final class DebugPanel extends JPanel {
 					"Debug.step=2", "Debug.step=3" },
 			cpuLabels[] = { "CPU #1", "CPU #2", };
 
-	private JCheckBox swingCheckBox, consoleCheckBox;
+	private JCheckBox cpu1CheckBox, cpu2CheckBox;
 	private JButton stepButtons[], runButton;
 
 	private int focusIndex = -1;
@@ -39,10 +39,10 @@ final class DebugPanel extends JPanel {
 		GridBagConstraints constraint = new GridBagConstraints();
 		Border border = BorderFactory.createEmptyBorder(1, 2, 1, 2);
 
-		swingCheckBox = new JCheckBox(cpuLabels[cpu1.getId()], cpu1.isLocked());
-		swingCheckBox.setBorder(border);
-		swingCheckBox.setActionCommand("Debug:0");
-		swingCheckBox.addActionListener(listener);
+		cpu1CheckBox = new JCheckBox(cpuLabels[cpu1.getId()], cpu1.isLocked());
+		cpu1CheckBox.setBorder(border);
+		cpu1CheckBox.setActionCommand("Debug:0");
+		cpu1CheckBox.addActionListener(listener);
 
 		constraint.fill = GridBagConstraints.BOTH;
 		constraint.weightx = 1.0;
@@ -53,21 +53,21 @@ final class DebugPanel extends JPanel {
 
 		if (cpu2 == null) {
 			constraint.gridheight = 2;
-			add(swingCheckBox, constraint);
+			add(cpu1CheckBox, constraint);
 		} else {
 			constraint.gridheight = 1;
-			add(swingCheckBox, constraint);
+			add(cpu1CheckBox, constraint);
 
 			constraint.gridx = 0;
 			constraint.gridy = 1;
 
-			consoleCheckBox = new JCheckBox(cpuLabels[cpu2.getId()],
+			cpu2CheckBox = new JCheckBox(cpuLabels[cpu2.getId()],
 					cpu2.isLocked());
-			consoleCheckBox.setBorder(border);
-			consoleCheckBox.setActionCommand("Debug:1");
-			consoleCheckBox.addActionListener(listener);
+			cpu2CheckBox.setBorder(border);
+			cpu2CheckBox.setActionCommand("Debug:1");
+			cpu2CheckBox.addActionListener(listener);
 
-			add(consoleCheckBox, constraint);
+			add(cpu2CheckBox, constraint);
 		}
 
 		Font font = new Font("SansSerif", Font.PLAIN, 15);
@@ -104,11 +104,11 @@ final class DebugPanel extends JPanel {
 	}
 
 	final void updateState(boolean running) {
-		boolean swingLocked = cpu1.isLocked(), consoleLocked = cpu2 != null
+		boolean cpu1Locked = cpu1.isLocked(), cpu2Locked = cpu2 != null
 				&& cpu2.isLocked();
 		boolean updated = cpu1.getPosition() >= 0
 				|| cpu2 != null && cpu2.getPosition() >= 0;
-		boolean active = swingLocked || consoleLocked;
+		boolean active = cpu1Locked || cpu2Locked;
 
 		runButton.setText(running ? active ? "Break" : "Pause" : "Run");
 		stepButtons[0].setEnabled(active);
@@ -128,18 +128,18 @@ final class DebugPanel extends JPanel {
 			}
 		}
 
-		swingCheckBox.setSelected(swingLocked);
-		if (consoleCheckBox == null)
+		cpu1CheckBox.setSelected(cpu1Locked);
+		if (cpu2CheckBox == null)
 			return;
 
-		consoleCheckBox.setSelected(consoleLocked);
+		cpu2CheckBox.setSelected(cpu2Locked);
 	}
 
 	final void refreshSelection() {
-		swingCheckBox.setSelected(cpu1.isLocked());
-		if (consoleCheckBox == null)
+		cpu1CheckBox.setSelected(cpu1.isLocked());
+		if (cpu2CheckBox == null)
 			return;
 
-		consoleCheckBox.setSelected(cpu2.isLocked());
+		cpu2CheckBox.setSelected(cpu2.isLocked());
 	}
 }
