@@ -51,7 +51,7 @@ final class LineNumberBar extends JPanel implements MouseListener
 	}
 
 	public final void mousePressed (MouseEvent event) {
-		this.editor.moveCaretToY (event.getY ());
+		this.editor.toggleLineAtY (event.getY ());
 	}
 	public final void mouseReleased (MouseEvent event) {
 	}

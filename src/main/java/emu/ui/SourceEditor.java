@@ -73,13 +73,10 @@ public final class SourceEditor extends JTextPane implements Machine, ActionList
 	
 	public static final JScrollPane createScrollPane (Machine host) {
 		SourceEditor editor = new SourceEditor (host);
-		SourceEditor view = editor;
-		SourceEditor self = editor;
 		if (editor.lineNumbers == null)
-			self.lineNumbers = new LineNumberBar (self, SourceEditor.getLineCount (self.getDocument ()), self.lineHeight);
-		LineNumberBar lineNumbers = self.lineNumbers;
-		JScrollPane pane = new JScrollPane (view, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		pane.setRowHeaderView (lineNumbers);
+			editor.lineNumbers = new LineNumberBar (editor, SourceEditor.getLineCount (editor.getDocument ()), editor.lineHeight);
+		JScrollPane pane = new JScrollPane (editor, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		pane.setRowHeaderView (editor.lineNumbers);
 		return pane;
 	}
 	
@@ -276,7 +273,7 @@ public final class SourceEditor extends JTextPane implements Machine, ActionList
 	public final boolean canRedo () {
 		return this.undoManager.canRedo ();
 	}
-	final void moveCaretToY (int y) {
+	final void toggleLineAtY (int y) {
 		int index;
 		if ((index = SourceEditor.toggleLinePrefix (this.getStyledDocument (), this.viewToModel (new Point (0, y)))) >= 0)
 			this.setCaretPosition (index);
