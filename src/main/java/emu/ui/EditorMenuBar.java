@@ -4,15 +4,15 @@ import javax.swing.JMenuBar;
 
 public final class EditorMenuBar extends JMenuBar
 {
-	private EmulatorWindow menu;
+	private EmulatorWindow window;
 	
-	public EditorMenuBar (EmulatorWindow menu)
+	public EditorMenuBar (EmulatorWindow window)
 	{
 		super ();
-		this.menu = menu;
+		this.window = window;
 	}
 	
 	public final void menuSelectionChanged (boolean isIncluded) {
-		this.menu.menuSelectionChanged (isIncluded);
+		this.window.menuSelectionChanged (isIncluded);
 	}
 }
