@@ -9,20 +9,20 @@ import javax.swing.JPanel;
 
 public final class KeyboardDialog extends JDialog
 {
-    private EmulatorWindow editorWindow;
+    private EmulatorWindow emulatorWindow;
     
-    public KeyboardDialog(EmulatorWindow emulatorWindow, JPanel keyboardEditor, int padSize)
+    public KeyboardDialog(EmulatorWindow emulatorWindow, JPanel keyboardPanel, int padSize)
     {
         super(emulatorWindow, "Keyboard");
-        editorWindow = emulatorWindow;
+        this.emulatorWindow = emulatorWindow;
 
         enableInputMethods(false);
         addKeyListener(emulatorWindow);
         
         Container contentPane = getContentPane();      
         contentPane.setLayout(new FlowLayout(FlowLayout.CENTER, padSize, 8));
-        contentPane.setBackground(keyboardEditor.getBackground());
-        contentPane.add(keyboardEditor);
+        contentPane.setBackground(keyboardPanel.getBackground());
+        contentPane.add(keyboardPanel);
         
         setResizable(false);
         pack();
@@ -34,7 +34,7 @@ public final class KeyboardDialog extends JDialog
         {
         case WindowEvent.WINDOW_CLOSING:
             setVisible(false);
-            editorWindow.clearVkey();
+            emulatorWindow.clearVkey();
             break;
         default:
             break;
