@@ -43,7 +43,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 
 	protected Machine listener;
 
-	private KeyMapPanel(final EmulatorWindow wndc, final Machine listener) {
+	private KeyMapPanel(final EmulatorWindow window, final Machine listener) {
 		this.listener = listener;
 
 		setOpaque(true);
@@ -51,18 +51,18 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		enableInputMethods(false);
 
 
-		addKeyListener(wndc);
+		addKeyListener(window);
 
 		addMouseListener(this);
 		addMouseMotionListener(this);
 	}
 
-	public KeyMapPanel(final EmulatorWindow wndc, final Machine listener, final String resname, final String filename, final Color bgci) {
-		this(wndc, listener);
-		this.loadImages(resname, filename, bgci);
+	public KeyMapPanel(final EmulatorWindow window, final Machine listener, final String resname, final String filename, final Color bgColor) {
+		this(window, listener);
+		this.loadImages(resname, filename, bgColor);
 
 	}
-	public final void loadImages(final String resname, final String filename, final Color bgci) {
+	public final void loadImages(final String resname, final String filename, final Color bgColor) {
 		final Toolkit tk = Toolkit.getDefaultToolkit();
 
 		String file2 = null;
@@ -87,10 +87,10 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		if (rs == null)
 			rs = getClass().getResourceAsStream(new StringBuffer().append(resname).append(".map").toString());
 
-		parseMap(rs, bgci);
+		parseMap(rs, bgColor);
 	}
 
-	private void parseMap(final InputStream rs, final Color bgci) {
+	private void parseMap(final InputStream rs, final Color bgColor) {
 		width = image.getWidth(null);
 		height = image.getHeight(null);
 
@@ -226,7 +226,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		setMinimumSize(d);
 		setPreferredSize(d);
 
-		setBackground(bgci);
+		setBackground(bgColor);
 		repaint();
 	}
 
@@ -234,11 +234,11 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 		return width;
 	}
 
-	public final void setPressedStates(final boolean[] states2) {
+	public final void setPressedStates(final boolean[] pressed) {
 		for (int i = 0; i < 6; i++) {
 			final int gi;
 			if ((gi = keyIndexByCode[i]) != -1) {
-				states[gi] = states2[i] ? 2 : 0;
+				states[gi] = pressed[i] ? 2 : 0;
 			}
 		}
 		repaint();
