@@ -79,8 +79,8 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 
 	private Robot robot;
 
-	public ScreenPanel(final EmulatorWindow ecwnd, final int width, final int height, final MachineConfig config) {
-		contentPane = ecwnd.getContentPane();
+	public ScreenPanel(final EmulatorWindow window, final int width, final int height, final MachineConfig config) {
+		contentPane = window.getContentPane();
 
 		sourceWidth = width;
 		sourceHeight = height;
@@ -94,7 +94,7 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		setDoubleBuffered(false);
 		enableInputMethods(false);
 
-		addKeyListener(ecwnd);
+		addKeyListener(window);
 
 		try {
 			robot = new Robot();
@@ -103,13 +103,13 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		}
 	}
 
-	public final void setScale(final int scaleValue1, final int rotationValue) {
+	public final void setScale(final int percent, final int rotationValue) {
 		if (scalePercent == 100) {
-			scale = scaleValue1 / 100.0f;
-			width = sourceWidth * scaleValue1 / 100;
-			height = sourceHeight * scaleValue1 / 100;
+			scale = percent / 100.0f;
+			width = sourceWidth * percent / 100;
+			height = sourceHeight * percent / 100;
 		} else {
-			scaleX = scaleValue1 / 100.0f;
+			scaleX = percent / 100.0f;
 			scaleY = scaleX*scalePercent/100.0f;
 			width = (int) (sourceWidth * scaleX);
 			height = (int)(sourceHeight * scaleY);
@@ -369,10 +369,10 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		repaintRegion((int)(nx*scaleX), (int)(ny*scaleY), (int)(nw*scaleX), 1+(int)(nh*scaleY));
 	}
 
-	public final void setSpeed(final int ci) {
-		backgroundColor = ci;
-		contentPane.setBackground(new Color(ci));
-		this.setBackground(new Color(ci));
+	public final void setSpeed(final int rgb) {
+		backgroundColor = rgb;
+		contentPane.setBackground(new Color(rgb));
+		this.setBackground(new Color(rgb));
 	}
 
 
@@ -381,26 +381,26 @@ public class ScreenPanel extends JPanel implements Machine, MouseListener, Mouse
 		contentPane.setBackground(new Color(0xff000000 | value));
 		this.setBackground(new Color(0xff000000 | value));
 	}
-	public final void loadScript(final File baseScriptFile) {
+	public final void loadScript(final File baseFile) {
 		if (screenshotCount > 0) {
 			Log.showNotice("ScreenShot", "busy");
 			return;
 		} else {
-			final File script = Log.nextFile(baseScriptFile, ".png");
-			Log.info("ScreenShot", script);
-			ImageWriter.write(script, pixels, pixelWidth, pixelHeight, 0, 0);
+			final File shotFile = Log.nextFile(baseFile, ".png");
+			Log.info("ScreenShot", shotFile);
+			ImageWriter.write(shotFile, pixels, pixelWidth, pixelHeight, 0, 0);
 			return;
 		}
 	}
 	/**
 	 * Starts capturing screenshots over the given number of frames.
 	 */
-	public final void saveFile(final File baseScriptFile, final int frames, final int mixStrength) {
+	public final void saveFile(final File baseFile, final int frames, final int mixStrength) {
 		if (screenshotCount > 0) {
 			Log.showNotice("ScreenShot", "busy");
 			return;
 		}
-		screenshotFile = baseScriptFile;
+		screenshotFile = baseFile;
 
 		previousPixels[0] = 0;
 		screenshotCount = frames;
