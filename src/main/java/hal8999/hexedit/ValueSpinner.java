@@ -150,7 +150,7 @@ public final class ValueSpinner extends JPanel
 
 		//report new value to the listener
 		showValue(newValue);
-		this.listener.actionPerformed(new ActionEvent(this, 1002, "spinnerChanged"));
+		this.listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "spinnerChanged"));
 	}
 
 	private void showValue(int value)
