@@ -355,11 +355,11 @@ public final class SwingHelper
 	}
 
 
-	public static void showInfoDialog(JFrame parent,String title,String hexedit,String version,String copyright)
+	public static void showInfoDialog(JFrame parent,String title,String product,String version,String copyright)
 	{
 		Log.prepareDialog();
 		JOptionPane.showMessageDialog(parent,
-			hexedit+"\n"+
+			product+"\n"+
 			version+"\n"+
 			copyright,
 			title,JOptionPane.PLAIN_MESSAGE,
