@@ -7,16 +7,16 @@ import javax.swing.AbstractAction;
 final class ToggleSelectAction extends AbstractAction
 {
 	private BinEditor editor;
-	private boolean extended;
+	private boolean backspace;
 
-	ToggleSelectAction(BinEditor editor, boolean extended)
+	ToggleSelectAction(BinEditor editor, boolean backspace)
 	{
 		this.editor = editor;
-		this.extended = extended;
+		this.backspace = backspace;
 	}
 
 	public final void actionPerformed(ActionEvent e)
 	{
-		editor.restoreCurrent(extended ^ (e.getModifiers()&ActionEvent.SHIFT_MASK)!=0);
+		editor.restoreCurrent(backspace ^ (e.getModifiers()&ActionEvent.SHIFT_MASK)!=0);
 	}
 }
