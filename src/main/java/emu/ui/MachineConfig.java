@@ -48,13 +48,13 @@ public abstract class MachineConfig extends ConfigReader {
 	private int defaultScreenBounds[] = { screenBounds[0], screenBounds[1],
 			screenBounds[2], screenBounds[3], screenBounds[4] };
 
-	public MachineConfig(File commandLine, String path, String extension) {
-		super(commandLine, path);
-		originalModified = commandLine.lastModified();
-		defaultCmdFile = new File(userDir, extension);
+	public MachineConfig(File cfgFile, String tag, String cmdFileName) {
+		super(cfgFile, tag);
+		originalModified = cfgFile.lastModified();
+		defaultCmdFile = new File(userDir, cmdFileName);
 
 		cmdFile = defaultCmdFile;
-		iniFile = new File(Log.replaceExtension(commandLine.getAbsolutePath(),
+		iniFile = new File(Log.replaceExtension(cfgFile.getAbsolutePath(),
 				".ini"));
 
 		setIniFile(iniFile);
@@ -259,11 +259,11 @@ public abstract class MachineConfig extends ConfigReader {
 	}
 
 	private static void readIntArray(StringTokenizer line, int intArray[],
-			int duplicate[]) {
+			int defaults[]) {
 		String option;
 		for (int i = 0; i < intArray.length; ++i) {
 			if (!line.hasMoreTokens() || (option = line.nextToken()).startsWith("//")) {
-				intArray[i] = duplicate[i];
+				intArray[i] = defaults[i];
 			} else {
 				// "*" keeps the remaining values unchanged
 				if (option.equals("*"))
