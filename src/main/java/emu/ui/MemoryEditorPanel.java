@@ -426,7 +426,6 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
         {
             // Process ascii data - this parses escaped chars and hex chars
 
-            int[] buf2 = buf;
             int ctr = 0, mode = 0, e = 0;
 
             while(j < length)
@@ -493,7 +492,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
                     else
                     if(chr < 0x100)
                     {
-                        e = (int) chr;
+                        e = chr;
                     }
                     else
                     {
@@ -510,10 +509,10 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
                 }
 
                 // Dump the result into the buffer
-                if(i == buf2.length)
+                if(i == buf.length)
                     return i + 1;
 
-                buf2[i++] = e;
+                buf[i++] = e;
             }
         }
 
