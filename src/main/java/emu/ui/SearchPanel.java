@@ -32,7 +32,6 @@ public final class SearchPanel extends JPanel
     
     public SearchPanel(MemoryEditorPanel memoryEditor)
     {
-        MemoryEditorPanel listener = memoryEditor;
         setLayout(new GridBagLayout());
 
         GridBagConstraints cons = new GridBagConstraints();
@@ -83,19 +82,19 @@ public final class SearchPanel extends JPanel
 
             prevButtonList[i].setFont(buttonFont);
             prevButtonList[i].setActionCommand(commandTable[i][0]);
-            prevButtonList[i].addActionListener(listener);
+            prevButtonList[i].addActionListener(memoryEditor);
 
             nextButtonList[i] = new JButton(labelTable[i][2]);
             nextButtonList[i].setFont(buttonFont);
             nextButtonList[i].setActionCommand(commandTable[i][1]);
-            nextButtonList[i].addActionListener(listener);
+            nextButtonList[i].addActionListener(memoryEditor);
 
             if(labelTable[i][3] != null)
             {
                 allButtonList[i] = new JButton(labelTable[i][3]);
                 allButtonList[i].setFont(buttonFont);
                 allButtonList[i].setActionCommand(commandTable[i][2]);
-                allButtonList[i].addActionListener(listener);
+                allButtonList[i].addActionListener(memoryEditor);
                 allButtonList[i].setEnabled(false);
             }
         }
