@@ -243,9 +243,8 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 		case 0:
 		case 1:
 		case 2: {
-			final int mode = code;
 			updateState: {
-				if(mode == 2) {
+				if(code == 2) {
 					enabledBox.setSelected(false);
 					owner.loadDebugFile(null);
 					owner.pauseOrResume(false);
@@ -255,7 +254,7 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 				//Fill editor
 				enabledBox.setText(file.getName());
 				enabledBox.setEnabled(true);
-				if(mode != 0)
+				if(code != 0)
 					enabledBox.setSelected(true);
 				updateButton.setEnabled(false);
 
@@ -291,7 +290,7 @@ public final class TracerDialog extends JDialog implements Machine, DropTargetLi
 				dirty = false;
 				updateButton.setEnabled(false);
 
-				if(mode != 0)
+				if(code != 0)
 					owner.loadDebugFile(file);
 				owner.pauseOrResume(false);
 
