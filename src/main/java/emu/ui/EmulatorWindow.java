@@ -227,8 +227,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 		eSlotAssign=new StringBuffer().append(config.sectionThree).append("=").toString();
 		eSlotPrefix=new StringBuffer().append(config.sectionThree).append(".slot:").toString();
 		
-		int[] cpuSpeeds=config.levels;
-		
 		//----- cpu
 		this.running=config.powerOn;
 		this.boost=false;
@@ -248,7 +246,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}else{
 				this.typerIndex=-1;
 			}
-		Machine emulator=this.cpu;
 		
 		//----- media
 		loadFiles(config);
@@ -278,11 +275,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 		refresh();
 		enableInputMethods(false);
 		addKeyListener(this);
-		EmulatorWindow target = this;
 		if(this.keyCodeOnly){
 			FocusManager.disableSwingFocusManager();
 		}else{
-			target.setFocusTraversalKeysEnabled(false);
+			this.setFocusTraversalKeysEnabled(false);
 		}
 		this.setJMenuBar(this.menuBar);
 		updateBuffering();
@@ -290,19 +286,16 @@ implements DropTargetListener,ActionListener,KeyListener{
 		this.pack();
 		Dimension size=this.getPreferredSize();
 		if(config.mainLocation!=null){
-			Point point=config.mainLocation;
-			Dimension dimension=size;
-			Point location=point;
-			EmulatorWindow target1 = this;
+			Point location=config.mainLocation;
 			if(location.x<0){
 				location.x=0;
-			}else       if(location.x>target1.screenWidth-dimension.width ){
-				location.x=target1.screenWidth-dimension.width;
+			}else       if(location.x>this.screenWidth-size.width ){
+				location.x=this.screenWidth-size.width;
 			}
 			if(location.y<0){
 				location.y=0;
-			}else       if(location.y>target1.screenHeight-dimension.height){
-				location.y=target1.screenHeight-dimension.height;
+			}else       if(location.y>this.screenHeight-size.height){
+				location.y=this.screenHeight-size.height;
 			}
 			this.setLocation(location);
 		}else if(this.id==-1){
@@ -1196,7 +1189,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}else{
 			if(this.lockItems[index]==null||value==this.lockStates[index])return;
 			this.lockItems[index].setSelected(this.lockStates[index]=this.cpu.isMuted(index));
-			boolean[]states=this.lockStates;
 		}
 		refresh();
 	}
