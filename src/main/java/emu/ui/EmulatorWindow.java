@@ -1013,15 +1013,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		// Scale down
 		else if(actionCommand.startsWith("Scale-=")){
-			int angle;
-			if((angle=Log.getInt(actionCommand))>0){
-				resizeToScale(this.baseSize[0]-(angle+24)/25*25);
+			int step;
+			if((step=Log.getInt(actionCommand))>0){
+				resizeToScale(this.baseSize[0]-(step+24)/25*25);
 			}
 		//Scale up
 		}else if(actionCommand.startsWith("Scale+=")){
-			int angle;
-			if((angle=Log.getInt(actionCommand))>0){
-				resizeToScale(this.baseSize[0]+(angle+24)/25*25);
+			int step;
+			if((step=Log.getInt(actionCommand))>0){
+				resizeToScale(this.baseSize[0]+(step+24)/25*25);
 			}
 		// Force a screen redrawing
 		}else if(actionCommand.startsWith("CRT.redraw")){
