@@ -993,18 +993,17 @@ implements DropTargetListener,ActionListener,KeyListener{
 			menuItem.setSelected(newState);
 		// Toggle the visibility of the menubar
 		}else if(actionCommand.equals("Menu")){
-			EmulatorWindow rootWindow=this;
-			if(rootWindow.fullScreenActive)return false;
+			if(this.fullScreenActive)return false;
 			// save old status
-			Dimension preferedSize=rootWindow.getPreferredSize();
-			Dimension windowSize = rootWindow.getSize();
-			rootWindow.menuBar.setVisible(this.menuVisible=!this.menuVisible);
+			Dimension preferedSize=this.getPreferredSize();
+			Dimension windowSize = this.getSize();
+			this.menuBar.setVisible(this.menuVisible=!this.menuVisible);
 			if(windowSize.height==preferedSize.height){
-				rootWindow.setSize(windowSize.width,rootWindow.getPreferredSize().height);
+				this.setSize(windowSize.width,this.getPreferredSize().height);
 			}else{
-				if(windowSize.height<=(preferedSize=rootWindow.getPreferredSize()).height){
+				if(windowSize.height<=(preferedSize=this.getPreferredSize()).height){
 					// small to big
-					rootWindow.setSize(windowSize.width,preferedSize.height);
+					this.setSize(windowSize.width,preferedSize.height);
 				}
 			}
 		// Toggle full screen
@@ -1087,15 +1086,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 		this.core.start();
 	}
 	private boolean reset(){
-		EmulatorWindow resetter=this;
-		boolean boot=!resetter.running;
+		boolean boot=!this.running;
 		if(boot){
-			resetter.running=true;
-			resetter.resetItem.setText("RESET");
-			resetter.start();
+			this.running=true;
+			this.resetItem.setText("RESET");
+			this.start();
 		}
 		if(boot)return false;
-		return resetter.core.reset();
+		return this.core.reset();
 	}
 	
 	public final void pauseOrResume(boolean pause){
@@ -1111,8 +1109,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 	
 	private void exit(){
 		
-		EmulatorWindow desk = this;
-
 		if (this.iniFile!=null){
 			// Fetch the main frame location
 			Point point = this.getLocation();
@@ -1138,9 +1134,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}
 			}
 		}
-		desk .core.exit();
-		if(desk.fullScreenActive)desk.toggleFullScreen();
-		if(desk.cachedImage!=null)desk.cachedImage.flush();
+		this.core.exit();
+		if(this.fullScreenActive)this.toggleFullScreen();
+		if(this.cachedImage!=null)this.cachedImage.flush();
 		Log.shutdown("*** bye ***\n");
 	}
 	private File loadIndexedFile(int index,File selection){
@@ -2261,9 +2257,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 	//--------------------------------------------------
 	protected final void menuSelectionChanged(boolean visible){
 		if(visible){
-			EmulatorWindow desk = this;
-			if(desk.display!=null){desk.display.changeCursor(desk.cursors[0]);}
-			desk.core.waitIdle();
+			if(this.display!=null){this.display.changeCursor(this.cursors[0]);}
+			this.core.waitIdle();
 		}else{
 			this.core.setLatency(100);
 			updateCursor();
