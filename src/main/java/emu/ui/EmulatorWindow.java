@@ -469,9 +469,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 		
 		// stop CPU
 		this.core.waitIdle();
-		Window rootWindow=this;
 		Dimension preferredSize=this.getPreferredSize();
-		Dimension windowSize=rootWindow.getSize();
+		Dimension windowSize=this.getSize();
 		int wDiff=windowSize.width-preferredSize.width;
 		int hDiff=windowSize.height-preferredSize.height;
 		
@@ -504,7 +503,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			windowWidth =preferredSize.width;
 			windowHeight=preferredSize.height;
 		}
-		rootWindow.setSize(windowWidth,windowHeight);
+		this.setSize(windowWidth,windowHeight);
 	}
 	private void initFullScreen(MachineConfig config){
 		this.fullScreenUnavailable=true;
@@ -605,19 +604,18 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(this.fullScreenActive){
 			exitFullScreen(true);
 		}else{
-			EmulatorWindow rootWindow=this;
 			this.inTransition=true;
 			// set target scale
-			rootWindow.display.setScale(this.fullScreenScale,this.pivot);
+			this.display.setScale(this.fullScreenScale,this.pivot);
 			// set insets
-			rootWindow.constraints.insets=this.fullScreenInsets;
-			rootWindow.layout.setConstraints(rootWindow.display,rootWindow.constraints);
+			this.constraints.insets=this.fullScreenInsets;
+			this.layout.setConstraints(this.display,this.constraints);
 			// switch device to full screen mode
 			this.originalMode=this.device.getDisplayMode();
 			// recreate native peer before active full screen
-			if(rootWindow.isDisplayable())rootWindow.removeNotify();
-			rootWindow.setUndecorated(true);
-			this.device.setFullScreenWindow(rootWindow);
+			if(this.isDisplayable())this.removeNotify();
+			this.setUndecorated(true);
+			this.device.setFullScreenWindow(this);
 			if(this.device.isDisplayChangeSupported()){
 				this.device.setDisplayMode(this.fullScreenMode);
 				this.fullScreenActive=true;
@@ -934,39 +932,37 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		//Set the screen pivot
 		else if(actionCommand.startsWith("CRT.pivot=")){
-			EmulatorWindow desk          = this;
 			int crtPivot=Log.getInt(actionCommand);
-			if(desk.fullScreenActive || !desk.resizable || crtPivot==desk.pivot)return false;
-			desk.pivot=crtPivot;
-			desk.core.waitIdle();
+			if(this.fullScreenActive || !this.resizable || crtPivot==this.pivot)return false;
+			this.pivot=crtPivot;
+			this.core.waitIdle();
 			int pixelWidth,pixelHeight;
 			// consider pivot
-			if(desk.pivot==0){
-				pixelWidth =desk.baseWidth +desk.baseSize[2]+desk.baseSize[4];
-				pixelHeight=desk.baseHeight+desk.baseSize[1]+desk.baseSize[3];
+			if(this.pivot==0){
+				pixelWidth =this.baseWidth +this.baseSize[2]+this.baseSize[4];
+				pixelHeight=this.baseHeight+this.baseSize[1]+this.baseSize[3];
 			}else{
-				pixelWidth =desk.baseHeight+desk.baseSize[1]+desk.baseSize[3];
-				pixelHeight=desk.baseWidth +desk.baseSize[2]+desk.baseSize[4];
+				pixelWidth =this.baseHeight+this.baseSize[1]+this.baseSize[3];
+				pixelHeight=this.baseWidth +this.baseSize[2]+this.baseSize[4];
 			}
 			// consider window chrome
-			int windowLastHeight=desk.verticalChrome;
-			if(!desk.menuBar.isVisible()){
-				windowLastHeight-=desk.menuBar.getHeight();
+			int windowLastHeight=this.verticalChrome;
+			if(!this.menuBar.isVisible()){
+				windowLastHeight-=this.menuBar.getHeight();
 			}
 			int   displayScale;
 			int   desiredWidth,desiredHeight;
-			displayScale=desk.baseSize[0];
+			displayScale=this.baseSize[0];
 			do{
-				desiredWidth =desk.horizontalChrome+pixelWidth *displayScale/100;
+				desiredWidth =this.horizontalChrome+pixelWidth *displayScale/100;
 				desiredHeight=windowLastHeight     +pixelHeight*displayScale/100;
-				if(desiredWidth<=desk.screenWidth && desiredHeight<=desk.screenHeight){
+				if(desiredWidth<=this.screenWidth && desiredHeight<=this.screenHeight){
 					break;
 				}
 				displayScale-=25;
 			}while(displayScale>=100);
-			Window sizeSet = desk;
-			desk.setSize(0,0);
-			sizeSet.setSize(desiredWidth,desiredHeight);
+			this.setSize(0,0);
+			this.setSize(desiredWidth,desiredHeight);
 		}
 		// Take a screen shot
 		else if(actionCommand.equals("ScreenShot")){
@@ -983,14 +979,12 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.mixerIndex=SwingHelper.selectItem(this.mixerGroup,actionCommand);
 		// Toggle the cursor over the display
 		}else if(actionCommand.equals("Cursor")){
-			JCheckBoxMenuItem menuItem=this.cursorItem;
-			EmulatorWindow target=this;
-			boolean      newState=(target.cursorMask!=-1);
-				target.cursorMask=(newState
+			boolean      newState=(this.cursorMask!=-1);
+				this.cursorMask=(newState
 				?-1
-				: target.cursorDefault);
-			target.updateCursor();
-			menuItem.setSelected(newState);
+				: this.cursorDefault);
+			this.updateCursor();
+			this.cursorItem.setSelected(newState);
 		// Toggle the visibility of the menubar
 		}else if(actionCommand.equals("Menu")){
 			if(this.fullScreenActive)return false;
@@ -1341,22 +1335,19 @@ implements DropTargetListener,ActionListener,KeyListener{
 	// Cursor
 	//------------------------------------------
 	protected final void setDisplay(ScreenPanel disp,boolean grab){
-		EmulatorWindow desk=this;
-		boolean doGrab=grab;
-		ScreenPanel screen=disp;
-		desk .display=screen;
-			desk.cursors=new Cursor[3];
-			desk.cursors[0]=Cursor.getDefaultCursor();	// normal cursor
-			desk.cursors[1]=SwingHelper.createCursor(screen,"/res/null.png",new Point(),"NULL");
-			desk.cursors[2]=Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);	// hand cursor
+		this.display=disp;
+			this.cursors=new Cursor[3];
+			this.cursors[0]=Cursor.getDefaultCursor();	// normal cursor
+			this.cursors[1]=SwingHelper.createCursor(disp,"/res/null.png",new Point(),"NULL");
+			this.cursors[2]=Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);	// hand cursor
 
-			for(int c=3;c<desk.cursors.length;c++){
-				desk.cursors[c]=null;
+			for(int c=3;c<this.cursors.length;c++){
+				this.cursors[c]=null;
 			}
-			desk.cursorDefault=-2;
-			desk.cursorFlags=1;
-			desk.cursorMask=doGrab ?-1:1;
-			desk.updateCursor();
+			this.cursorDefault=-2;
+			this.cursorFlags=1;
+			this.cursorMask=grab ?-1:1;
+			this.updateCursor();
 	}
 	private void updateCursor(){
 		if(this.display==null){
@@ -1506,14 +1497,13 @@ implements DropTargetListener,ActionListener,KeyListener{
 	}
 	public final void validate(){
 		if(this.display!=null){
-			Window dialog=this;
 			// Adjust scale by changing layout constraints
 			if(this.resizable && !this.inTransition){
-				Dimension perferredSize=dialog.getPreferredSize();
-				Dimension windowSize = dialog .getSize();
+				Dimension perferredSize=this.getPreferredSize();
+				Dimension windowSize = this.getSize();
 				// measure the window chrome once
 				if(this.horizontalChrome==-1){
-					Dimension size=EmulatorWindow.contentOf(dialog).getSize();
+					Dimension size=EmulatorWindow.contentOf(this).getSize();
 					if(size.width>0){
 						this.horizontalChrome=windowSize.width -size.width;
 						this.verticalChrome=windowSize.height-size.height;
@@ -1544,17 +1534,17 @@ implements DropTargetListener,ActionListener,KeyListener{
 							this.display.setScale(this.baseSize[0]=100,this.lastPivot=this.pivot);// Change display scale
 							this.constraints.insets=computeMargins();
 							this.layout.setConstraints(this.display,this.constraints);
-							EmulatorWindow.contentOf(dialog).setLayout(this.layout);
+							EmulatorWindow.contentOf(this).setLayout(this.layout);
 						}
-						dialog.setSize(windowSize.width<adjustedBaseWidth+this.horizontalChrome  ? adjustedBaseWidth +this.horizontalChrome:windowSize.width ,
+						this.setSize(windowSize.width<adjustedBaseWidth+this.horizontalChrome  ? adjustedBaseWidth +this.horizontalChrome:windowSize.width ,
 							       windowSize.height<adjustedBaseHeight+ vChrome  ? adjustedBaseHeight+ vChrome:windowSize.height);
 					}else if(displayScale!=this.baseSize[0] || this.pivot!=this.lastPivot){
 						logScale(displayScale);
 						this.display.setScale(this.baseSize[0]=displayScale,this.lastPivot=this.pivot);// Change display scale
 						this.constraints.insets=computeMargins();
 						this.layout.setConstraints(this.display,this.constraints);
-						EmulatorWindow.contentOf(dialog).setLayout(this.layout);
-						dialog.invalidate();
+						EmulatorWindow.contentOf(this).setLayout(this.layout);
+						this.invalidate();
 					}
 				}
 			}
