@@ -64,7 +64,7 @@ public final class MonitorDialog extends JDialog
     private Machine secondaryTarget;
 
     public MonitorDialog( EmulatorWindow emulator, EmulatorCore core,
-                          Font font, char[] labels, String commentColumn )
+                          Font font, char[] chars, String charSet )
     {
         super( emulator, "Monitor" );
         this.emulator = emulator;
@@ -73,7 +73,7 @@ public final class MonitorDialog extends JDialog
         core.addListener( this );
         setBackground( Color.green );
         memoryEditor = new MemoryEditorPanel( core.getBus(), this,
-            font, labels, commentColumn );
+            font, chars, charSet );
         JPanel subPanel = new JPanel( new BorderLayout() );
         primaryPanel = emulator.createMemoryView( primaryTarget );
         subPanel.add( primaryPanel, BorderLayout.NORTH );
