@@ -38,7 +38,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
     private ValueSpinner valueSpinner;
     private JButton backupButton;
     private DataWindow model;
-    private int regionIndex, regionValue, currentMode;
+    private int regionIndex, regionValue, pageIndex;
     private int[] savedValues;
     private JScrollBar scrollBar;
     private int[] savedScrollPositions, savedCaretPositions;
@@ -58,7 +58,7 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
 
         regionIndex     = data.cursorRow;
         regionValue     = data.cursorCol;
-        currentMode     = data.cursorIndex;
+        pageIndex       = data.cursorIndex;
         savedValues[regionIndex] = regionValue;
         
         JScrollPane scrollPane = BinEditor.createScrollPane(
@@ -128,16 +128,16 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
         hexView.requestFocus();
     }
     
-    private void changeMode(int mode)
+    private void showPage(int page)
     {
-        savedScrollPositions[currentMode] = scrollBar.getValue();
-        savedCaretPositions[currentMode] = hexView.getPosition();
-        currentMode = mode;
+        savedScrollPositions[pageIndex] = scrollBar.getValue();
+        savedCaretPositions[pageIndex] = hexView.getPosition();
+        pageIndex = page;
         
         model.seek(regionIndex, regionValue);
         hexView.setData(model.currentPage, model.currentPageCopy, model.value);
-        SwingStateTask.runLater(this, savedScrollPositions[mode]);
-        hexView.setPosition(savedCaretPositions[currentMode]);
+        SwingStateTask.runLater(this, savedScrollPositions[page]);
+        hexView.setPosition(savedCaretPositions[pageIndex]);
     }
 
     public final void reloadIfModified()
@@ -219,13 +219,13 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
         {
             int idx = regionCombo.getSelectedIndex();
             int val = savedValues[idx];
-            int mode = model.offsetOf(idx, val);
+            int page = model.offsetOf(idx, val);
             
-            if(mode != currentMode)
+            if(page != pageIndex)
             {
                 regionIndex = idx;
                 regionValue = savedValues[idx];
-                changeMode(mode);
+                showPage(page);
                 
                 String key = searchPanel.getSearchText().toUpperCase();
                 
@@ -237,13 +237,13 @@ public final class MemoryEditorPanel extends JPanel implements Machine, ActionLi
         else if(command.equals("spinnerChanged"))
         {
             int val = valueSpinner.getValue();
-            int mode = model.offsetOf(regionIndex, val);
+            int page = model.offsetOf(regionIndex, val);
             
-            if(mode != currentMode)
+            if(page != pageIndex)
             {
                 savedValues[regionIndex] = val;
                 regionValue = val;
-                changeMode(mode);
+                showPage(page);
             }
         }
         else if(command.startsWith("copy="))
