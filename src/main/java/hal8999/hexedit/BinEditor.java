@@ -806,8 +806,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
     public final void keyPressed(KeyEvent keyevent) {
         int changed = 0;
         switch (keyevent.getKeyCode()) {
-            case 37: // left
-            case 226: // keypad left
+            case KeyEvent.VK_LEFT: // left
+            case KeyEvent.VK_KP_LEFT: // keypad left
                 if (keyevent.isShiftDown()) {
                     select(-1);
                 } else {
@@ -816,8 +816,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 38: // up
-            case 224: // keypad up
+            case KeyEvent.VK_UP: // up
+            case KeyEvent.VK_KP_UP: // keypad up
                 if (keyevent.isShiftDown()) {
                     select(-16);
                 } else {
@@ -826,8 +826,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 39: // right
-            case 227: // keypad right
+            case KeyEvent.VK_RIGHT: // right
+            case KeyEvent.VK_KP_RIGHT: // keypad right
                 if (keyevent.isShiftDown()) {
                     select(1);
                 } else {
@@ -836,8 +836,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 40: // down
-            case 225: // keypad down
+            case KeyEvent.VK_DOWN: // down
+            case KeyEvent.VK_KP_DOWN: // keypad down
                 if (keyevent.isShiftDown()) {
                     select(16);
                 } else {
@@ -846,7 +846,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 33: // page up
+            case KeyEvent.VK_PAGE_UP: // page up
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
                         select(blockStep(true));
@@ -863,7 +863,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 34: // page down
+            case KeyEvent.VK_PAGE_DOWN: // page down
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
                         select(blockStep(false));
@@ -880,7 +880,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 36: // home
+            case KeyEvent.VK_HOME: // home
                 if (keyevent.isShiftDown()) {
                     select(-(caret & 0xFFFF));
                 } else {
@@ -889,7 +889,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 35: // end
+            case KeyEvent.VK_END: // end
                 if (keyevent.isShiftDown()) {
                     select(rowCount * 16 - (caret & 0xFFFF) - 1);
                 } else {
@@ -899,49 +899,49 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 return;
 
             // hex digit keys: the digit's value times altStep
-            case 70:
+            case KeyEvent.VK_F:
                 changed += altStep;
-            case 69:
+            case KeyEvent.VK_E:
                 changed += altStep;
-            case 68:
+            case KeyEvent.VK_D:
                 changed += altStep;
-            case 67:
+            case KeyEvent.VK_C:
                 changed += altStep;
-            case 66:
+            case KeyEvent.VK_B:
                 changed += altStep;
-            case 65:
+            case KeyEvent.VK_A:
                 changed += altStep;
-            case 57:
-            case 105:
+            case KeyEvent.VK_9:
+            case KeyEvent.VK_NUMPAD9:
                 changed += altStep;
-            case 56:
-            case 104:
+            case KeyEvent.VK_8:
+            case KeyEvent.VK_NUMPAD8:
                 changed += altStep;
-            case 55:
-            case 103:
+            case KeyEvent.VK_7:
+            case KeyEvent.VK_NUMPAD7:
                 changed += altStep;
-            case 54:
-            case 102:
+            case KeyEvent.VK_6:
+            case KeyEvent.VK_NUMPAD6:
                 changed += altStep;
-            case 53:
-            case 101:
+            case KeyEvent.VK_5:
+            case KeyEvent.VK_NUMPAD5:
                 changed += altStep;
-            case 52:
-            case 100:
+            case KeyEvent.VK_4:
+            case KeyEvent.VK_NUMPAD4:
                 changed += altStep;
-            case 51:
-            case 99:
+            case KeyEvent.VK_3:
+            case KeyEvent.VK_NUMPAD3:
                 changed += altStep;
-            case 50:
-            case 98:
+            case KeyEvent.VK_2:
+            case KeyEvent.VK_NUMPAD2:
                 changed += altStep;
-            case 49:
-            case 97:
+            case KeyEvent.VK_1:
+            case KeyEvent.VK_NUMPAD1:
                 changed += altStep;
                 break;
 
-            case 48:
-            case 96:
+            case KeyEvent.VK_0:
+            case KeyEvent.VK_NUMPAD0:
                 break;
 
             default:
@@ -967,7 +967,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void keyReleased(KeyEvent keyevent) {
         switch (keyevent.getKeyCode()) {
-            case 18: // alt
+            case KeyEvent.VK_ALT: // alt
                 altAccumulator = 0;
                 altStep = 0x1000;
                 break;
