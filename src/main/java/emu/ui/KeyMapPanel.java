@@ -110,7 +110,7 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 			in = new BufferedReader(new InputStreamReader(rs, "UTF-8"));
 
 			String line;
-			int e_sx = 0, e_sy = 0;
+			int nextX = 0, nextY = 0;
 			while ((line = in.readLine()) != null) {
 				if (line.length() == 0) continue;
 
@@ -127,32 +127,32 @@ public abstract class KeyMapPanel extends JPanel implements MouseListener, Mouse
 
 				// x, y, width, height, code[#group]; a negative x or y continues from the previous key
 				final int paren;
-				int sx = Integer.parseInt(line);
-				int sy = Integer.parseInt(strtok.nextToken());
-				final int cx = Integer.parseInt(strtok.nextToken());
-				final int cy = Integer.parseInt(strtok.nextToken());
-				long ci;
-				int gs;
+				int x = Integer.parseInt(line);
+				int y = Integer.parseInt(strtok.nextToken());
+				final int w = Integer.parseInt(strtok.nextToken());
+				final int h = Integer.parseInt(strtok.nextToken());
+				long code;
+				int group;
 				if ((paren = (line = strtok.nextToken()).indexOf('#')) >= 0) {
-					ci = Long.decode(line.substring(0, paren));
-					gs = Integer.parseInt(line.substring(paren+1));
+					code = Long.decode(line.substring(0, paren));
+					group = Integer.parseInt(line.substring(paren+1));
 				} else {
-					ci = Long.decode(line);
-					gs = -1;
+					code = Long.decode(line);
+					group = -1;
 				}
 
-				if (sx < 0) sx = e_sx;
-				if (sy < 0) sy = e_sy;
-				if ((gi = grid.add(sx, sy, cx, cy, ci, "TEST")) == groupNext.length) {
+				if (x < 0) x = nextX;
+				if (y < 0) y = nextY;
+				if ((gi = grid.add(x, y, w, h, code, "TEST")) == groupNext.length) {
 					groupNext = Log.growInts(groupNext, 10);
 				}
-				groupNext[gi] = gs;
+				groupNext[gi] = group;
 				// store vkeycode -> keyindex
-				if (ci < 0 && (-1-(int)ci) < keyIndexByCode.length) {
-					keyIndexByCode[-1-(int)ci] = gi;
+				if (code < 0 && (-1-(int)code) < keyIndexByCode.length) {
+					keyIndexByCode[-1-(int)code] = gi;
 				}
-				e_sx = sx+cx;
-				e_sy = sy;
+				nextX = x+w;
+				nextY = y;
 			}
 		} catch (final IOException e) {
 			Log.error("VKEY", e);
