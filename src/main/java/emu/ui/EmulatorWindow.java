@@ -872,14 +872,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 					if(token.startsWith("//"))continue;
 					modifiers=Integer.parseInt(token);
 				}catch(NumberFormatException e){
-					Log.error((String)null,(Throwable)e);
+					Log.error(null,e);
 					continue;
 				}
 				target.registerKeyboardAction(this,path,KeyStroke.getKeyStroke(keyCode,modifiers)
 					,JComponent.WHEN_IN_FOCUSED_WINDOW);
 			}
 		}catch(IOException e){
-			Log.error((String)null,(Throwable)e);
+			Log.error(null,e);
 		}finally{
 			if(r!=null){
 				try{r.close();
@@ -1117,7 +1117,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				w.write(new StringBuffer().append("MAIN=").append(point.x).append(",").append(point.y).append("\n").toString());
 				Log.info("update",f.getAbsolutePath());
 			}catch(IOException e){
-				Log.error("INI",(Throwable)e);
+				Log.error("INI",e);
 			}finally{
 				if(w!=null){
 					try{
@@ -1300,7 +1300,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(state){
 			this.core.setPaths(this.presetNames,this.presetValues);
 		}else{
-			this.core.setPaths((String[])null,(String[])null);
+			this.core.setPaths(null,null);
 		}
 		return this.escapeMode=state;
 	}
@@ -1950,7 +1950,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 								String panelPath;
 								if((panelPath=window.core.getKeymapLabel(index,1))==null){
 									window.mediaFiles[4]=null;
-									window.loadIndexedFile(1,(File)null);
+									window.loadIndexedFile(1,null);
 								}else{
 									File newPanel=window.mediaFiles[4]=new File(panelPath);
 									if(window.core.getDisplayName()==null || !newPanel.equals(panel)){
@@ -2171,7 +2171,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 							window.loadIndexedFile(1,window.mediaFiles[1]);
 						}
 					}else{
-						window.loadIndexedFile(1,(File)null);
+						window.loadIndexedFile(1,null);
 					}
 					window.refreshPanelLabel();
 				}else if(command.equals("Typer.R2K")){
