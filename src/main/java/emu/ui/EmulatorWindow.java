@@ -1808,8 +1808,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					if((file=window.chooseFile(index,window.crtFiles[index]))!=null){
 						window.crtFiles[index]=window.core.exportFile(index,file);
 						if(window.crtItems==null){
-							String name;
-							window. crtFileItem.setText(name=window.crtFiles[index].getName());
+							window. crtFileItem.setText(window.crtFiles[index].getName());
 						}else{
 							setFileLabel(window. crtItems[index],window.crtFiles[index].getName());// REFRESH
 							window.selectCrt(index);
@@ -1822,8 +1821,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				if((file=SwingHelper.openFile(window,"Key Map",keyMapFilter,window.mediaFiles[0]))!=null){
 					window.mediaFiles[0]=window.loadIndexedFile(0,file);
 					window.mediaFiles[3]=null;
-					String name;
-					window.keyMapItem.setText(name=window.mediaFiles[0].getName());
+					window.keyMapItem.setText(window.mediaFiles[0].getName());
 				}
 			}else
 			if(path.equals("+Typer.PNL")){
