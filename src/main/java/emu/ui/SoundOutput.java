@@ -64,9 +64,8 @@ public class SoundOutput extends SoundDriver
         }
         try {
             if ( line == null ) {
-                Class cls = SourceDataLine.class;
                 line = ( SourceDataLine ) AudioSystem.getLine(
-                    new DataLine.Info( cls, format ) );
+                    new DataLine.Info( SourceDataLine.class, format ) );
             }
             line.open( format, bufferSize );
             bufferSize = line.getBufferSize();
