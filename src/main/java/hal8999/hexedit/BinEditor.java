@@ -325,8 +325,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
     }
 
     public final int[][] getSelection() {
-        int[][] features = { { selStart, selEnd - selStart + 1 }, null };
-        return features;
+        return new int[][] { { selStart, selEnd - selStart + 1 }, null };
     }
 
     final void copy() {
