@@ -473,7 +473,7 @@ public final class SwingHelper
 	{
 		JFileChooser chooser;
 		int result;
-		File selected=null,newname=null;
+		File selected=null;
 
 		chooser=new JFileChooser();
 		chooser.setDialogTitle(title);
@@ -515,8 +515,7 @@ public final class SwingHelper
 			else if (filter!=null && !filter.accept(selected) && !selected.exists())
 			{
 				// append the default extension when the chosen name does not match the filter
-				newname=new File(selected.getParent(),selected.getName()+defExtension);
-				selected=newname;
+				selected=new File(selected.getParent(),selected.getName()+defExtension);
 			}
 		}
 
