@@ -26,9 +26,9 @@ public final class HitRegionMap extends SpatialGrid
 		//grow array
 		if(index == regions.length)
 		{
-			Rectangle[] older = new Rectangle[regions.length+10];
-			System.arraycopy(regions, 0, older, 0, regions.length);
-			regions = older;
+			Rectangle[] grown = new Rectangle[regions.length+10];
+			System.arraycopy(regions, 0, grown, 0, regions.length);
+			regions = grown;
 		}
 
 		//set rectangle
