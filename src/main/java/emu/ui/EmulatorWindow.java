@@ -1318,17 +1318,17 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 	}
 	public final void loadDebugFile(File src){
-		File scr;
+		File resolved;
 		if(src==null){
 			this.core.resolveSavePath(null);
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
-		if((scr=this.core.resolveSavePath(src))==null){
+		if((resolved=this.core.resolveSavePath(src))==null){
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
-		this.debugFile=scr;
+		this.debugFile=resolved;
 		setFileLabel(this.debugFileItem,this.debugFile.getName());// REFRESH
 	}
 	//------------------------------------------
