@@ -78,7 +78,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 	              ,memoryFilter   =SwingHelper.createExtensionFilter( "mot,s - Memory Image"    ,memoryImageExtensions )
 	                ;
 	static protected final FileFilter anyFilter      =SwingHelper.createExtensionFilter( null                     ,null );
-	private final File configFile;
+	private final File iniFile;
 	
 	public boolean interactive;
 	private MainFrame cachedState;
@@ -171,7 +171,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 	private int fullScreenScale;
 	private Insets    fullScreenInsets;
 	private boolean   fullScreenActive;
-	private boolean   fullScreenAllowed;// set while full screen mode cannot be used
+	private boolean   fullScreenUnavailable;// set while full screen mode cannot be used
 	private boolean   inTransition;
 	// logical
 	public boolean resizable;
@@ -212,7 +212,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 			windowBounds=GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 		screenWidth=windowBounds.width;
 		screenHeight=windowBounds.height;
-		this.configFile=config.currentFile;
+		this.iniFile=config.currentFile;
 		this.cachedState=null;
 		this.id=-1;
 		SwingHelper.setLookAndFeel(this,config.lookAndFeel);
@@ -226,8 +226,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 		dSlotPrefix=new StringBuffer().append(config.sectionTwo).append(".slot:").toString();
 		eSlotAssign=new StringBuffer().append(config.sectionThree).append("=").toString();
 		eSlotPrefix=new StringBuffer().append(config.sectionThree).append(".slot:").toString();
-		
-		int[] cpuSpeeds=config.levels;
 		
 		//----- cpu
 		this.running=config.powerOn;
@@ -248,7 +246,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}else{
 				this.typerIndex=-1;
 			}
-		Machine emulator=this.cpu;
 		
 		//----- media
 		loadFiles(config);
@@ -278,11 +275,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 		refresh();
 		enableInputMethods(false);
 		addKeyListener(this);
-		EmulatorWindow target = this;
 		if(this.keyCodeOnly){
 			FocusManager.disableSwingFocusManager();
 		}else{
-			target.setFocusTraversalKeysEnabled(false);
+			this.setFocusTraversalKeysEnabled(false);
 		}
 		this.setJMenuBar(this.menuBar);
 		updateBuffering();
@@ -290,19 +286,16 @@ implements DropTargetListener,ActionListener,KeyListener{
 		this.pack();
 		Dimension size=this.getPreferredSize();
 		if(config.mainLocation!=null){
-			Point point=config.mainLocation;
-			Dimension dimension=size;
-			Point location=point;
-			EmulatorWindow target1 = this;
+			Point location=config.mainLocation;
 			if(location.x<0){
 				location.x=0;
-			}else       if(location.x>target1.screenWidth-dimension.width ){
-				location.x=target1.screenWidth-dimension.width;
+			}else       if(location.x>this.screenWidth-size.width ){
+				location.x=this.screenWidth-size.width;
 			}
 			if(location.y<0){
 				location.y=0;
-			}else       if(location.y>target1.screenHeight-dimension.height){
-				location.y=target1.screenHeight-dimension.height;
+			}else       if(location.y>this.screenHeight-size.height){
+				location.y=this.screenHeight-size.height;
 			}
 			this.setLocation(location);
 		}else if(this.id==-1){
@@ -476,9 +469,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 		
 		// stop CPU
 		this.core.waitIdle();
-		Window rootWindow=this;
 		Dimension preferredSize=this.getPreferredSize();
-		Dimension windowSize=rootWindow.getSize();
+		Dimension windowSize=this.getSize();
 		int wDiff=windowSize.width-preferredSize.width;
 		int hDiff=windowSize.height-preferredSize.height;
 		
@@ -511,10 +503,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 			windowWidth =preferredSize.width;
 			windowHeight=preferredSize.height;
 		}
-		rootWindow.setSize(windowWidth,windowHeight);
+		this.setSize(windowWidth,windowHeight);
 	}
 	private void initFullScreen(MachineConfig config){
-		this.fullScreenAllowed=true;
+		this.fullScreenUnavailable=true;
 		this.keyCodeOnly=false;
 		if(this.display==null){
 			try{
@@ -547,11 +539,11 @@ implements DropTargetListener,ActionListener,KeyListener{
 				DisplayMode[] modes=this.device.getDisplayModes();
 				for(int i=0;i<modes.length;i++){
 					if(modes[i].equals(this.fullScreenMode)){
-						this.fullScreenAllowed=false;
+						this.fullScreenUnavailable=false;
 						break;
 					}
 				}
-				if(this.fullScreenAllowed){
+				if(this.fullScreenUnavailable){
 					Log.warn("FullScreen","Unsupported Mode ("+ describeMode(this.fullScreenMode,scale) +")");
 					for(int i=0;i<modes.length;i++){
 						Log.println(describeMode(modes[i],-1));
@@ -575,7 +567,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		return mode.getWidth()+"x"+mode.getHeight()+(scale<100 ? "\t" : "<"+scale+"%>\t")+mode.getBitDepth()+"bit\t"+mode.getRefreshRate()+"Hz";
 	}
 	private void toggleFullScreen(){
-		if(this.fullScreenAllowed)return;
+		if(this.fullScreenUnavailable)return;
 		if(this.pivot!=0)return;
 		
 		// close or reject open dialogs
@@ -612,26 +604,25 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(this.fullScreenActive){
 			exitFullScreen(true);
 		}else{
-			EmulatorWindow rootWindow=this;
 			this.inTransition=true;
 			// set target scale
-			rootWindow.display.setScale(this.fullScreenScale,this.pivot);
+			this.display.setScale(this.fullScreenScale,this.pivot);
 			// set insets
-			rootWindow.constraints.insets=this.fullScreenInsets;
-			rootWindow.layout.setConstraints(rootWindow.display,rootWindow.constraints);
+			this.constraints.insets=this.fullScreenInsets;
+			this.layout.setConstraints(this.display,this.constraints);
 			// switch device to full screen mode
 			this.originalMode=this.device.getDisplayMode();
 			// recreate native peer before active full screen
-			if(rootWindow.isDisplayable())rootWindow.removeNotify();
-			rootWindow.setUndecorated(true);
-			this.device.setFullScreenWindow(rootWindow);
+			if(this.isDisplayable())this.removeNotify();
+			this.setUndecorated(true);
+			this.device.setFullScreenWindow(this);
 			if(this.device.isDisplayChangeSupported()){
 				this.device.setDisplayMode(this.fullScreenMode);
 				this.fullScreenActive=true;
 			}else{
 				Log.warn("FullScreen","Unsupported");
 				exitFullScreen(false);
-				this.fullScreenAllowed=true;
+				this.fullScreenUnavailable=true;
 			}
 		}
 		updateBuffering();
@@ -881,14 +872,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 					if(token.startsWith("//"))continue;
 					modifiers=Integer.parseInt(token);
 				}catch(NumberFormatException e){
-					Log.error((String)null,(Throwable)e);
+					Log.error(null,e);
 					continue;
 				}
 				target.registerKeyboardAction(this,path,KeyStroke.getKeyStroke(keyCode,modifiers)
 					,JComponent.WHEN_IN_FOCUSED_WINDOW);
 			}
 		}catch(IOException e){
-			Log.error((String)null,(Throwable)e);
+			Log.error(null,e);
 		}finally{
 			if(r!=null){
 				try{r.close();
@@ -941,39 +932,37 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		//Set the screen pivot
 		else if(actionCommand.startsWith("CRT.pivot=")){
-			EmulatorWindow desk          = this;
 			int crtPivot=Log.getInt(actionCommand);
-			if(desk.fullScreenActive || !desk.resizable || crtPivot==desk.pivot)return false;
-			desk.pivot=crtPivot;
-			desk.core.waitIdle();
+			if(this.fullScreenActive || !this.resizable || crtPivot==this.pivot)return false;
+			this.pivot=crtPivot;
+			this.core.waitIdle();
 			int pixelWidth,pixelHeight;
 			// consider pivot
-			if(desk.pivot==0){
-				pixelWidth =desk.baseWidth +desk.baseSize[2]+desk.baseSize[4];
-				pixelHeight=desk.baseHeight+desk.baseSize[1]+desk.baseSize[3];
+			if(this.pivot==0){
+				pixelWidth =this.baseWidth +this.baseSize[2]+this.baseSize[4];
+				pixelHeight=this.baseHeight+this.baseSize[1]+this.baseSize[3];
 			}else{
-				pixelWidth =desk.baseHeight+desk.baseSize[1]+desk.baseSize[3];
-				pixelHeight=desk.baseWidth +desk.baseSize[2]+desk.baseSize[4];
+				pixelWidth =this.baseHeight+this.baseSize[1]+this.baseSize[3];
+				pixelHeight=this.baseWidth +this.baseSize[2]+this.baseSize[4];
 			}
 			// consider window chrome
-			int windowLastHeight=desk.verticalChrome;
-			if(!desk.menuBar.isVisible()){
-				windowLastHeight-=desk.menuBar.getHeight();
+			int windowLastHeight=this.verticalChrome;
+			if(!this.menuBar.isVisible()){
+				windowLastHeight-=this.menuBar.getHeight();
 			}
 			int   displayScale;
 			int   desiredWidth,desiredHeight;
-			displayScale=desk.baseSize[0];
+			displayScale=this.baseSize[0];
 			do{
-				desiredWidth =desk.horizontalChrome+pixelWidth *displayScale/100;
+				desiredWidth =this.horizontalChrome+pixelWidth *displayScale/100;
 				desiredHeight=windowLastHeight     +pixelHeight*displayScale/100;
-				if(desiredWidth<=desk.screenWidth && desiredHeight<=desk.screenHeight){
+				if(desiredWidth<=this.screenWidth && desiredHeight<=this.screenHeight){
 					break;
 				}
 				displayScale-=25;
 			}while(displayScale>=100);
-			Window sizeSet = desk;
-			desk.setSize(0,0);
-			sizeSet.setSize(desiredWidth,desiredHeight);
+			this.setSize(0,0);
+			this.setSize(desiredWidth,desiredHeight);
 		}
 		// Take a screen shot
 		else if(actionCommand.equals("ScreenShot")){
@@ -990,28 +979,25 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.mixerIndex=SwingHelper.selectItem(this.mixerGroup,actionCommand);
 		// Toggle the cursor over the display
 		}else if(actionCommand.equals("Cursor")){
-			JCheckBoxMenuItem menuItem=this.cursorItem;
-			EmulatorWindow target=this;
-			boolean      newState=(target.cursorMask!=-1);
-				target.cursorMask=(newState
+			boolean      newState=(this.cursorMask!=-1);
+				this.cursorMask=(newState
 				?-1
-				: target.cursorDefault);
-			target.updateCursor();
-			menuItem.setSelected(newState);
+				: this.cursorDefault);
+			this.updateCursor();
+			this.cursorItem.setSelected(newState);
 		// Toggle the visibility of the menubar
 		}else if(actionCommand.equals("Menu")){
-			EmulatorWindow rootWindow=this;
-			if(rootWindow.fullScreenActive)return false;
+			if(this.fullScreenActive)return false;
 			// save old status
-			Dimension preferedSize=rootWindow.getPreferredSize();
-			Dimension windowSize = rootWindow.getSize();
-			rootWindow.menuBar.setVisible(this.menuVisible=!this.menuVisible);
+			Dimension preferedSize=this.getPreferredSize();
+			Dimension windowSize = this.getSize();
+			this.menuBar.setVisible(this.menuVisible=!this.menuVisible);
 			if(windowSize.height==preferedSize.height){
-				rootWindow.setSize(windowSize.width,rootWindow.getPreferredSize().height);
+				this.setSize(windowSize.width,this.getPreferredSize().height);
 			}else{
-				if(windowSize.height<=(preferedSize=rootWindow.getPreferredSize()).height){
+				if(windowSize.height<=(preferedSize=this.getPreferredSize()).height){
 					// small to big
-					rootWindow.setSize(windowSize.width,preferedSize.height);
+					this.setSize(windowSize.width,preferedSize.height);
 				}
 			}
 		// Toggle full screen
@@ -1020,15 +1006,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		// Scale down
 		else if(actionCommand.startsWith("Scale-=")){
-			int angle;
-			if((angle=Log.getInt(actionCommand))>0){
-				resizeToScale(this.baseSize[0]-(angle+24)/25*25);
+			int step;
+			if((step=Log.getInt(actionCommand))>0){
+				resizeToScale(this.baseSize[0]-(step+24)/25*25);
 			}
 		//Scale up
 		}else if(actionCommand.startsWith("Scale+=")){
-			int angle;
-			if((angle=Log.getInt(actionCommand))>0){
-				resizeToScale(this.baseSize[0]+(angle+24)/25*25);
+			int step;
+			if((step=Log.getInt(actionCommand))>0){
+				resizeToScale(this.baseSize[0]+(step+24)/25*25);
 			}
 		// Force a screen redrawing
 		}else if(actionCommand.startsWith("CRT.redraw")){
@@ -1094,15 +1080,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 		this.core.start();
 	}
 	private boolean reset(){
-		EmulatorWindow resetter=this;
-		boolean boot=!resetter.running;
+		boolean boot=!this.running;
 		if(boot){
-			resetter.running=true;
-			resetter.resetItem.setText("RESET");
-			resetter.start();
+			this.running=true;
+			this.resetItem.setText("RESET");
+			this.start();
 		}
 		if(boot)return false;
-		return resetter.core.reset();
+		return this.core.reset();
 	}
 	
 	public final void pauseOrResume(boolean pause){
@@ -1118,13 +1103,10 @@ implements DropTargetListener,ActionListener,KeyListener{
 	
 	private void exit(){
 		
-		EmulatorWindow desk = this;
-
-		if (this.configFile!=null){
-			File file2 = this.configFile;
+		if (this.iniFile!=null){
 			// Fetch the main frame location
 			Point point = this.getLocation();
-			File f = file2;
+			File f = this.iniFile;
 			BufferedWriter w = null;
 			try{
 				w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f,false)));
@@ -1135,7 +1117,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				w.write(new StringBuffer().append("MAIN=").append(point.x).append(",").append(point.y).append("\n").toString());
 				Log.info("update",f.getAbsolutePath());
 			}catch(IOException e){
-				Log.error("INI",(Throwable)e);
+				Log.error("INI",e);
 			}finally{
 				if(w!=null){
 					try{
@@ -1146,9 +1128,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}
 			}
 		}
-		desk .core.exit();
-		if(desk.fullScreenActive)desk.toggleFullScreen();
-		if(desk.cachedImage!=null)desk.cachedImage.flush();
+		this.core.exit();
+		if(this.fullScreenActive)this.toggleFullScreen();
+		if(this.cachedImage!=null)this.cachedImage.flush();
 		Log.shutdown("*** bye ***\n");
 	}
 	private File loadIndexedFile(int index,File selection){
@@ -1197,7 +1179,6 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}else{
 			if(this.lockItems[index]==null||value==this.lockStates[index])return;
 			this.lockItems[index].setSelected(this.lockStates[index]=this.cpu.isMuted(index));
-			boolean[]states=this.lockStates;
 		}
 		refresh();
 	}
@@ -1319,7 +1300,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 		if(state){
 			this.core.setBreakNames(this.presetNames,this.presetValues);
 		}else{
-			this.core.setBreakNames((String[])null,(String[])null);
+			this.core.setBreakNames(null,null);
 		}
 		return this.escapeMode=state;
 	}
@@ -1337,39 +1318,36 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 	}
 	public final void loadDebugFile(File src){
-		File scr;
+		File resolved;
 		if(src==null){
 			this.core.loadDebugFile(null);
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
-		if((scr=this.core.loadDebugFile(src))==null){
+		if((resolved=this.core.loadDebugFile(src))==null){
 			this.debugFileItem.setSelected(false);// REFRESH
 			return;
 		}
-		this.debugFile=scr;
+		this.debugFile=resolved;
 		setFileLabel(this.debugFileItem,this.debugFile.getName());// REFRESH
 	}
 	//------------------------------------------
 	// Cursor
 	//------------------------------------------
 	protected final void setDisplay(ScreenPanel disp,boolean grab){
-		EmulatorWindow desk=this;
-		boolean doGrab=grab;
-		ScreenPanel screen=disp;
-		desk .display=screen;
-			desk.cursors=new Cursor[3];
-			desk.cursors[0]=Cursor.getDefaultCursor();	// normal cursor
-			desk.cursors[1]=SwingHelper.createCursor(screen,"/res/null.png",new Point(),"NULL");
-			desk.cursors[2]=Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);	// hand cursor
+		this.display=disp;
+			this.cursors=new Cursor[3];
+			this.cursors[0]=Cursor.getDefaultCursor();	// normal cursor
+			this.cursors[1]=SwingHelper.createCursor(disp,"/res/null.png",new Point(),"NULL");
+			this.cursors[2]=Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);	// hand cursor
 
-			for(int c=3;c<desk.cursors.length;c++){
-				desk.cursors[c]=null;
+			for(int c=3;c<this.cursors.length;c++){
+				this.cursors[c]=null;
 			}
-			desk.cursorDefault=-2;
-			desk.cursorFlags=1;
-			desk.cursorMask=doGrab ?-1:1;
-			desk.updateCursor();
+			this.cursorDefault=-2;
+			this.cursorFlags=1;
+			this.cursorMask=grab ?-1:1;
+			this.updateCursor();
 	}
 	private void updateCursor(){
 		if(this.display==null){
@@ -1519,14 +1497,13 @@ implements DropTargetListener,ActionListener,KeyListener{
 	}
 	public final void validate(){
 		if(this.display!=null){
-			Window dialog=this;
 			// Adjust scale by changing layout constraints
 			if(this.resizable && !this.inTransition){
-				Dimension perferredSize=dialog.getPreferredSize();
-				Dimension windowSize = dialog .getSize();
+				Dimension perferredSize=this.getPreferredSize();
+				Dimension windowSize = this.getSize();
 				// measure the window chrome once
 				if(this.horizontalChrome==-1){
-					Dimension size=EmulatorWindow.contentOf(dialog).getSize();
+					Dimension size=EmulatorWindow.contentOf(this).getSize();
 					if(size.width>0){
 						this.horizontalChrome=windowSize.width -size.width;
 						this.verticalChrome=windowSize.height-size.height;
@@ -1557,17 +1534,17 @@ implements DropTargetListener,ActionListener,KeyListener{
 							this.display.setScale(this.baseSize[0]=100,this.lastPivot=this.pivot);// Change display scale
 							this.constraints.insets=computeMargins();
 							this.layout.setConstraints(this.display,this.constraints);
-							EmulatorWindow.contentOf(dialog).setLayout(this.layout);
+							EmulatorWindow.contentOf(this).setLayout(this.layout);
 						}
-						dialog.setSize(windowSize.width<adjustedBaseWidth+this.horizontalChrome  ? adjustedBaseWidth +this.horizontalChrome:windowSize.width ,
+						this.setSize(windowSize.width<adjustedBaseWidth+this.horizontalChrome  ? adjustedBaseWidth +this.horizontalChrome:windowSize.width ,
 							       windowSize.height<adjustedBaseHeight+ vChrome  ? adjustedBaseHeight+ vChrome:windowSize.height);
 					}else if(displayScale!=this.baseSize[0] || this.pivot!=this.lastPivot){
 						logScale(displayScale);
 						this.display.setScale(this.baseSize[0]=displayScale,this.lastPivot=this.pivot);// Change display scale
 						this.constraints.insets=computeMargins();
 						this.layout.setConstraints(this.display,this.constraints);
-						EmulatorWindow.contentOf(dialog).setLayout(this.layout);
-						dialog.invalidate();
+						EmulatorWindow.contentOf(this).setLayout(this.layout);
+						this.invalidate();
 					}
 				}
 			}
@@ -1831,8 +1808,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 					if((file=window.chooseFile(index,window.crtFiles[index]))!=null){
 						window.crtFiles[index]=window.core.loadPalette(index,file);
 						if(window.crtItems==null){
-							String name;
-							window. crtFileItem.setText(name=window.crtFiles[index].getName());
+							window. crtFileItem.setText(window.crtFiles[index].getName());
 						}else{
 							setFileLabel(window. crtItems[index],window.crtFiles[index].getName());// REFRESH
 							window.selectCrt(index);
@@ -1845,8 +1821,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				if((file=SwingHelper.openFile(window,"Key Map",keyMapFilter,window.mediaFiles[0]))!=null){
 					window.mediaFiles[0]=window.loadIndexedFile(0,file);
 					window.mediaFiles[3]=null;
-					String name;
-					window.keyMapItem.setText(name=window.mediaFiles[0].getName());
+					window.keyMapItem.setText(window.mediaFiles[0].getName());
 				}
 			}else
 			if(path.equals("+Typer.PNL")){
@@ -1973,7 +1948,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 								String panelPath;
 								if((panelPath=window.core.getKeymapLabel(index,1))==null){
 									window.mediaFiles[4]=null;
-									window.loadIndexedFile(1,(File)null);
+									window.loadIndexedFile(1,null);
 								}else{
 									File newPanel=window.mediaFiles[4]=new File(panelPath);
 									if(window.core.getPanelFileName()==null || !newPanel.equals(panel)){
@@ -2194,7 +2169,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 							window.loadIndexedFile(1,window.mediaFiles[1]);
 						}
 					}else{
-						window.loadIndexedFile(1,(File)null);
+						window.loadIndexedFile(1,null);
 					}
 					window.refreshPanelLabel();
 				}else if(command.equals("Typer.R2K")){
@@ -2270,9 +2245,8 @@ implements DropTargetListener,ActionListener,KeyListener{
 	//--------------------------------------------------
 	protected final void menuSelectionChanged(boolean visible){
 		if(visible){
-			EmulatorWindow desk = this;
-			if(desk.display!=null){desk.display.changeCursor(desk.cursors[0]);}
-			desk.core.waitIdle();
+			if(this.display!=null){this.display.changeCursor(this.cursors[0]);}
+			this.core.waitIdle();
 		}else{
 			this.core.setLatency(100);
 			updateCursor();

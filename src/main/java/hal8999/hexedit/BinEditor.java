@@ -325,8 +325,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
     }
 
     public final int[][] getSelection() {
-        int[][] features = { { selStart, selEnd - selStart + 1 }, null };
-        return features;
+        return new int[][] { { selStart, selEnd - selStart + 1 }, null };
     }
 
     final void copy() {
@@ -581,8 +580,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         find(searchdata, half);
     }
 
-    public final void find(int[] data, boolean reverted) {
-        int findat = reverted ? searchBackward(data, null) : searchForward(data, null);
+    public final void find(int[] data, boolean backward) {
+        int findat = backward ? searchBackward(data, null) : searchForward(data, null);
 
         if (findat == -1)
             Log.info("BinEditor", "Match Data Not Found");
@@ -673,15 +672,15 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     private int indexForward(int[] matchstring, int begin, int end) {
         int searchcount = matchstring.length;
-        int kari = searchcount - 1;
+        int lastIndex = searchcount - 1;
         int lastStart = end >= data.length ? data.length - 1 : end;
-        if ((lastStart -= kari) < begin)
+        if ((lastStart -= lastIndex) < begin)
             return -1;
         end = lastStart;
         int match = matchstring[0];
         outer: while (begin <= end) {
             if (data[begin++] == match) {
-                for (int j = begin, k = 1; k <= kari; j++, k++) {
+                for (int j = begin, k = 1; k <= lastIndex; j++, k++) {
                     if (data[j] != matchstring[k])
                         continue outer;
                 }
@@ -693,30 +692,30 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     private int indexBackward(int[] matchstring, int begin, int end) {
         int searchcount = matchstring.length;
-        int kari = searchcount - 1;
-        end += kari;
+        int lastIndex = searchcount - 1;
+        end += lastIndex;
         if (begin < end)
             return -1;
-        int match = matchstring[kari];
+        int match = matchstring[lastIndex];
         outer: while (begin >= end) {
             if (data[begin--] == match) {
-                for (int j = begin, k = kari - 1; k >= 0; j--, k--) {
+                for (int j = begin, k = lastIndex - 1; k >= 0; j--, k--) {
                     if (data[j] != matchstring[k])
                         continue outer;
 
                 }
-                return begin + 1 - kari;
+                return begin + 1 - lastIndex;
             }
         }
         return -1;
     }
 
-    public final void replace(int[] replaced, int[] replacedata, boolean reverted) {
+    public final void replace(int[] replaced, int[] replacedata, boolean backward) {
         if (replaced.length != replacedata.length) {
             Log.warn("BinEditor", "Data length Mismatch");
             return;
         }
-        int findat = reverted ? searchBackward(replaced, replacedata) : searchForward(replaced, replacedata);
+        int findat = backward ? searchBackward(replaced, replacedata) : searchForward(replaced, replacedata);
 
         if (findat == -1) {
             Log.info("BinEditor", "Match Data Not Found");
@@ -746,20 +745,20 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         return rows * (up ? -16 : 16);
     }
 
-    private static int getBlockIncrement2(boolean start) {
-        if (start)
+    private static int blockStep(boolean up) {
+        if (up)
             return -4096;
         else
             return 4096;
     }
 
-    private int pixelToRep(int pallet) {
-        if (pallet < offset)
-            pallet = offset;
-        else if (pallet > offset + data.length - 1)
-            pallet = offset + data.length - 1;
+    private int stepTo(int address) {
+        if (address < offset)
+            address = offset;
+        else if (address > offset + data.length - 1)
+            address = offset + data.length - 1;
 
-        return ((cursor == selStart ? pallet - selEnd : pallet - selStart) - offset);
+        return ((cursor == selStart ? address - selEnd : address - selStart) - offset);
     }
 
     // scrolls so that the row one step in direction dir from pos is visible
@@ -806,8 +805,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
     public final void keyPressed(KeyEvent keyevent) {
         int changed = 0;
         switch (keyevent.getKeyCode()) {
-            case 37: // left
-            case 226: // keypad left
+            case KeyEvent.VK_LEFT: // left
+            case KeyEvent.VK_KP_LEFT: // keypad left
                 if (keyevent.isShiftDown()) {
                     select(-1);
                 } else {
@@ -816,8 +815,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 38: // up
-            case 224: // keypad up
+            case KeyEvent.VK_UP: // up
+            case KeyEvent.VK_KP_UP: // keypad up
                 if (keyevent.isShiftDown()) {
                     select(-16);
                 } else {
@@ -826,8 +825,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 39: // right
-            case 227: // keypad right
+            case KeyEvent.VK_RIGHT: // right
+            case KeyEvent.VK_KP_RIGHT: // keypad right
                 if (keyevent.isShiftDown()) {
                     select(1);
                 } else {
@@ -836,8 +835,8 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 40: // down
-            case 225: // keypad down
+            case KeyEvent.VK_DOWN: // down
+            case KeyEvent.VK_KP_DOWN: // keypad down
                 if (keyevent.isShiftDown()) {
                     select(16);
                 } else {
@@ -846,16 +845,16 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 33: // page up
+            case KeyEvent.VK_PAGE_UP: // page up
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
-                        select(getBlockIncrement2(true));
+                        select(blockStep(true));
                     } else {
                         select(pageStep(true));
                     }
                 } else {
                     if (keyevent.isControlDown()) {
-                        moveBy(getBlockIncrement2(true), false);
+                        moveBy(blockStep(true), false);
                     } else {
                         moveBy(pageStep(true), false);
                     }
@@ -863,16 +862,16 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 34: // page down
+            case KeyEvent.VK_PAGE_DOWN: // page down
                 if (keyevent.isShiftDown()) {
                     if (keyevent.isControlDown()) {
-                        select(getBlockIncrement2(false));
+                        select(blockStep(false));
                     } else {
                         select(pageStep(false));
                     }
                 } else {
                     if (keyevent.isControlDown()) {
-                        moveBy(getBlockIncrement2(false), false);
+                        moveBy(blockStep(false), false);
                     } else {
                         moveBy(pageStep(false), false);
                     }
@@ -880,7 +879,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 36: // home
+            case KeyEvent.VK_HOME: // home
                 if (keyevent.isShiftDown()) {
                     select(-(caret & 0xFFFF));
                 } else {
@@ -889,7 +888,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 keyevent.consume();
                 return;
 
-            case 35: // end
+            case KeyEvent.VK_END: // end
                 if (keyevent.isShiftDown()) {
                     select(rowCount * 16 - (caret & 0xFFFF) - 1);
                 } else {
@@ -899,49 +898,49 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
                 return;
 
             // hex digit keys: the digit's value times altStep
-            case 70:
+            case KeyEvent.VK_F:
                 changed += altStep;
-            case 69:
+            case KeyEvent.VK_E:
                 changed += altStep;
-            case 68:
+            case KeyEvent.VK_D:
                 changed += altStep;
-            case 67:
+            case KeyEvent.VK_C:
                 changed += altStep;
-            case 66:
+            case KeyEvent.VK_B:
                 changed += altStep;
-            case 65:
+            case KeyEvent.VK_A:
                 changed += altStep;
-            case 57:
-            case 105:
+            case KeyEvent.VK_9:
+            case KeyEvent.VK_NUMPAD9:
                 changed += altStep;
-            case 56:
-            case 104:
+            case KeyEvent.VK_8:
+            case KeyEvent.VK_NUMPAD8:
                 changed += altStep;
-            case 55:
-            case 103:
+            case KeyEvent.VK_7:
+            case KeyEvent.VK_NUMPAD7:
                 changed += altStep;
-            case 54:
-            case 102:
+            case KeyEvent.VK_6:
+            case KeyEvent.VK_NUMPAD6:
                 changed += altStep;
-            case 53:
-            case 101:
+            case KeyEvent.VK_5:
+            case KeyEvent.VK_NUMPAD5:
                 changed += altStep;
-            case 52:
-            case 100:
+            case KeyEvent.VK_4:
+            case KeyEvent.VK_NUMPAD4:
                 changed += altStep;
-            case 51:
-            case 99:
+            case KeyEvent.VK_3:
+            case KeyEvent.VK_NUMPAD3:
                 changed += altStep;
-            case 50:
-            case 98:
+            case KeyEvent.VK_2:
+            case KeyEvent.VK_NUMPAD2:
                 changed += altStep;
-            case 49:
-            case 97:
+            case KeyEvent.VK_1:
+            case KeyEvent.VK_NUMPAD1:
                 changed += altStep;
                 break;
 
-            case 48:
-            case 96:
+            case KeyEvent.VK_0:
+            case KeyEvent.VK_NUMPAD0:
                 break;
 
             default:
@@ -951,9 +950,9 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
         if (keyevent.isAltDown()) {
             altAccumulator += changed;
             if (keyevent.isShiftDown()) {
-                select(pixelToRep(altAccumulator));
+                select(stepTo(altAccumulator));
             } else {
-                moveBy(pixelToRep(altAccumulator), true);
+                moveBy(stepTo(altAccumulator), true);
             }
             if (altStep == 1) {
                 altAccumulator = 0;
@@ -967,7 +966,7 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void keyReleased(KeyEvent keyevent) {
         switch (keyevent.getKeyCode()) {
-            case 18: // alt
+            case KeyEvent.VK_ALT: // alt
                 altAccumulator = 0;
                 altStep = 0x1000;
                 break;
@@ -1013,7 +1012,6 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void actionPerformed(ActionEvent actionevent) {
         String as = actionevent.getActionCommand();
-        Object obj = null;
         if (as.equals("fill")) {
 
             int ch = data[cursor];
@@ -1035,36 +1033,35 @@ public final class BinEditor extends JPanel implements ActionListener, FocusList
 
     public final void mousePressed(MouseEvent mouseevent) {
         requestFocus();
-        int obj = mouseevent.getModifiers();
-        if ((obj & InputEvent.BUTTON1_MASK) == 0) {
+        int modifiers = mouseevent.getModifiers();
+        if ((modifiers & InputEvent.BUTTON1_MASK) == 0) {
             return;
         }
-        if ((obj & InputEvent.SHIFT_MASK) > 0) {
+        if ((modifiers & InputEvent.SHIFT_MASK) > 0) {
             select(mouseevent.getX(), mouseevent.getY());
             return;
         }
         int x = mouseevent.getX();
         int y = mouseevent.getY();
-        BinEditor jcomponent = this;
         highNibble = false;
 
         int row = y / 17;
         int col = COLUMN_X.length - 1;
         while (col > 0 && COLUMN_X[col] >= x)
             col--;
-        jcomponent.markDirty();
+        markDirty();
         int pos;
-        if ((pos = (row << 4 | (col & 15)) - jcomponent.startColumn) < 0)
+        if ((pos = (row << 4 | (col & 15)) - startColumn) < 0)
             pos = 0;
-        else if (pos >= jcomponent.data.length)
-            pos = jcomponent.data.length - 1;
-        jcomponent.cursor = pos;
-        jcomponent.selStart = pos;
-        jcomponent.selEnd = pos;
-        jcomponent.position = col < 16 ? pos + jcomponent.startColumn : pos + jcomponent.startColumn | 65536;
-        jcomponent.caret = jcomponent.position;
+        else if (pos >= data.length)
+            pos = data.length - 1;
+        cursor = pos;
+        selStart = pos;
+        selEnd = pos;
+        position = col < 16 ? pos + startColumn : pos + startColumn | 65536;
+        caret = position;
 
-        jcomponent.repaintFrom(jcomponent.position);
+        repaintFrom(position);
     }
 
     public final void mouseClicked(MouseEvent mouseevent) { }
