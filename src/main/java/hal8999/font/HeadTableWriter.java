@@ -1,7 +1,7 @@
 package hal8999.font;
 
 final class HeadTableWriter extends TaggedTable {
-    private int indexToLocFormat = 0;
+    private int checkSumAdjustment = 0;
     
     static {
         String[] locFormats = {"0 (short format)", "1 (long format)"};
@@ -14,7 +14,7 @@ final class HeadTableWriter extends TaggedTable {
         super(1751474532, offset, 54);   // 'head'
         writeInt( 0x10000 );  
         writeInt( fontData.fontRevision );
-        writeInt( indexToLocFormat );
+        writeInt( checkSumAdjustment );
         writeInt( 0x5F0F3CF5 );
         writeShort( 0 );        
         writeShort( fontData.unitsPerEm);
@@ -33,14 +33,14 @@ final class HeadTableWriter extends TaggedTable {
         close();
     }
     
-    final int contentLength() {
-        return super.contentLength()-indexToLocFormat;
+    final int checksum() {
+        return super.checksum()-checkSumAdjustment;
     }
     
     final int writeTable( int[] data, int offset, FontHeader map ) {
-        indexToLocFormat = map.checkSumAdjustment;
+        checkSumAdjustment = map.checkSumAdjustment;
         pos=8;
-        writeInt(indexToLocFormat);
+        writeInt(checkSumAdjustment);
         return super.writeTable(data,offset,map);
     }
     

@@ -53,7 +53,7 @@ abstract class Table {
     }
 
     /** The table checksum: the sum of its big-endian 32-bit words, the last one padded with zeros. */
-    int contentLength() {
+    int checksum() {
         int sum = 0;
         for (int i = 0; i < length; i += 4) {
             for (int k = 0; k < 4; k++)
@@ -69,7 +69,7 @@ abstract class Table {
      */
     int writeTable(int[] data, int offset, FontHeader map) {
         int entry = 12 + 16 * index;
-        int[] fields = {tag, contentLength(), offset, length};
+        int[] fields = {tag, checksum(), offset, length};
         for (int f = 0; f < fields.length; f++)
             for (int k = 0; k < 4; k++) data[entry + 4 * f + k] = fields[f] >>> (24 - 8 * k) & 0xff;
         for (int i = 0; i < length; i++) data[offset + i] = bytes[i] & 0xff;
