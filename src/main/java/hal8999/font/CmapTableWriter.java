@@ -12,14 +12,14 @@ final class CmapTableWriter extends TaggedTable {
                 , "any-to-one range mappings", "Unicode Variation Sequences" };
     }
     
-    CmapTableWriter(FontHeader map, int offset, FontData fontData, Glyph[] glyphi) {
+    CmapTableWriter(FontHeader map, int offset, FontData fontData, Glyph[] glyphs) {
         super(1668112752, offset);   // 'cmap'
         int[][] cmapHeads = fontData.cmapEncodings;
         char[][] cmapData = fontData.cmapCodeTables;
         int[] charGlyphs = new int[256];
-        for( int i=0; i<glyphi.length; i++ )
-            if( glyphi[i].charCode>0)    
-                charGlyphs[glyphi[i].charCode]=i;
+        for( int i=0; i<glyphs.length; i++ )
+            if( glyphs[i].charCode>0)    
+                charGlyphs[glyphs[i].charCode]=i;
         writeShort(0);  //version
         writeShort(cmapHeads.length);  
         

@@ -1,13 +1,13 @@
 package hal8999.font;
 
 final class GlyfTableWriter extends TaggedTable {
-    private Glyph[] glyphi;
+    private Glyph[] glyphs;
     
-    GlyfTableWriter(FontHeader map, int offset, Glyph[] glyphi) {
+    GlyfTableWriter(FontHeader map, int offset, Glyph[] glyphs) {
         super( 1735162214, offset );   // 'glyf'
-        this.glyphi = glyphi;
+        this.glyphs = glyphs;
         for( int i=0; i<map.glyphCount; i++ )
-            if( !this.glyphi[i].isEmpty() ) this.glyphi[i].write(this);
+            if( !this.glyphs[i].isEmpty() ) this.glyphs[i].write(this);
         close();
     }
 }
