@@ -12,8 +12,8 @@ final class CmapTableWriter extends TaggedTable {
                 , "any-to-one range mappings", "Unicode Variation Sequences" };
     }
     
-    CmapTableWriter(FontHeader map, int offset, FontData fontData, Glyph[] glyphs) {
-        super(1668112752, offset);   // 'cmap'
+    CmapTableWriter(FontHeader map, int index, FontData fontData, Glyph[] glyphs) {
+        super(1668112752, index);   // 'cmap'
         int[][] cmapHeads = fontData.cmapEncodings;
         char[][] cmapData = fontData.cmapCodeTables;
         int[] charGlyphs = new int[256];

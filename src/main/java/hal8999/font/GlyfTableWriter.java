@@ -3,8 +3,8 @@ package hal8999.font;
 final class GlyfTableWriter extends TaggedTable {
     private Glyph[] glyphs;
     
-    GlyfTableWriter(FontHeader map, int offset, Glyph[] glyphs) {
-        super( 1735162214, offset );   // 'glyf'
+    GlyfTableWriter(FontHeader map, int index, Glyph[] glyphs) {
+        super( 1735162214, index );   // 'glyf'
         this.glyphs = glyphs;
         for( int i=0; i<map.glyphCount; i++ )
             if( !this.glyphs[i].isEmpty() ) this.glyphs[i].write(this);

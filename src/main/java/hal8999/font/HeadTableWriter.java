@@ -10,8 +10,8 @@ final class HeadTableWriter extends TaggedTable {
     
     static boolean isHead( int tag ) { return ( tag == 1751474532 ); }   // 'head'
     
-    HeadTableWriter( FontHeader map, int offset, FontData fontData ) {
-        super(1751474532, offset, 54);   // 'head'
+    HeadTableWriter( FontHeader map, int index, FontData fontData ) {
+        super(1751474532, index, 54);   // 'head'
         writeInt( 0x10000 );  
         writeInt( fontData.fontRevision );
         writeInt( checkSumAdjustment );

@@ -2,8 +2,8 @@ package hal8999.font;
 
 final class HmtxTableWriter extends TaggedTable {
     
-    HmtxTableWriter(FontHeader map, int offset) {
-        super( 1752003704, offset, (map.hMetricCount << 1 ) + ( map.glyphCount << 1 ) );   // 'hmtx'
+    HmtxTableWriter(FontHeader map, int index) {
+        super( 1752003704, index, (map.hMetricCount << 1 ) + ( map.glyphCount << 1 ) );   // 'hmtx'
         int gi = map.glyphCount;   
         int ni = map.hMetricCount;  
         int ci;

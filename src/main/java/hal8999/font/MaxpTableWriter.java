@@ -2,8 +2,8 @@ package hal8999.font;
 
 final class MaxpTableWriter extends TaggedTable {
     
-    MaxpTableWriter(FontHeader map, int offset) {
-        super(1835104368, offset, 32);   // 'maxp'
+    MaxpTableWriter(FontHeader map, int index) {
+        super(1835104368, index, 32);   // 'maxp'
         writeInt( 0x10000 );  
         writeShort( map.glyphCount);  
         writeShort( map.maxPoints );

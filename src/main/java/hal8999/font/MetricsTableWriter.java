@@ -2,8 +2,8 @@ package hal8999.font;
 
 class MetricsTableWriter extends TaggedTable {
     
-    MetricsTableWriter(FontHeader map, int offset) {
-        super(1751672161, offset, 36);   // 'hhea'
+    MetricsTableWriter(FontHeader map, int index) {
+        super(1751672161, index, 36);   // 'hhea'
         writeInt( 0x10000 );      
         writeShort( map.ascender );
         writeShort( map.descender );
@@ -27,8 +27,8 @@ class MetricsTableWriter extends TaggedTable {
         close();
     }
     
-    MetricsTableWriter(FontHeader map, int offset, FontData fontData) {
-        super( 1886352244, offset, 32 );   // 'post'
+    MetricsTableWriter(FontHeader map, int index, FontData fontData) {
+        super( 1886352244, index, 32 );   // 'post'
         
         writeInt( 0x30000 );  
         writeInt( 0 );     

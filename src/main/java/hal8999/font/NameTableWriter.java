@@ -2,8 +2,8 @@ package hal8999.font;
 
 final class NameTableWriter extends TaggedTable {
 
-    NameTableWriter(FontHeader map, int offset, FontData fontData) {
-        super(1851878757, offset);   // 'name'
+    NameTableWriter(FontHeader map, int index, FontData fontData) {
+        super(1851878757, index);   // 'name'
         int[][] nameHeads = fontData.cmapEncodings;
         String[][] names = fontData.nameStrings;
         int count = 0;

@@ -213,8 +213,8 @@ final class Os2Table extends TaggedTable {
 
     }
 
-    Os2Table(FontHeader fontHead, int glyf_index, FontData table) {
-        super(glyf_index);
+    Os2Table(FontHeader fontHead, int tableIndex, FontData table) {
+        super(tableIndex);
 
         this.writeShort(4);
         this.writeShort(fontHead.xMax - fontHead.xMin);

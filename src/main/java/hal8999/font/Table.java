@@ -12,16 +12,16 @@ abstract class Table {
     int pos;                    // where the next write goes
 
     /** A table of a fixed length. */
-    Table(int tag, int offset, int length) {
+    Table(int tag, int index, int length) {
         this.tag = tag;
-        this.index = offset;
+        this.index = index;
         this.length = length;
         this.bytes = new byte[length];
     }
 
     /** A table as long as what is written into it. */
-    Table(int tag, int offset) {
-        this(tag, offset, 0);
+    Table(int tag, int index) {
+        this(tag, index, 0);
     }
 
     final void writeByte(int value) {
