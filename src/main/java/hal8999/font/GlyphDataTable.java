@@ -2,8 +2,8 @@ package hal8999.font;
 
 public final class GlyphDataTable extends FontData {
 
-    public GlyphDataTable(FontHeader fontHead, long startTime, long endTime, int[][] glyph_texts, String[] chars_utf16) {
-        this(fontHead, 0, startTime, endTime, glyph_texts);
+    public GlyphDataTable(FontHeader fontHead, long created, long modified, int[][] glyph_texts, String[] names) {
+        this(fontHead, 0, created, modified, glyph_texts);
         this.cmapEncodings = new int[][]{{1, 0, 0, 0}, {3, 0, 1041, 4}};
         this.cmapCodeTables = new char[this.cmapEncodings.length][];
         this.cmapCodeTables[1] = new char[256];
@@ -12,12 +12,12 @@ public final class GlyphDataTable extends FontData {
         this.nameStrings = new String[this.cmapEncodings.length][];
 
         for(int index = 0; index < this.nameStrings.length; ++index) {
-            this.nameStrings[index] = chars_utf16;
+            this.nameStrings[index] = names;
         }
 
     }
 
-    private GlyphDataTable(FontHeader fontHead, int reserved, long startTime, long endTime, int[][] glyph_texts) {
+    private GlyphDataTable(FontHeader fontHead, int reserved, long created, long modified, int[][] glyph_texts) {
         this.unitsPerEm = 2048;
         this.halfEm = this.unitsPerEm / 2;
         this.quarterEm = this.unitsPerEm / 4;
@@ -42,8 +42,8 @@ public final class GlyphDataTable extends FontData {
         fontHead.underlinePosition = fontHead.underlinePosition - ysc - ysc / 4;
         fontHead.strikeoutPosition -= ysc / 4;
         this.fontFlags = 0;
-        this.created = startTime;
-        this.modified = endTime;
+        this.created = created;
+        this.modified = modified;
         fontHead.locFormat = 1;
         this.subscriptXSize = this.unitsPerEm / 4;
         this.subscriptYSize = this.unitsPerEm / 4;
