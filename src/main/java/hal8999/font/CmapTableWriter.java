@@ -116,21 +116,21 @@ final class CmapTableWriter extends TaggedTable {
                     writeShort(maxEntry);
                     writeShort(entrySelector);  
                     writeShort(rangeShift); 
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)segEnd.get(s)) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)segEnd.get(s) );
                     writeShort(0);  
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)segStart.get(s)) );
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)idDelta.get(s)) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)segStart.get(s) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)idDelta.get(s) );
                     for( int glyphidarraySize=0,s,i2=0; i2<amSeg;i2++) {
-                        if( (s=(int)((Integer)idRangeOffset.get(i2))) == 0 ) writeShort(0);
+                        if( (s=(Integer)idRangeOffset.get(i2)) == 0 ) writeShort(0);
                         else {
                             writeShort(glyphidarraySize+2*(amSeg-i2+0));
                             glyphidarraySize+=s;
                         }
                     }
                     for( int s,i2=0; i2<amSeg;i2++ )
-                        if( (s=(int)((Integer)idRangeOffset.get(i2)))!=0 ) {
-                            for( int end=(int)((Integer)segStart.get(i2))+s/2
-                                    ,ix2=(int)((Integer)segStart.get(i2)); ix2<end; ix2++ )
+                        if( (s=(Integer)idRangeOffset.get(i2))!=0 ) {
+                            for( int end=(Integer)segStart.get(i2)+s/2
+                                    ,ix2=(Integer)segStart.get(i2); ix2<end; ix2++ )
                                 writeShort(glyphForChar[ix2]);  }
                     location+=totalByteSize;
                     break;
