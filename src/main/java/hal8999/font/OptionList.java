@@ -155,19 +155,17 @@ public final class OptionList {
             selected = n;
             return selected; }
         
-        int a = n;
-        OptionList me = this;
-        if( explicitValues ) return me.selected;
-        for( int i = 0; i < me.labels.length; i++ )
-            if( me.labels[ i ] != null && me.enabled[ i ] )
-                if( me.value[ i ] == a ) {
-                    me.index = i;
-                    me.selected=a;
-                    return a; }
+        if( explicitValues ) return selected;
+        for( int i = 0; i < labels.length; i++ )
+            if( labels[ i ] != null && enabled[ i ] )
+                if( value[ i ] == n ) {
+                    index = i;
+                    selected=n;
+                    return n; }
         
-        me.selected = me.value[ me.defaultIndex ];
-        me.index = me.defaultIndex;
-        return me.selected;
+        selected = value[ defaultIndex ];
+        index = defaultIndex;
+        return selected;
     }
     /**
      文字列の値が解釈できない、または選択できない値なら true を返す
