@@ -64,7 +64,7 @@ final class SymbolEvaluator {
 
 	private String[] symbolNames;
 
-	private int[] value;
+	private int[] symbolValues;
 
 	private boolean[] symbolDefined;
 
@@ -87,7 +87,7 @@ final class SymbolEvaluator {
 		this.charset = charset;
 
 		this.symbolNames = new String[5000];
-		this.value = new int[5000];
+		this.symbolValues = new int[5000];
 		this.symbolDefined = new boolean[5000];
 		this.symbolNames[0] = "$";
 
@@ -122,9 +122,9 @@ final class SymbolEvaluator {
 	}
 
 	final int setProgramCounter(final int programCounter) {
-		this.value[0] = 0x010000 | (this.programCounter = programCounter & 0x00FFFF);
+		this.symbolValues[0] = 0x010000 | (this.programCounter = programCounter & 0x00FFFF);
 
-		return this.value[0];
+		return this.symbolValues[0];
 	}
 
 	final int getProgramCounter() {
@@ -151,10 +151,10 @@ final class SymbolEvaluator {
 
 	final int defineSymbol(String symbolName, final String expression)
 			throws FontException {
-		boolean final_ = false;
+		boolean relocatable = false;
 		if (symbolName.endsWith(":")) {
 			symbolName = Assembler.stripTrailingColons(symbolName);
-			final_ = true;
+			relocatable = true;
 		}
 
 		if (SymbolEvaluator.looksLikeFormulaToken(symbolName)) {
@@ -169,11 +169,11 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i] == null) {
 				this.symbolNames[i] = symbolName;
 				this.symbolDefined[i] = true;
-				this.value[i] = value | (final_ ? 0x010000 : 0x000000);
+				this.symbolValues[i] = value | (relocatable ? 0x010000 : 0x000000);
 
 				return value;
 			} else if (symbolName.equals(this.symbolNames[i])) {
-				if ((value | (final_ ? 0x010000 : 0x000000)) != this.value[i]) {
+				if ((value | (relocatable ? 0x010000 : 0x000000)) != this.symbolValues[i]) {
 					throw new FontException("Redefined Symbol");
 				}
 				this.symbolDefined[i] = true;
@@ -197,7 +197,7 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i] == null) {
 				this.symbolNames[i] = symbolName;
 				this.symbolDefined[i] = true;
-				this.value[i] = 0x010000 | this.programCounter;
+				this.symbolValues[i] = 0x010000 | this.programCounter;
 
 				return this.programCounter;
 			} else if (symbolName.equals(this.symbolNames[i])) {
@@ -220,7 +220,7 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i].equals(qualifiedSymbolName)) {
 				this.symbolDefined[i] = true;
 
-				return this.value[i] & 0x00FFFF;
+				return this.symbolValues[i] & 0x00FFFF;
 			}
 		}
 
@@ -255,7 +255,7 @@ final class SymbolEvaluator {
 			}
 
 			int tabCount;
-			if (this.value[i] > 0x00FFFF) {
+			if (this.symbolValues[i] > 0x00FFFF) {
 				bw.write(this.symbolNames[i] + ":");
 				tabCount = (24 - this.symbolNames[i].length() - 2) / 8;
 			} else {
@@ -267,7 +267,7 @@ final class SymbolEvaluator {
 				bw.write("\t");
 			}
 
-			bw.write("\t0" + Log.hex(this.value[i], 2) + "H\n");
+			bw.write("\t0" + Log.hex(this.symbolValues[i], 2) + "H\n");
 		}
 	}
 
@@ -630,10 +630,10 @@ final class SymbolEvaluator {
 					}
 
 					if (this.symbolNames[j].equals(symbolName)) {
-						codes[0] = baseValue == -1 ? this.value[j] & 0x00FFFF
-								: this.value[j] > 0x00FFFF && baseValue > 0 ? (this.value[j] & 0x00FFFF)
+						codes[0] = baseValue == -1 ? this.symbolValues[j] & 0x00FFFF
+								: this.symbolValues[j] > 0x00FFFF && baseValue > 0 ? (this.symbolValues[j] & 0x00FFFF)
 										- baseValue & 0x00FFFF
-										: this.value[j] & 0x00FFFF;
+										: this.symbolValues[j] & 0x00FFFF;
 
 						names[0] = null;
 
