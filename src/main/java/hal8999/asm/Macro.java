@@ -60,9 +60,7 @@ final class Macro {
      * @return The index of the vararg parameter or -1.
      */
     static int indexOfVarargs(final String[] params) {
-        int len;
-        len = params.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < params.length; i++) {
             String s = params[i];
             if (s.startsWith("*")) {
                 return i;

@@ -150,10 +150,8 @@ final class MacroTable {
         }
     }
     final void appendLine(String line) {
-        MacroTable linemacros = this;
-        linemacros.level++;
-        int macro_index = linemacros.macroCount;
-        Macro macro = linemacros.macros[macro_index];
+        level++;
+        Macro macro = macros[macroCount];
         macro.add(line);
     }
 
