@@ -22,7 +22,7 @@ public final class DumpConverter
       String line = "";
       StringBuffer report = new StringBuffer();
 
-      java.util.Arrays.fill(data, -1);
+      Arrays.fill(data, -1);
 
       try
       {
@@ -306,7 +306,7 @@ public final class DumpConverter
                            else
                               address = dumpAddress =  dumpAddress + dumpSize  & 0xFFFF;
 
-                           String testString = "" + Log.hex(address, 2) + addressLeft;
+                           String dataText = "" + Log.hex(address, 2) + addressLeft;
 
                            int     count     = 0;
                            String  dataLeft  = "";
@@ -425,7 +425,7 @@ public final class DumpConverter
                            {
                               dmpData[i] &= 0xFF;
 
-                              testString += (" " + Log.hex(dmpData[i] & 0xFF, 1));
+                              dataText += (" " + Log.hex(dmpData[i] & 0xFF, 1));
                               data[address++] = dmpData[i] & 0xFF;
 
                               checkSum[0] += dmpData[i];
@@ -442,9 +442,9 @@ public final class DumpConverter
                            checkSum[3] = -checkSum[1];
                            totalSum += checkSum[0];
 
-                           String sumAddress = "" + hSumFix + Log.toHexDigits(dmpData[dumpSize], charUnit);
+                           String sumText = "" + hSumFix + Log.toHexDigits(dmpData[dumpSize], charUnit);
                            if (hSum != -1)
-                              sumAddress += (" " + Log.toHexDigits(hSum, charUnit));
+                              sumText += (" " + Log.toHexDigits(hSum, charUnit));
 
                            int lineSum = dmpData[dumpSize];
                            verticalSum[0][dumpSize] += lineSum;
@@ -486,7 +486,7 @@ public final class DumpConverter
                            {
                               if (checkSum[hSumIndex] != dmpData[dumpSize])
                               {
-                                 report.append(testString).append(sumAddress).append(" ### ").append(Log.toHexDigits(checkSum[hSumIndex], charUnit)).append("\n");
+                                 report.append(dataText).append(sumText).append(" ### ").append(Log.toHexDigits(checkSum[hSumIndex], charUnit)).append("\n");
                                  errorSum[hSumIndex]++;
                               }
 
