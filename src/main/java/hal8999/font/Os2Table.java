@@ -199,13 +199,13 @@ final class Os2Table extends TaggedTable {
         UnicodeRange range;
         for (int index = 0; index < UNICODE_RANGES.length; ++index) {
             range = UNICODE_RANGES[index];
-            if (codePoint >= range.top && codePoint <= range.last) {
+            if (codePoint >= range.first && codePoint <= range.last) {
                 if (range.bit >= 0) {
                     fontHead.unicodeRanges[range.bit >>> 5] |= 1 << (range.bit & 31);
                 } else {
                     // Ranges without an OS/2 bit are reported instead of flagged
                     Log.info(range.name == null
-                            ? new StringBuffer("u").append(Log.hex(range.top, 2)).append("-").append(Log.hex(range.last, 2)).toString()
+                            ? new StringBuffer("u").append(Log.hex(range.first, 2)).append("-").append(Log.hex(range.last, 2)).toString()
                             : range.name, (new StringBuffer("u")).append(Log.hex(codePoint, 2)).toString());
                 }
             }

@@ -2,20 +2,20 @@ package hal8999.font;
 
 final class UnicodeRange {
     final int bit;
-    final int top;
+    final int first;
     final int last;
     final String name;
 
-    UnicodeRange(int bit, int top, int last, String name) {
+    UnicodeRange(int bit, int first, int last, String name) {
         this.bit = bit;
-        this.top = top;
+        this.first = first;
         this.last = last;
         this.name = name;
     }
 
     // The extra argument is ignored.
-    UnicodeRange(int bit, int top, int last, String name, byte marker) {
-        this(bit, top, last, name);
+    UnicodeRange(int bit, int first, int last, String name, byte marker) {
+        this(bit, first, last, name);
     }
 
     UnicodeRange(String name) {
