@@ -213,7 +213,7 @@ final class Os2Table extends TaggedTable {
 
     }
 
-    Os2Table(FontHeader fontHead, int tableIndex, FontData table) {
+    Os2Table(FontHeader fontHead, int tableIndex, FontData fontData) {
         super(tableIndex);
 
         this.writeShort(4);
@@ -222,23 +222,23 @@ final class Os2Table extends TaggedTable {
         this.writeShort(5);
         this.writeShort(0);
 
-        this.writeShort(table.subscriptXSize);
-        this.writeShort(table.subscriptYSize);
+        this.writeShort(fontData.subscriptXSize);
+        this.writeShort(fontData.subscriptYSize);
         this.writeShort(0);
-        this.writeShort(table.subscriptYOffset);
-        this.writeShort(table.superscriptXSize);
+        this.writeShort(fontData.subscriptYOffset);
+        this.writeShort(fontData.superscriptXSize);
 
-        this.writeShort(table.superscriptYSize);
+        this.writeShort(fontData.superscriptYSize);
         this.writeShort(0);
 
-        this.writeShort(table.superscriptYOffset);
+        this.writeShort(fontData.superscriptYOffset);
         this.writeShort(fontHead.strikeoutSize);
         this.writeShort(fontHead.strikeoutPosition);
         this.writeShort(0);
 
-        for (int index = 0; index < 10; ++index) this.writeByte(table.panose[index]);
+        for (int index = 0; index < 10; ++index) this.writeByte(fontData.panose[index]);
         for (int index = 0; index < 4; ++index) this.writeInt(fontHead.unicodeRanges[index]);
-        for (int index = 0; index < 4; ++index) this.writeByte(table.vendorId.charAt(index));
+        for (int index = 0; index < 4; ++index) this.writeByte(fontData.vendorId.charAt(index));
 
         this.writeShort(64);
         this.writeShort(Math.min(fontHead.firstCodePoint, 0xFFFF));   // 0xFFFF stands for any code beyond the BMP
@@ -248,8 +248,8 @@ final class Os2Table extends TaggedTable {
         this.writeShort(0);
         this.writeShort(fontHead.ascender);
         this.writeShort(-fontHead.descender);
-        this.writeInt((int)(table.codePageRanges >>> 32));
-        this.writeInt((int)table.codePageRanges);
+        this.writeInt((int)(fontData.codePageRanges >>> 32));
+        this.writeInt((int)fontData.codePageRanges);
         this.writeShort(fontHead.xHeight);
         this.writeShort(fontHead.capHeight);
         this.writeShort(0);
