@@ -704,7 +704,7 @@ final class SymbolEvaluator {
 		}
 
 		int iEx = this.parseLevel(codes, names, i, nestLevel - 1, baseValue);
-		int values = codes[0];
+		int value = codes[0];
 		String stringValue = names[0];
 
 		if (nestLevel == 13) {
@@ -714,7 +714,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, 13);
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, 13, baseValue);
@@ -724,7 +724,7 @@ final class SymbolEvaluator {
 					throw new FontException("Invalid Formula: ':'");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = this.parseLevel(codes, names, iEx + 1, 13, baseValue);
 				} else {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, 13);
@@ -755,7 +755,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values *= codes[0];
+				value *= codes[0];
 				break;
 			}
 			case 3145729: {
@@ -773,7 +773,7 @@ final class SymbolEvaluator {
 					throw new FontException("Division by Zero");
 				}
 
-				values /= codes[0];
+				value /= codes[0];
 				break;
 			}
 			case 3145730: {
@@ -791,16 +791,16 @@ final class SymbolEvaluator {
 					throw new FontException("Division by Zero");
 				}
 
-				values %= codes[0];
+				value %= codes[0];
 				break;
 			}
 			case 4194304: {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values += codes[0];
+					value += codes[0];
 				} else if (stringValue == null) {
-					stringValue = names[0] = charFromCode(values)
+					stringValue = names[0] = charFromCode(value)
 							+ names[0];
 				} else if (names[0] == null) {
 					stringValue = names[0] = stringValue
@@ -822,7 +822,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values -= codes[0];
+				value -= codes[0];
 				break;
 			}
 			case 5242880: {
@@ -836,7 +836,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = codes[0] < 32 ? values << codes[0]
+				value = codes[0] < 32 ? value << codes[0]
 						: 0;
 				break;
 			}
@@ -851,8 +851,8 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = codes[0] < 32 ? values >> codes[0]
-						: values < 0 ? 0xFFFFFFFF : 0x0000;
+				value = codes[0] < 32 ? value >> codes[0]
+						: value < 0 ? 0xFFFFFFFF : 0x0000;
 				break;
 			}
 			case 6291456: {
@@ -866,7 +866,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values <= codes[0] ? 0x00FF : 0x0000;
+				value = value <= codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291457: {
@@ -880,7 +880,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values < codes[0] ? 0x00FF : 0x0000;
+				value = value < codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291458: {
@@ -894,7 +894,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values >= codes[0] ? 0x00FF : 0x0000;
+				value = value >= codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291459: {
@@ -908,24 +908,24 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values > codes[0] ? 0x00FF : 0x0000;
+				value = value > codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 7340032: {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values = values == codes[0] ? 0x00FF : 0x0000;
+					value = value == codes[0] ? 0x00FF : 0x0000;
 					break;
 				} else if (stringValue == null) {
-					values = names[0].equals(charFromCode(values)) ? 0x00FF
+					value = names[0].equals(charFromCode(value)) ? 0x00FF
 							: 0x0000;
 				} else if (names[0] == null) {
-					values = stringValue
+					value = stringValue
 							.equals(charFromCode(codes[0])) ? 0x00FF
 							: 0x0000;
 				} else {
-					values = names[0].equals(stringValue) ? 0x00FF
+					value = names[0].equals(stringValue) ? 0x00FF
 							: 0x0000;
 				}
 				stringValue = null;
@@ -935,17 +935,17 @@ final class SymbolEvaluator {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values = values != codes[0] ? 0x00FF : 0x0000;
+					value = value != codes[0] ? 0x00FF : 0x0000;
 					break;
 				} else if (stringValue == null) {
-					values = names[0].equals(charFromCode(values)) ? 0x0000
+					value = names[0].equals(charFromCode(value)) ? 0x0000
 							: 0x00FF;
 				} else if (names[0] == null) {
-					values = stringValue
+					value = stringValue
 							.equals(charFromCode(codes[0])) ? 0x0000
 							: 0x00FF;
 				} else {
-					values = names[0].equals(stringValue) ? 0x0000
+					value = names[0].equals(stringValue) ? 0x0000
 							: 0x00FF;
 				}
 				stringValue = null;
@@ -955,9 +955,9 @@ final class SymbolEvaluator {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values &= codes[0];
+					value &= codes[0];
 				} else if (stringValue == null) {
-					stringValue = charFromCode(values) + names[0];
+					stringValue = charFromCode(value) + names[0];
 				} else if (names[0] == null) {
 					stringValue = stringValue
 							+ charFromCode(codes[0]);
@@ -977,7 +977,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values ^= codes[0];
+				value ^= codes[0];
 				break;
 			}
 			case 10485760: {
@@ -991,7 +991,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values |= codes[0];
+				value |= codes[0];
 				break;
 			}
 			case 11534336: {
@@ -999,9 +999,9 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, nestLevel - 1);
-					values = 0;
+					value = 0;
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
@@ -1009,7 +1009,7 @@ final class SymbolEvaluator {
 						throw new FontException("Type Mismatch");
 					}
 
-					values = codes[0] != 0 ? 0x00FF : 0x0000;
+					value = codes[0] != 0 ? 0x00FF : 0x0000;
 				}
 				break;
 			}
@@ -1018,9 +1018,9 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values != 0) {
+				if (value != 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, nestLevel - 1);
-					values = 0x00FF;
+					value = 0x00FF;
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
@@ -1028,7 +1028,7 @@ final class SymbolEvaluator {
 						throw new FontException("Type Mismatch");
 					}
 
-					values = codes[0] != 0 ? 0x00FF : 0x0000;
+					value = codes[0] != 0 ? 0x00FF : 0x0000;
 				}
 				break;
 			}
@@ -1037,7 +1037,7 @@ final class SymbolEvaluator {
 			}
 		}
 
-		codes[0] = values;
+		codes[0] = value;
 		names[0] = stringValue;
 
 		return iEx;
