@@ -11,35 +11,35 @@ public final class FontException extends Exception {
         super(Log.formatError(cause, file));
     }
 
-    public FontException(String message, String format, String param) {
-        super(Log.formatMessage(0, message, format, param));
+    public FontException(String tool, String title, String detail) {
+        super(Log.formatMessage(0, tool, title, detail));
     }
 
-    public FontException(String message, String format, String param, File cause) {
-        super(Log.formatFileMessage(message, format, param, cause));
+    public FontException(String tool, String title, String detail, File file) {
+        super(Log.formatFileMessage(tool, title, detail, file));
     }
 
-    public FontException(String format, String param, File cause){
-        super(Log.formatFileParam(format, param, cause));
+    public FontException(String tool, String title, File file){
+        super(Log.formatFileParam(tool, title, file));
     }
 
-    public FontException(String format, String param) {
-        super(Log.formatParam(0, format, param));
+    public FontException(String tool, String message) {
+        super(Log.formatParam(0, tool, message));
     }
 
-    public FontException(String message, Exception cause, String action)    {
-        super(Log.formatNestedError(0, message, cause, action));
+    public FontException(String tool, Exception cause, String where)    {
+        super(Log.formatNestedError(0, tool, cause, where));
     }
 
-    public FontException(Exception message, String action, File cause) {
-        super(Log.formatActionError(null, message, action, cause));
+    public FontException(Exception cause, String where, File file) {
+        super(Log.formatActionError(null, cause, where, file));
     }
 
-    public FontException(String message, Exception cause, File failedSource) {
-        super(Log.formatSourceError(message, cause, failedSource));
+    public FontException(String tool, Exception cause, File file) {
+        super(Log.formatSourceError(tool, cause, file));
     }
 
-    public FontException(String action, Exception cause) {
-        super(Log.formatCauseError(0, action, cause));
+    public FontException(String tool, Exception cause) {
+        super(Log.formatCauseError(0, tool, cause));
     }
 }
