@@ -288,10 +288,10 @@ final class SymbolEvaluator {
 					continue;
 				}
 
-				final StringTokenizer stZero = new StringTokenizer(lineString,
+				final StringTokenizer tokens = new StringTokenizer(lineString,
 						"\t");
-				while (stZero.hasMoreTokens()) {
-					final String symbolString = stZero.nextToken();
+				while (tokens.hasMoreTokens()) {
+					final String symbolString = tokens.nextToken();
 
 					this.defineSymbol(symbolString.substring(5), "0x"
 							+ symbolString.substring(0, 4));
@@ -340,9 +340,9 @@ final class SymbolEvaluator {
 					}
 				}
 			}
-		} catch (final FontException ex5) {
+		} catch (final FontException ex) {
 			if (exception == null) {
-				exception = ex5;
+				exception = ex;
 			}
 		}
 
