@@ -48,7 +48,7 @@ public abstract class Assembler {
 	}
 
 	// index just past the ')' that closes the '(' before from, or end
-	static int scanToStatementEnd(final String s, final int from, final int end) {
+	static int scanToCloseParen(final String s, final int from, final int end) {
 		int depth = 1;
 		for (int i = from; i < end; i++) {
 			final char c = s.charAt(i);

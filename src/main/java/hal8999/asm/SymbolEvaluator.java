@@ -575,7 +575,7 @@ final class SymbolEvaluator {
 
 				e = e == len ? start : (openParen = Assembler.skipChars(expression, e, len,
 						" \t")) == len ? start : expression.charAt(openParen) != '(' ? start
-						: (e = Assembler.scanToStatementEnd(expression, openParen + 1, len)) == openParen ? start
+						: (e = Assembler.scanToCloseParen(expression, openParen + 1, len)) == openParen ? start
 								: expression.charAt(e - 1) != ')' ? start : e;
 
 				if (e > i) {
