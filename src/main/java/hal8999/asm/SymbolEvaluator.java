@@ -208,10 +208,10 @@ final class SymbolEvaluator {
 		throw new FontException("Too Many Symbols");
 	}
 
-	final int getSymbolValue(final String symbolName, final boolean isRaw)
+	final int getSymbolValue(final String symbolName, final boolean isLabel)
 			throws FontException {
 		final String qualifiedSymbolName = this.qualifySymbol(
-				Assembler.stripTrailingColons(symbolName), isRaw);
+				Assembler.stripTrailingColons(symbolName), isLabel);
 		for (int i = 0; i < this.symbolNames.length; i++) {
 			if (this.symbolNames[i] == null) {
 				break;
