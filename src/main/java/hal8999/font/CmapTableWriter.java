@@ -12,7 +12,7 @@ final class CmapTableWriter extends TaggedTable {
                 , "any-to-one range mappings", "Unicode Variation Sequences" };
     }
     
-    CmapTableWriter(FontHeader map, int index, FontData fontData, Glyph[] glyphs) {
+    CmapTableWriter(FontHeader fontHead, int index, FontData fontData, Glyph[] glyphs) {
         super(1668112752, index);   // 'cmap'
         int[][] cmapHeads = fontData.cmapEncodings;
         char[][] cmapData = fontData.cmapCodeTables;
@@ -66,7 +66,7 @@ final class CmapTableWriter extends TaggedTable {
                                         , "chr$(&h"+Log.hex(codeForChar[c],1)+"), chr$(&h"+Log.hex(code,1)+")");
                             glyphForChar[c]=gi;
                             codeForChar[c]=code;
-                            if( gi!=0 ) Os2Table.addCodePoint(map, c);
+                            if( gi!=0 ) Os2Table.addCodePoint(fontHead, c);
                         }
                     }
                     ArrayList segStart = new ArrayList();

@@ -10,7 +10,7 @@ final class HeadTableWriter extends TaggedTable {
     
     static boolean isHead( int tag ) { return ( tag == 1751474532 ); }   // 'head'
     
-    HeadTableWriter( FontHeader map, int index, FontData fontData ) {
+    HeadTableWriter( FontHeader fontHead, int index, FontData fontData ) {
         super(1751474532, index, 54);   // 'head'
         writeInt( 0x10000 );  
         writeInt( fontData.fontRevision );
@@ -21,14 +21,14 @@ final class HeadTableWriter extends TaggedTable {
         writeLong( fontData.created );
         writeLong( fontData.modified);
         
-        writeShort( map.xMin );
-        writeShort( map.yMin );
-        writeShort( map.xMax );
-        writeShort( map.yMax );
+        writeShort( fontHead.xMin );
+        writeShort( fontHead.yMin );
+        writeShort( fontHead.xMax );
+        writeShort( fontHead.yMax );
         writeShort(  0  );
         writeShort( 8 );
         writeShort( 2 ); 
-        writeShort( map.locFormat );   
+        writeShort( fontHead.locFormat );   
         writeShort( 0 );        
         close();
     }
@@ -37,11 +37,11 @@ final class HeadTableWriter extends TaggedTable {
         return super.checksum()-checkSumAdjustment;
     }
     
-    final int writeTable( int[] data, int offset, FontHeader map ) {
-        checkSumAdjustment = map.checkSumAdjustment;
+    final int writeTable( int[] data, int offset, FontHeader fontHead ) {
+        checkSumAdjustment = fontHead.checkSumAdjustment;
         pos=8;
         writeInt(checkSumAdjustment);
-        return super.writeTable(data,offset,map);
+        return super.writeTable(data,offset,fontHead);
     }
     
 }

@@ -43,19 +43,19 @@ public final class KeyLayout extends ByteArrayInputStream {
 
     /** Puts the tables together: the offset table, the table directory (sorted by tag) and the tables. */
     private static byte[] build(int[][] glyph_texts, long time) {
-        FontHeader map = new FontHeader();
-        FontData fontData = new GlyphDataTable(map, time, time, glyph_texts, NAMES);
+        FontHeader fontHead = new FontHeader();
+        FontData fontData = new GlyphDataTable(fontHead, time, time, glyph_texts, NAMES);
         Table[] tables = new Table[10];
-        tables[1] = new CmapTableWriter(map, 1, fontData, fontData.glyphs);   // before OS/2: fills the code ranges
-        tables[0] = new Os2Table(map, 0, fontData);
-        tables[2] = new GlyfTableWriter(map, 2, fontData.glyphs);
-        tables[3] = new HeadTableWriter(map, 3, fontData);
-        tables[4] = new MetricsTableWriter(map, 4);                            // hhea
-        tables[5] = new HmtxTableWriter(map, 5);
-        tables[6] = new LocaTableWriter(map, 6);
-        tables[7] = new MaxpTableWriter(map, 7);
-        tables[8] = new NameTableWriter(map, 8, fontData);
-        tables[9] = new MetricsTableWriter(map, 9, fontData);                  // post
+        tables[1] = new CmapTableWriter(fontHead, 1, fontData, fontData.glyphs);   // before OS/2: fills the code ranges
+        tables[0] = new Os2Table(fontHead, 0, fontData);
+        tables[2] = new GlyfTableWriter(fontHead, 2, fontData.glyphs);
+        tables[3] = new HeadTableWriter(fontHead, 3, fontData);
+        tables[4] = new MetricsTableWriter(fontHead, 4);                            // hhea
+        tables[5] = new HmtxTableWriter(fontHead, 5);
+        tables[6] = new LocaTableWriter(fontHead, 6);
+        tables[7] = new MaxpTableWriter(fontHead, 7);
+        tables[8] = new NameTableWriter(fontHead, 8, fontData);
+        tables[9] = new MetricsTableWriter(fontHead, 9, fontData);                  // post
 
         int size = 12 + 16 * tables.length;
         for (Table table : tables) size += table.length + 3 & ~3;
@@ -70,15 +70,15 @@ public final class KeyLayout extends ByteArrayInputStream {
         int offset = 12 + 16 * tables.length, headOffset = 0;
         for (Table table : tables) {
             if (table == tables[3]) headOffset = offset;
-            offset = table.writeTable(data, offset, map);
+            offset = table.writeTable(data, offset, fontHead);
         }
 
         // head again, now with the adjustment that makes the whole file sum to 0xB1B0AFBA
         int sum = 0;
         for (int i = 0; i < size; i += 4)
             sum += data[i] << 24 | data[i + 1] << 16 | data[i + 2] << 8 | data[i + 3];
-        map.checkSumAdjustment = 0xB1B0AFBA - sum;
-        tables[3].writeTable(data, headOffset, map);
+        fontHead.checkSumAdjustment = 0xB1B0AFBA - sum;
+        tables[3].writeTable(data, headOffset, fontHead);
 
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) bytes[i] = (byte) data[i];

@@ -2,12 +2,12 @@ package hal8999.font;
 
 final class MaxpTableWriter extends TaggedTable {
     
-    MaxpTableWriter(FontHeader map, int index) {
+    MaxpTableWriter(FontHeader fontHead, int index) {
         super(1835104368, index, 32);   // 'maxp'
         writeInt( 0x10000 );  
-        writeShort( map.glyphCount);  
-        writeShort( map.maxPoints );
-        writeShort( map.maxContours );
+        writeShort( fontHead.glyphCount);  
+        writeShort( fontHead.maxPoints );
+        writeShort( fontHead.maxContours );
         writeShort( 0 );        
         writeShort( 0 );        
         writeShort( 1 );        

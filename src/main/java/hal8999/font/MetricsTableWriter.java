@@ -2,17 +2,17 @@ package hal8999.font;
 
 class MetricsTableWriter extends TaggedTable {
     
-    MetricsTableWriter(FontHeader map, int index) {
+    MetricsTableWriter(FontHeader fontHead, int index) {
         super(1751672161, index, 36);   // 'hhea'
         writeInt( 0x10000 );      
-        writeShort( map.ascender );
-        writeShort( map.descender );
+        writeShort( fontHead.ascender );
+        writeShort( fontHead.descender );
         writeShort( 0 );            
-        writeShort( map.advanceWidthMax);
+        writeShort( fontHead.advanceWidthMax);
         
-        writeShort( map.minLeftSideBearing );
-        writeShort( map.minRightSideBearing );
-        writeShort( map.xMaxExtent );
+        writeShort( fontHead.minLeftSideBearing );
+        writeShort( fontHead.minRightSideBearing );
+        writeShort( fontHead.xMaxExtent );
         writeShort( 1 );            
         
         writeShort( 0 );         
@@ -22,18 +22,18 @@ class MetricsTableWriter extends TaggedTable {
         writeShort( 0 );            
         writeShort( 0 );           
         writeShort( 0 );          
-        writeShort( map.hMetricCount );    
+        writeShort( fontHead.hMetricCount );    
         
         close();
     }
     
-    MetricsTableWriter(FontHeader map, int index, FontData fontData) {
+    MetricsTableWriter(FontHeader fontHead, int index, FontData fontData) {
         super( 1886352244, index, 32 );   // 'post'
         
         writeInt( 0x30000 );  
         writeInt( 0 );     
-        writeShort( map.underlinePosition );
-        writeShort( map.underlineThickness );
+        writeShort( fontHead.underlinePosition );
+        writeShort( fontHead.underlineThickness );
         
         writeInt( fontData.pitchType < 0 ? 1 : 0 );
         

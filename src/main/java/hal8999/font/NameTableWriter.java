@@ -2,7 +2,7 @@ package hal8999.font;
 
 final class NameTableWriter extends TaggedTable {
 
-    NameTableWriter(FontHeader map, int index, FontData fontData) {
+    NameTableWriter(FontHeader fontHead, int index, FontData fontData) {
         super(1851878757, index);   // 'name'
         int[][] nameHeads = fontData.cmapEncodings;
         String[][] names = fontData.nameStrings;

@@ -67,7 +67,7 @@ abstract class Table {
      * @param offset where the content goes
      * @return where the next table goes (4-byte aligned)
      */
-    int writeTable(int[] data, int offset, FontHeader map) {
+    int writeTable(int[] data, int offset, FontHeader fontHead) {
         int entry = 12 + 16 * index;
         int[] fields = {tag, checksum(), offset, length};
         for (int f = 0; f < fields.length; f++)

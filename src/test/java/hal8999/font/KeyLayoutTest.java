@@ -42,12 +42,12 @@ class KeyLayoutTest {
 
 	@Test
 	void os2CharRangeStopsAtFFFFForCodesBeyondTheBmp() {
-		FontHeader map = new FontHeader();
-		FontData fontData = new GlyphDataTable(map, 0, 0, new int[256][8], new String[7]);
-		Os2Table.addCodePoint(map, 0xF041);
-		Os2Table.addCodePoint(map, 0x1F600);
+		FontHeader fontHead = new FontHeader();
+		FontData fontData = new GlyphDataTable(fontHead, 0, 0, new int[256][8], new String[7]);
+		Os2Table.addCodePoint(fontHead, 0xF041);
+		Os2Table.addCodePoint(fontHead, 0x1F600);
 		int[] data = new int[12 + 16 + 96];
-		new Os2Table(map, 0, fontData).writeTable(data, 28, map);
+		new Os2Table(fontHead, 0, fontData).writeTable(data, 28, fontHead);
 		// usFirstCharIndex and usLastCharIndex at 64 and 66 in the table
 		assertEquals(0xF041, data[28 + 64] << 8 | data[28 + 65]);
 		assertEquals(0xFFFF, data[28 + 66] << 8 | data[28 + 67]);
