@@ -64,7 +64,7 @@ final class SymbolEvaluator {
 
 	private String[] symbolNames;
 
-	private int[] value;
+	private int[] symbolValues;
 
 	private boolean[] symbolDefined;
 
@@ -87,7 +87,7 @@ final class SymbolEvaluator {
 		this.charset = charset;
 
 		this.symbolNames = new String[5000];
-		this.value = new int[5000];
+		this.symbolValues = new int[5000];
 		this.symbolDefined = new boolean[5000];
 		this.symbolNames[0] = "$";
 
@@ -122,9 +122,9 @@ final class SymbolEvaluator {
 	}
 
 	final int setProgramCounter(final int programCounter) {
-		this.value[0] = 0x010000 | (this.programCounter = programCounter & 0x00FFFF);
+		this.symbolValues[0] = 0x010000 | (this.programCounter = programCounter & 0x00FFFF);
 
-		return this.value[0];
+		return this.symbolValues[0];
 	}
 
 	final int getProgramCounter() {
@@ -151,10 +151,10 @@ final class SymbolEvaluator {
 
 	final int defineSymbol(String symbolName, final String expression)
 			throws FontException {
-		boolean final_ = false;
+		boolean relocatable = false;
 		if (symbolName.endsWith(":")) {
 			symbolName = Assembler.stripTrailingColons(symbolName);
-			final_ = true;
+			relocatable = true;
 		}
 
 		if (SymbolEvaluator.looksLikeFormulaToken(symbolName)) {
@@ -169,11 +169,11 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i] == null) {
 				this.symbolNames[i] = symbolName;
 				this.symbolDefined[i] = true;
-				this.value[i] = value | (final_ ? 0x010000 : 0x000000);
+				this.symbolValues[i] = value | (relocatable ? 0x010000 : 0x000000);
 
 				return value;
 			} else if (symbolName.equals(this.symbolNames[i])) {
-				if ((value | (final_ ? 0x010000 : 0x000000)) != this.value[i]) {
+				if ((value | (relocatable ? 0x010000 : 0x000000)) != this.symbolValues[i]) {
 					throw new FontException("Redefined Symbol");
 				}
 				this.symbolDefined[i] = true;
@@ -197,7 +197,7 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i] == null) {
 				this.symbolNames[i] = symbolName;
 				this.symbolDefined[i] = true;
-				this.value[i] = 0x010000 | this.programCounter;
+				this.symbolValues[i] = 0x010000 | this.programCounter;
 
 				return this.programCounter;
 			} else if (symbolName.equals(this.symbolNames[i])) {
@@ -208,10 +208,10 @@ final class SymbolEvaluator {
 		throw new FontException("Too Many Symbols");
 	}
 
-	final int getSymbolValue(final String symbolName, final boolean isRaw)
+	final int getSymbolValue(final String symbolName, final boolean isLabel)
 			throws FontException {
 		final String qualifiedSymbolName = this.qualifySymbol(
-				Assembler.stripTrailingColons(symbolName), isRaw);
+				Assembler.stripTrailingColons(symbolName), isLabel);
 		for (int i = 0; i < this.symbolNames.length; i++) {
 			if (this.symbolNames[i] == null) {
 				break;
@@ -220,7 +220,7 @@ final class SymbolEvaluator {
 			if (this.symbolNames[i].equals(qualifiedSymbolName)) {
 				this.symbolDefined[i] = true;
 
-				return this.value[i] & 0x00FFFF;
+				return this.symbolValues[i] & 0x00FFFF;
 			}
 		}
 
@@ -255,7 +255,7 @@ final class SymbolEvaluator {
 			}
 
 			int tabCount;
-			if (this.value[i] > 0x00FFFF) {
+			if (this.symbolValues[i] > 0x00FFFF) {
 				bw.write(this.symbolNames[i] + ":");
 				tabCount = (24 - this.symbolNames[i].length() - 2) / 8;
 			} else {
@@ -267,7 +267,7 @@ final class SymbolEvaluator {
 				bw.write("\t");
 			}
 
-			bw.write("\t0" + Log.hex(this.value[i], 2) + "H\n");
+			bw.write("\t0" + Log.hex(this.symbolValues[i], 2) + "H\n");
 		}
 	}
 
@@ -288,10 +288,10 @@ final class SymbolEvaluator {
 					continue;
 				}
 
-				final StringTokenizer stZero = new StringTokenizer(lineString,
+				final StringTokenizer tokens = new StringTokenizer(lineString,
 						"\t");
-				while (stZero.hasMoreTokens()) {
-					final String symbolString = stZero.nextToken();
+				while (tokens.hasMoreTokens()) {
+					final String symbolString = tokens.nextToken();
 
 					this.defineSymbol(symbolString.substring(5), "0x"
 							+ symbolString.substring(0, 4));
@@ -340,9 +340,9 @@ final class SymbolEvaluator {
 					}
 				}
 			}
-		} catch (final FontException ex5) {
+		} catch (final FontException ex) {
 			if (exception == null) {
-				exception = ex5;
+				exception = ex;
 			}
 		}
 
@@ -575,7 +575,7 @@ final class SymbolEvaluator {
 
 				e = e == len ? start : (openParen = Assembler.skipChars(expression, e, len,
 						" \t")) == len ? start : expression.charAt(openParen) != '(' ? start
-						: (e = Assembler.scanToStatementEnd(expression, openParen + 1, len)) == openParen ? start
+						: (e = Assembler.scanToCloseParen(expression, openParen + 1, len)) == openParen ? start
 								: expression.charAt(e - 1) != ')' ? start : e;
 
 				if (e > i) {
@@ -630,10 +630,10 @@ final class SymbolEvaluator {
 					}
 
 					if (this.symbolNames[j].equals(symbolName)) {
-						codes[0] = baseValue == -1 ? this.value[j] & 0x00FFFF
-								: this.value[j] > 0x00FFFF && baseValue > 0 ? (this.value[j] & 0x00FFFF)
+						codes[0] = baseValue == -1 ? this.symbolValues[j] & 0x00FFFF
+								: this.symbolValues[j] > 0x00FFFF && baseValue > 0 ? (this.symbolValues[j] & 0x00FFFF)
 										- baseValue & 0x00FFFF
-										: this.value[j] & 0x00FFFF;
+										: this.symbolValues[j] & 0x00FFFF;
 
 						names[0] = null;
 
@@ -704,7 +704,7 @@ final class SymbolEvaluator {
 		}
 
 		int iEx = this.parseLevel(codes, names, i, nestLevel - 1, baseValue);
-		int values = codes[0];
+		int value = codes[0];
 		String stringValue = names[0];
 
 		if (nestLevel == 13) {
@@ -714,7 +714,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, 13);
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, 13, baseValue);
@@ -724,7 +724,7 @@ final class SymbolEvaluator {
 					throw new FontException("Invalid Formula: ':'");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = this.parseLevel(codes, names, iEx + 1, 13, baseValue);
 				} else {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, 13);
@@ -755,7 +755,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values *= codes[0];
+				value *= codes[0];
 				break;
 			}
 			case 3145729: {
@@ -773,7 +773,7 @@ final class SymbolEvaluator {
 					throw new FontException("Division by Zero");
 				}
 
-				values /= codes[0];
+				value /= codes[0];
 				break;
 			}
 			case 3145730: {
@@ -791,16 +791,16 @@ final class SymbolEvaluator {
 					throw new FontException("Division by Zero");
 				}
 
-				values %= codes[0];
+				value %= codes[0];
 				break;
 			}
 			case 4194304: {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values += codes[0];
+					value += codes[0];
 				} else if (stringValue == null) {
-					stringValue = names[0] = charFromCode(values)
+					stringValue = names[0] = charFromCode(value)
 							+ names[0];
 				} else if (names[0] == null) {
 					stringValue = names[0] = stringValue
@@ -822,7 +822,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values -= codes[0];
+				value -= codes[0];
 				break;
 			}
 			case 5242880: {
@@ -836,7 +836,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = codes[0] < 32 ? values << codes[0]
+				value = codes[0] < 32 ? value << codes[0]
 						: 0;
 				break;
 			}
@@ -851,8 +851,8 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = codes[0] < 32 ? values >> codes[0]
-						: values < 0 ? 0xFFFFFFFF : 0x0000;
+				value = codes[0] < 32 ? value >> codes[0]
+						: value < 0 ? 0xFFFFFFFF : 0x0000;
 				break;
 			}
 			case 6291456: {
@@ -866,7 +866,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values <= codes[0] ? 0x00FF : 0x0000;
+				value = value <= codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291457: {
@@ -880,7 +880,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values < codes[0] ? 0x00FF : 0x0000;
+				value = value < codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291458: {
@@ -894,7 +894,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values >= codes[0] ? 0x00FF : 0x0000;
+				value = value >= codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 6291459: {
@@ -908,24 +908,24 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values = values > codes[0] ? 0x00FF : 0x0000;
+				value = value > codes[0] ? 0x00FF : 0x0000;
 				break;
 			}
 			case 7340032: {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values = values == codes[0] ? 0x00FF : 0x0000;
+					value = value == codes[0] ? 0x00FF : 0x0000;
 					break;
 				} else if (stringValue == null) {
-					values = names[0].equals(charFromCode(values)) ? 0x00FF
+					value = names[0].equals(charFromCode(value)) ? 0x00FF
 							: 0x0000;
 				} else if (names[0] == null) {
-					values = stringValue
+					value = stringValue
 							.equals(charFromCode(codes[0])) ? 0x00FF
 							: 0x0000;
 				} else {
-					values = names[0].equals(stringValue) ? 0x00FF
+					value = names[0].equals(stringValue) ? 0x00FF
 							: 0x0000;
 				}
 				stringValue = null;
@@ -935,17 +935,17 @@ final class SymbolEvaluator {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values = values != codes[0] ? 0x00FF : 0x0000;
+					value = value != codes[0] ? 0x00FF : 0x0000;
 					break;
 				} else if (stringValue == null) {
-					values = names[0].equals(charFromCode(values)) ? 0x0000
+					value = names[0].equals(charFromCode(value)) ? 0x0000
 							: 0x00FF;
 				} else if (names[0] == null) {
-					values = stringValue
+					value = stringValue
 							.equals(charFromCode(codes[0])) ? 0x0000
 							: 0x00FF;
 				} else {
-					values = names[0].equals(stringValue) ? 0x0000
+					value = names[0].equals(stringValue) ? 0x0000
 							: 0x00FF;
 				}
 				stringValue = null;
@@ -955,9 +955,9 @@ final class SymbolEvaluator {
 				iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
 				if (names[0] == null && stringValue == null) {
-					values &= codes[0];
+					value &= codes[0];
 				} else if (stringValue == null) {
-					stringValue = charFromCode(values) + names[0];
+					stringValue = charFromCode(value) + names[0];
 				} else if (names[0] == null) {
 					stringValue = stringValue
 							+ charFromCode(codes[0]);
@@ -977,7 +977,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values ^= codes[0];
+				value ^= codes[0];
 				break;
 			}
 			case 10485760: {
@@ -991,7 +991,7 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				values |= codes[0];
+				value |= codes[0];
 				break;
 			}
 			case 11534336: {
@@ -999,9 +999,9 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values == 0) {
+				if (value == 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, nestLevel - 1);
-					values = 0;
+					value = 0;
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
@@ -1009,7 +1009,7 @@ final class SymbolEvaluator {
 						throw new FontException("Type Mismatch");
 					}
 
-					values = codes[0] != 0 ? 0x00FF : 0x0000;
+					value = codes[0] != 0 ? 0x00FF : 0x0000;
 				}
 				break;
 			}
@@ -1018,9 +1018,9 @@ final class SymbolEvaluator {
 					throw new FontException("Type Mismatch");
 				}
 
-				if (values != 0) {
+				if (value != 0) {
 					iEx = SymbolEvaluator.skipLevel(codes, names, iEx + 1, nestLevel - 1);
-					values = 0x00FF;
+					value = 0x00FF;
 				} else {
 					iEx = this.parseLevel(codes, names, iEx + 1, nestLevel - 1, baseValue);
 
@@ -1028,7 +1028,7 @@ final class SymbolEvaluator {
 						throw new FontException("Type Mismatch");
 					}
 
-					values = codes[0] != 0 ? 0x00FF : 0x0000;
+					value = codes[0] != 0 ? 0x00FF : 0x0000;
 				}
 				break;
 			}
@@ -1037,7 +1037,7 @@ final class SymbolEvaluator {
 			}
 		}
 
-		codes[0] = values;
+		codes[0] = value;
 		names[0] = stringValue;
 
 		return iEx;

@@ -12,14 +12,14 @@ final class CmapTableWriter extends TaggedTable {
                 , "any-to-one range mappings", "Unicode Variation Sequences" };
     }
     
-    CmapTableWriter(FontHeader map, int offset, FontData fontData, Glyph[] glyphi) {
-        super(1668112752, offset);   // 'cmap'
+    CmapTableWriter(FontHeader fontHead, int index, FontData fontData, Glyph[] glyphs) {
+        super(1668112752, index);   // 'cmap'
         int[][] cmapHeads = fontData.cmapEncodings;
         char[][] cmapData = fontData.cmapCodeTables;
         int[] charGlyphs = new int[256];
-        for( int i=0; i<glyphi.length; i++ )
-            if( glyphi[i].charCode>0)    
-                charGlyphs[glyphi[i].charCode]=i;
+        for( int i=0; i<glyphs.length; i++ )
+            if( glyphs[i].charCode>0)    
+                charGlyphs[glyphs[i].charCode]=i;
         writeShort(0);  //version
         writeShort(cmapHeads.length);  
         
@@ -66,7 +66,7 @@ final class CmapTableWriter extends TaggedTable {
                                         , "chr$(&h"+Log.hex(codeForChar[c],1)+"), chr$(&h"+Log.hex(code,1)+")");
                             glyphForChar[c]=gi;
                             codeForChar[c]=code;
-                            if( gi!=0 ) Os2Table.addCodePoint(map, c);
+                            if( gi!=0 ) Os2Table.addCodePoint(fontHead, c);
                         }
                     }
                     ArrayList segStart = new ArrayList();
@@ -116,21 +116,21 @@ final class CmapTableWriter extends TaggedTable {
                     writeShort(maxEntry);
                     writeShort(entrySelector);  
                     writeShort(rangeShift); 
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)segEnd.get(s)) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)segEnd.get(s) );
                     writeShort(0);  
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)segStart.get(s)) );
-                    for( int s=0; s<amSeg; s++) writeShort( (int)((Integer)idDelta.get(s)) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)segStart.get(s) );
+                    for( int s=0; s<amSeg; s++) writeShort( (Integer)idDelta.get(s) );
                     for( int glyphidarraySize=0,s,i2=0; i2<amSeg;i2++) {
-                        if( (s=(int)((Integer)idRangeOffset.get(i2))) == 0 ) writeShort(0);
+                        if( (s=(Integer)idRangeOffset.get(i2)) == 0 ) writeShort(0);
                         else {
                             writeShort(glyphidarraySize+2*(amSeg-i2+0));
                             glyphidarraySize+=s;
                         }
                     }
                     for( int s,i2=0; i2<amSeg;i2++ )
-                        if( (s=(int)((Integer)idRangeOffset.get(i2)))!=0 ) {
-                            for( int end=(int)((Integer)segStart.get(i2))+s/2
-                                    ,ix2=(int)((Integer)segStart.get(i2)); ix2<end; ix2++ )
+                        if( (s=(Integer)idRangeOffset.get(i2))!=0 ) {
+                            for( int end=(Integer)segStart.get(i2)+s/2
+                                    ,ix2=(Integer)segStart.get(i2); ix2<end; ix2++ )
                                 writeShort(glyphForChar[ix2]);  }
                     location+=totalByteSize;
                     break;

@@ -1,7 +1,7 @@
 package hal8999.font;
 
 final class HeadTableWriter extends TaggedTable {
-    private int indexToLocFormat = 0;
+    private int checkSumAdjustment = 0;
     
     static {
         String[] locFormats = {"0 (short format)", "1 (long format)"};
@@ -10,38 +10,38 @@ final class HeadTableWriter extends TaggedTable {
     
     static boolean isHead( int tag ) { return ( tag == 1751474532 ); }   // 'head'
     
-    HeadTableWriter( FontHeader map, int offset, FontData fontData ) {
-        super(1751474532, offset, 54);   // 'head'
+    HeadTableWriter( FontHeader fontHead, int index, FontData fontData ) {
+        super(1751474532, index, 54);   // 'head'
         writeInt( 0x10000 );  
         writeInt( fontData.fontRevision );
-        writeInt( indexToLocFormat );
+        writeInt( checkSumAdjustment );
         writeInt( 0x5F0F3CF5 );
         writeShort( 0 );        
         writeShort( fontData.unitsPerEm);
         writeLong( fontData.created );
         writeLong( fontData.modified);
         
-        writeShort( map.xMin );
-        writeShort( map.yMin );
-        writeShort( map.xMax );
-        writeShort( map.yMax );
+        writeShort( fontHead.xMin );
+        writeShort( fontHead.yMin );
+        writeShort( fontHead.xMax );
+        writeShort( fontHead.yMax );
         writeShort(  0  );
         writeShort( 8 );
         writeShort( 2 ); 
-        writeShort( map.locFormat );   
+        writeShort( fontHead.locFormat );   
         writeShort( 0 );        
         close();
     }
     
-    final int contentLength() {
-        return super.contentLength()-indexToLocFormat;
+    final int checksum() {
+        return super.checksum()-checkSumAdjustment;
     }
     
-    final int writeTable( int[] data, int offset, FontHeader map ) {
-        indexToLocFormat = map.checkSumAdjustment;
+    final int writeTable( int[] data, int offset, FontHeader fontHead ) {
+        checkSumAdjustment = fontHead.checkSumAdjustment;
         pos=8;
-        writeInt(indexToLocFormat);
-        return super.writeTable(data,offset,map);
+        writeInt(checkSumAdjustment);
+        return super.writeTable(data,offset,fontHead);
     }
     
 }

@@ -12,16 +12,16 @@ abstract class Table {
     int pos;                    // where the next write goes
 
     /** A table of a fixed length. */
-    Table(int tag, int offset, int length) {
+    Table(int tag, int index, int length) {
         this.tag = tag;
-        this.index = offset;
+        this.index = index;
         this.length = length;
         this.bytes = new byte[length];
     }
 
     /** A table as long as what is written into it. */
-    Table(int tag, int offset) {
-        this(tag, offset, 0);
+    Table(int tag, int index) {
+        this(tag, index, 0);
     }
 
     final void writeByte(int value) {
@@ -53,7 +53,7 @@ abstract class Table {
     }
 
     /** The table checksum: the sum of its big-endian 32-bit words, the last one padded with zeros. */
-    int contentLength() {
+    int checksum() {
         int sum = 0;
         for (int i = 0; i < length; i += 4) {
             for (int k = 0; k < 4; k++)
@@ -67,9 +67,9 @@ abstract class Table {
      * @param offset where the content goes
      * @return where the next table goes (4-byte aligned)
      */
-    int writeTable(int[] data, int offset, FontHeader map) {
+    int writeTable(int[] data, int offset, FontHeader fontHead) {
         int entry = 12 + 16 * index;
-        int[] fields = {tag, contentLength(), offset, length};
+        int[] fields = {tag, checksum(), offset, length};
         for (int f = 0; f < fields.length; f++)
             for (int k = 0; k < 4; k++) data[entry + 4 * f + k] = fields[f] >>> (24 - 8 * k) & 0xff;
         for (int i = 0; i < length; i++) data[offset + i] = bytes[i] & 0xff;
