@@ -6,7 +6,7 @@ import hal8999.font.Log;
 import java.io.File;
 
 public abstract class EmulatorThread implements Runnable{
-	private boolean clearOnReset;					// this is used to assess the pause state of the system
+	private boolean clearOnReset;					// this is used to assess whether a reset also clears the memory
 	protected boolean fastForward;				// this is used by the system to assess whether the user wants to
 												// fast-forward or not
 	protected int speed;
