@@ -16,7 +16,7 @@ public abstract class EmulatorThread implements Runnable{
 	public PaletteLoader renderer;
 	protected Machine outputA;
 	protected Machine outputB;
-	protected SoundDriver hostListener;
+	protected SoundDriver soundDriver;
 	private int[][][] slotParams;
 
 	private int[] selectedSlots = {0,-1,-1,-1};
@@ -50,8 +50,8 @@ public abstract class EmulatorThread implements Runnable{
 
 	public abstract RelayDriver getHost();
 
-	public void configure(ConfigReader config, SoundDriver listener){
-		hostListener = listener;
+	public void configure(ConfigReader config, SoundDriver driver){
+		soundDriver = driver;
 		setSlot(1, config.cSlotKnob.selected);
 		setSlot(2, config.dSlotKnob.selected);
 		setSlot(3, config.eSlotKnob.selected);
@@ -226,7 +226,7 @@ public abstract class EmulatorThread implements Runnable{
 			readyFlags[unit] = false;
 			readyFlags[0] = false;
 			selectedSlots[unit] = index;
-			hostListener.createSound(unit, index, slotParams[unit][index]);
+			soundDriver.createSound(unit, index, slotParams[unit][index]);
 			readyFlags[unit] = true;
 			readyFlags[0] = readyFlags[1] && readyFlags[2] && readyFlags[3];
 			pending = false;
@@ -235,22 +235,22 @@ public abstract class EmulatorThread implements Runnable{
 	}
 	public final void setSlotParam(int unit, int index, int value){
 		slotParams[unit][selectedSlots[unit]][index] = value;
-		hostListener.setParam(unit, index, value);
+		soundDriver.setParam(unit, index, value);
 	}
 	public final int getSlotParam(int slot, int index){
 		return slotParams[slot][selectedSlots[slot]][index];
 	}
 	public final String getSlotParamName(int a, int b){
-		String text = hostListener.getLabel(a,b);
+		String text = soundDriver.getLabel(a,b);
 		return text;
 	}
 	public final String resolveName(int slot, String str){
 		if(str != null) return str;
-		String text = hostListener.getStatus(slot);
+		String text = soundDriver.getStatus(slot);
 		return text;
 	}
 	public final void notifyFlush(int slot){
-		hostListener.setLevel(slot);
+		soundDriver.setLevel(slot);
 	}
 	public boolean supportsSave(){ return false; }
 	public abstract void onFrame();
@@ -341,7 +341,7 @@ public abstract class EmulatorThread implements Runnable{
 				core.startRun();
 				runFrame(firstRun);
 				firstRun = false;
-				hostListener.stop();
+				soundDriver.stop();
 				if(decks != null){
 					for(int i = 0; i < decks.length; i++){
 						if(decks[i] != null) decks[i].close();
@@ -370,7 +370,7 @@ public abstract class EmulatorThread implements Runnable{
 			// ended, also by an exception in a frame: waits for idle return from now on
 			running = false;
 			idle = true;
-			hostListener.exit();
+			soundDriver.exit();
 			onStop();
 			disconnect();
 		}

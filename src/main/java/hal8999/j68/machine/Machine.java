@@ -144,7 +144,7 @@ public final class Machine extends EmulatorThread {
 
         ioPort.close();
 
-        hostListener.resetAll(resetData);
+        soundDriver.resetAll(resetData);
         memory.setEnabled(resetData);
     }
 
@@ -173,29 +173,29 @@ public final class Machine extends EmulatorThread {
         }
 
         crt.attach(outputA);
-        soundRunning = hostListener.isRunning();
+        soundRunning = soundDriver.isRunning();
 
 
         if (cycleExact) {
             if (!soundRunning || fastForward) {
-                hostListener.start(fastForward);
+                soundDriver.start(fastForward);
 
                 for (; ; ) {
                     if (cycleCounter >= 80486) {
 
                         cycleCounter -= 80486;
-                        hostListener.throttle(fastForward);
+                        soundDriver.throttle(fastForward);
                         keyboard.clockPulse();
                     }
 
                     if (speed == 0) {
-                        cycleCounter += hostListener.advance(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.advance(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     } else if (speed > 0) {
-                        cycleCounter += hostListener.advance(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.advance(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     } else {
-                        cycleCounter += hostListener.advance(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.advance(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     }
                 }
@@ -204,18 +204,18 @@ public final class Machine extends EmulatorThread {
                     if (cycleCounter >= 80486) {
 
                         cycleCounter -= 80486;
-                        hostListener.execute();
+                        soundDriver.execute();
                         keyboard.clockPulse();
                     }
 
                     if (speed == 0) {
-                        cycleCounter += hostListener.getPosition(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.getPosition(crt.clock(core.nextCycles() + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     } else if (speed > 0) {
-                        cycleCounter += hostListener.getPosition(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.getPosition(crt.clock((core.nextCycles() >>> speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     } else {
-                        cycleCounter += hostListener.getPosition(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
+                        cycleCounter += soundDriver.getPosition(crt.clock((core.nextCycles() << -speed) + MemoryBase.getFlags()));
                         if (core.isFrameDone() || !runAllowed) break;
                     }
                 }
@@ -223,27 +223,27 @@ public final class Machine extends EmulatorThread {
             this.runAllowed = false;
         } else {
             if (!soundRunning || fastForward) {
-                hostListener.start(fastForward);
+                soundDriver.start(fastForward);
 
                 if (cycleCounter >= 80486) {
 
                     cycleCounter -= 80486;
-                    hostListener.throttle(fastForward);
+                    soundDriver.throttle(fastForward);
                     keyboard.clockPulse();
                 }
 
                 while (runAllowed) {
                     do {
                         if (speed == 0) {
-                            cycleCounter += hostListener.advance(crt.clock(cpu.step() + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.advance(crt.clock(cpu.step() + MemoryBase.getFlags()));
                         } else if (speed > 0) {
-                            cycleCounter += hostListener.advance(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.advance(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
                         } else {
-                            cycleCounter += hostListener.advance(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.advance(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
                         }
                     } while (cycleCounter < 80486);
                     cycleCounter -= 80486;
-                    hostListener.throttle(fastForward);
+                    soundDriver.throttle(fastForward);
                     keyboard.clockPulse();
                 }
 
@@ -251,22 +251,22 @@ public final class Machine extends EmulatorThread {
                 if (cycleCounter >= 80486) {
 
                     cycleCounter -= 80486;
-                    hostListener.execute();
+                    soundDriver.execute();
                     keyboard.clockPulse();
                 }
 
                 while (runAllowed) {
                     do {
                         if (speed == 0) {
-                            cycleCounter += hostListener.getPosition(crt.clock(cpu.step() + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.getPosition(crt.clock(cpu.step() + MemoryBase.getFlags()));
                         } else if (speed > 0) {
-                            cycleCounter += hostListener.getPosition(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.getPosition(crt.clock((cpu.step() >>> speed) + MemoryBase.getFlags()));
                         } else {
-                            cycleCounter += hostListener.getPosition(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
+                            cycleCounter += soundDriver.getPosition(crt.clock((cpu.step() << -speed) + MemoryBase.getFlags()));
                         }
                     } while (cycleCounter < 80486);
                     cycleCounter -= 80486;
-                    hostListener.execute();
+                    soundDriver.execute();
                     keyboard.clockPulse();
                 }
             }
