@@ -376,7 +376,7 @@ implements DropTargetListener,ActionListener,KeyListener{
 				File tape;
 				if((tape=cmtFiles[i+1])!=null){
 					if(tape.isFile()){
-						this.core.writeBankFile(index,tape);
+						this.core.recordDeckFile(index,tape);
 					}
 				}
 			}
@@ -786,9 +786,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 			this.cmtRecordItems=new JCheckBoxMenuItem[ tapeCount ];
 		}
 		String chooseCmtFile="CMT:"+(0+1);
-		this.cmtPlayerItems[0]=addCheckMenuItem(menu,this.core.getBankName(0,true)+" Player..."
+		this.cmtPlayerItems[0]=addCheckMenuItem(menu,this.core.getDeckLabel(0,true)+" Player..."
 			,'+'+chooseCmtFile//path
-			,this.core.getBankPath(0,false),chooseCmtFile);//value
+			,this.core.getDeckFileName(0,false),chooseCmtFile);//value
 			JMenu bankMenu=this.cmtSearchMenus[0]=new JMenu("Search");
 				JMenuItem[] bankItemTable=this.cmtSearchItems[0]=new JMenuItem[8];
 				for(int j=0;j<bankItemTable.length;j++){
@@ -1213,9 +1213,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 	private void loadCmtTape(int index,File f,int retries){
 		int channel=index<<1;
 		String chooseCmtFile="CMT:"+(channel+1)+'=';
-		this.cmtFiles[channel]=this.core.readBankFile(index,f,retries);
-		setFileLabel(this.cmtPlayerItems[index],this.core.getBankPath(index,false));// REFRESH
-		String[]list=this.core.getBankDetails(index);
+		this.cmtFiles[channel]=this.core.openDeckFile(index,f,retries);
+		setFileLabel(this.cmtPlayerItems[index],this.core.getDeckFileName(index,false));// REFRESH
+		String[]list=this.core.getDeckDetails(index);
 		if(list==null){
 			this.cmtSearchMenus[index].setVisible(false);
 			return;
@@ -1763,12 +1763,12 @@ implements DropTargetListener,ActionListener,KeyListener{
 						suppress=true;
 					}else if((recorderIndex&1)==0){
 						File file;
-						if((file=SwingHelper.openFile(window,"DataRecorder "+window.core.getBankName(index,false)+" [PLAYER]",anyFilter,window.cmtFiles[recorderIndex]))!=null)window.loadCmtTape(index,file,1);
+						if((file=SwingHelper.openFile(window,"DataRecorder "+window.core.getDeckLabel(index,false)+" [PLAYER]",anyFilter,window.cmtFiles[recorderIndex]))!=null)window.loadCmtTape(index,file,1);
 					}else{
 						File file;
-						if((file=SwingHelper.saveFile(window,"DataRecorder "+window.core.getBankName(index,false)+" [RECORDER]",cmtFilter,window.cmtFiles[recorderIndex],".cmt"))!=null){
-							window.cmtFiles[recorderIndex]=window.core.writeBankFile(index,file);
-							setFileLabel(window.cmtRecordItems[index],window.core.getBankPath(index,true));
+						if((file=SwingHelper.saveFile(window,"DataRecorder "+window.core.getDeckLabel(index,false)+" [RECORDER]",cmtFilter,window.cmtFiles[recorderIndex],".cmt"))!=null){
+							window.cmtFiles[recorderIndex]=window.core.recordDeckFile(index,file);
+							setFileLabel(window.cmtRecordItems[index],window.core.getDeckFileName(index,true));
 						}
 					}
 				}
@@ -1911,24 +1911,24 @@ implements DropTargetListener,ActionListener,KeyListener{
 							// toggle the tape
 							case 0:{
 								int channel=index<<1;
-								if(window.core.getBankPath(index,false)==null){
+								if(window.core.getDeckFileName(index,false)==null){
 									File file;
 									if((file=window.cmtFiles[channel]).isFile()){
 										window.loadCmtTape(index,file,1);
 									}
 								}else{
-									window.core.readBankFile(index,null,1);
+									window.core.openDeckFile(index,null,1);
 									window.cmtPlayerItems[index].setSelected(false);
 									window.cmtSearchMenus[index].setVisible(false);
 								}
 								break;
 							}
 							// search position
-							case 1:window.core.setBankOption(index,Log.getInt(tapeCommand));break;
+							case 1:window.core.seekDeck(index,Log.getInt(tapeCommand));break;
 							// rewind
-							case 2:window.core.setBankOption(index,0);break;
+							case 2:window.core.seekDeck(index,0);break;
 							// go to end of tape
-							case 3:window.core.setBankOption(index,-1);break;
+							case 3:window.core.seekDeck(index,-1);break;
 							case 4:window.core.toggleTapePause(index);break;
 							// apply the key map and touch panel of the tape
 							case 5:{
@@ -1975,14 +1975,14 @@ implements DropTargetListener,ActionListener,KeyListener{
 						int recorder,channel;
 						channel =(recorder=index)<<1;
 						channel |=1;
-						if(window.core.getBankPath(index,true)==null){
+						if(window.core.getDeckFileName(index,true)==null){
 							File f;
 							if(!(f=window.cmtFiles[channel]).isDirectory()){
-								window.cmtFiles[channel]=window.core.writeBankFile(recorder,f);
-								setFileLabel(window.cmtRecordItems[recorder],window.core.getBankPath(recorder,true));
+								window.cmtFiles[channel]=window.core.recordDeckFile(recorder,f);
+								setFileLabel(window.cmtRecordItems[recorder],window.core.getDeckFileName(recorder,true));
 							}
 						}else{
-							window.core.writeBankFile(recorder,null);
+							window.core.recordDeckFile(recorder,null);
 							window.cmtRecordItems[recorder].setSelected(false);
 						}
 					}

@@ -185,17 +185,17 @@ public abstract class EmulatorThread implements Runnable{
 	}
 	public final boolean toggleAutoBlaster(){ return keyboard.toggleAutoBlaster(); }
 	public final boolean enableBlaster(int i){ return keyboard.enableBlaster(i); }
-	public final String getBankName(int bank, boolean abbrev){ return decks[bank].getLabel(abbrev); }
-	public final File readBankFile(int bank, File filename, int offset){
+	public final String getDeckLabel(int deck, boolean abbrev){ return decks[deck].getLabel(abbrev); }
+	public final File openDeckFile(int deck, File filename, int offset){
 		waitIdle();
-		return decks[bank].open(filename,offset);
+		return decks[deck].open(filename,offset);
 	}
-	public final File writeBankFile(int bank, File directory){
+	public final File recordDeckFile(int deck, File directory){
 		waitIdle();
-		return decks[bank].openRecordFile(directory);
+		return decks[deck].openRecordFile(directory);
 	}
-	public final String getBankPath(int deck, boolean mode){ return decks[deck].getFileName(mode); }
-	public final String[] getBankDetails(int deck){ return decks[deck].getDetailLines(); }
+	public final String getDeckFileName(int deck, boolean mode){ return decks[deck].getFileName(mode); }
+	public final String[] getDeckDetails(int deck){ return decks[deck].getDetailLines(); }
 
 	public final String getKeymapLabel(int unit, int flags){
 		switch(flags){
@@ -204,7 +204,7 @@ public abstract class EmulatorThread implements Runnable{
 			default: return null;
 		}
 	}
-	public final void setBankOption(int unit, int value){
+	public final void seekDeck(int unit, int value){
 		waitIdle();
 		decks[unit].seek(value);
 	}

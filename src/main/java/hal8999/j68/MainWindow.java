@@ -125,7 +125,7 @@ public final class MainWindow extends EmulatorWindow{
 			SwingHelper.addMenuItem(this,menu,"Stop / Go","CMT:1>",null);
 			SwingHelper.addMenuItem(this,menu,"Apply Key Map and Touch Panel","CMT:1.setmap",null);
 			menu.addSeparator();
-			this.cmtRecordItems[0]=addCheckMenuItem(menu,this.core.getBankName(0,true)+" Recorder...","+CMT:2",this.core.getBankPath(0,true),"CMT:2");
+			this.cmtRecordItems[0]=addCheckMenuItem(menu,this.core.getDeckLabel(0,true)+" Recorder...","+CMT:2",this.core.getDeckFileName(0,true),"CMT:2");
 			menuBar.add(menu);
 		}
 		

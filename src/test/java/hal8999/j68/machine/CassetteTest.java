@@ -50,7 +50,7 @@ class CassetteTest {
 
 	/** Plays 5 s of the tape (3 s blank, 1 s lead, the data) with the relay on, reading bit 7 of $EE80 once a sample; the bytes of its frames. */
 	byte[] play(File image) {
-		machine.readBankFile(0, image, 1);
+		machine.openDeckFile(0, image, 1);
 		relay.setOn(true);
 		boolean[] bits = new boolean[240000];
 		for (int i = 0; i < bits.length; i++) {
@@ -104,7 +104,7 @@ class CassetteTest {
 	@Test
 	void bitsWrittenAtThePortWhileRecordingMakeACmtThatPlaysBack() throws Exception {
 		File cmt = dir.resolve("r.cmt").toFile();
-		machine.writeBankFile(0, cmt);
+		machine.recordDeckFile(0, cmt);
 		relay.setOn(true);
 		send(TAPE, 1, 1);
 		relay.setOn(false);
@@ -116,7 +116,7 @@ class CassetteTest {
 	@Test
 	void aFrameWithoutItsStopBitIsDroppedAndTheFramesAfterItAreRecorded() throws Exception {
 		File cmt = dir.resolve("r.cmt").toFile();
-		machine.writeBankFile(0, cmt);
+		machine.recordDeckFile(0, cmt);
 		relay.setOn(true);
 		send(bytes(0x55), 0, 1);
 		send(TAPE, 1, 1);
@@ -132,12 +132,12 @@ class CassetteTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
 		try {
-			assertEquals(dir.toFile(), machine.readBankFile(0, bin, 1));
+			assertEquals(dir.toFile(), machine.openDeckFile(0, bin, 1));
 		} finally {
 			System.setOut(stdout);
 		}
 		assertTrue(log.toString().contains("Bad BIN File"), log.toString());
-		assertNull(machine.getBankPath(0, false));
-		assertNull(machine.getBankDetails(0));
+		assertNull(machine.getDeckFileName(0, false));
+		assertNull(machine.getDeckDetails(0));
 	}
 }
