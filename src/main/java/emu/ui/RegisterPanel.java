@@ -118,7 +118,7 @@ public abstract class RegisterPanel extends JPanel
 
         /* --- Set the interrupt-enabled status --- */
 
-        status = ( target.isEmpty() ? 1 : 0 );
+        status = ( target.isIrqEnabled() ? 1 : 0 );
         iffLabel = new JLabel( iffNames[ status ] );
         iffLabel.setFont( statFont );
         iffLabel.setHorizontalAlignment( SwingConstants.CENTER );
@@ -228,7 +228,7 @@ public abstract class RegisterPanel extends JPanel
     public final void refresh()
     {
         if ( iffLabel != null ) {
-            int status = ( target.isEmpty() ? 1 : 0 );
+            int status = ( target.isIrqEnabled() ? 1 : 0 );
             iffLabel.setText( iffNames[ status ] );
             iffLabel.setForeground( iffForegrounds[ status ] );
             iffLabel.setBackground( iffBackgrounds[ status ] );

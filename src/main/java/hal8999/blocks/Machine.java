@@ -198,7 +198,7 @@ public interface Machine {
     throw new UnsupportedOperationException();
   }
 
-  default boolean isEmpty() {
+  default boolean isIrqEnabled() {
     throw new UnsupportedOperationException();
   }
 

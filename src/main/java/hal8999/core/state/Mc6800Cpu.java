@@ -1132,7 +1132,7 @@ public final class Mc6800Cpu implements Machine {
 		return waiting;
 	}
 
-	public final boolean isEmpty() {
+	public final boolean isIrqEnabled() {
 		if ((condCodes & 0x10) == 0)
 			return true;
 		return false;
