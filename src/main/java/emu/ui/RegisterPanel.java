@@ -47,7 +47,7 @@ public abstract class RegisterPanel extends JPanel
                                             BorderFactory.createEmptyBorder( -2, 8, -2, 8 ) );
 
     private Machine target;
-    private int[] addresses;
+    private int[] registers;
     private int[] widths;
     private int flagRegisterIndex;
     private String[] flagNames;
@@ -62,16 +62,16 @@ public abstract class RegisterPanel extends JPanel
     private int[] originalValues;
     private int[] currentValues;
 
-    public RegisterPanel( Machine target, int[] addresses, int[] widths,
+    public RegisterPanel( Machine target, int[] registers, int[] widths,
                           int[] locations, String[] names, String[] bitNames, String iffName )
     {
         this.target = target;
-        this.addresses = addresses;
+        this.registers = registers;
         this.widths = widths;
         flagRegisterIndex = 5;
         this.flagNames = bitNames;
-        originalValues = new int[ addresses.length ];
-        currentValues = new int[ addresses.length ];
+        originalValues = new int[ registers.length ];
+        currentValues = new int[ registers.length ];
         changedBackground = SwingHelper.accentColor;
         int style;
         int status = target.getPosition();
@@ -168,7 +168,7 @@ public abstract class RegisterPanel extends JPanel
         Border labelBorder = null;
         Border labelAsciiBorder = null;
         editFont = valueFont = null;
-        valueFields = new JTextField[ addresses.length ];
+        valueFields = new JTextField[ registers.length ];
         c.anchor = GridBagConstraints.WEST;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridwidth = 1;
@@ -186,7 +186,7 @@ public abstract class RegisterPanel extends JPanel
             c.weightx = 2.0;
             c.gridx |= 1;
             c.gridy = y;
-            originalValues[ i ] = currentValues[ i ] = target.getRegister( addresses[ i ] );
+            originalValues[ i ] = currentValues[ i ] = target.getRegister( registers[ i ] );
             valueFields[ i ] = new JTextField(
                 Log.hex( originalValues[ i ], widths[ i ] ), widths[ i ] << 1 );
             if ( valueFont == null ) {
@@ -234,12 +234,12 @@ public abstract class RegisterPanel extends JPanel
             iffLabel.setBackground( iffBackgrounds[ status ] );
         }
         for ( int i = 0; i < valueFields.length; i++ ) {
-            int addr = addresses[ i ];
-            int count = target.getRegister( addr );
+            int register = registers[ i ];
+            int count = target.getRegister( register );
             originalValues[ i ] = currentValues[ i ] = count;
             valueFields[ i ].setText( Log.hex( count, widths[ i ] ) );
             valueFields[ i ].setBackground( normalBackground );
-            if ( addr == flagRegisterIndex ) {
+            if ( register == flagRegisterIndex ) {
                 updateFlagBoxes( ( count & 0xFF ) );
             }
         }
@@ -262,11 +262,11 @@ public abstract class RegisterPanel extends JPanel
 
     protected final void setValue( int index, int value, boolean verifyFlags, boolean refreshFlags )
     {
-        int addr = addresses[ index ];
+        int register = registers[ index ];
         int bits = widths[ index ] << 3;
         if ( ( value >= 0 ) && ( value < ( 1 << bits ) ) ) {
             if ( refreshFlags || ( value != currentValues[ index ] ) ) {
-                currentValues[ index ] = value = target.setRegister( addr, value );
+                currentValues[ index ] = value = target.setRegister( register, value );
                 if ( target.getPosition() > -2 ) {
                     stateLabel.setForeground( stateForegrounds[ 2 ] );
                     stateLabel.setBackground( stateBackgrounds[ 2 ] );
@@ -283,7 +283,7 @@ public abstract class RegisterPanel extends JPanel
         }
         valueFields[ index ].setText( Log.hex( value, widths[ index ] ) );
         valueFields[ index ].setBackground( ( value == originalValues[ index ] ? normalBackground : changedBackground ) );
-        if ( verifyFlags && ( addr == flagRegisterIndex ) ) {
+        if ( verifyFlags && ( register == flagRegisterIndex ) ) {
             updateFlagBoxes( ( value & 0xFF ) );
         }
     }
@@ -314,8 +314,8 @@ public abstract class RegisterPanel extends JPanel
         if ( cmd.startsWith( "flagIdx=" ) ) {
             int idx = Log.getInt( cmd );
             int mask = 0x80 >>> idx;
-            for ( int i = 0; i < addresses.length; i++ ) {
-                if ( addresses[ i ] == flagRegisterIndex ) {
+            for ( int i = 0; i < registers.length; i++ ) {
+                if ( registers[ i ] == flagRegisterIndex ) {
                     //--- Compute the new flag register value ---
                     int flags = currentValues[ i ];
                     if ( flagBoxes[ idx ].isSelected() ) {
@@ -332,7 +332,7 @@ public abstract class RegisterPanel extends JPanel
         /* --- Update the appropriate register --- */
 
         Object source = e.getSource();
-        for ( int i = 0; i < addresses.length; i++ ) {
+        for ( int i = 0; i < registers.length; i++ ) {
             if ( source.equals( valueFields[ i ] ) ) {
                 commitEdit( i, cmd );
                 return;
@@ -388,7 +388,7 @@ public abstract class RegisterPanel extends JPanel
     public final void focusLost( FocusEvent e )
     {
         Component source = e.getComponent();
-        for ( int i = 0; i < addresses.length; i++ ) {
+        for ( int i = 0; i < registers.length; i++ ) {
             if ( source.equals( valueFields[ i ] ) ) {
                 commitEdit( i, valueFields[ i ].getText() );
                 return;
