@@ -1744,103 +1744,101 @@ implements DropTargetListener,ActionListener,KeyListener{
 		}
 		
 		String actionCommand=event.getActionCommand();
-		EmulatorWindow desk = this;
 		boolean       suppress=false;
 		boolean       keepPaused=false;
 		
 		// file choosers
 		if(actionCommand.startsWith("+")){
-			desk.core.waitIdle();
+			this.core.waitIdle();
 			String path          = actionCommand;
-			EmulatorWindow window=desk;
 			if(path.startsWith("+CMT:")){
 				int resultCode;
 				if(((resultCode=parseSlotCode(path,"+CMT:"))&0xff)!=0){
 					suppress=true;
 				}else{
 					int recorderIndex,index;
-					if((index=(recorderIndex=(resultCode>>>8)-1)/2)>=window.cmtPauseItems.length || window.cmtPauseItems[index]==null){
+					if((index=(recorderIndex=(resultCode>>>8)-1)/2)>=this.cmtPauseItems.length || this.cmtPauseItems[index]==null){
 						suppress=true;
 					}else if((recorderIndex&1)==0){
 						File file;
-						if((file=SwingHelper.openFile(window,"DataRecorder "+window.core.getDeckLabel(index,false)+" [PLAYER]",anyFilter,window.cmtFiles[recorderIndex]))!=null)window.loadCmtTape(index,file,1);
+						if((file=SwingHelper.openFile(this,"DataRecorder "+this.core.getDeckLabel(index,false)+" [PLAYER]",anyFilter,this.cmtFiles[recorderIndex]))!=null)this.loadCmtTape(index,file,1);
 					}else{
 						File file;
-						if((file=SwingHelper.saveFile(window,"DataRecorder "+window.core.getDeckLabel(index,false)+" [RECORDER]",cmtFilter,window.cmtFiles[recorderIndex],".cmt"))!=null){
-							window.cmtFiles[recorderIndex]=window.core.recordDeckFile(index,file);
-							setFileLabel(window.cmtRecordItems[index],window.core.getDeckFileName(index,true));
+						if((file=SwingHelper.saveFile(this,"DataRecorder "+this.core.getDeckLabel(index,false)+" [RECORDER]",cmtFilter,this.cmtFiles[recorderIndex],".cmt"))!=null){
+							this.cmtFiles[recorderIndex]=this.core.recordDeckFile(index,file);
+							setFileLabel(this.cmtRecordItems[index],this.core.getDeckFileName(index,true));
 						}
 					}
 				}
 			}else
 			if(path.equals("+PRN")){
-				if(window.printerFile==null){
+				if(this.printerFile==null){
 					suppress=true;
 				}else{
 					File file;
-					if((file=SwingHelper.saveFile(window,"Printer[LogFile]",window.printerFile))!=null){
-						window.printerFile=window.core.setPrinterFile(file);
-						setFileLabel(window.printerItem,window.core.getPrinterFileName());// REFRESH
-						if(window.core.supportsSave()){
-							window.applySlotSelection(3,"PRN=0");
+					if((file=SwingHelper.saveFile(this,"Printer[LogFile]",this.printerFile))!=null){
+						this.printerFile=this.core.setPrinterFile(file);
+						setFileLabel(this.printerItem,this.core.getPrinterFileName());// REFRESH
+						if(this.core.supportsSave()){
+							this.applySlotSelection(3,"PRN=0");
 						}
 					}
 				}
 			}else
 			if(path.equals("+Typer.#INP")){
 				File file;
-				if((file=SwingHelper.openFile(window,"Typer.#INP",window.mediaFiles[2]))!=null){
-					window.mediaFiles[2]=window.loadFile(file);
+				if((file=SwingHelper.openFile(this,"Typer.#INP",this.mediaFiles[2]))!=null){
+					this.mediaFiles[2]=this.loadFile(file);
 				}
 			}else
 			if(path.equals("+Typer.#mod")){
 				File file;
-				if((file=SwingHelper.openFile(window,"Typer.#mod",window.mediaFiles[5]))!=null){
-					window.setModFile(window.cpu.isOpen(),file);
+				if((file=SwingHelper.openFile(this,"Typer.#mod",this.mediaFiles[5]))!=null){
+					this.setModFile(this.cpu.isOpen(),file);
 				}
 			}else
 			if(path.startsWith("+CRT:")){
-				if(window.crtFileItem==null && window.crtItems==null){
+				if(this.crtFileItem==null && this.crtItems==null){
 					suppress=true;
 				}else{
-					int index =(window.crtItems==null ?0:Log.parseIndex(path)-1);
+					int index =(this.crtItems==null ?0:Log.parseIndex(path)-1);
 					File file;
-					if((file=window.chooseFile(index,window.crtFiles[index]))!=null){
-						window.crtFiles[index]=window.core.loadPalette(index,file);
-						if(window.crtItems==null){
-							window. crtFileItem.setText(window.crtFiles[index].getName());
+					if((file=this.chooseFile(index,this.crtFiles[index]))!=null){
+						this.crtFiles[index]=this.core.loadPalette(index,file);
+						if(this.crtItems==null){
+							this. crtFileItem.setText(this.crtFiles[index].getName());
 						}else{
-							setFileLabel(window. crtItems[index],window.crtFiles[index].getName());// REFRESH
-							window.selectCrt(index);
+							setFileLabel(this. crtItems[index],this.crtFiles[index].getName());// REFRESH
+							this.selectCrt(index);
 						}
 					}
 				}
 			}else
 			if(path.equals("+KEY")){
 				File file;
-				if((file=SwingHelper.openFile(window,"Key Map",keyMapFilter,window.mediaFiles[0]))!=null){
-					window.mediaFiles[0]=window.loadIndexedFile(0,file);
-					window.mediaFiles[3]=null;
-					window.keyMapItem.setText(window.mediaFiles[0].getName());
+				if((file=SwingHelper.openFile(this,"Key Map",keyMapFilter,this.mediaFiles[0]))!=null){
+					this.mediaFiles[0]=this.loadIndexedFile(0,file);
+					this.mediaFiles[3]=null;
+					this.keyMapItem.setText(this.mediaFiles[0].getName());
 				}
 			}else
 			if(path.equals("+Typer.PNL")){
 				File file;
-				if((file=SwingHelper.openFile(window,"Touch Panel",panelFilter,window.mediaFiles[1]))!=null){
-					window.mediaFiles[1]=window.loadIndexedFile(1,file);
-					window.mediaFiles[4]=null;
-					setFileLabel(window.panelItem,window.mediaFiles[1].getName());// REFRESH
-					window.updateImageLabel();
+				if((file=SwingHelper.openFile(this,"Touch Panel",panelFilter,this.mediaFiles[1]))!=null){
+					this.mediaFiles[1]=this.loadIndexedFile(1,file);
+					this.mediaFiles[4]=null;
+					setFileLabel(this.panelItem,this.mediaFiles[1].getName());// REFRESH
+					this.updateImageLabel();
 				}
 			}else
 			if(path.equals("+DBG")){
 				File src;
-				if((src=SwingHelper.openFile(window,"Debugger",debugFilter,window.debugFile))!=null){
-					window.requestDebugFile(src);
+				if((src=SwingHelper.openFile(this,"Debugger",debugFilter,this.debugFile))!=null){
+					this.requestDebugFile(src);
 				}
 			}else
 			if(path.equals("+About")){
-				window.showAbout();
+				this.showAbout();
 			}else{
 				suppress=true;
 			}
@@ -1872,22 +1870,19 @@ implements DropTargetListener,ActionListener,KeyListener{
 			}
 		}else if(actionCommand.equals("ResetKEY")){
 			this.requestFocus();
-			EmulatorWindow desk2 = this;
-			desk2.flushTyper();
+			this.flushTyper();
 			// refresh
-			desk2.core.refreshKeyboard();
+			this.core.refreshKeyboard();
 		}
 		else if(actionCommand.startsWith("Blaster")){
 			if(this.blasterItem!=null){
 				if(actionCommand.equals("Blaster")){
-					EmulatorWindow desk2 = this;
-					desk2.blasterItem.setSelected(desk2.core.toggleAutoBlaster());
+					this.blasterItem.setSelected(this.core.toggleAutoBlaster());
 				}else if(actionCommand.startsWith("Blaster=")){
 					int blasterIndex;
-					EmulatorWindow desk2 = this;
-					JCheckBoxMenuItem blasterMenuItem = desk2.blasterItem;
-					blasterIndex = SwingHelper.selectItem(desk2.blasterGroup,actionCommand);
-					blasterMenuItem.setSelected(desk2.core.enableBlaster(blasterIndex));
+					JCheckBoxMenuItem blasterMenuItem = this.blasterItem;
+					blasterIndex = SwingHelper.selectItem(this.blasterGroup,actionCommand);
+					blasterMenuItem.setSelected(this.core.enableBlaster(blasterIndex));
 				}else{
 					suppress=true;
 				}
@@ -1896,14 +1891,13 @@ implements DropTargetListener,ActionListener,KeyListener{
 			// Operate the cassette player/recorder 
 			if(this.cmtPlayerItems!=null){
 				String tapeCommand    = actionCommand;
-				EmulatorWindow window=       this;
 				int resultCode;
 				//Parse the tape slot we are playing with
 				if((resultCode=parseSlotCode(tapeCommand,"CMT:"))==-1){
 					suppress=true;
 				}else{
 					int recorderIndex,index;
-					if((index=(recorderIndex=(resultCode>>>8)-1)/2)>=window.cmtPlayerItems.length || window.cmtPlayerItems[index]==null){
+					if((index=(recorderIndex=(resultCode>>>8)-1)/2)>=this.cmtPlayerItems.length || this.cmtPlayerItems[index]==null){
 						suppress=true;
 					}else if((recorderIndex&1)==0){
 						//Player
@@ -1911,59 +1905,59 @@ implements DropTargetListener,ActionListener,KeyListener{
 							// toggle the tape
 							case 0:{
 								int channel=index<<1;
-								if(window.core.getDeckFileName(index,false)==null){
+								if(this.core.getDeckFileName(index,false)==null){
 									File file;
-									if((file=window.cmtFiles[channel]).isFile()){
-										window.loadCmtTape(index,file,1);
+									if((file=this.cmtFiles[channel]).isFile()){
+										this.loadCmtTape(index,file,1);
 									}
 								}else{
-									window.core.openDeckFile(index,null,1);
-									window.cmtPlayerItems[index].setSelected(false);
-									window.cmtSearchMenus[index].setVisible(false);
+									this.core.openDeckFile(index,null,1);
+									this.cmtPlayerItems[index].setSelected(false);
+									this.cmtSearchMenus[index].setVisible(false);
 								}
 								break;
 							}
 							// search position
-							case 1:window.core.seekDeck(index,Log.getInt(tapeCommand));break;
+							case 1:this.core.seekDeck(index,Log.getInt(tapeCommand));break;
 							// rewind
-							case 2:window.core.seekDeck(index,0);break;
+							case 2:this.core.seekDeck(index,0);break;
 							// go to end of tape
-							case 3:window.core.seekDeck(index,-1);break;
-							case 4:window.core.toggleTapePause(index);break;
+							case 3:this.core.seekDeck(index,-1);break;
+							case 4:this.core.toggleTapePause(index);break;
 							// apply the key map and touch panel of the tape
 							case 5:{
-								File keyMap=window.mediaFiles[3]!=null ? window.mediaFiles[3] : window.mediaFiles[0];
+								File keyMap=this.mediaFiles[3]!=null ? this.mediaFiles[3] : this.mediaFiles[0];
 								String keyMapPath;
 								File newKeyMap;
-								if((keyMapPath=window.core.getKeymapLabel(index,0))==null){
-									window.mediaFiles[3]=null;
-									newKeyMap=window.mediaFiles[0];
+								if((keyMapPath=this.core.getKeymapLabel(index,0))==null){
+									this.mediaFiles[3]=null;
+									newKeyMap=this.mediaFiles[0];
 								}else{
-									newKeyMap=window.mediaFiles[3]=new File(keyMapPath);
+									newKeyMap=this.mediaFiles[3]=new File(keyMapPath);
 								}
 								if(!newKeyMap.equals(keyMap)){
-									window.loadIndexedFile(0,newKeyMap);
+									this.loadIndexedFile(0,newKeyMap);
 								}
-								File panel=window.mediaFiles[4]!=null ? window.mediaFiles[4] : window.mediaFiles[1];
+								File panel=this.mediaFiles[4]!=null ? this.mediaFiles[4] : this.mediaFiles[1];
 								String panelPath;
-								if((panelPath=window.core.getKeymapLabel(index,1))==null){
-									window.mediaFiles[4]=null;
-									window.loadIndexedFile(1,null);
+								if((panelPath=this.core.getKeymapLabel(index,1))==null){
+									this.mediaFiles[4]=null;
+									this.loadIndexedFile(1,null);
 								}else{
-									File newPanel=window.mediaFiles[4]=new File(panelPath);
-									if(window.core.getPanelFileName()==null || !newPanel.equals(panel)){
-										window.loadIndexedFile(1,newPanel);
+									File newPanel=this.mediaFiles[4]=new File(panelPath);
+									if(this.core.getPanelFileName()==null || !newPanel.equals(panel)){
+										this.loadIndexedFile(1,newPanel);
 									}
 								}
-								if(window.mediaFiles[3]!=null){
-									window.keyMapItem.setText("* "+window.mediaFiles[3].getName());
+								if(this.mediaFiles[3]!=null){
+									this.keyMapItem.setText("* "+this.mediaFiles[3].getName());
 								}else{
-									window.keyMapItem.setText(window.mediaFiles[0].getName());
+									this.keyMapItem.setText(this.mediaFiles[0].getName());
 								}
-								window.refreshPanelLabel();
+								this.refreshPanelLabel();
 								break;
 							}
-							case 6:window.cmtPauseItems[index].setSelected(window.core.toggleTapePauseMode(index));break;
+							case 6:this.cmtPauseItems[index].setSelected(this.core.toggleTapePauseMode(index));break;
 							default:
 								suppress=true;
 						}
@@ -1975,15 +1969,15 @@ implements DropTargetListener,ActionListener,KeyListener{
 						int recorder,channel;
 						channel =(recorder=index)<<1;
 						channel |=1;
-						if(window.core.getDeckFileName(index,true)==null){
+						if(this.core.getDeckFileName(index,true)==null){
 							File f;
-							if(!(f=window.cmtFiles[channel]).isDirectory()){
-								window.cmtFiles[channel]=window.core.recordDeckFile(recorder,f);
-								setFileLabel(window.cmtRecordItems[recorder],window.core.getDeckFileName(recorder,true));
+							if(!(f=this.cmtFiles[channel]).isDirectory()){
+								this.cmtFiles[channel]=this.core.recordDeckFile(recorder,f);
+								setFileLabel(this.cmtRecordItems[recorder],this.core.getDeckFileName(recorder,true));
 							}
 						}else{
-							window.core.recordDeckFile(recorder,null);
-							window.cmtRecordItems[recorder].setSelected(false);
+							this.core.recordDeckFile(recorder,null);
+							this.cmtRecordItems[recorder].setSelected(false);
 						}
 					}
 				}
@@ -2009,17 +2003,16 @@ implements DropTargetListener,ActionListener,KeyListener{
 		// Debug flags
 		else if(actionCommand.startsWith("Debug:")){
 			int debugIndex;
-			EmulatorWindow window=this;
 			debugIndex=Log.parseIndex(actionCommand);
-			if(window.interactive){
-				window.debugItems[debugIndex].setSelected(window.core.toggleDebug(debugIndex));
+			if(this.interactive){
+				this.debugItems[debugIndex].setSelected(this.core.toggleDebug(debugIndex));
 				switch(debugIndex){
 					case 0:case 1:
 					boolean dbg;
-					dbg=window.debug;
-					window.debug=window.debugItems[0].isSelected() || (window.debugItems[1]!=null&& window.debugItems[1].isSelected());
-					if   (dbg&& !window.debug)window.paused=false;
-					if(window.debuggerWindow!=null)window.debuggerWindow.refreshStatus();
+					dbg=this.debug;
+					this.debug=this.debugItems[0].isSelected() || (this.debugItems[1]!=null&& this.debugItems[1].isSelected());
+					if   (dbg&& !this.debug)this.paused=false;
+					if(this.debuggerWindow!=null)this.debuggerWindow.refreshStatus();
 					break;
 					default:
 					break;
@@ -2029,36 +2022,34 @@ implements DropTargetListener,ActionListener,KeyListener{
 		// Debug:Trace Mask
 		else if(actionCommand.startsWith("Trace:")){
 			int option;
-			EmulatorWindow desk2 = this;
 			option=Log.parseIndex(actionCommand);
-			desk2.traceItems[option].setSelected(desk2.core.toggleTrace(option));
-			desk2.setTrace(option,desk2.traceItems[option].isSelected());
+			this.traceItems[option].setSelected(this.core.toggleTrace(option));
+			this.setTrace(option,this.traceItems[option].isSelected());
 		}
 		// Debug:Util
 		else if(actionCommand.startsWith("Util:")){
 			int optionNumber;
-			EmulatorWindow desk2 = this;
 			boolean needReset = false;
 			optionNumber=Log.parseIndex(actionCommand);
 			switch(optionNumber){
 				case 1:
-				desk2.core.onFrame();
+				this.core.onFrame();
 				break;
 				case 2:
-				desk2.core.onBoot ();
+				this.core.onBoot ();
 				break;
 				case 3:
 				break;
 				case 4:
 					// dump the window layout
-					if(desk2.display!=null){
-						Rectangle bounds=desk2.getBounds();
+					if(this.display!=null){
+						Rectangle bounds=this.getBounds();
 						Point point=new Point(0,0);
-						SwingUtilities.convertPointToScreen(point,desk2.display);
-						int displayWidth=desk2.display.getWidth();
-						int displayHeight=desk2.display.getHeight();
+						SwingUtilities.convertPointToScreen(point,this.display);
+						int displayWidth=this.display.getWidth();
+						int displayHeight=this.display.getHeight();
 						String screenSize=displayWidth+"x"+displayHeight+" ("+point.x+","+point.y+")-("+(point.x+displayWidth)+","+(point.y+displayHeight)+")";
-						Container container=EmulatorWindow.contentOf(desk2);
+						Container container=EmulatorWindow.contentOf(this);
 						point.x=0;point.y=0;
 						int scrollWidth=container.getWidth();
 						int scrollHeight=container.getHeight();
@@ -2074,9 +2065,9 @@ implements DropTargetListener,ActionListener,KeyListener{
 						Log.info("Screen","| +-------------------+ |");
 						Log.info("Screen","+-----------------------+");
 					}else{
-						Rectangle bounds=desk2.getBounds();
+						Rectangle bounds=this.getBounds();
 						Point point=new Point(0,0);
-						Container container=desk2.getContentPane();
+						Container container=this.getContentPane();
 						SwingUtilities.convertPointToScreen(point,container);
 						int srcWidth=container.getWidth();
 						int srcHeight=container.getHeight();
@@ -2093,36 +2084,36 @@ implements DropTargetListener,ActionListener,KeyListener{
 					}
 				break;
 				case 5:
-					desk2.presetsItem.setSelected(desk2.setPresets(!desk2.escapeMode));
+					this.presetsItem.setSelected(this.setPresets(!this.escapeMode));
 				break;
 				case 6:
-					if(desk2.interactive){
-						desk2.core.waitIdle();
-						if(desk2.memoryWindow==null){
-							desk2.memoryWindow=new MonitorDialog(desk2,desk2.core.getCore(),desk2.keyFont,desk2.keyChars,desk2.cpu.getLabel());
-							desk2.memoryWindowItem.setSelected(true);
+					if(this.interactive){
+						this.core.waitIdle();
+						if(this.memoryWindow==null){
+							this.memoryWindow=new MonitorDialog(this,this.core.getCore(),this.keyFont,this.keyChars,this.cpu.getLabel());
+							this.memoryWindowItem.setSelected(true);
 							needReset=true;	// stay suspended
-						}else if(desk2.memoryWindow.isVisible()){
-							desk2.memoryWindow.setVisible(false);
-							desk2.memoryWindowItem.setSelected(false);
+						}else if(this.memoryWindow.isVisible()){
+							this.memoryWindow.setVisible(false);
+							this.memoryWindowItem.setSelected(false);
 						}else{
-							desk2.memoryWindow.setVisible(true);
-							desk2.memoryWindowItem.setSelected(true);
+							this.memoryWindow.setVisible(true);
+							this.memoryWindowItem.setSelected(true);
 							needReset=true;	// stay suspended
 						}
 					}
 				break;
 				case 7:
-					if(desk2.interactive){
-						if(desk2.debuggerWindow==null){
-							desk2.core.waitIdle();
-							desk2.debuggerWindow=new TracerDialog(desk2,desk2.core.getCore(),desk2.debugFile,desk2.debugFileItem.isSelected());
-							desk2.debuggerWindowItem.setSelected(true);
+					if(this.interactive){
+						if(this.debuggerWindow==null){
+							this.core.waitIdle();
+							this.debuggerWindow=new TracerDialog(this,this.core.getCore(),this.debugFile,this.debugFileItem.isSelected());
+							this.debuggerWindowItem.setSelected(true);
 							needReset=true;	// stay suspended
 						}else{
-							boolean visible=!desk2.debuggerWindow.isVisible();
-							desk2.debuggerWindow.setVisible(visible);
-							desk2.debuggerWindowItem.setSelected(visible);
+							boolean visible=!this.debuggerWindow.isVisible();
+							this.debuggerWindow.setVisible(visible);
+							this.debuggerWindowItem.setSelected(visible);
 						}
 					}
 				break;
@@ -2132,90 +2123,88 @@ implements DropTargetListener,ActionListener,KeyListener{
 			keepPaused=needReset;
 		}
 		else if(actionCommand.equals("DBG")){
-			EmulatorWindow window=desk;
-			if(desk.interactive){
-				if(desk.core.getDebugFileName()==null){
-					if(window.debugFile.isFile())window.requestDebugFile(window.debugFile);
+			if(this.interactive){
+				if(this.core.getDebugFileName()==null){
+					if(this.debugFile.isFile())this.requestDebugFile(this.debugFile);
 				}else{
-					window.requestDebugFile(null);
+					this.requestDebugFile(null);
 				}
 			}
 		}
 		// Debug.step
 		else if(actionCommand.startsWith("Debug.step=")){
-			desk.paused=desk.core.debugStep(Log.getInt(actionCommand));
+			this.paused=this.core.debugStep(Log.getInt(actionCommand));
 		}else if(actionCommand.startsWith("Debug.cmd=")){
-			desk.core.setBreakCommand(Log.getInt(actionCommand));
+			this.core.setBreakCommand(Log.getInt(actionCommand));
 		}else{
 			suppress=true;
-			if(desk.display!=null){
-				suppress=desk.handleCommand(actionCommand);
+			if(this.display!=null){
+				suppress=this.handleCommand(actionCommand);
 			}
-			if(suppress && desk.lockItems!=null){
+			if(suppress && this.lockItems!=null){
 				String command    = actionCommand;
-				EmulatorWindow window=       desk;
 				suppress=false;
 				if(command.startsWith("Typer=")){
-					window.core.setKeyboardType(SwingHelper.selectItem(window.typerGroup,command));
+					this.core.setKeyboardType(SwingHelper.selectItem(this.typerGroup,command));
 				}else if(command.equals("Typer.#CLP")){
 					String text=SwingHelper.getClipboardText();
-					window.flushTyper();
-					window.core.feedText(text);
+					this.flushTyper();
+					this.core.feedText(text);
 				}else if(command.equals("Typer.PNL")){
-					if(window.core.getPanelFileName()==null){
-						if(window.mediaFiles[4]!=null){
-							window.loadIndexedFile(1,window.mediaFiles[4]);
-						}else if(window.mediaFiles[1].isFile()){
-							window.loadIndexedFile(1,window.mediaFiles[1]);
+					if(this.core.getPanelFileName()==null){
+						if(this.mediaFiles[4]!=null){
+							this.loadIndexedFile(1,this.mediaFiles[4]);
+						}else if(this.mediaFiles[1].isFile()){
+							this.loadIndexedFile(1,this.mediaFiles[1]);
 						}
 					}else{
-						window.loadIndexedFile(1,null);
+						this.loadIndexedFile(1,null);
 					}
-					window.refreshPanelLabel();
+					this.refreshPanelLabel();
 				}else if(command.equals("Typer.R2K")){
-					if(window.r2kItem!=null){
-						window.r2kItem.setSelected(window.kanaMode=window.cpu.isReady());
+					if(this.r2kItem!=null){
+						this.r2kItem.setSelected(this.kanaMode=this.cpu.isReady());
 					}
 				}else if(command.equals("Typer.#mod")){
-					if(window.modItem!=null){
-						if(window.typerModified){
-							window.setModFile(window.cpu.isBusy(),window.mediaFiles[5]);
+					if(this.modItem!=null){
+						if(this.typerModified){
+							this.setModFile(this.cpu.isBusy(),this.mediaFiles[5]);
 						}else{
-							window.cpu.isBusy();
+							this.cpu.isBusy();
 						}
 					}
 				}else if(command.startsWith("LOCK:")){
-					if(window.lockItems!=null){
+					if(this.lockItems!=null){
 						int lockIndex=Log.parseIndex(command);
-						if(window.lockItems[lockIndex]!=null){
-							window.lockItems[lockIndex].setSelected(window.lockStates[lockIndex]=window.cpu.isMuted(lockIndex));
-							if(window.typerPanel!=null && window.typerPanel.isVisible()){
-								window.typerPanel.setPressedStates(window.lockStates);
+						if(this.lockItems[lockIndex]!=null){
+							this.lockItems[lockIndex].setSelected(this.lockStates[lockIndex]=this.cpu.isMuted(lockIndex));
+							if(this.typerPanel!=null && this.typerPanel.isVisible()){
+								this.typerPanel.setPressedStates(this.lockStates);
 							}
 						}
 					}
 				}else if(command.equals("VKEY")){
-					if(window.vkeyItem!=null){
-						window.vkeyItem.setSelected(window.toggleTyper());
+					if(this.vkeyItem!=null){
+						this.vkeyItem.setSelected(this.toggleTyper());
 					}
 				}else if(command.startsWith("VKEY=")){
-					if(window.vkeyGroup!=null){
-						JCheckBoxMenuItem menuItem=window.vkeyItem;
-						int selected=SwingHelper.selectItem(window.vkeyGroup,command);
+					if(this.vkeyGroup!=null){
+						JCheckBoxMenuItem menuItem=this.vkeyItem;
+						int selected=SwingHelper.selectItem(this.vkeyGroup,command);
 						boolean visible;
-						if(window.typerDialog!=null && (window.typerDialog.isVisible() || selected!=window.typerIndex)){
+						if(this.typerDialog!=null && (this.typerDialog.isVisible() || selected!=this.typerIndex)){
 							// switch the layout of the existing keyboard
-							window.typerIndex=selected;
-							window.flushTyper();
-							window.core.refreshKeyboard();
-							window.configureTyper(window.typerPanel,window.typerIndex,window.typerNames[window.typerIndex],window.typerKeys[window.typerIndex]);
-							window.typerDialog.getContentPane().setBackground(window.typerPanel.getBackground());
-							window.typerPanel.setPressedStates(window.lockStates);
-							window.typerDialog.setVisible(true);
+							this.typerIndex=selected;
+							this.flushTyper();
+							this.core.refreshKeyboard();
+							this.configureTyper(this.typerPanel,this.typerIndex,this.typerNames[this.typerIndex],this.typerKeys[this.typerIndex]);
+							this.typerDialog.getContentPane().setBackground(this.typerPanel.getBackground());
+							this.typerPanel.setPressedStates(this.lockStates);
+							this.typerDialog.setVisible(true);
 							visible=true;
 						}else{
-							window.typerIndex=selected;
-							visible=window.toggleTyper();
+							this.typerIndex=selected;
+							visible=this.toggleTyper();
 						}
 						menuItem.setSelected(visible);
 					}
@@ -2224,17 +2213,17 @@ implements DropTargetListener,ActionListener,KeyListener{
 				}
 			}
 			if(suppress){
-				suppress=desk.handleUnknown(actionCommand);
+				suppress=this.handleUnknown(actionCommand);
 			}
 		}
 		
 		if(suppress)Log.showNotice(null,"'"+actionCommand+"' Command Not Found");
 		
 		// resume process if not paused
-		if(!keepPaused)desk.core.resume();
+		if(!keepPaused)this.core.resume();
 		
-		desk.refresh();
-		desk.updateCursor();
+		this.refresh();
+		this.updateCursor();
 		
 		this.lastActionTime=System.currentTimeMillis();
 		
