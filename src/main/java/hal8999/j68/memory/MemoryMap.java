@@ -469,24 +469,21 @@ public final class MemoryMap extends MemoryBase {
         switch (i) {
             case 0:
             case 1:
-                MemoryMap map = this;
-                int[] target = buffer;
-                int j;
                 // block 1 shows the written I/O values, block 0 the read ones
-                if ((j = i == 1 ? 1 : 0) != 0) {
-                    System.arraycopy(map.ramData, 0, target, 0, 45056);
-                    System.arraycopy(map.bank1, 45056, target, 45056, 12288);
-                    System.arraycopy(map.bank2, 57344, target, 57344, 2048);
-                    System.arraycopy(map.bank2Enabled ? map.ramData : map.shadowRam, 59392, target, 59392, 1536);
-                    System.arraycopy(map.shadowRam, 60928, target, 60928, 512);
-                    System.arraycopy(map.bank3, 61440, target, 61440, 4096);
+                if (i == 1) {
+                    System.arraycopy(ramData, 0, buffer, 0, 45056);
+                    System.arraycopy(bank1, 45056, buffer, 45056, 12288);
+                    System.arraycopy(bank2, 57344, buffer, 57344, 2048);
+                    System.arraycopy(bank2Enabled ? ramData : shadowRam, 59392, buffer, 59392, 1536);
+                    System.arraycopy(shadowRam, 60928, buffer, 60928, 512);
+                    System.arraycopy(bank3, 61440, buffer, 61440, 4096);
                 } else {
-                    System.arraycopy(map.ramData, 0, target, 0, 45056);
-                    System.arraycopy(map.bank1, 45056, target, 45056, 12288);
-                    System.arraycopy(map.bank2, 57344, target, 57344, 2048);
-                    System.arraycopy(map.bank2Enabled ? map.ramData : map.ioValues, 59392, target, 59392, 1536);
-                    System.arraycopy(map.ioValues, 60928, target, 60928, 512);
-                    System.arraycopy(map.bank3, 61440, target, 61440, 4096);
+                    System.arraycopy(ramData, 0, buffer, 0, 45056);
+                    System.arraycopy(bank1, 45056, buffer, 45056, 12288);
+                    System.arraycopy(bank2, 57344, buffer, 57344, 2048);
+                    System.arraycopy(bank2Enabled ? ramData : ioValues, 59392, buffer, 59392, 1536);
+                    System.arraycopy(ioValues, 60928, buffer, 60928, 512);
+                    System.arraycopy(bank3, 61440, buffer, 61440, 4096);
                 }
                 break;
             case 2:
